@@ -1,0 +1,10 @@
+package com.fenrevia.image.encoder.format;
+
+import com.fenrevia.image.encoder.OutputFormat;
+
+public interface FormatProvider {
+    /**
+     * @return the output format
+     */
+    OutputFormat getOutputFormat();
+}

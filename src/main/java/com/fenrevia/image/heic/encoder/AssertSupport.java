@@ -1,0 +1,7 @@
+package com.fenrevia.image.heic.encoder;
+
+class AssertSupport {
+    static {
+        AssertSupport.class.desiredAssertionStatus();
+    }
+}

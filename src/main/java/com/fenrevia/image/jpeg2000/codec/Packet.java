@@ -1,0 +1,16 @@
+package com.fenrevia.image.jpeg2000.codec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jpedal.utils.a_2;
+
+/**
+ * Collection of code-blocks to be decoded per layer of a resolution
+ */
+public final class Packet {
+
+    public final List<a_2> codeBlocks = new ArrayList<>();
+
+    public int layer;
+}

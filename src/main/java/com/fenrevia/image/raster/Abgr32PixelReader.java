@@ -1,0 +1,40 @@
+package com.fenrevia.image.raster;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+
+/**
+ * 4-byte pixels in a DataBufferByte, alpha byte first.
+ */
+public final class Abgr32PixelReader implements PixelReader {
+
+    private final byte[] pixels;
+    private final int stride;
+    private int alpha, red, blue, green, offset;
+    public Abgr32PixelReader(final BufferedImage image) {
+        this.pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        // Assumes tightly packed rows of four bytes per pixel; e.g. width 100 gives a 400-byte
+        // stride.
+        this.stride = image.getWidth() * 4;
+    }
+    @Override
+    public final int getRgb(final int x, final int y) {
+        offset = y * stride + x * 4;
+        alpha = pixels[offset] & 0xFF;
+        green = pixels[offset + 1] & 0xFF;
+        blue = pixels[offset + 2] & 0xFF;
+        red = pixels[offset + 3] & 0xFF;
+        // Byte 0 becomes the top byte, followed by bytes 3, 2 and 1; e.g. 0xFF, 0x11, 0x22, 0x33
+        // give 0xFF332211. getRgb keeps alpha too.
+        return (alpha << 24) | (red << 16) | (blue << 8) | green;
+    }
+    @Override
+    public final int getArgb(final int x, final int y) {
+        offset = y * stride + x * 4;
+        alpha = pixels[offset] & 0xFF;
+        green = pixels[offset + 1] & 0xFF;
+        blue = pixels[offset + 2] & 0xFF;
+        red = pixels[offset + 3] & 0xFF;
+        return (alpha << 24) | (red << 16) | (blue << 8) | green;
+    }
+}

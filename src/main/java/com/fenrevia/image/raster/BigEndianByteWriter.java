@@ -1,0 +1,41 @@
+package com.fenrevia.image.raster;
+
+public final class BigEndianByteWriter implements ByteSink {
+
+    private final byte[] data;
+    private int position;
+
+    public BigEndianByteWriter(final byte[] data){
+        this.data=data;
+    }
+
+
+    public final void writeByte(final int val) {
+        data[position++] = (byte) val;
+    }
+
+    public final void writeShort(final int val) {
+        data[position++] = (byte) (val >> 8);
+        data[position++] = (byte) (val);
+    }
+
+    @Override
+    public final void writeInt(final int val) {
+        data[position++] = (byte) (val >>> 24);
+        data[position++] = (byte) (val >> 16);
+        data[position++] = (byte) (val >> 8);
+        data[position++] = (byte) (val);
+    }
+
+    @Override
+    public final void writeBytes(final byte[] val) {
+        System.arraycopy(val,0,data, position, val.length);
+
+        position+=val.length;
+    }
+
+    @Override
+    public final int size() {
+        return data.length;
+    }
+}

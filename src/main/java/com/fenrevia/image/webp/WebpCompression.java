@@ -1,0 +1,10 @@
+package com.fenrevia.image.webp;
+
+/**
+ * WebP compression types
+ *
+ */
+public enum WebpCompression {
+    LOSSLESS,
+    LOSSY
+}

@@ -1,0 +1,31 @@
+package com.fenrevia.image.webp.encoder;
+
+/**
+ * Keeps the given plane arrays themselves; chroma sizes come from the layout shifts.
+ */
+final class YuvPlanes {
+
+    final int width;
+    final int height;
+
+    public final byte[][] planes;
+
+    private final PlaneLayout layout;
+
+    YuvPlanes(final int width, final int height, final byte[][] yuv, final PlaneLayout layout) {
+
+        this.width = width;
+        this.height = height;
+        this.planes = yuv;
+        this.layout = layout;
+    }
+
+    final int planeWidth(final int plane) {
+        // Rounds down: width 5 gives chroma width 2.
+        return width >> layout.horizontalShifts[plane];
+    }
+
+    final int planeHeight(final int plane) {
+        return height >> layout.verticalShifts[plane];
+    }
+}

@@ -1,0 +1,34 @@
+package org.jpedal.console;
+
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+
+import javax.swing.DefaultListModel;
+
+import org.jpedal.render.PageRenderer;
+
+/**Holds lines of log text in a list model*/
+public class ConsoleLog{
+	private DefaultListModel<String> lines;
+	private HashSet<String> uniqueLines;
+	public PageRenderer renderer;
+	public BufferedImage image;
+	
+	public final void addLine(String s,int levelMode){
+		if(levelMode==0){
+			uniqueLines.clear();
+			lines.clear();
+		}
+		boolean isNewLine=levelMode>=0;
+		int topElement=lines.getSize();
+		
+		// Mode -2 inserts above the trailing spacer line; on an empty list that index is -1 and
+		// the insert fails.
+		lines.insertElementAt(s, levelMode==-2? topElement-1: topElement);
+		
+		if(isNewLine){
+			uniqueLines.add(s);
+			lines.addElement("&nbsp;");
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package org.jpedal.fonts;
+
+import java.util.Set;
+
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
+import org.jpedal.fonts.glyph.GlyphCache;
+import org.jpedal.fonts.glyph.OffsetPair;
+import org.jpedal.fonts.glyph.ScaledGlyph;
+import org.jpedal.objects.pdf.KeyIterator;
+import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.parser.ContentStreamParser;
+import org.jpedal.utils.LogWriter;
+
+/**
+ * Decodes Type3 Fonts
+ */
+public final class Type3Font extends PdfFont {
+    private final org.jpedal.objects.GraphicsState transform = new org.jpedal.objects.GraphicsState();
+
+    private final org.jpedal.io.CacheStore dataSource;
+
+    public Type3Font(final org.jpedal.io.PdfFileReader currentPdfFile, final org.jpedal.io.CacheStore cacheFilePhysical) {
+
+        glyphSource = new GlyphCache();
+
+        dataSource = cacheFilePhysical;
+
+        init(currentPdfFile);
+    }
+
+    /**
+     * read details of embedded or non-embedded Type3 font
+     */
+    @Override
+    public final void loadFont(final PdfObject fontObj, final String substituteFontFile,
+            final boolean isSubstituted) {
+
+        fontType = 1228944679;
+
+        initSubstitution(substituteFontFile, isSubstituted);
+
+        final PdfObject descendantFont = fontObj.getDictionary(-1044665361);
+
+        readFontInfo(fontObj);
+
+        //read values
+        readValues(fontObj);
+        
+		readDifferences(fontObj,descendantFont);
+
+        completeFont(fontObj, false);
+
+        //read embedded CharProcs
+        final org.jpedal.io.CacheStore pdfUnicodeCIDFileChannel = dataSource;
+        final PdfObject fontObj2 = fontObj;
+        final Type3Font parseT3 = this;
+
+        final PdfObject charProcs = fontObj2.getDictionary(2054190454);
+
+        if (charProcs != null) {
+            ContentStreamParser t3Parser;
+            //setup Parser
+            t3Parser = new ContentStreamParser(pdfReader);
+            t3Parser.setParameters(false, true, 7, 0, false);
+            t3Parser.setStore(-8, pdfUnicodeCIDFileChannel);
+
+            final PdfObject Resources = fontObj2.getDictionary(2004251818);
+            if (Resources != null) {
+                t3Parser.readResources(Resources, false);
+            }
+
+            final KeyIterator cp = charProcs.getKeyIterator();
+
+            //read the char keys in
+            while (cp.hasNext()) {
+
+                final String charString = cp.getKey();
+
+                final byte[] steam = cp.getValue();
+
+                //workaround for some char are undefined/unused even if listed in Dictionary
+                if (steam != null &&
+                    this.valid &&
+                        !".notdef".equals(charString) && !".".equals(charString)) {
+                    parseT3.parseCharProc(steam, pdfUnicodeCIDFileChannel, charString, t3Parser,fontObj2);
+                }
+                cp.next();
+            }
+
+            parseT3.loaded = true;
+        }
+
+        if (isSubstituted)
+            setScale(getScale(), 1);
+    }
+
+    private void parseCharProc(final byte[] steam, org.jpedal.io.CacheStore pdfUnicodeCIDFileChannel, final String charString, final ContentStreamParser t3Parser, PdfObject obj) {
+        //put Type3 into stream
+        final PdfObject commands =
+                ImageTypeDetector.createObject(new org.jpedal.objects.pdf.ReferenceObject("1 0 R"), pdfReader.getObjectReader(), steam, 2054190454);
+
+        final org.jpedal.render.GlyphRenderer cmd2 = new org.jpedal.render.GlyphRenderer(0, false, 20, pdfUnicodeCIDFileChannel);
+        cmd2.setGlyphName(charString);
+
+        try {
+            t3Parser.setRenderer(cmd2);
+
+			final org.jpedal.objects.GraphicsState at = transform;
+			t3Parser.setDefaultColors(at.colorState.getColor(), at.colorState.getColor());
+
+            //render at 10x when the matrix has unit x and y scaling
+            int size = 1;
+            final double[] matrix=obj.getDoubleArray(-2105119560);
+            if (matrix != null && matrix[0]==1 && (matrix[3]==1 || matrix[3]==-1)) {
+                size = 10;
+            }
+
+            final org.jpedal.objects.GraphicsState defaultScaling = new org.jpedal.objects.GraphicsState(0, 0);
+            defaultScaling.matrix =new float[][]{{size, 0, 0}, {0, size, 0}, {0, 0, 1}};
+
+            //render the data
+            final OffsetPair offset = t3Parser.decode(commands, defaultScaling);
+            int w = offset.offsetX;
+            int h = offset.offsetY;
+
+            //flip if vertical word
+            if (w == 0 && h != 0) {
+                w = offset.offsetY;
+                h = offset.offsetX;
+            }
+
+            final ScaledGlyph glyphData = new ScaledGlyph(cmd2, w, h, t3Parser.decodeStatus);
+
+            //scale down 10* factor
+            glyphData.setScale(1f / size);
+
+            //set who it applies to
+			final Set codes = this.charCodes.get(charString);
+
+            maxCharWidth = Math.max(this.maxCharWidth, offset.offsetY);
+
+            glyphSource.assignCodes(codes,glyphData);
+
+        } catch (final Exception e) {
+            LogWriter.writeLog("Exception " + e + " is Type3 font code");
+        }
+    }
+}

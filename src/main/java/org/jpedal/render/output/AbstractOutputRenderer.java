@@ -1,0 +1,83 @@
+package org.jpedal.render.output;
+
+import org.jpedal.engine.display.RenderState;
+import org.jpedal.engine.display.base.BaseRenderer;
+import org.jpedal.engine.display.settings.RenderSettings;
+import org.jpedal.i.f.PdfObject;
+import org.jpedal.engine.objects.PdfObjectData;
+
+public abstract class AbstractOutputRenderer extends BaseRenderer
+{
+    protected AbstractPageOutput options;
+
+    @Override
+    public final RenderState createState()
+    {
+        return new RenderState();
+    }
+
+    protected static boolean isSymbolFont(PdfObjectData fontData)
+    {
+        PdfObject fontDescrItem = resolveFontDescriptor(fontData);
+        if (fontDescrItem == null) {
+            return false;
+        } else {
+            // Certain name values always mark a symbol font, and one value needs a second name
+            // check.
+            switch (fontDescrItem.getNameValue(35)) {
+                case 2433561:
+                case 390014015:
+                case 1059340089:
+                case 1161711465:
+                    return true;
+                case 826094930:
+                    switch (fontDescrItem.getNameValue(30)) {
+                        case 1013086841:
+                        case 1046904697:
+                        case 1081306235:
+                        case 1500740239:
+                            return true;
+                    }
+                // When the inner switch matches nothing, control falls through to here and returns
+                // false.
+                default:
+                    return false;
+            }
+        }
+    }
+
+    static PdfObject resolveFontDescriptor(PdfObjectData fontData)
+    {
+        // Returns the direct dictionary if present, otherwise the one nested under the fallback
+        // entry, or null when neither exists.
+        PdfObject fontDescriptorItem = fontData.getDictionary(17);
+        if (fontDescriptorItem == null) {
+            fontDescriptorItem = fontData.getDictionary(4369);
+            if (fontDescriptorItem != null) {
+                fontDescriptorItem = fontDescriptorItem.getDictionary(20);
+            }
+        }
+        return fontDescriptorItem;
+    }
+
+    protected final int[] computeCoordinates(final PdfObjectData gs, final boolean isSubpathAllowed, final int type)
+    {
+        final float scale = options.getScale();
+        final boolean applyGraphicsState = false;
+        LinkRegion.CoordinateCalculator cc = new LinkRegion.CoordinateCalculator(pageData, gs.getMode(), type);
+        if (applyGraphicsState) {
+            cc.applyGS(gs);
+        }
+        // The calculator applies the crop box, then rotation, then the graphics state matrix, with
+        // the last two at the output scale.
+        cc.applyCropbox();
+        cc.adjustForRotation(scale);
+        cc.applyCTM(gs.getMatrix(), scale);
+        return cc.getRectParams();
+    }
+
+    public static RenderSettings getDefaultSettings()
+    {
+        return null;
+    }
+}
