@@ -22,6 +22,15 @@ public final class BufferedFileWriter implements ByteSink {
     }
 
     @Override
+    public final void writeByte(final int b) throws IOException {
+        if (pointer > 8192 - 10) {
+            flushBuffer();
+        }
+
+        buffer[pointer++] = (byte) b;
+    }
+
+    @Override
     public final void writeInt(final int val) throws IOException {
         if (pointer > 8192 - 10) {
             flushBuffer();

@@ -21,7 +21,7 @@ public final class ByteArrayReader implements ByteSource {
     }
 
     @Override
-    public final int readUInt24() {
+    public final int readUnsignedInt24() {
         return ((data[position++] & 0xff) << 16) | ((data[position++] & 0xff) << 8) | (data[position++] & 0xff);
     }
 
@@ -31,7 +31,7 @@ public final class ByteArrayReader implements ByteSource {
     }
 
     @Override
-    public final void readBytes(final byte[] toFill) {
+    public final void readFully(final byte[] toFill) {
         int remaining = Math.min(data.length - position, toFill.length);
 
         System.arraycopy(data, position, toFill, 0, remaining);
@@ -60,7 +60,7 @@ public final class ByteArrayReader implements ByteSource {
     }
 
     @Override
-    public final int getPosition() {
+    public final int position() {
         return position;
     }
 }

@@ -11,5 +11,7 @@ public interface ByteSink {
 
     void writeBytes(byte[] bytes) throws IOException;
 
+    void writeInt(int value) throws IOException;
+
     int size();
 }

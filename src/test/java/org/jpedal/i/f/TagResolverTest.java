@@ -1,0 +1,31 @@
+package org.jpedal.i.f;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class TagResolverTest {
+
+    private static int key(final String name) {
+        final byte[] bytes = name.getBytes(StandardCharsets.US_ASCII);
+        return TagResolver.parseTagBytes(0, bytes.length, bytes);
+    }
+
+    @Test
+    void hashesNamesToTheKeysTheCodeUses() {
+        assertEquals(303185736, key("BBox"));
+        assertEquals(1145198201, key("Matrix"));
+        assertEquals(1228944679, key("Type3"));
+        assertEquals(1228944677, key("Type1"));
+    }
+
+    @Test
+    void mapsAbbreviatedNamesToTheirFullKeys() {
+        final byte[] rgb = "RGB".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(key("DeviceRGB"), TagResolver.mapTagCode(0, rgb.length, rgb));
+        final byte[] fl = "Fl".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(key("FlateDecode"), TagResolver.mapTagCode(0, fl.length, fl));
+    }
+}
