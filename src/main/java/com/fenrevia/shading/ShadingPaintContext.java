@@ -13,7 +13,7 @@ import java.awt.image.WritableRaster;
 
 import org.jpedal.color.ColorSpace;
 import org.jpedal.function.PdfFunction;
-import org.jpedal.objects.raw.PdfObject;
+import org.jpedal.i.f.PdfObject;
 
 final class ShadingPaintContext implements PaintContext {
 

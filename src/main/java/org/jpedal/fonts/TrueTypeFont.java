@@ -8,7 +8,7 @@ import java.util.Map;
 import org.jpedal.fonts.glyph.FontSource;
 import org.jpedal.fonts.reader.FontFileReader;
 import org.jpedal.fonts.tt.TrueTypeGlyphs;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.i.f.PdfObject;
 import org.jpedal.utils.LogWriter;
 
 public class TrueTypeFont extends PdfFont {

@@ -7,7 +7,7 @@ import org.jpedal.fonts.glyph.GlyphCache;
 import org.jpedal.fonts.glyph.OffsetPair;
 import org.jpedal.fonts.glyph.ScaledGlyph;
 import org.jpedal.objects.pdf.KeyIterator;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.i.f.PdfObject;
 import org.jpedal.parser.ContentStreamParser;
 import org.jpedal.utils.LogWriter;
 

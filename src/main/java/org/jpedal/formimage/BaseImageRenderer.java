@@ -10,7 +10,7 @@ import org.jpedal.external.DecoderConfigurator;
 import org.jpedal.formimage.transform.PageTransform;
 import org.jpedal.objects.pdf.FormObject;
 import org.jpedal.objects.pdf.PageObject;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.i.f.PdfObject;
 import org.jpedal.render.GlyphRenderer;
 import org.jpedal.render.RendererSetup;
 
@@ -58,7 +58,7 @@ public abstract class BaseImageRenderer {
      * @throws PdfException on rendering error
      */
     public final BufferedImage render(final RenderEngine engine, final org.jpedal.objects.ResourceReader drawCurrent, final DecoderConfigurator drawCurrent2, final int alpha,
-                                      final org.jpedal.objects.PageData pageData, final org.jpedal.objects.forms.FormHandler dualRenderer,
+                                      final org.jpedal.objects.PdfPageData pageData, final org.jpedal.objects.forms.FormHandler dualRenderer,
                                       final float scale, final org.jpedal.io.PdfFileReader currentFile, final int pageNumber, final boolean isLegacy, final String fileName)
             throws PdfException {
 

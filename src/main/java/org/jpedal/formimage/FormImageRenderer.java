@@ -15,7 +15,7 @@ import org.jpedal.objects.forms.draw.AnnotationPainter;
 import org.jpedal.objects.forms.text.TextStreamBuilder;
 import org.jpedal.objects.pdf.AppearanceStates;
 import org.jpedal.objects.pdf.FormObject;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.i.f.PdfObject;
 
 /**
  * Draws the appearance stream of a form field or annotation through the page decoder,

@@ -10,7 +10,7 @@ import org.jpedal.io.PdfFileReader;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.io.security.SecurityHandler;
 import org.jpedal.formimage.RenderContext;
-import org.jpedal.objects.raw.PdfObject;
+import org.jpedal.i.f.PdfObject;
 
 public final class ImageFilters {
 

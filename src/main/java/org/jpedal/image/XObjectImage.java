@@ -30,8 +30,8 @@ import org.jpedal.imaging.ImagingSettings;
 import org.jpedal.io.ImageStore;
 import org.jpedal.io.PdfStreamReader;
 import org.jpedal.objects.ImageHandler;
-import org.jpedal.objects.PageData;
-import org.jpedal.objects.pdf.PdfArray;
+import org.jpedal.objects.PdfPageData;
+import org.jpedal.i.f.PdfArray;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.utils.LogWriter;
 
@@ -57,7 +57,7 @@ public class XObjectImage extends RenderContext {
 
     private boolean useTransparency = true;
 
-    private final PageData scaler;
+    private final PdfPageData scaler;
 
     private final ImageStore imageWriter;
 
@@ -65,7 +65,7 @@ public class XObjectImage extends RenderContext {
 
     private final int pageIndex;
 
-    XObjectImage(int pageIndex, PdfStreamReader streamSource, ErrorTracker errorTracker, ImageStore imageWriter, ImageHandler imageHandler, PageData scaler, String debugInfo) {
+    XObjectImage(int pageIndex, PdfStreamReader streamSource, ErrorTracker errorTracker, ImageStore imageWriter, ImageHandler imageHandler, PdfPageData scaler, String debugInfo) {
 
         this.pageIndex = pageIndex;
         this.streamSource = streamSource;

@@ -14,7 +14,7 @@ import org.jpedal.io.decoder.StringArrayDecoder;
 import org.jpedal.io.decoder.TokenScanner;
 import org.jpedal.io.decoder.TypedArrayDecoder;
 import org.jpedal.model.pdf.PdfKeys;
-import org.jpedal.model.pdf.PdfObject;
+import org.jpedal.i.f.PdfObject;
 import org.jpedal.utils.ArrayUtils;
 import org.jpedal.utils.ByteUtils;
 

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.jpedal.external.PageContext;
 import org.jpedal.io.ObjectStore;
 import org.jpedal.objects.GraphicsState;
-import org.jpedal.objects.PageData;
+import org.jpedal.objects.PdfPageData;
 import org.jpedal.render.output.AbstractPageOutput;
 import org.jpedal.render.output.CssStyleSheet;
 import org.jpedal.render.output.LinkRegion;
@@ -170,7 +170,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
     /**
      * Creates an HTML page output writer for the given page.
      */
-    public HtmlPageOutput(final String fileName, final int imageCount, final int currentPageNumber, final PageData pageData,
+    public HtmlPageOutput(final String fileName, final int imageCount, final int currentPageNumber, final PdfPageData pageData,
                           final HTMLConversionOptions conversionOptions, final OutputModeOptions modeOptions, final ObjectStore objectStoreRef) {
 
         super(4, fileName, imageCount, currentPageNumber, pageData, conversionOptions, modeOptions, objectStoreRef);

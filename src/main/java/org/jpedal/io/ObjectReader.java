@@ -1,0 +1,145 @@
+package org.jpedal.io;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSObjectKey;
+import org.jpedal.i.f.PdfArray;
+import org.jpedal.i.f.PdfObject;
+import org.jpedal.io.cache.ObjectCache;
+
+/**
+ * Low-level object access to one open PDF file: objects by number, their cross-reference
+ * offsets and their bytes, and the per-file cache of decoded streams. The file is parsed and
+ * decrypted by PDFBox.
+ */
+public class ObjectReader {
+
+    private final COSDocument document;
+    private final ObjectCache cache = new ObjectCache();
+    private final ObjectStore store;
+
+    /**
+     * A reader over an open document (null reads nothing), keeping files in the folder of store
+     * (may be null).
+     */
+    public ObjectReader(final COSDocument document, final ObjectStore store) {
+        this.document = document;
+        this.store = store;
+    }
+
+    /** The per-file cache of decoded streams. */
+    public final ObjectCache getCache() {
+        return cache;
+    }
+
+    /** The folder of the document's temporary files, or null when it cannot be made. */
+    public final String getCacheDirectory() {
+        try {
+            return store == null ? null : store.getCacheDirectory();
+        } catch (final java.io.IOException e) {
+            org.jpedal.utils.LogWriter.writeLog(e);
+            return null;
+        }
+    }
+
+    /**
+     * The cross-reference offset of the object with that number (negative for an object kept
+     * in an object stream), or -1 when the file has no such object.
+     */
+    public final int getOffset(final int objectRef) {
+        if (document != null) {
+            for (final Map.Entry<COSObjectKey, Long> e : document.getXrefTable().entrySet()) {
+                if (e.getKey().getNumber() == objectRef) {
+                    return e.getValue().intValue();
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The object n g as a loaded value (a COSObject that PDFBox reads on demand), or null when
+     * no file is open.
+     */
+    public final COSObject getObject(final int number, final int generation) {
+        return document == null ? null : document.getObjectFromPool(new COSObjectKey(number, generation));
+    }
+
+    /**
+     * The bytes of object ref gen as "ref gen obj ... endobj": the dictionary (or other value) in
+     * PDF syntax, without stream data. Null when the object cannot be read.
+     */
+    public byte[] readObjectData(final PdfObject pdfObject, final int offset, final int ref, final int gen) {
+        final COSObject object = offset == -1 ? null : getObject(ref, gen);
+        final COSBase value = object == null ? null : object.getObject();
+        if (value == null) {
+            return null;
+        }
+        final PdfArray wrapper = new PdfArray(java.util.Collections.singletonList(value));
+        final byte[] body = wrapper.getBytes(0);
+        final byte[] head = (ref + " " + gen + " obj\n").getBytes(StandardCharsets.ISO_8859_1);
+        final byte[] tail = "\nendobj".getBytes(StandardCharsets.ISO_8859_1);
+        final byte[] out = new byte[head.length + body.length + tail.length];
+        System.arraycopy(head, 0, out, 0, head.length);
+        System.arraycopy(body, 0, out, head.length, body.length);
+        System.arraycopy(tail, 0, out, head.length + body.length, tail.length);
+        return out;
+    }
+
+    /**
+     * Reads an object that is known only by its reference or held as dictionary bytes: a
+     * reference is looked up in the file, bytes are parsed. An object already read is left
+     * alone. Returns false when it could not be read.
+     */
+    public boolean readObject(final PdfObject pdfObject) {
+        if (pdfObject == null) {
+            return false;
+        }
+        if (pdfObject.getCOSObject() != null) {
+            pdfObject.setStatus(PdfObject.PARSED);
+            pdfObject.setPending(false);
+            return true;
+        }
+        final byte[] data = pdfObject.getUnresolvedData();
+        String ref = pdfObject.getReference();
+        if (data != null && data.length > 0 && data[data.length - 1] == 'R') {
+            ref = new String(data, StandardCharsets.ISO_8859_1).trim();
+        } else if (data != null && pdfObject.getStatus() != PdfObject.PARSED) {
+            // Dictionary bytes are parsed by ObjectParser once it is in the build.
+            return false;
+        }
+        final int[] numbers = parseRef(ref);
+        final COSObject object = numbers == null ? null : getObject(numbers[0], numbers[1]);
+        final COSBase value = object == null ? null : object.getObject();
+        pdfObject.setPending(false);
+        if (value instanceof COSDictionary) {
+            pdfObject.setRef(numbers[0] + " " + numbers[1] + " R");
+            pdfObject.setCOSObject(object);
+            pdfObject.setIndirect(true);
+            return true;
+        }
+        pdfObject.setFullyResolved(false);
+        return false;
+    }
+
+    /** The object and generation numbers of "n g R", or null. */
+    static int[] parseRef(final String ref) {
+        if (ref == null) {
+            return null;
+        }
+        final String[] parts = ref.trim().split("\\s+");
+        if (parts.length < 2) {
+            return null;
+        }
+        try {
+            return new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
+        } catch (final NumberFormatException e) {
+            return null;
+        }
+    }
+}
