@@ -10,6 +10,8 @@ import org.jpedal.PdfDecoderServer;
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.fonts.FontInitializer;
+import org.jpedal.engine.display.base.BaseRenderer;
+import org.jpedal.forms.render.factory.FormFactory;
 import org.jpedal.interactive.forms.actions.JavaScriptHandler;
 import org.jpedal.render.output.AbstractOutputRenderer;
 import org.jpedal.render.output.AbstractPageOutput;
@@ -40,7 +42,7 @@ public abstract class AbstractPdfConverter {
 
     protected final ConversionOptions options;
 
-    protected final OutputModeOptions outputOptions;
+    protected final OutputModeOptions outputModeOptions;
 
     private String password;
 
@@ -60,6 +62,8 @@ public abstract class AbstractPdfConverter {
 
 	private JavaScriptHandler javaScriptHandler;
 
+	private FormFactory formFactory;
+
     /**
      * For supplying PDF bytes without a file
      */
@@ -69,24 +73,31 @@ public abstract class AbstractPdfConverter {
         this.inputBytes = inputBytes;
         this.outputDir = outputdir;
         this.options = options;
-        this.outputOptions = outputOptions;
+        this.outputModeOptions = outputOptions;
     }
 
     protected AbstractPdfConverter(File inputFile, File outputdir, ConversionOptions options, OutputModeOptions outputOptions) {
         this.inputFile = inputFile;
         this.outputDir = outputdir;
         this.options = options;
-        this.outputOptions = outputOptions;
+        this.outputModeOptions = outputOptions;
     }
 
     protected AbstractPdfConverter(InputStream inputStream, File outputdir, ConversionOptions options, OutputModeOptions outputOptions) {
         this.inputStream = inputStream;
         this.outputDir = outputdir;
         this.options = options;
-        this.outputOptions = outputOptions;
+        this.outputModeOptions = outputOptions;
     }
 
-	protected abstract JavaScriptHandler createHandler();
+	protected JavaScriptHandler createHandler() {
+		return new JavaScriptHandler();
+	}
+
+	/**
+	 * The factory that writes the annotations of each page, given the document and each page output.
+	 */
+	protected abstract FormFactory createFormFactory();
 
 	public void convert() throws PdfException {
 		try {
@@ -143,7 +154,14 @@ public abstract class AbstractPdfConverter {
 			throw new PdfException("Extraction not allowed");
 		}
 
-		writeOutput();
+		// The annotation factory is kept as handler 21 and told each page output.
+		formFactory = createFormFactory();
+		if (formFactory instanceof BaseRenderer) {
+			((BaseRenderer) formFactory).setDecoder(decoder);
+		}
+		decoder.addExternalHandler(formFactory, 21);
+
+		processDocument();
 	}
 
 	protected final String getBaseName() {
@@ -161,7 +179,7 @@ public abstract class AbstractPdfConverter {
 
     protected abstract AbstractPageOutput createOutput(String destination, int pageNumber, int pageCount);
 
-	protected void writeOutput() throws PdfException {
+	protected void processDocument() throws PdfException {
 		String baseName = getBaseName();
 
 		if (outputDir == null) {
@@ -194,7 +212,7 @@ public abstract class AbstractPdfConverter {
             throw new PdfException("One or more errors occurred while converting System Properties to options:\n" + optionErrors);
         }
 
-        String outputErrors = outputOptions.getErrors();
+        String outputErrors = outputModeOptions.getErrors();
         if(!outputErrors.isEmpty()){
             throw new PdfException("One or more errors occurred while converting System Properties to options:\n" + outputErrors);
         }
@@ -237,11 +255,12 @@ public abstract class AbstractPdfConverter {
                  * Tell plugins the name and path of the document being transformed
                  */
                 if(inputFile !=null) {
-	                converter.setValue(34,inputFile.getName());
-                    converter.setValue(35,inputFile.getAbsolutePath());
+	                converter.setObjectValue(34,inputFile.getName());
+                    converter.setObjectValue(35,inputFile.getAbsolutePath());
                 }
 
                 decoder.addExternalHandler(converter, 20);
+                formFactory.init(converter);
                 decoder.getJavaScript();
 				javaScriptHandler.setPageOutput(converter);
                 javaScriptHandler.setDecodeContext(decoder.getFormRenderer().getFormData(), decoder.getFormRenderer().getActionHandler(), decoder.getPdfPageData(), decoder.getIO());
@@ -249,10 +268,10 @@ public abstract class AbstractPdfConverter {
                 // Document-wide data goes only with the first and last page; a one-page document
                 // sends it once.
                 if (page == 1 || page == pageCount) {//write document data on first and last page
-                    converter.setValue(37, decoder.getViewerPreferences());
-                    converter.setValue(29, decoder.getOutlineAsXML());
-                    converter.setValue(30, decoder.getFileInformationData());
-                    converter.setValue(33, decoder.getIO().getDocumentData());
+                    converter.setObjectValue(37, decoder.getViewerPreferences());
+                    converter.setObjectValue(29, decoder.getOutlineAsXML());
+                    converter.setObjectValue(30, decoder.getFileInformationData());
+                    converter.setObjectValue(33, decoder.getIO().getDocumentData());
                 }
 
 				decoder.decodePage(page);

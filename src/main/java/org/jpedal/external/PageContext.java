@@ -7,13 +7,11 @@ import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.Map;
 
-import org.jpedal.formimage.ExternalHandlers;
 import org.jpedal.io.ObjectReader;
 import org.jpedal.model.PageDecoder;
-import org.jpedal.model.forms.FormRenderer;
+import org.jpedal.forms.render.FormRenderer;
 import org.jpedal.model.forms.fonts.FontMapping;
-import org.jpedal.model.forms.storage.DefaultObjectStore;
-import org.jpedal.model.forms.storage.ObjectStore;
+import org.jpedal.io.ObjectStore;
 import org.jpedal.model.loading.PageLoader;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.render.GlyphRenderer;
@@ -94,7 +92,7 @@ public class PageContext {
     public PageContext(){
 			// Gives getObjectStore a value before any setParameter call; reset sets it back to
 			// null.
-			objectStore = new DefaultObjectStore();
+			objectStore = new ObjectStore();
 
         // XFA mode starts on when the XFA renderer class is present; key 28 can change it before
         // initRenderer.

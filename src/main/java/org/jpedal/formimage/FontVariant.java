@@ -30,6 +30,18 @@ public final class FontVariant {
         return this.family.fallback;
     }
 
+    /** The name of the substitute font, e.g. LiberationSans-Bold. */
+    public final String getName()
+    {
+        return describe();
+    }
+
+    /** The resource folder of the family's files. */
+    public final String getFolder()
+    {
+        return getLookupName();
+    }
+
     public final int getUnitsPerEm()
     {
         return this.family.unitsPerEm;

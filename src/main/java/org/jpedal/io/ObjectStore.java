@@ -29,6 +29,17 @@ public class ObjectStore {
     private File folder;
     private SecretKey key;
     private final Map<String, File> images = new HashMap<>();
+    private Object attribute;
+
+    /** A value the output keeps with the document (its annotations), or null. */
+    public final Object getAttribute() {
+        return attribute;
+    }
+
+    /** Sets the value the output keeps with the document. */
+    public final void setAttribute(final Object attribute) {
+        this.attribute = attribute;
+    }
 
     /** Encrypts every temporary file written from now on. */
     public final void setEncryptTempFiles() {

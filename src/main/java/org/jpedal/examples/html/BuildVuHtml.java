@@ -6,12 +6,12 @@ import java.util.Map;
 import org.jpedal.exception.PdfException;
 import org.jpedal.render.output.OutputModeOptions;
 import org.jpedal.render.output.html.HTMLConversionOptions;
-import org.jpedal.render.output.html.HTMLDisplay;
+import org.jpedal.render.output.html.HtmlPageOutput;
 
 public class BuildVuHtml extends BuildVuBase{
 
     public static void main(final String[] args) {
-        softwareVersion = HTMLDisplay.version;
+        softwareVersion = HtmlPageOutput.releaseVersion;
         new BuildVuHtml().convert(args);
     }
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jpedal.examples.BaseConverter;
+import org.jpedal.examples.AbstractPdfConverter;
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.forms.render.FormRenderer;
@@ -14,12 +14,12 @@ import org.jpedal.render.output.AnnotationRenderer;
 import org.jpedal.render.output.IDRViewerOptions;
 import org.jpedal.render.output.OutputModeOptions;
 import org.jpedal.render.output.html.HTMLConversionOptions;
-import org.jpedal.render.output.html.HTMLDisplay;
+import org.jpedal.render.output.html.HtmlPageOutput;
 import org.jpedal.render.output.io.CustomIO;
-import org.jpedal.render.output.OutputDisplay;
+import org.jpedal.render.output.AbstractPageOutput;
 import org.jpedal.utils.LogWriter;
 
-public class PDFtoHTML5Converter extends BaseConverter {
+public class PDFtoHTML5Converter extends AbstractPdfConverter {
 
     /**
      * Creates new instance of converter using byte data from input PDF
@@ -56,13 +56,13 @@ public class PDFtoHTML5Converter extends BaseConverter {
     }
 
     @Override
-    protected final OutputDisplay createOutputDisplay(final String hiddenPageData, final int iFormPageCount, final int pageCount) {
-        return new HTMLDisplay(hiddenPageData, iFormPageCount, pageCount, decoder.getPdfPageData(), (HTMLConversionOptions) conversionOptions, outputModeOptions, decoder.getObjectStore());
+    protected final AbstractPageOutput createOutput(final String hiddenPageData, final int iFormPageCount, final int pageCount) {
+        return new HtmlPageOutput(hiddenPageData, iFormPageCount, pageCount, decoder.getPdfPageData(), (HTMLConversionOptions) options, outputModeOptions, decoder.getObjectStore());
     }
 
     @Override
     protected final FormFactory createFormFactory() {
-        if(!OutputDisplay.formsDisabled && "FormViewerOptions".equals(outputModeOptions.getClass().getSimpleName())){
+        if(!AbstractPageOutput.formsDisabled && "FormViewerOptions".equals(outputModeOptions.getClass().getSimpleName())){
             try {
                 return (FormFactory) Class.forName("org.jpedal.examples.html.HTMLFormFactory").getDeclaredConstructor().newInstance();
             } catch (Exception e) {
@@ -82,8 +82,8 @@ public class PDFtoHTML5Converter extends BaseConverter {
             FormRenderer formRenderer = decoder.getFormRenderer();
             if(formRenderer.hasFormFields() && formRenderer.isOutputSupported()){
                 Map<String, String> properties = new HashMap<>();
-                if(!conversionOptions.getApplyBranding().isEmpty()){
-                    properties.put("applyBranding", conversionOptions.getApplyBranding());
+                if(!options.getApplyBranding().isEmpty()){
+                    properties.put("applyBranding", options.getApplyBranding());
                 }
                 if(outputModeOptions.getBooleanValue("SETTING_INLINE_JAVASCRIPT_AND_CSS", false)){
                     properties.put("inlineJavaScriptAndCSS", "true");
@@ -91,7 +91,7 @@ public class PDFtoHTML5Converter extends BaseConverter {
                 if(outputModeOptions.getBooleanValue("SETTING_ENABLE_MENU", true)){
                     properties.put("outputMenu", "true");
                 }
-                String outputPath = getFileName();
+                String outputPath = getBaseName();
                 outputPath = outputDir.getPath() + File.separator + outputPath;
                 FormRenderer.writeFormOutput();
             } else {
@@ -104,7 +104,7 @@ public class PDFtoHTML5Converter extends BaseConverter {
 
     @Override
     public void convert() throws PdfException {
-        if(org.jpedal.external.LicenseInfo.isFormsEdition() && outputModeOptions instanceof IDRViewerOptions && !OutputDisplay.formsDisabled
+        if(org.jpedal.external.LicenseInfo.isFormsEdition() && outputModeOptions instanceof IDRViewerOptions && !AbstractPageOutput.formsDisabled
                 && !org.jpedal.external.LicenseInfo.isFullEdition()){
             throw new PdfException("IDRViewerOptions is not available in FormVu, please use FormViewerOptions instead.");
         }

@@ -20,6 +20,20 @@ public class PdfAnnotation extends PdfObject {
         this.rendered = rendered;
     }
 
+    /** The annotation flags (/F), 0 when absent. */
+    public int getMode() {
+        return Math.max(0, getInt(22)); // F
+    }
+
+    /** The matrix placing the unit square on the annotation's rectangle (/Rect). */
+    public float[][] getMatrix() {
+        final float[] r = getFloatArray(573911876); // Rect
+        if (r == null || r.length < 4) {
+            return new float[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 1}};
+        }
+        return new float[][]{{Math.abs(r[2] - r[0]), 0, 0}, {0, Math.abs(r[3] - r[1]), 0}, {Math.min(r[0], r[2]), Math.min(r[1], r[3]), 1}};
+    }
+
     /** True once the annotation has been drawn. */
     public boolean isRendered() {
         return rendered;

@@ -2,13 +2,13 @@ package org.jpedal.render.output;
 
 import org.jpedal.engine.display.RenderState;
 import org.jpedal.engine.display.base.BaseRenderer;
-import org.jpedal.engine.display.settings.RenderSettings;
+import org.jpedal.display.RenderSettings;
 import org.jpedal.i.f.PdfObject;
-import org.jpedal.engine.objects.PdfObjectData;
+import org.jpedal.pdf.objects.PdfAnnotation;
 
 public abstract class AbstractOutputRenderer extends BaseRenderer
 {
-    protected AbstractPageOutput options;
+    protected AbstractPageOutput renderer;
 
     @Override
     public final RenderState createState()
@@ -16,9 +16,9 @@ public abstract class AbstractOutputRenderer extends BaseRenderer
         return new RenderState();
     }
 
-    protected static boolean isSymbolFont(PdfObjectData fontData)
+    protected static boolean isWidgetVisible(PdfAnnotation fontData)
     {
-        PdfObject fontDescrItem = resolveFontDescriptor(fontData);
+        PdfObject fontDescrItem = getWidgetDict(fontData);
         if (fontDescrItem == null) {
             return false;
         } else {
@@ -46,7 +46,7 @@ public abstract class AbstractOutputRenderer extends BaseRenderer
         }
     }
 
-    static PdfObject resolveFontDescriptor(PdfObjectData fontData)
+    static PdfObject getWidgetDict(PdfAnnotation fontData)
     {
         // Returns the direct dictionary if present, otherwise the one nested under the fallback
         // entry, or null when neither exists.
@@ -60,9 +60,9 @@ public abstract class AbstractOutputRenderer extends BaseRenderer
         return fontDescriptorItem;
     }
 
-    protected final int[] computeCoordinates(final PdfObjectData gs, final boolean isSubpathAllowed, final int type)
+    protected final int[] getBounds(final PdfAnnotation gs, final boolean isSubpathAllowed, final int type)
     {
-        final float scale = options.getScale();
+        final float scale = renderer.getScale();
         final boolean applyGraphicsState = false;
         LinkRegion.CoordinateCalculator cc = new LinkRegion.CoordinateCalculator(pageData, gs.getMode(), type);
         if (applyGraphicsState) {

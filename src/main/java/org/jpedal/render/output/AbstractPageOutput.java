@@ -51,6 +51,7 @@ import org.jpedal.render.output.json.JsonText;
 import org.jpedal.utils.Branding;
 import org.jpedal.utils.LogWriter;
 import org.jpedal.utils.layout.regions.RegionCollector;
+import org.jpedal.utils.store.ints.IntArrayStore;
 import org.w3c.dom.Document;
 
 /**
@@ -92,6 +93,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
      */
     public static final boolean eposDisplayAvailable = AbstractPageOutput.class.getResource("/org/jpedal/render/output/epos/EPOSDisplay.class") != null;
 
+    /** When set, form viewer output is never chosen for a form, and viewer output is allowed in any edition. */
+    public static boolean formsDisabled;
+
     protected int totalPages;
 
     private ImageRenderer thumbnailRenderer, pageRenderer;
@@ -105,7 +109,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
     protected boolean svgTextMode;
     protected boolean selectableText;
     protected boolean realTextMode;
-    private boolean hasBackgroundImage;
+    protected boolean hasBackgroundImage;
+    protected boolean inlineSvg;
+    protected IntArrayStore shapeBounds;
 
     protected final StringBuilder pathBuffer;
 
@@ -116,11 +122,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
     private int shapeCount;
     private float pageOpacity;
     private int pageBlendMode;
-    public final String documentName;
+    public final String rootDir;
     public final String pageName;
     private final int pageRotation;
     private final Rectangle2D pageBounds;
-    protected final int pixelWidth, pixelHeight;
+    protected final int pageWidth, pageHeight;
 
     private PdfPageData pageInfo;
     protected CustomIO io;
@@ -162,7 +168,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
     private IDRViewerOptions.ViewerUI viewerUi;
     protected String pageFolder;
 
-    private boolean embedImagesAsBase64;
+    protected boolean embedImagesAsBase64;
 
     public int currentPage;
     protected int pageCount;
@@ -174,7 +180,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     protected FontHandler fontHandler;
     private final TextHandler textHandler;
-    protected StyleSheet styleSheet;
+    protected CssStyleSheet styleSheet;
     protected NameMapper nameMapper;
     private final FontFactory fontFactory;
 
@@ -191,7 +197,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // mean no blend.
         this.pageBlendMode = 1111314299;
         this.outputFormat = 4;
-        this.documentName = name;
+        this.rootDir = name;
         this.pageCount = pageTo;
         this.totalPages = this.pageCount;
         this.pageInfo = pageInfo;
@@ -323,14 +329,14 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
         //Swap page width and height incase page is rotated by 90 or 270 degrees
         if (this.pageRotation == 90 || this.pageRotation == 270) {
-            // For example, a 612x792 page rotated 90 at scale 1.5277778 gives pixelWidth 1210 and
-            // pixelHeight 935.
-            this.pixelHeight = (int) (pageWidth * this.scale);
-            this.pixelWidth = (int) (pageHeight * this.scale);
+            // For example, a 612x792 page rotated 90 at scale 1.5277778 gives pageWidth 1210 and
+            // pageHeight 935.
+            this.pageHeight = (int) (pageWidth * this.scale);
+            this.pageWidth = (int) (pageHeight * this.scale);
         }
         else {
-            this.pixelWidth = (int) (pageWidth * this.scale);
-            this.pixelHeight = (int) (pageHeight * this.scale);
+            this.pageWidth = (int) (pageWidth * this.scale);
+            this.pageHeight = (int) (pageHeight * this.scale);
         }
 
         this.textHandler = new TextHandler(this.separateToWords, this.keepGlyphsSeparate);
@@ -578,7 +584,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                     if (this.pageListener != null) {
                         this.pageListener.pageCancelled();
                     }
-                    this.io.cancelPage(this.documentName + this.pageName);
+                    this.io.cancelPage(this.rootDir + this.pageName);
                     break;
                 }
 
@@ -596,11 +602,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                     if (this.currentPage == this.totalPages) {
                         token.append(']');
                     }
-                    this.io.writePlainTextAppendedFile(this.documentName, "search.json", token, this.currentPage != 1);
+                    this.io.writePlainTextAppendedFile(this.rootDir, "search.json", token, this.currentPage != 1);
                 }
 
                 if (this.hasBackgroundImage) {
-                    this.io.writeImage(this.documentName, this.pageName + '/' + this.currentPage, this.backgroundImage, ImageType.BACKGROUND);
+                    this.io.writeImage(this.rootDir, this.pageName + '/' + this.currentPage, this.backgroundImage, ImageType.BACKGROUND);
                 }
 
                 if (this.thumbnailImage != null) {
@@ -648,11 +654,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                         g.drawImage(scaledInstance, 0, 0, null);
 
                         // write a small thumbnail and keep the full image for page turning
-                        self.io.writeImage(self.documentName, new StringBuilder("thumbnails/").append(currentPage).toString(), scaled, ImageType.THUMBNAIL);
-                        self.io.writeImage(self.documentName, new StringBuilder("turnImages/").append(currentPage).toString(), image, ImageType.THUMBNAIL);
+                        self.io.writeImage(self.rootDir, new StringBuilder("thumbnails/").append(currentPage).toString(), scaled, ImageType.THUMBNAIL);
+                        self.io.writeImage(self.rootDir, new StringBuilder("turnImages/").append(currentPage).toString(), image, ImageType.THUMBNAIL);
 
                     } else {
-                        self.io.writeImage(self.documentName, new StringBuilder("thumbnails/").append(currentPage).toString(), image, ImageType.THUMBNAIL);
+                        self.io.writeImage(self.rootDir, new StringBuilder("thumbnails/").append(currentPage).toString(), image, ImageType.THUMBNAIL);
                     }
                 }
 
@@ -663,7 +669,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 }
 
                 //Export fonts to final resting place
-                this.fontHandler.writeFonts(this.documentName, this.io);
+                this.fontHandler.writeFonts(this.rootDir, this.io);
 
                 //Write out text and svg files.
                 this.writeOutput();
@@ -708,7 +714,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             return -1;
         }
 
-        final float[] values = OutputFormatUtils.getImageRect(gs.ctm);
+        final float[] values = OutputFormatUtils.computeBounds(gs.CTM);
 
         final float x = values[0];
         final float y = values[1];
@@ -767,22 +773,22 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                     flipRectY = rectY;
                     break;
                 case 90:
-                    // For example, rotation 90 with pixelWidth 1210 and a rect at 100,50 sized
+                    // For example, rotation 90 with pageWidth 1210 and a rect at 100,50 sized
                     // 200x80 (80x200 after the swap) lands at x 1080, y 100.
-                    flipRectX = this.pixelWidth - rectY - rectW;
+                    flipRectX = this.pageWidth - rectY - rectW;
                     flipRectY = rectX;
                     break;
                 case 180:
-                    flipRectX = this.pixelWidth - rectX - rectW;
-                    flipRectY = this.pixelHeight - rectY - rectH;
+                    flipRectX = this.pageWidth - rectX - rectW;
+                    flipRectY = this.pageHeight - rectY - rectH;
                     break;
                 case 270:
                     flipRectX = rectY;
-                    flipRectY = this.pixelHeight - rectX - rectH;
+                    flipRectY = this.pageHeight - rectX - rectH;
                     break;
             }
 
-            final ImageResult imageResult = ImageTransformer.transform(this.scale, this.pageRotation, image, maskRef, gs, rectW, rectH, rectW / tw, rectH / th, this.imageScale, preClipImages);
+            final ImageResult imageResult = ImageTransformer.transformImage(this.scale, this.pageRotation, image, maskRef, gs, rectW, rectH, rectW / tw, rectH / th, this.imageScale, preClipImages);
 
             if (imageResult != null) {
                 this.imageCount++;
@@ -795,7 +801,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 final AbstractPageOutput self = this;
 
                 final BufferedImage scaledImage = ir.getImage();
-                final ImageType type = ir.hasAlpha() ? ImageType.SVG_ALPHA_REQUIRED : ImageType.SVG_ALPHA_NOT_REQUIRED;
+                final ImageType type = ir.isTransparent() ? ImageType.SVG_ALPHA_REQUIRED : ImageType.SVG_ALPHA_NOT_REQUIRED;
 
                 final ImageFileType imageTypeUsed = self.io.getImageTypeUsed(type);
 
@@ -806,7 +812,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
                 } else {
 
-                    self.io.writeImage(self.documentName, self.pageName + "/img/" + self.imageCount, scaledImage, type);
+                    self.io.writeImage(self.rootDir, self.pageName + "/img/" + self.imageCount, scaledImage, type);
 
                     //define the image URL
                     if (self.outputFormat == 4 && !self.absolutePaths) {
@@ -830,7 +836,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 // Any blend mode other than the value pageBlendMode starts with adds a
                 // mix-blend-mode style.
                 if (blendMode != 1111314299) {
-                    blendString = new StringBuilder("style=\"mix-blend-mode: ").append(OutputFormatUtils.getBlendModeName(blendMode)).append(";\" ").toString();
+                    blendString = new StringBuilder("style=\"mix-blend-mode: ").append(OutputFormatUtils.blendModeName(blendMode)).append(";\" ").toString();
                 }
 
                 // do not draw the clip
@@ -863,7 +869,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         if (transformedClip != null) {
             final SvgPath pathIO = new SvgPath(110, this.scale, transformedClip, g2, this.pageBounds, this.pageRotation, this.pageNo, this.styleSheet, 1);
 
-            final String currentClip = pathIO.getSvg();
+            final String currentClip = pathIO.toSvgPath();
 
             this.pageBuffer.setClip(currentClip);
 
@@ -925,7 +931,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
         // skip text that lies outside the page
         if (gs.getTextRenderType() != 8
-                && transform.isOffPage(this.pageBounds, gs.getClippingShape())) {
+                && transform.intersects(this.pageBounds, gs.getClippingShape())) {
 
             this.flushText();
             return;
@@ -942,7 +948,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         }
 
         if (this.regionSink != null) {
-            final float[] trm = transform.getRect();
+            final float[] trm = transform.getBounds();
             this.regionSink.addRegion(new int[]{(int) trm[0], (int) trm[1], (int) trm[2], (int) trm[3]});
         }
 
@@ -972,7 +978,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         final float textLineHeight = fontObj.getLineHeight();
 
         if (this.flowBuilder != null) {
-            this.flowBuilder.addText(unicodeValue, transform, textLineHeight);
+            this.flowBuilder.appendText(unicodeValue, transform, textLineHeight);
         }
 
 
@@ -1037,11 +1043,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             final TextElement currentTextElement = new TextElement(unicodeMapped, unicodeKeptRaw, this.depth,
                     mode, nonstrokeCol, strokeCol, fontStyle, transform, wordTransform, textLineHeight, currentStroke, ID, this.pageBuffer.getClip());
 
-            this.textHandler.addElement(currentTextElement);
+            this.textHandler.addLine(currentTextElement);
         }
     }
 
-    private boolean isSVGShapes() {
+    protected final boolean isSVGShapes() {
         return this.svgTextMode && !this.previewMode;
     }
 
@@ -1075,7 +1081,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             return;
         }
 
-        final HashMap<String, Integer> fontCodes = ((FontMaps) this.fontFactory.getFontMaps()).getFontCodes();
+        final HashMap<String, Integer> fontCodes = ((FontMaps) this.fontFactory.getFontMaps()).getIntegersByName();
         // Font codes are handed out in first-seen order using the shared map's current size. The
         // first font gets 0, the next 1, and so on, so names stay stable for the life of the font
         // maps.
@@ -1114,8 +1120,8 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             // every later use through addGlyph. The scale transform below turns glyph units into
             // font-matrix units and flips the y axis.
             final SvgPath glyphPathIO = new SvgPath(21610, glyphScale, glyphShape, gs, this.pageBounds, this.pageRotation, this.pageNo, this.styleSheet, 0);
-            if (!glyphPathIO.isEmpty()) {
-                final String glyphPath = glyphPathIO.getSvg();
+            if (!glyphPathIO.isUnfilled()) {
+                final String glyphPath = glyphPathIO.toSvgPath();
                 final float scaleDown = (float) (1 / fontObj.fontMatrix[0]);
                 this.pathBuffer.append("<path ").append(glyphPath).append("\n");
                 this.pathBuffer.append("id=\"").append(cacheName).append("\"\n");
@@ -1388,18 +1394,18 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
                     switch (this.pageRotation) {
                         case 90:
-                            shapeX = this.pixelWidth - (shapeY + shapeH);
+                            shapeX = this.pageWidth - (shapeY + shapeH);
                             shapeY = tempShapeX;
                             shapeW = shapeH;
                             shapeH = tempScaledShapeW;
                             break;
                         case 180:
-                            shapeX = this.pixelWidth - (shapeX + shapeW);
-                            shapeY = this.pixelHeight - (shapeY + shapeH);
+                            shapeX = this.pageWidth - (shapeX + shapeW);
+                            shapeY = this.pageHeight - (shapeY + shapeH);
                             break;
                         case 270:
                             shapeX = shapeY;
-                            shapeY = this.pixelHeight - (tempShapeX + shapeW);
+                            shapeY = this.pageHeight - (tempShapeX + shapeW);
                             shapeW = shapeH;
                             shapeH = tempScaledShapeW;
                             break;
@@ -1418,7 +1424,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                     url = this.io.createBase64ImageStream(image, imageTypeUsed);
                 } else {
 
-                    this.io.writeImage(this.documentName, this.pageName + "/shade/" + this.shadeCount, image, ImageType.SHADE);
+                    this.io.writeImage(this.rootDir, this.pageName + "/shade/" + this.shadeCount, image, ImageType.SHADE);
                     if (this.outputFormat == 4 && !this.absolutePaths) {
                         url = new StringBuilder("shade/").append(this.shadeCount).append(imageTypeUsed.getFileExtension()).toString();
                     } else {
@@ -1430,7 +1436,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 String blendString = "";
                 final int blendMode = gs.getBlendMode();
                 if (blendMode != 1111314299) {
-                    blendString = OutputFormatUtils.getBlendModeName(blendMode);
+                    blendString = OutputFormatUtils.blendModeName(blendMode);
                 }
 
                 final boolean hasStroke = (type == 1 || type == 3)
@@ -1465,22 +1471,22 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
         // store the available text blocks for further processing
         final List<TextBlock> lines = new ArrayList<>();
-        while (this.textHandler.hasNextBlock()) {
+        while (this.textHandler.hasBlocks()) {
             lines.add(this.textHandler.nextBlock());
         }
 
         // mark block changes and line ends
         for (int l = 0; l < lines.size(); l++) {
             final TextBlock currentBlock = lines.get(l);
-            final ImageTransform currentTransform = currentBlock.getLastTransform();
-            final boolean currentStruct = currentBlock.isStruct();
+            final ImageTransform currentTransform = currentBlock.getLastStyle();
+            final boolean currentStruct = currentBlock.isLineStyleSpecial();
 
             // previousTransform survives between calls, so a block change is still detected across
             // flushes.
             if (this.previousTransform != null && !currentStruct) {
                 // block changes
-                if (!currentTransform.isAligned(this.previousTransform)) {
-                    currentBlock.setBlockChanged();
+                if (!currentTransform.onSameLine(this.previousTransform)) {
+                    currentBlock.setReviewed();
                 }
             }
 
@@ -1489,7 +1495,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
             // Struct and skipped blocks update previousTransform but get no line-end marks. They
             // are still written below.
-            if (currentStruct || currentBlock.isSkipped()) {
+            if (currentStruct || currentBlock.hasSpecialItem()) {
                 continue;
             }
 
@@ -1502,24 +1508,24 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             }
 
             if (nextBlock != null) {
-                final ImageTransform nextTransform = nextBlock.getFirstTransform();
+                final ImageTransform nextTransform = nextBlock.getStyle();
 
-                if (nextTransform.isAligned(currentTransform)) {
-                    final float xOffset = ImageTransform.getOffset(nextTransform, currentTransform);
+                if (nextTransform.onSameLine(currentTransform)) {
+                    final float xOffset = ImageTransform.signedDistance(nextTransform, currentTransform);
 
                     // add margin to help out
                     final float yMargin = currentTransform.getMargin();
                     // A neighbour on an aligned line whose offset exceeds the block's margin in
                     // either direction ends the line.
                     if (xOffset > yMargin || xOffset < -yMargin) {
-                        currentBlock.markLineEnd();
+                        currentBlock.setFlagged();
                     }
                 } else {
-                    currentBlock.markLineEnd();
+                    currentBlock.setFlagged();
                 }
             } else {
                 // finish page
-                currentBlock.markLineEnd();
+                currentBlock.setFlagged();
                 break;
             }
         }
@@ -1533,7 +1539,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     private void appendSearchText(final TextBlock block) {
         if (this.collectSearchText) {
-            this.searchText.append(block.getText(false)).append(block.hasTrailingSpace() ? " " : "");
+            this.searchText.append(block.getText(false)).append(block.isFlagged() ? " " : "");
         }
     }
 
@@ -1544,17 +1550,17 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             final TextElement textElement = word;
             // gl counts words plus one for each preceding space. It is the index each mapping is
             // reported at.
-            if (textElement.hasSpaceBefore()) {
+            if (textElement.isShifted()) {
                 gl++;
             }
-            if (!textElement.getText().equals(textElement.getRawText())) {
+            if (!textElement.getText().equals(textElement.getFontName())) {
                 if (dataMappings.length() != 0) {
                     dataMappings.append(',');
                 }
 
                 // For example, an unchanged first word and a changed second word with a space
                 // before give " data-mappings='[[2,\"x\"]]'". No changed words give "".
-                dataMappings.append('[').append(gl).append(",\"").append(escapeJsonString(textElement.getRawText())).append("\"]");
+                dataMappings.append('[').append(gl).append(",\"").append(escapeJsonString(textElement.getFontName())).append("\"]");
             }
             gl++;
         }
@@ -1597,7 +1603,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
         final StringBuilder rawText = new StringBuilder();
 
-        final float[][] p = this.transformMatrix(block.getTrm(), false, true);
+        final float[][] p = this.transformMatrix(block.getMatrix(), false, true);
 
         // A plain x/y position is enough only for an upright, unskewed line whose x and y scales,
         // divided by size, agree to two decimals. For example, 18.33 on both axes at size 12 gives
@@ -1606,23 +1612,23 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 && (int) (p[0][0] / size * 100 + 0.5F) / 100.0F == (int) (p[1][1] / size * 100 + 0.5F) / 100.0F;
 
         if (mainLine) {
-            rawText.append("x=\"").append(OutputFormatUtils.formatPixel(p[2][0])).append('"');
-            rawText.append(" y=\"").append(OutputFormatUtils.formatPixel(p[2][1])).append('"');
+            rawText.append("x=\"").append(OutputFormatUtils.formatDecimal1(p[2][0])).append('"');
+            rawText.append(" y=\"").append(OutputFormatUtils.formatDecimal1(p[2][1])).append('"');
         } else {
             //general transform to match Trm
-            rawText.append("transform=\"matrix(").append(OutputFormatUtils.formatNumber(p[0][0] / size)).append(',').append(OutputFormatUtils.formatNumber(p[0][1] / size)).append(',').append(OutputFormatUtils.formatNumber(p[1][0] / size)).append(',').append(OutputFormatUtils.formatNumber(p[1][1] / size)).append(',').append(OutputFormatUtils.formatPixel(p[2][0])).append(',').append(OutputFormatUtils.formatPixel(p[2][1])).append(")\"");
+            rawText.append("transform=\"matrix(").append(OutputFormatUtils.formatDouble(p[0][0] / size)).append(',').append(OutputFormatUtils.formatDouble(p[0][1] / size)).append(',').append(OutputFormatUtils.formatDouble(p[1][0] / size)).append(',').append(OutputFormatUtils.formatDouble(p[1][1] / size)).append(',').append(OutputFormatUtils.formatDecimal1(p[2][0])).append(',').append(OutputFormatUtils.formatDecimal1(p[2][1])).append(")\"");
         }
 
-        final boolean isRTL = block.isRTL();
+        final boolean isRTL = block.hasBoldItem();
         // Right-to-left blocks get no word or letter spacing.
         if (!isRTL) {
             if (block.hasWordSpacing()) {
-                final String adjust = OutputFormatUtils.formatNumber(block.getWordSpacing(0) * this.scale);
+                final String adjust = OutputFormatUtils.formatDouble(block.getWordSpacing() * this.scale);
                 if (!"0".equals(adjust)) {
                     rawText.append(" word-spacing=\"").append(adjust).append('"');
                 }
             } else {
-                rawText.append(OutputFormatUtils.getLetterSpacing(block.getCharSpacing(), this.scale));
+                rawText.append(OutputFormatUtils.dxAttribute(block.getCharOffsets(), this.scale));
             }
         }
 
@@ -1631,9 +1637,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         final String formatted = String.format(Locale.US, "%.02f", block.getFontSize() * this.scale);
         final TextStyle style = block.getTextStyle();
 
-        final String justify = style.getJustify();
-        final String variant = style.getVariant();
-        final String font = style.getFontName(block, this.fontHandler);
+        final String justify = style.getFontName();
+        final String variant = style.getFontWeight();
+        final String font = style.classFor(block, this.fontHandler);
 
         this.fontHandler.addUsedFont(font);
 
@@ -1642,31 +1648,31 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // Without real text mode, both colours are 0xFFFFFF with alpha 0, so the text gets no
         // stroke.
         if (this.realTextMode) {
-            colorFill = block.getFillColor();
-            colorStroke = block.getStrokeColor();
+            colorFill = block.getX();
+            colorStroke = block.getY();
         }
 
         // text stroke
-        final int[] stroke = OutputFormatUtils.getColorComponents(colorStroke);
+        final int[] stroke = OutputFormatUtils.splitArgb(colorStroke);
         String strokeColor = null;
         String strokeWidth = null;
         if (stroke[3] != 0) {
             final BasicStroke bs = (BasicStroke) block.getStroke();
             final float width = bs.getLineWidth() * block.getFontSize() * this.scale;
 
-            strokeWidth = OutputFormatUtils.formatPixel(width);
+            strokeWidth = OutputFormatUtils.formatDecimal1(width);
 
             // on 0 width, ignore stroke
             if ("0".equals(strokeWidth)) {
                 strokeWidth = null;
             } else if (stroke[3] < 255) {
-                strokeColor = new StringBuilder("rgba(").append(stroke[0]).append(", ").append(stroke[1]).append(", ").append(stroke[2]).append(", ").append(OutputFormatUtils.formatNumber(stroke[3] / 255.0F)).append(')').toString();
+                strokeColor = new StringBuilder("rgba(").append(stroke[0]).append(", ").append(stroke[1]).append(", ").append(stroke[2]).append(", ").append(OutputFormatUtils.formatDouble(stroke[3] / 255.0F)).append(')').toString();
             } else {
-                strokeColor = OutputFormatUtils.getHexColor(colorStroke);
+                strokeColor = OutputFormatUtils.toShortHexColor(colorStroke);
             }
         }
 
-        final String textClass = this.nameMapper.getTextClass(formatted, font, colorFill, justify, variant, strokeColor, strokeWidth, this.currentPage);
+        final String textClass = this.nameMapper.getOrCreateName(formatted, font, colorFill, justify, variant, strokeColor, strokeWidth, this.currentPage);
 
         rawText.append(textClass).append('"');
 
@@ -1674,7 +1680,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         String text = block.getText(true);
 
         // add a fake space to a block where text has whitespaces
-        if (block.hasTrailingSpace()) {
+        if (block.isFlagged()) {
             text = text + " ";
         }
 
@@ -1688,12 +1694,12 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             rawText.append(direction).append(" text-anchor=\"end\"");
         }
 
-        text = OutputFormatUtils.escapeText(text, this.convertSpacesToNbsp);
+        text = OutputFormatUtils.escapeHtml(text, this.convertSpacesToNbsp);
 
-        rawText.append(this.outputFormat == 5 ? AbstractPageOutput.buildDataMappings(block.getElements()) : "").append('>')
+        rawText.append(this.outputFormat == 5 ? AbstractPageOutput.buildDataMappings(block.getItems()) : "").append('>')
                 .append(text).append("</text>");
 
-        this.pageBuffer.addText(rawText.toString(), block.getClip(), mainLine);
+        this.pageBuffer.addText(rawText.toString(), block.getFontName(), mainLine);
 
         // blockIndex advances only for format 5 output.
         if (this.outputFormat == 5) {
@@ -1764,7 +1770,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             // The extra flip to screen coordinates is paired with the tweak above. Callers passing
             // either flag get y measured from the page top after transformPoint, without this
             // second flip.
-            y1 = this.pixelHeight - y1;  // flip to screen coordinates
+            y1 = this.pageHeight - y1;  // flip to screen coordinates
         }
 
         fullTrm[0][1] = -fullTrm[0][1];
@@ -1832,14 +1838,14 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         final StringBuilder container = new StringBuilder();
         this.appendProperties(container);
 
-        this.io.writePlainTextFile(this.documentName, "/properties.json", container);
+        this.io.writePlainTextFile(this.rootDir, "/properties.json", container);
     }
 
     protected final void writeConfig(final String globalName) {
         //create content
         final StringBuilder container = this.createConfig(globalName);
 
-        this.io.writePlainTextFile(this.documentName, "/config.js", container);
+        this.io.writePlainTextFile(this.rootDir, "/config.js", container);
     }
 
     protected final StringBuilder createConfig(final String globalName) {
@@ -1968,13 +1974,13 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // template is copied unchanged.
         if (!this.applyBranding.isEmpty() && this.viewerUi != IDRViewerOptions.ViewerUI.SlideShow) {
             final CustomIO io = this.io;
-            final String documentName = this.documentName;
+            final String rootDir = this.rootDir;
 
             final String pageData = ImageTypeDetector.readToString(is);
             final String branding = Branding.createBrandingHtml(this.applyBranding, "BuildVu", "iVBORw0KGgoAAAANSUhEUgAAAJYAAAAtCAMAAAB70mJmAAACPVBMVEX////+/v0dHRv7+/v8/PyIiIfb29v/b0n5wy739/f4wiv4wSlqamrx8fG0tLP4vyXl5eXg4ODCwsJ4eHdubm3T09P4wCf3viPe3t2xsbFgYF/4wi33vB/r6+uhoaCEhIOBgYBxcXBZWVfo6OhRUVFDQ0IpKSjj4+NoaGdbW1olJSP3uBXz8/PKyspdXV1JSUc8PDv2tQ+6urq4uLdkZGRUVFP/cEr2uhn6+vqqqqqmpqZLS0pBQT84ODb5+fn19fXX19fHx8e+vr2enp6ampqXl5eOjo58fHt1dXVzc3NWVlZHR0Xlnx34uxz+/frt7e3++evi4uLY2NjQ0NDFxcWurq2UlJRPT04gIB/n5+fOzs7BwcH856+ioqKKion50mv+nzz9mTs0NDL4wjH4viHnoyHnoB/2uhvjnRjgmBP+/vz+8MzMzMz97cX/wK/85qijo6ORkZH/bUr+qj3+pT38jzUtLSzuqh/1sgj+9+Ta2tr/29L/1sz/zL/73IaGhoX62oH50F35zE7/c07+l0H5yED9kUD+dkD/sDz3xDv8kjn/wDj1uST/+/r++vH/9Orq6ur/7Of/5t/+89f86r3845/x0pj/po/4y4L/kXT50WP/g2H5yUT/n0T+b0P/tDv+tzfypDL8hTL4si7rpCIbGxvyrxb/9vP+6tj98tP/1cr458n+28X+3cP94q3/uqf/uKT+15v/rpj74JX/nIL9p4D51Xz61W/swGv7rmT+tmP+k2H9p1PmqTvzqC6ZUWL0AAAGXUlEQVRYw+2Yh19SURTHz7s85YGATBNIBQEVAyQQUyQ19ypzlZllapq2d7b33nvvvfcef1vnvSdFFiOrT30++fvou/dw1/edc+69fIBRjeq/FAM/q/g4EMEf1nz4J7E6pwIwI8diYgwIM8yKNvbCzgXY4Re8lanwezJxCobh/7EmrMvCV3tWKi2DVAUeoCr3R3D6Jo7rwL4jxlpqzTLXVn43f+PCUMuwNNS7FX5HM9YMMyG8OjiO2zRSb7GgcK/D0sHKU9SZoPSkABQ7nQCQpnWwYPFYqDubU3JbEEOOdQlAAyuBSq1SVGTLdFrC+uM418NxW6eGtk9hYveWzcl7QOKrNaR6CmW2haDN9aWD4qbbKveiPQmWWats0xFXbisClwbafZbcSW3d6e3KDE3WxJJwXFO3cagL3yYYEytWS7qEL2dk60CHi8/WUqtWzdYWo22BZTVeqwj0LkAv5sibMuwgm9WcJdFiiAsMDGgrgQ2zS15znNFo7FnylegMZYwNS58rdCy1A0zLMMXZ/VBQYy5sjLdiSmeYNrv8uWqAshoAyHepqss1SitUVMTL0HuaVACzN+xCJxFLapRyW4J791T//kVYxoRVEpDz5bQ4TKfqfCX6yzyjNAdmzQaIM6PN1MVjrYLObZLFZca5UkHmUVPM6ZhvNmXYdRb1cFKpNEFq3LqWt+8PDFzf/4hyRcdiwGxXMU1OMHgBvLYjTANML8NsAnMZejBggRTQVkN7YQugqm6qwL5aBNYmvwxEjpxGiA8AKmxyGRErIUG6cxGahz4ODKzZf+UpQExYYHLJXEuh2kI3frqhHNQ+U5yZmenTKqE83VABSoNMo+Vd6t+MfkuFhkpHk1WWnFnpAOeyCCfwOc6IVElJCUlSTLA39f0DfVcu7zkzJToWz6XUKTGfhWoJrm9RgTwfVCVFuBGozeoavvSl41gJ9tFJWGwvyo9wJz4XsBITE5OSNp2qr6/v779+ec+Kd4eBntsRsL7fuVG2MxOtQ2jbAsSiVGNQiQd66/vq+z/tWbFyzoc7f++qRk3Zyw1hzR07du6BNX199TdWIFbXjoeweMNfw4JOAYtSTZ43ecKavt7elSvnzOlaterl8u3rgYmKxbAR4jGynqiTQSykmjBh3Lhbvb1XL87p2rfq2iWxOG/Dn/AWE0OC3eWMNOXHUGch1fjxt25cvbija9+1S3lisXj7vUhX9bRAndsdMHjQyKy16eg9ZLCpASRVbgUu2V7nUw5lepmtLhDI0TRjnQF9hcBTUI6P5M284dAOP7mM0iEsSoUaXNO1Y9eq3cvFqDzxRpzpx1j5oCVk9WpCyFL8mBDkAVUGaUWsQlKOo0oJSeYHs1BFSHYb9pxNZ2vKKQKUKFePz2Y7fzM2uOFbbaFYYxBLcNbg4ODet7v2BanEQa7vsLDQEJdE3mQl0/GlM8gkijWR6BErnaTiIDXJVg1hpRGXMr7UTEgZoGQKQOnS+WcWjyXPGYa1hOO9FYzhgVcn4MEupBKwUIuRKxyWjF6JpC4GLBokHDDxCI2edugqzQ+PdXynUQgiJnxP5yJ6vh9+L87Ly+OxqB4jVxgse4pF7W6bFQOWjE5iIcRJE9GgQsuHEQ6PxWzlpIg1d/Lezo7gnXNsw8bFT56dPv3i7Nnz57dTf4XB4qWF2LCwYTXx0rIGX6QlFyIEcQpswSgmJnR2rP3Bjj14++jRY+vXHwyH5a6crc0maRRL8EMUrGyipqXezEJ1QSSs+XCC6znXcSjyMRIOi76xh5BmiqWGImjsJt5QrGQQMQyPhasz4CVt8fxQX3KxIVPAsvPzyQuHn21Tl6yFaIqU8i2EzIQUG6mmyUzakkOxLEJPxDJj6ewmMsE2teqrgFdjIT+dsi7MmTsCrBoyMc2k6SYBB0Al5liZKYPYaax8pAznnUlIba7BJZsBYCLdNVo7IW56vuJfiV3TCoKypgHKpIHhXPOZEWJVE17udlyoOIuv1zVSrFqSymMJWgfoLao2WUrQC4VWOQhKtlZ5FWaDA6Irxm+nulaFQq9YKBhQajJX6VlqsJNaVVikKHh5cMUSPVZKG+CLdM4gIBT7TSZ03a9jxRJ+JvRGZiL/MIH6jVjAsFRM0BLli9jQrzDM13a+hnQ/JGVFomGM/+YPSSPQurR/EktZACyMalSj+j36DJPXFUfYU441AAAAAElFTkSuQmCC");
-            io.writePlainTextFile(documentName, "/index.html", new StringBuilder(pageData.replace("</head>", new StringBuilder().append(branding).append('\n').append("</head>").toString())));
+            io.writePlainTextFile(rootDir, "/index.html", new StringBuilder(pageData.replace("</head>", new StringBuilder().append(branding).append('\n').append("</head>").toString())));
         } else {
-            this.io.writeFileFromStream(this.documentName, "/index.html", is);
+            this.io.writeFileFromStream(this.rootDir, "/index.html", is);
         }
 
     }
@@ -2103,6 +2109,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
     }
 
     protected void drawOpaqueShape(final Shape shape, final GraphicsState gs, final int type) {}
+
+    /** The store of the document's temporary files. */
+    public final ObjectStore getObjectStore() {
+        return this.fileSource;
+    }
 
     public final FontFactory getFontFactory() {
         return this.fontFactory;

@@ -18,13 +18,12 @@ import javax.sound.sampled.AudioSystem;
 import org.jpedal.pdf.annotations.AnnotationFilter;
 import org.jpedal.pdf.annotations.media.AudioConverter;
 import org.jpedal.pdf.annotations.appearance.AppearanceRenderer;
-import org.jpedal.pdf.store.ObjectStore;
+import org.jpedal.io.ObjectStore;
 import org.jpedal.pdf.objects.AppearanceHelper;
 import org.jpedal.i.f.PdfArray;
 import org.jpedal.pdf.objects.PdfAnnotation;
 import org.jpedal.pdf.objects.PdfFileSpec;
 import org.jpedal.i.f.PdfObject;
-import org.jpedal.io.FileCache;
 import org.jpedal.render.GlyphRenderer;
 import org.jpedal.render.output.json.JsonBuilder;
 import org.jpedal.render.output.json.JsonObject;
@@ -39,7 +38,7 @@ import com.fenrevia.image.heic.encoder.DestinationResolver;
 /**
  * Renders the PDF Annotations and outputs them as JSON
  */
-public final class AnnotationRenderer extends AnnotationProcessor {
+public final class AnnotationRenderer extends AbstractOutputRenderer {
 
     enum AnnotationSubtype {
         Text(607471684, true),
@@ -101,11 +100,11 @@ public final class AnnotationRenderer extends AnnotationProcessor {
     }
 
     private boolean noLinkDetection;
-    LinkDetector linkDetector;
+    TextFlowBuilder linkDetector;
 
     @Override
     public final void init(final GlyphRenderer renderer) {
-        this.renderer = (OutputRenderer) renderer;
+        this.renderer = (AbstractPageOutput) renderer;
 
         noLinkDetection = this.renderer.hasFlag(64);
 
@@ -116,26 +115,26 @@ public final class AnnotationRenderer extends AnnotationProcessor {
 
         annotationsByPage = store.annotationsByPage;
 
-        if (!noLinkDetection && !this.renderer.noLinkOutput && !"false".equalsIgnoreCase(System.getProperty("experimentalLinkDetection"))) {
-            linkDetector = new LinkDetector();
-            this.renderer.linkSink = linkDetector;
+        if (!noLinkDetection && !this.renderer.disableLinkGeneration && !"false".equalsIgnoreCase(System.getProperty("experimentalLinkDetection"))) {
+            linkDetector = new TextFlowBuilder();
+            this.renderer.flowBuilder = linkDetector;
         }
-        this.renderer.addCompletionListener(completionListener);
+        this.renderer.setPageListener(completionListener);
     }
 
-    private final OutputRenderer.Listener completionListener = new OutputRenderer.Listener() {
+    private final AbstractPageOutput.PageListener completionListener = new AbstractPageOutput.PageListener() {
         @Override
-        public final void onComplete() {
+        public final void pageFinished() {
             if (linkDetector != null) {
                 try {
-                    linkDetector.detect();
+                    linkDetector.detectLinks();
                 } catch (final Exception e) {
                     LogWriter.writeLog("[Warning] Unexpected Exception encountered when detecting links");
                 }
 
                 final List<JsonObject> list = linkDetector.getLinks().stream()
                         .map(link -> {
-                            final TextLink.Builder builder = new TextLink.Builder(pageDecoder, link.getBounds(), renderer.pageNumber);
+                            final TextLink.Builder builder = new TextLink.Builder(pageDecoder, link.getBounds(), renderer.pageNo);
                             builder.transformBounds();
                             builder.setResizeRatio(renderer.scale);
                             final int[] bounds = builder.getBounds();
@@ -143,10 +142,10 @@ public final class AnnotationRenderer extends AnnotationProcessor {
                                     .put("action", new JsonObject().put("type", "URI").put("uri", link.getUrl()));
                         }).collect(Collectors.toList());
 
-                if (!list.isEmpty()) annotationsByPage.computeIfAbsent(renderer.pageIndex, n -> new ArrayList<>()).addAll(0, list);
+                if (!list.isEmpty()) annotationsByPage.computeIfAbsent(renderer.currentPage, n -> new ArrayList<>()).addAll(0, list);
             }
 
-            if (renderer.pageIndex != renderer.pageCount) return;
+            if (renderer.currentPage != renderer.pageCount) return;
 
             final StringBuilder stringBuilder = new StringBuilder();
 
@@ -157,12 +156,12 @@ public final class AnnotationRenderer extends AnnotationProcessor {
 
             stringBuilder.append(JsonBuilder.create().put("pages", pages));
 
-            renderer.getImageIO().writePlainTextFile(renderer.outputDir, "/annotations.json", stringBuilder);
+            renderer.getIO().writePlainTextFile(renderer.rootDir, "/annotations.json", stringBuilder);
         }
 
         @Override
-        public final void onReset() {
-            annotationsByPage.remove(renderer.pageNumber);
+        public final void pageCancelled() {
+            annotationsByPage.remove(renderer.pageNo);
         }
     };
 
@@ -211,13 +210,13 @@ public final class AnnotationRenderer extends AnnotationProcessor {
 
         if (normalAP != null) {
             image = AppearanceHelper.renderForm(annotation, objectReader, normalAP,
-                    subtype.code, 0, 0, 0, renderer.getResolution());
+                    subtype.code, 0, 0, 0, renderer.getScale());
         } else {
             image = AppearanceRenderer.render(annotation);
         }
 
         if (image != null) {
-            final CustomIO imageIO = renderer.getImageIO();
+            final CustomIO imageIO = renderer.getIO();
 
             final ImageFileType type = imageIO.getImageTypeUsed(ImageType.FORM);
             String outputImagePath;
@@ -225,8 +224,8 @@ public final class AnnotationRenderer extends AnnotationProcessor {
             if (renderer.hasFlag(58)) {
                 outputImagePath = imageIO.createBase64ImageStream(image, type);
             } else {
-                outputImagePath = renderer.outputPrefix + "/annots/" + annotation.getObjectRef();
-                imageIO.writeImage(renderer.outputDir, outputImagePath, image, ImageType.FORM);
+                outputImagePath = renderer.pageName + "/annots/" + annotation.getObjectRef();
+                imageIO.writeImage(renderer.rootDir, outputImagePath, image, ImageType.FORM);
                 outputImagePath += type.getFileExtension();
             }
 
@@ -236,7 +235,7 @@ public final class AnnotationRenderer extends AnnotationProcessor {
 
     private void addBasicFields(final JsonObject json, final PdfAnnotation annotation, final AnnotationSubtype subtype) {
         json.put("type", subtype.toString());
-        json.put("bounds", this.getBounds(annotation, false, renderer.pageNumber));
+        json.put("bounds", this.getBounds(annotation, false, renderer.pageNo));
         final String objRef = String.valueOf(annotation.getObjectRef());
         if (!"0".equals(objRef)) json.put("objref", objRef);
         json.put("contents", annotation.getString(1216184967));
@@ -396,9 +395,9 @@ public final class AnnotationRenderer extends AnnotationProcessor {
         final Object[] zoomParams = DestinationResolver.getZoomParams(objectReader, dest);
         if (zoomParams != null) action.put("zoom", PdfFormat.zoomArray(
                 DestinationResolver.getZoomType(zoomParams),
-                renderer.getPageLeft(pageNum),
-                renderer.getPageTop(pageNum),
-                renderer.getPageZoom(pageNum)
+                renderer.getPageBounds(pageNum).getX(),
+                renderer.getPageBounds(pageNum).getMaxY(),
+                renderer.getPageScale(pageNum)
         ));
 
         json.put("action", action);
@@ -456,7 +455,7 @@ public final class AnnotationRenderer extends AnnotationProcessor {
 
                 soundFilePath = "media/" + PdfFormat.formatRef(sound.getObjectRef()) + ".wav";
                 try (final ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray())) {
-                    renderer.getImageIO().writeFileFromStream(renderer.outputDir, soundFilePath, is);
+                    renderer.getIO().writeFileFromStream(renderer.rootDir, soundFilePath, is);
                 }
             } catch (Exception e) {
                 LogWriter.writeLog("Exception: " + e.getMessage());
@@ -525,7 +524,7 @@ public final class AnnotationRenderer extends AnnotationProcessor {
         final PdfObject fileSpec = annotation.getDict(5667);
         objectReader.readObject(fileSpec);
 
-        final String filePath = renderer.outputPrefix + "/attachments/" + fileSpec.getObjectRef();
+        final String filePath = renderer.pageName + "/attachments/" + fileSpec.getObjectRef();
 
         json.put("attachment", filePath)
                 .put("filename", fileSpec.getString(22));
@@ -543,7 +542,7 @@ public final class AnnotationRenderer extends AnnotationProcessor {
         final String cachedPath = fileSpec.getCachedPath(objectReader.getCacheDirectory());
         if (cachedPath != null) {
             try {
-                data = FileCache.readBytes(cachedPath, null);
+                data = ObjectStore.readBytes(cachedPath, null);
             } catch (IOException e) {
                 LogWriter.writeLog("Exception reading cached file " + cachedPath);
             }
@@ -553,7 +552,7 @@ public final class AnnotationRenderer extends AnnotationProcessor {
 
         if (data != null) {
             try (final ByteArrayInputStream stream = new ByteArrayInputStream(data)) {
-                renderer.getImageIO().writeFileFromStream(renderer.outputDir, filePath, stream);
+                renderer.getIO().writeFileFromStream(renderer.rootDir, filePath, stream);
             } catch (final IOException e) {
                 LogWriter.writeLog("Exception writing file from Stream");
             }

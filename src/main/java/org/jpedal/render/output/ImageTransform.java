@@ -287,6 +287,21 @@ final class ImageTransform {
                 imageMinY > checkImageMaxY;
     }
 
+    /** True when the other transform has the same matrix and the same advance. */
+    final boolean matches(final ImageTransform other) {
+        for (int i = 0; i < 3; i++) {
+            if (!java.util.Arrays.equals(matrix[i], other.matrix[i])) {
+                return false;
+            }
+        }
+        return height == other.height;
+    }
+
+    /** The gap (page units) along the line within which two runs count as touching: a fifth of the text size. */
+    final float getMargin() {
+        return scaleX * 0.2f;
+    }
+
     private static double normalizeAngle(double angle) {
         // atan2 in degrees gives values in (-180, 180], so one addition of 360 brings every result
         // into [0, 360).

@@ -19,7 +19,7 @@ import java.awt.image.DataBufferInt;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
-import org.jpedal.state.GraphicsState;
+import org.jpedal.objects.GraphicsState;
 import org.jpedal.utils.LogWriter;
 
 /**

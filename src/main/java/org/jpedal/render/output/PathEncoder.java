@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jpedal.engine.OutputBuffer;
+import org.jpedal.objects.GraphicsState;
 
 /**
  * Walks a Shape's path and hands each segment to subclass hooks. Coordinates become fixed-point
@@ -60,7 +60,7 @@ abstract class PathEncoder
         }
     }
 
-    public void writeShape(final Shape shape, final OutputBuffer buffer)
+    public void writeShape(final Shape shape, final GraphicsState buffer)
     {
         final PathIterator it = shape.getPathIterator(null);
         while (!it.isDone()) {
@@ -104,7 +104,7 @@ abstract class PathEncoder
 
     protected abstract void curveTo(final double[] coords);
 
-    protected abstract void emitPath(final OutputBuffer buffer);
+    protected abstract void emitPath(final GraphicsState buffer);
 
     static String capName(final BasicStroke stroke)
     {

@@ -6,7 +6,7 @@ import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
 
-import org.jpedal.graphics.GraphicsState;
+import org.jpedal.objects.GraphicsState;
 
 /**
  * SvgPath represents a single vector shape written as an SVG path element.
@@ -316,7 +316,7 @@ public final class SvgPath extends PathEncoder {
 
         final int lineType = currentGraphicsState.getFillType();
         if (lineType == 2 || lineType == 3) {
-            fill = OutputFormatUtils.toShortHexColor(currentGraphicsState.fillColour.getColor().getRGB());
+            fill = OutputFormatUtils.toShortHexColor(currentGraphicsState.nonstrokeColorSpace.getColor().getRGB());
             fillOpacity = OutputFormatUtils.formatDouble(currentGraphicsState.getAlpha(2));
         } else {
             fill = "none";
@@ -331,7 +331,7 @@ public final class SvgPath extends PathEncoder {
             strokeLineCap = capName(strokeShape);
             strokeLineJoin = joinName(strokeShape);
 
-            stroke = OutputFormatUtils.toShortHexColor(currentGraphicsState.strokeColour.getColor().getRGB());
+            stroke = OutputFormatUtils.toShortHexColor(currentGraphicsState.strokeColorSpace.getColor().getRGB());
             strokeOpacity = OutputFormatUtils.formatDouble(currentGraphicsState.getAlpha(1));
         }
 

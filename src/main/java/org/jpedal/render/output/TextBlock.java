@@ -891,6 +891,16 @@ public final class TextBlock {
         return items.get(items.size() - 1).startsWithSpace();
     }
 
+    /** True when a space element stands between words of the block. */
+    final boolean hasWordSpacing() {
+        for (int i = 1; i < items.size() - 1; i++) {
+            if (items.get(i).startsWithSpace()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     final boolean isLineStyleSpecial() {
         return line.getStyle().isSpecial();
     }

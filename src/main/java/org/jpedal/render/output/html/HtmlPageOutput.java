@@ -195,8 +195,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         acroFormJsEnabled = modeOptions.getBooleanValue("SETTING_ENABLE_ACROFORM_JS", false);
         formVuApiEnabled = modeOptions.getBooleanValue("SETTING_USE_FORMVU_API", true);
 
-        styleCache = new StyleCache(pageNumber == currentPageNumber);
-        styleSheet = new CssStyleSheet(pageNumber == currentPageNumber);
+        styleCache = new StyleCache(pageNo == currentPageNumber);
+        styleSheet = new CssStyleSheet(pageNo == currentPageNumber);
         clipShapes = new IntArrayStore(100);
         shapeBounds = new IntArrayStore(100);
     }
@@ -205,9 +205,9 @@ public final class HtmlPageOutput extends AbstractPageOutput {
      * Renders a complete page to the HTML stream.
      */
     @Override
-    protected final void finishPage() {
+    protected final void writeOutput() {
 
-        svgContent.finish();
+        pageBuffer.finish();
 
         // Form mode: every page is appended to a single form.html. The head, menu and opening
         // containers are written on page 1 only, and they are closed on the last page.
@@ -215,22 +215,22 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             HtmlPageOutput pdfContext = this;
             final StringBuilder sb = new StringBuilder();
 
-            if (pdfContext.pageNumber == 1) {
+            if (pdfContext.pageNo == 1) {
                 String formHeadHtml = pdfContext.readResource("/formviewer/html/form.head.html");
                 if (!pdfContext.inlineScriptAndCss) {
-                    pdfContext.fileOutput.writeFileFromStream(pdfContext.rootDir, "/js/formvuacroform.js", pdfContext.getClass().getResourceAsStream("/com/fenrevia/pdf/acroforms/xfa/res/js/formvuacroform.js"));
+                    pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/js/formvuacroform.js", pdfContext.getClass().getResourceAsStream("/com/fenrevia/pdf/acroforms/xfa/res/js/formvuacroform.js"));
                     if (pdfContext.acroFormJsEnabled) {
                         // Page 1 creates EmbeddedScript.js with this header (append false). Each
                         // page's script is then appended after it further down.
                         pdfContext.writeEmbeddedScript(new StringBuilder("// Pdf script as base64"), false);
                     }
                     pdfContext.writeConfig("FormViewer");
-                    pdfContext.fileOutput.writeFileFromStream(pdfContext.rootDir, "/assets/formviewer.js", pdfContext.getClass().getResourceAsStream("/formviewer/js/formviewer.min.js"));
-                    pdfContext.fileOutput.writeFileFromStream(pdfContext.rootDir, "/assets/formviewer.css", pdfContext.getClass().getResourceAsStream("/formviewer/css/formviewer.css"));
+                    pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/assets/formviewer.js", pdfContext.getClass().getResourceAsStream("/formviewer/js/formviewer.min.js"));
+                    pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/assets/formviewer.css", pdfContext.getClass().getResourceAsStream("/formviewer/css/formviewer.css"));
                     if (pdfContext.formVuApiEnabled) {
                         formHeadHtml = formHeadHtml.replace("<script src=\"assets/formviewer.js\" type=\"text/javascript\"></script>",
                                 "<script src=\"assets/formviewer.js\" type=\"text/javascript\"></script>\n    <script src=\"assets/formvuapi.js\" type=\"text/javascript\"></script>");
-                        pdfContext.fileOutput.writeFileFromStream(pdfContext.rootDir, "/assets/formvuapi.js", pdfContext.getClass().getResourceAsStream("/formviewer/js/formvuapi.js"));
+                        pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/assets/formvuapi.js", pdfContext.getClass().getResourceAsStream("/formviewer/js/formvuapi.js"));
                     }
                     sb.append(formHeadHtml).append('\n');
                 } else {
@@ -263,7 +263,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 }
                 // String.valueOf turns a null name into "null" before escaping, so escapeMarkup
                 // never sees null.
-                sb.append("<div id='FDFXFA_PDFName'>").append(escapeMarkup(String.valueOf(pdfContext.pdfName))).append("</div>\n");
+                sb.append("<div id='FDFXFA_PDFName'>").append(escapeMarkup(String.valueOf(pdfContext.fileName))).append("</div>\n");
                 if (pdfContext.menuEnabled) {
                     sb.append("<div id='FDFXFA_Menu'>")
                             .append(pdfContext.formVuApiEnabled ? "<a title='Submit Form' onclick=\"FormViewer.handleFormSubmission('" + (pdfContext.submitUrl != null ? pdfContext.submitUrl : "") + "', 'formdata')\">&#xF018;</a>" :
@@ -288,9 +288,9 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             }
             // These three divs are closed right after the page content, so each page is
             // self-contained.
-            sb.append("<div id=\"page").append(pdfContext.pageNumber).append("\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px; margin-top:20px;\" class=\"page\">\n");
+            sb.append("<div id=\"page").append(pdfContext.pageNo).append("\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px; margin-top:20px;\" class=\"page\">\n");
             sb.append("<div class=\"page-inner\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px;\">\n");
-            sb.append("\n<div id=\"").append("p").append(pdfContext.pageNumber).append("\" class=\"pageArea\" style=\"overflow: hidden; position: relative; width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight)
+            sb.append("\n<div id=\"").append("p").append(pdfContext.pageNo).append("\" class=\"pageArea\" style=\"overflow: hidden; position: relative; width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight)
                     .append("px; margin-top:auto; margin-left:auto; margin-right:auto; background-color: white;\">\n");
             if (pdfContext.acroFormJsEnabled) {
                 if (pdfContext.inlineScriptAndCss) {
@@ -303,7 +303,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             sb.append("\n</div>\n");
             sb.append("\n</div>\n");
             sb.append("</div>\n");
-            if (pdfContext.pageNumber == pdfContext.lastPage) {
+            if (pdfContext.pageNo == pdfContext.pageCount) {
                 // Closes, in reverse order, contentContainer, the form opened by formTag, and
                 // formviewer, all opened on page 1.
                 sb.append("</div>\n");
@@ -314,10 +314,10 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
                 // The source bytes are embedded once, at the end of the last page. A read failure
                 // is logged and leaves the div empty.
-                if (!pdfContext.pdfSource.isEmpty() && pdfContext.fdfXfaDumpEnabled) {
+                if (!pdfContext.docTitle.isEmpty() && pdfContext.fdfXfaDumpEnabled) {
                     sb.append("<div id='FDFXFA_PDFDump' style='display:none;'>\n");
                     try {
-                        byte[] decompressedData = ObjectStore.readBytes(pdfContext.pdfSource, null);
+                        byte[] decompressedData = ObjectStore.readBytes(pdfContext.docTitle, null);
                         sb.append(Base64.getEncoder().encodeToString(decompressedData)).append('\n');
                     } catch (Exception e) {
                         LogWriter.writeLog(e);
@@ -326,14 +326,14 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 }
                 if (pdfContext.inlineScriptAndCss) {
                     // Without inlining, config.js is the file written on page 1 by writeConfig.
-                    String configJs = pdfContext.buildConfig("FormViewer").toString();
+                    String configJs = pdfContext.createConfig("FormViewer").toString();
                     sb.append("<script type=\"text/javascript\">").append(configJs).append("</script>\n");
                 } else {
                     sb.append("<script src=\"config.js\" type=\"text/javascript\"></script>\n");
                 }
                 sb.append("<script type=\"text/javascript\">FormViewer.setup();</script>\n");
-                if (!pdfContext.brandingText.isEmpty()) {
-                    sb.append('\n').append(BrandingFooter.build(pdfContext.brandingText, "FormVu", "iVBORw0KGgoAAAANSUhEUgAAAJYAAAAtCAMAAAB70mJmAAACvlBMVEX//////v7w8PD39/f7+vvGxsYdHRv9/f319fX8/Pv5+fmbm5uTk5PQ0NDCwsLl5eSysrJ/f3/JOVnDNlXCNVUeHhzNOlwiIiHy8vLZ2dnExMR2dnXkPme3I1ywIljn5+fNzcy2trawsK+rq6ukpKPGN1g1NTTp6eng4ODV1dW0tLSmpqaYmJe+MlLt7e3r6+vc3NzT09LJycmioqLRPF/PO17LOVvEN1YgIB7iPme8JF+6I17GN1etIVbBM1QpKSj09PSoqKiWlpaEhITFJ2XAJWK+JWG1IluzIlrANFO8MVEbGxn++/zz4Obt2+C/v7+8vLyfn5+MjIyJiYhdXVyxIlmuIVfBNVQmJiTe3t7Ozs7Ly8u9vb2tra2dnZ2sIpalHY15eXlvb2/LJ2jCJWTHN1nIOFjENVdJSUj++fv89Pb48vb67O/35+355enY2NjX19eoH5GgGXdmZmXTPmFTU1NCQkE+Pj0vLy7//f714eaQkJDTdIaiG4WBgYGhGn7XU3Bra2vOKGvePmaeF2ZjY2PWPmK1KFlXV1e5L1BPT07v3evmz9vWq82urq6amprpcoqkHIp9fXzRaHvYW3XQX3R0dHOfGW3KKmrHJmbWO2XLNGGvHFb77vDx5Ov33uLv3OHb29vw09jsxszwuMLctbrurrm4uLjGk7XXmqXXlJ+yTJ7Vh5TUgpLVOXWfGHDZPWPBLl2eFl28LFu1HFo7Ozn89/j05uvp1eX119zhv9rexNLZtdHQk8XZusPBwcHetMDMkMDjtrzDg7XarLPhqrLuoa++Zq69b63ioqzklKPNk6PSiqC2bp+yK53riZyxLJyyW5mqNZOnKo3DboerU4fccYXNb36+THLRM3HaTG3lSG3ZTGywOWqiNWrDO2jYQ2baO2XISmSiGWLGR2DKQF2xLl2nHFukGlarG1RrV72WAAAGeElEQVRYw+2Y9dvSUBTHv3eb24ApmICihAi+r6gIBljY3d3d3d3d3d3d3d3e1/4b0b2FiP9Tz6+WHbubvbPpxztj0D//nPf74JLgn+Rv5r/biW3u7PrseX8Se8H9W2g+HI/Au1OvqcyVyJ+Bg5+/vRyg8Mclj1TCxLtl+nZVR4TUPIzkPvpYHEcQRIUkcmWgyeE4IcSyugE2gIGR3ryRKqyNn4X6SlU7JF1xldAavBVMWrc5kKV9b5uyqGQv6Jpip2Urey0zBAAqAIMAXAGeQG3hlVDF5L40RTUQ4/AGndofWXteSqktZgTThwE3nS0QkdSFVO59PD4uPJ4kR/FgFeNyhF5OyKC5Ws2bLAXQjInFGCsxPi0K5Dhw7t2rVr06aNRBh4S+uFKyYt6/1lrex9o7UsDCQtWj8xi0OqXbFSOt5ioC00gMaBLF7AWhGUIOfK7C5kkDomE4rQ8GACUN+OOOyedufeoEGDpk2bPnXq1H79+q1fv27N6tXHli9fMemu7US5rxSRT67X7qq6tJ0CvCCQJE6OU6ROyYAAi6UiHFDJD0rGpCbBkDYBlWp7TTRsQMuvxG0usuzRiBHdcubMlSZN7hTNM7VMWbBg1jJlRo/OFLbZLrb5Wm8RZ6IAUgguI2AsIkAHtxEd66OeFbArehon1oFQhapRueSFUITOcXMJAUDoq4fsQ1xanxnR7T2tVJpWmaE226T5X78TpWRK0OeASc9SplSuB6OSMYlByKwU5lBHqVwJhSoH6wcFUDrRw5LRyk0QsilZ7LyLIHtFxGf+DWaVK03u3M3faeW02cJLvulxqpN1iCLwhC5YzqDnYzGhixjvT/wqCwexZDGtTJpW1jKpwrbw5rPSH335kKXdcqk1bEFbK1XB0lmzZt1kC88t8GLcxxPL/U4tlDutWmlapalWGpttboEaGa61fV+p/Z79Y3+rFtr0oyVMQTs+v6qVaqhtToYaGaqXPESi3m13jT956cL43r9XC32mp0jBspUnZaqapUuPsD0eyazS39oJ9G47dt/RtQ0ph4VPeytzUpUc6i65bgPFkIzTsmtVx7MR9YjYDHvSpFY6orNGT1Xbwp7J7LXOBnX4mKXPmVV+VStFeOjIAhmql0qfPt+5BXtXXb7aqHPnzg0bnmr7mZY3iCpjZCbS1SymFkOjHExFSs7Gza2c7FqdImLEz1x9ophcomtDQvRpzH5DsrRakI7/tL2Op2ihatWsmWpoeGvUKm+J+zO7DOw/uREVWzsWn9VqbKKs1NPEjQmlCxgD6UKeHJpWY6epiTmSlAZJa6UWJ9C1ZZQopqNaSGjAlrBWJl/Wwo51+SlMK2d4M233UiWZVfEST6NeV8aRz2tlhIZUVZxSiFVygDiDZ1qps9CgiegmQF1zK3MTap7D3MM8XGIKjdVSuzvhK1poPz1PHlbD/OG5Mau8xZsVKzlM8xpPEEcr+oL39oxolbHW8mSOaUlFxSCAgLnqcDpIfObKEVWLmBwseUX5r2phyTOmlWpTrhoxqxJUq9jLYRup1yoBcbSauN1uF08zUauH1uyW7mUTVK2gzKXtGXKwC6f2ZRRdxNKquyPSXW1sYxEC1DHh61q9j+RJmTJVmjkZCrCbkGoxq9lNi2+hXufbIp6WmDp16lEWwGFuZQFDrlY2h9pbPbv3DPUqLGha/l6D9UlDSuZeY1QtoWp2SEWM36CF1mtSpsw/J3oTxqyaDim1Zdj1BYirVTRt2rR1BWBxL48dDPv2iF/VapWup1hYlahXtgE/uFZmg9lh9LTSQR2qB66q8C1aaHczZS7VquR7VkOavnqgvYW+3PKWUakzSqA4y1azqEV0E2eouxeUSmULk/plfdXGcEZPD00re3KhYkWo1JmgnaBxvA+oRU+2vp43b962bfnUtpo1a9aQ2xs2PDxAvkELrpCnoqyTk/QIOUm05fkZqfuyjCSWLYzatSJmRaJaWookxV81G1S8A1SfHEESR4v0qaCxqLxGnz4d2rdvXw7foiX3DdUaPqWrOdJAj6gWEjy16gIkSLX4waLZAaNnOxfNUdGJsau6XbJOMBY1/rwPsozVnIihrzjY08vTJK2aDqJUSwR0wWr0YUZcdJskU3wy7F27RnMkp0tAFD6xcZWiVWrj52kJvCoRE8tm5/SxbV5Q9/Pk/VmExrEJEvB2VJaFf+I/iL+G/1rfg2zFf/7zn5/FG7woafjJmJyCAAAAAElFTkSuQmCC")).append("\n\n");
+                if (!pdfContext.applyBranding.isEmpty()) {
+                    sb.append('\n').append(BrandingFooter.build(pdfContext.applyBranding, "FormVu", "iVBORw0KGgoAAAANSUhEUgAAAJYAAAAtCAMAAAB70mJmAAACvlBMVEX//////v7w8PD39/f7+vvGxsYdHRv9/f319fX8/Pv5+fmbm5uTk5PQ0NDCwsLl5eSysrJ/f3/JOVnDNlXCNVUeHhzNOlwiIiHy8vLZ2dnExMR2dnXkPme3I1ywIljn5+fNzcy2trawsK+rq6ukpKPGN1g1NTTp6eng4ODV1dW0tLSmpqaYmJe+MlLt7e3r6+vc3NzT09LJycmioqLRPF/PO17LOVvEN1YgIB7iPme8JF+6I17GN1etIVbBM1QpKSj09PSoqKiWlpaEhITFJ2XAJWK+JWG1IluzIlrANFO8MVEbGxn++/zz4Obt2+C/v7+8vLyfn5+MjIyJiYhdXVyxIlmuIVfBNVQmJiTe3t7Ozs7Ly8u9vb2tra2dnZ2sIpalHY15eXlvb2/LJ2jCJWTHN1nIOFjENVdJSUj++fv89Pb48vb67O/35+355enY2NjX19eoH5GgGXdmZmXTPmFTU1NCQkE+Pj0vLy7//f714eaQkJDTdIaiG4WBgYGhGn7XU3Bra2vOKGvePmaeF2ZjY2PWPmK1KFlXV1e5L1BPT07v3evmz9vWq82urq6amprpcoqkHIp9fXzRaHvYW3XQX3R0dHOfGW3KKmrHJmbWO2XLNGGvHFb77vDx5Ov33uLv3OHb29vw09jsxszwuMLctbrurrm4uLjGk7XXmqXXlJ+yTJ7Vh5TUgpLVOXWfGHDZPWPBLl2eFl28LFu1HFo7Ozn89/j05uvp1eX119zhv9rexNLZtdHQk8XZusPBwcHetMDMkMDjtrzDg7XarLPhqrLuoa++Zq69b63ioqzklKPNk6PSiqC2bp+yK53riZyxLJyyW5mqNZOnKo3DboerU4fccYXNb36+THLRM3HaTG3lSG3ZTGywOWqiNWrDO2jYQ2baO2XISmSiGWLGR2DKQF2xLl2nHFukGlarG1RrV72WAAAGeElEQVRYw+2Y9dvSUBTHv3eb24ApmICihAi+r6gIBljY3d3d3d3d3d3d3d3e1/4b0b2FiP9Tz6+WHbubvbPpxztj0D//nPf74JLgn+Rv5r/biW3u7PrseX8Se8H9W2g+HI/Au1OvqcyVyJ+Bg5+/vRyg8Mclj1TCxLtl+nZVR4TUPIzkPvpYHEcQRIUkcmWgyeE4IcSyugE2gIGR3ryRKqyNn4X6SlU7JF1xldAavBVMWrc5kKV9b5uyqGQv6Jpip2Urey0zBAAqAIMAXAGeQG3hlVDF5L40RTUQ4/AGndofWXteSqktZgTThwE3nS0QkdSFVO59PD4uPJ4kR/FgFeNyhF5OyKC5Ws2bLAXQjInFGCsxPi0K5Dhw7t2rVr06aNRBh4S+uFKyYt6/1lrex9o7UsDCQtWj8xi0OqXbFSOt5ioC00gMaBLF7AWhGUIOfK7C5kkDomE4rQ8GACUN+OOOyedufeoEGDpk2bPnXq1H79+q1fv27N6tXHli9fMemu7US5rxSRT67X7qq6tJ0CvCCQJE6OU6ROyYAAi6UiHFDJD0rGpCbBkDYBlWp7TTRsQMuvxG0usuzRiBHdcubMlSZN7hTNM7VMWbBg1jJlRo/OFLbZLrb5Wm8RZ6IAUgguI2AsIkAHtxEd66OeFbArehon1oFQhapRueSFUITOcXMJAUDoq4fsQ1xanxnR7T2tVJpWmaE226T5X78TpWRK0OeASc9SplSuB6OSMYlByKwU5lBHqVwJhSoH6wcFUDrRw5LRyk0QsilZ7LyLIHtFxGf+DWaVK03u3M3faeW02cJLvulxqpN1iCLwhC5YzqDnYzGhixjvT/wqCwexZDGtTJpW1jKpwrbw5rPSH335kKXdcqk1bEFbK1XB0lmzZt1kC88t8GLcxxPL/U4tlDutWmlapalWGpttboEaGa61fV+p/Z79Y3+rFtr0oyVMQTs+v6qVaqhtToYaGaqXPESi3m13jT956cL43r9XC32mp0jBspUnZaqapUuPsD0eyazS39oJ9G47dt/RtQ0ph4VPeytzUpUc6i65bgPFkIzTsmtVx7MR9YjYDHvSpFY6orNGT1Xbwp7J7LXOBnX4mKXPmVV+VStFeOjIAhmql0qfPt+5BXtXXb7aqHPnzg0bnmr7mZY3iCpjZCbS1SymFkOjHExFSs7Gza2c7FqdImLEz1x9ophcomtDQvRpzH5DsrRakI7/tL2Op2ihatWsmWpoeGvUKm+J+zO7DOw/uREVWzsWn9VqbKKs1NPEjQmlCxgD6UKeHJpWY6epiTmSlAZJa6UWJ9C1ZZQopqNaSGjAlrBWJl/Wwo51+SlMK2d4M233UiWZVfEST6NeV8aRz2tlhIZUVZxSiFVygDiDZ1qps9CgiegmQF1zK3MTap7D3MM8XGIKjdVSuzvhK1poPz1PHlbD/OG5Mau8xZsVKzlM8xpPEEcr+oL39oxolbHW8mSOaUlFxSCAgLnqcDpIfObKEVWLmBwseUX5r2phyTOmlWpTrhoxqxJUq9jLYRup1yoBcbSauN1uF08zUauH1uyW7mUTVK2gzKXtGXKwC6f2ZRRdxNKquyPSXW1sYxEC1DHh61q9j+RJmTJVmjkZCrCbkGoxq9lNi2+hXufbIp6WmDp16lEWwGFuZQFDrlY2h9pbPbv3DPUqLGha/l6D9UlDSuZeY1QtoWp2SEWM36CF1mtSpsw/J3oTxqyaDim1Zdj1BYirVTRt2rR1BWBxL48dDPv2iF/VapWup1hYlahXtgE/uFZmg9lh9LTSQR2qB66q8C1aaHczZS7VquR7VkOavnqgvYW+3PKWUakzSqA4y1azqEV0E2eouxeUSmULk/plfdXGcEZPD00re3KhYkWo1JmgnaBxvA+oRU+2vp43b962bfnUtpo1a9aQ2xs2PDxAvkELrpCnoqyTk/QIOUm05fkZqfuyjCSWLYzatSJmRaJaWookxV81G1S8A1SfHEESR4v0qaCxqLxGnz4d2rdvXw7foiX3DdUaPqWrOdJAj6gWEjy16gIkSLX4waLZAaNnOxfNUdGJsau6XbJOMBY1/rwPsozVnIihrzjY08vTJK2aDqJUSwR0wWr0YUZcdJskU3wy7F27RnMkp0tAFD6xcZWiVWrj52kJvCoRE8tm5/SxbV5Q9/Pk/VmExrEJEvB2VJaFf+I/iL+G/1rfg2zFf/7zn5/FG7woafjJmJyCAAAAAElFTkSuQmCC")).append("\n\n");
                 }
                 sb.append("</body>\n");
 
@@ -341,7 +341,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             }
 
             // Page 1 starts the file and every later page appends to it.
-            pdfContext.fileOutput.writePlainTextAppendedFile(pdfContext.rootDir, "form.html", sb, pdfContext.pageNumber != 1);
+            pdfContext.io.writePlainTextAppendedFile(pdfContext.rootDir, "form.html", sb, pdfContext.pageNo != 1);
             return;
 
         } else if (outputMode == 11) {
@@ -368,19 +368,19 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
             // The viewer files and index.html are shared by all pages, so they are written only
             // once.
-            if (pdfContext.pageNumber == 1) { //write nav files for first page
+            if (pdfContext.pageNo == 1) { //write nav files for first page
                 HtmlPageOutput pdfContext2 = pdfContext;
 
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "/js/jBook.js", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/jBook.js"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/nav.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/nav.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgThumbs.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgThumbs.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgNext.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgNext.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgPrev.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgPrev.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgZoomIn.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomIn.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgZoomOut.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomOut.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgShare.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgShare.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgBegin.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgBegin.png"));
-                pdfContext2.fileOutput.writeFileFromStream(pdfContext2.rootDir, "assets/pgLast.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgLast.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "/js/jBook.js", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/jBook.js"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/nav.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/nav.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgThumbs.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgThumbs.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgNext.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgNext.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgPrev.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgPrev.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgZoomIn.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomIn.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgZoomOut.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomOut.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgShare.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgShare.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgBegin.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgBegin.png"));
+                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgLast.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgLast.png"));
 
                 HtmlPageOutput pdfContext3 = pdfContext2;
                 final StringBuilder sb1 = new StringBuilder();
@@ -394,7 +394,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 sb1.append("\t</head>\n");
                 // The page count, page size and thumbnail file extension are passed to the viewer
                 // script on load.
-                sb1.append("\t<body onload=\"makeAjaxPage('html',").append(pdfContext3.pageCount).append(',').append(pdfContext3.pageWidth).append(',').append(pdfContext3.pageHeight).append(",'','").append(pdfContext3.fileOutput.getImageTypeUsed(ImageType.THUMBNAIL).getFileExtension()).append("')\">\n");
+                sb1.append("\t<body onload=\"makeAjaxPage('html',").append(pdfContext3.pageCount).append(',').append(pdfContext3.pageWidth).append(',').append(pdfContext3.pageHeight).append(",'','").append(pdfContext3.io.getImageTypeUsed(ImageType.THUMBNAIL).getFileExtension()).append("')\">\n");
                 sb1.append("\t\t<div id=\"main\">\n");
 
                 sb1.append("\t\t\t<div id=\"userTop\">");
@@ -424,28 +424,28 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 sb1.append("\t</body>\n");
                 sb1.append("</html>\n");
 
-                pdfContext3.fileOutput.writePlainTextFile(pdfContext3.rootDir, "/index.html", sb1);
+                pdfContext3.io.writePlainTextFile(pdfContext3.rootDir, "/index.html", sb1);
             }
 
-            pdfContext.fileOutput.writePlainTextFile(pdfContext.rootDir, pdfContext.pageName + ".html", sb);
+            pdfContext.io.writePlainTextFile(pdfContext.rootDir, pdfContext.pageName + ".html", sb);
             return;
 
         } else if (outputMode == 12) {
             // The viewer and properties are written once per document, then the page itself is
             // built below.
-            if (pageNumber == 1) {
+            if (pageNo == 1) {
                 writeViewer();
             }
 
         } else if (outputMode == 0) {
-            if (pageNumber == 1) {
+            if (pageNo == 1) {
                 writeProperties();
             }
         }
 
         final StringBuilder sb = new StringBuilder();
 
-        if (writeFullDocument) {
+        if (includeContent) {
             sb.append("<!DOCTYPE html>\n");
             sb.append("<html lang=\"en\">\n");
             sb.append("<head>\n");
@@ -455,17 +455,17 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             sb.append("<body style=\"margin: 0;\">\n");
         }
 
-        sb.append("\n<div id=\"").append(containerId).append("\" style=\"overflow: hidden; position: relative; background-color: white; width: ").append(pageWidth).append("px; height: ").append(pageHeight).append("px;\">\n");
+        sb.append("\n<div id=\"").append(pageFolder).append("\" style=\"overflow: hidden; position: relative; background-color: white; width: ").append(pageWidth).append("px; height: ").append(pageHeight).append("px;\">\n");
         writePageContent(sb);
         sb.append("\n</div>\n");
 
-        if (writeFullDocument) {
+        if (includeContent) {
             sb.append("</body>\n");
 
             sb.append("</html>\n");
         }
 
-        fileOutput.writePlainTextFile(rootDir, pageName + ".html", sb);
+        io.writePlainTextFile(rootDir, pageName + ".html", sb);
     }
 
     /**
@@ -497,7 +497,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         // When text is drawn elsewhere or hidden but selectable, the selection hides the glyph
         // colour and shows only the highlight.
-        if (svgTextMode || !textVisible && textSelectable && !skipSelectionInvisibility) {
+        if (svgTextMode || !realTextMode && selectableText && !skipSelectionInvisibility) {
             sb.append(".t::-moz-selection {\n");
             sb.append("\tcolor: transparent;\n");
             sb.append("\tbackground: rgba(0, 106, 173, 0.4);\n");
@@ -518,11 +518,11 @@ public final class HtmlPageOutput extends AbstractPageOutput {
      */
     private void writeSvgFile() {
         final StringBuilder output = buildSvgDocument();
-        final String filepath = "/" + pageName + '/' + pageNumber;
+        final String filepath = "/" + pageName + '/' + pageNo;
         if (compressSvg) {
-            fileOutput.writeGZIPCompressedFile(rootDir, filepath + ".svgz", output);
+            io.writeGZIPCompressedFile(rootDir, filepath + ".svgz", output);
         } else {
-            fileOutput.writePlainTextFile(rootDir, filepath + ".svg", output);
+            io.writePlainTextFile(rootDir, filepath + ".svg", output);
         }
     }
 
@@ -577,7 +577,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             }
 
             for (final Map.Entry<String, Integer> entry : styleCache.getScaleClasses().entrySet()) {
-                sb.append(".t.v").append(entry.getValue()).append('_').append(pageNumber)
+                sb.append(".t.v").append(entry.getValue()).append('_').append(pageNo)
                         .append("{transform:scaleX(").append(entry.getKey()).append(");}\n");
             }
 
@@ -593,7 +593,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                     value = "matrix(" + m[0] + ',' + m[1] + ',' + m[2] + ',' + m[3] + ',' + 0 + ',' + 0 + ')';
                 }
                 final int matrixId = entry.getValue();
-                sb.append(".t.m").append(matrixId).append('_').append(pageNumber).append("{transform:").append(value).append(";}\n");
+                sb.append(".t.m").append(matrixId).append('_').append(pageNo).append("{transform:").append(value).append(";}\n");
             }
         }
 
@@ -618,7 +618,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         final StringBuilder fallbackFontCss = new StringBuilder();
 
         if (svgTextMode) {
-            fallbackFontCss.append(OutputFormatUtils.buildFontCss(fallbackFonts));
+            fallbackFontCss.append(OutputFormatUtils.buildFontCss(nameMapper));
             if (fallbackFontCss.length() > 0) {
                 fallbackFontCss.insert(0, "<style type=\"text/css\"><![CDATA[").append("\n]]></style>\n");
             }
@@ -641,7 +641,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         final StringBuilder extraSvg = new StringBuilder();
         if (inlineSvg) {
-            extraSvg.append("<svg id=\"pdf").append(pageNumber).append("\" width=\"")
+            extraSvg.append("<svg id=\"pdf").append(pageNo).append("\" width=\"")
                     .append(pageWidth).append("\" height=\"").append(pageHeight)
                     .append("\" viewBox=\"0 0 ").append(pageWidth).append(' ').append(pageHeight).append('"')
                     .append(" style=\"width:").append(pageWidth).append("px; height:")
@@ -657,30 +657,30 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         }
 
         extraSvg.append("<defs>\n");
-        extraSvg.append(svgContent.getDefs());
+        extraSvg.append(pageBuffer.getDefs());
         extraSvg.append(fallbackFontCss);
         extraSvg.append(cssStyleSheet);
-        extraSvg.append(svgDefs);
+        extraSvg.append(pathBuffer);
         extraSvg.append("</defs>\n");
 
         // Background image
         if (hasBackgroundImage) {
-            final ImageFileType imgType = fileOutput.getImageTypeUsed(ImageType.SVG_ALPHA_NOT_REQUIRED);
+            final ImageFileType imgType = io.getImageTypeUsed(ImageType.SVG_ALPHA_NOT_REQUIRED);
             // Without embedding, a standalone SVG file sits in the pageName folder, so its image
             // path is relative to that folder.
             final String imagePath = embedImagesAsBase64
-                    ? fileOutput.createBase64ImageStream(backgroundImage, imgType)
+                    ? io.createBase64ImageStream(backgroundImage, imgType)
                     : (inlineSvg ? pageName + "/img/1" : "img/1" + imgType.getFileExtension());
 
             if (!embedImagesAsBase64) {
-                fileOutput.writeImage(rootDir, pageName + "/img/1", backgroundImage, ImageType.SVG_ALPHA_NOT_REQUIRED);
+                io.writeImage(rootDir, pageName + "/img/1", backgroundImage, ImageType.SVG_ALPHA_NOT_REQUIRED);
             }
             extraSvg.append("<image x=\"0\" y=\"0\" width=\"").append(pageWidth)
                     .append("\" height=\"").append(pageHeight)
                     .append("\" xlink:href=\"").append(imagePath).append("\" />\n");
         }
 
-        extraSvg.append(svgContent);
+        extraSvg.append(pageBuffer);
         extraSvg.append(fontCss);
         extraSvg.append("</svg>");
 
@@ -746,7 +746,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         String text = textContent.toString();
         // Plain-text URLs are linked only when links are enabled and no link handler is set.
-        if(!linksDisabled && linkHandler == null && !textLinksDisabled) {
+        if(!disableLinkGeneration && flowBuilder == null && !disableOutboundLinks) {
             text = linkifyText(text);
         }
 
@@ -762,10 +762,10 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         if(overlayEnabled){
             // The overlay sits at z-index 1, below .t text at z-index 2, so text stays selectable
             // above it.
-            output.append("<div id=\"pg").append(pageNumber).append("Overlay\" style=\"width:100%; height:100%; position:absolute; z-index:1; background-color:rgba(0,0,0,0); -webkit-user-select: none;")
+            output.append("<div id=\"pg").append(pageNo).append("Overlay\" style=\"width:100%; height:100%; position:absolute; z-index:1; background-color:rgba(0,0,0,0); -webkit-user-select: none;")
                     .append("\"></div>\n");
         }
-        output.append("<div id=\"pg").append(pageNumber).append("\" style=\"-webkit-user-select: none;\">").append(buildPageBackgroundTag()).append("</div>\n");
+        output.append("<div id=\"pg").append(pageNo).append("\" style=\"-webkit-user-select: none;\">").append(buildPageBackgroundTag()).append("</div>\n");
         output.append(commentIfEnabled("<!-- End page background -->\n\n"));
     }
 
@@ -774,7 +774,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
      */
     private void writeEmbeddedFonts(final List<String> fontCss, final StringBuilder sb) {
         sb.append(commentIfEnabled("\n<!-- Begin embedded font definitions -->\n"));
-        sb.append("<style id=\"fonts").append(pageNumber).append("\" type=\"text/css\" >\n\n");
+        sb.append("<style id=\"fonts").append(pageNo).append("\" type=\"text/css\" >\n\n");
         for (final String css : fontCss) {
             sb.append(css).append('\n');
         }
@@ -815,28 +815,28 @@ public final class HtmlPageOutput extends AbstractPageOutput {
      * Builds the page background image or SVG tag.
      */
     private String buildPageBackgroundTag() {
-        if (!svgBackground) {
-            final ImageFileType imgType = fileOutput.getImageTypeUsed(ImageType.BACKGROUND);
+        if (!isSVGShapes()) {
+            final ImageFileType imgType = io.getImageTypeUsed(ImageType.BACKGROUND);
             final String imagePath = embedImagesAsBase64
-                    ? fileOutput.createBase64ImageStream(backgroundImage, imgType)
-                    : pageName + '/' + pageNumber + imgType.getFileExtension();
+                    ? io.createBase64ImageStream(backgroundImage, imgType)
+                    : pageName + '/' + pageNo + imgType.getFileExtension();
 
             if (!embedImagesAsBase64) {
-                fileOutput.writeImage(rootDir, pageName + '/' + pageNumber, backgroundImage, ImageType.BACKGROUND);
+                io.writeImage(rootDir, pageName + '/' + pageNo, backgroundImage, ImageType.BACKGROUND);
             }
 
             if (forceObjectTagBackground) {
                 return "<object width=\"" + pageWidth + "\" height=\"" + pageHeight +
-                        "\" data=\"" + imagePath + "\" id=\"pdf" + pageNumber +
+                        "\" data=\"" + imagePath + "\" id=\"pdf" + pageNo +
                         "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\"></object>";
             }
-            return "<img src=\"" + imagePath + "\" id=\"pdf" + pageNumber +
+            return "<img src=\"" + imagePath + "\" id=\"pdf" + pageNo +
                     "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\"/>";
         }
 
         if (embedSvgAsBase64) {
             final String svgBase64Stream = Base64.getEncoder().encodeToString(buildSvgDocument().toString().getBytes());
-            return "<img id=\"pdf" + pageNumber + "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\" src='data:image/svg+xml;base64," + svgBase64Stream + "'/>";
+            return "<img id=\"pdf" + pageNo + "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\" src='data:image/svg+xml;base64," + svgBase64Stream + "'/>";
         }
         if (inlineSvg) {
             return buildSvgDocument().toString();
@@ -845,8 +845,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         // The SVG file is written before the tag that references it is returned.
         writeSvgFile();
         return "<object width=\"" + pageWidth + "\" height=\"" + pageHeight +
-                "\" data=\"" + pageName + '/' + pageNumber + (compressSvg ? ".svgz" : ".svg") +
-                "\" type=\"image/svg+xml\" id=\"pdf" + pageNumber +
+                "\" data=\"" + pageName + '/' + pageNo + (compressSvg ? ".svgz" : ".svg") +
+                "\" type=\"image/svg+xml\" id=\"pdf" + pageNo +
                 "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px; -moz-transform:scale(1); z-index: 0;\"></object>";
     }
 
@@ -875,7 +875,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         HtmlPageOutput pdfContext = this;
         // The id is the text counter in base 36 plus the page number. For example, counter 37 on
         // page 2 gives "t11_2".
-        String id = 't' + Integer.toString(pdfContext.textCounter, 36) + '_' + pdfContext.pageNumber;
+        String id = 't' + Integer.toString(pdfContext.blockIndex, 36) + '_' + pdfContext.pageNo;
 
         float[][] tm = transformMatrix(currentTextBlock.getMatrix(), false, false);
         TextBlock textBlock = currentTextBlock;
@@ -910,9 +910,9 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         // Letter spacing
         TextBlock textBlock0 = textBlock;
         HtmlPageOutput pdfContext5 = pdfContext2;
-        final float wordSpacing = textBlock0.getWordSpacing() * pdfContext5.scaling;
+        final float wordSpacing = textBlock0.getWordSpacing() * pdfContext5.scale;
         final String wordSpacingString;
-        final float targetWidthPx = textBlock0.getFontSize() * pdfContext5.scaling;
+        final float targetWidthPx = textBlock0.getFontSize() * pdfContext5.scale;
         // When the scaled size is below the minimum, the font is enlarged, so spacing grows by the
         // same factor. For example, a 4px font with minimum 8 gives scale 2, so spacing 0.5
         // becomes 1.
@@ -920,13 +920,13 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             final float scale = pdfContext5.minFontSize / targetWidthPx;
             wordSpacingString = OutputFormatUtils.formatDouble(wordSpacing * scale);
         } else {
-            float documentWidth = textBlock0.getDistance() * pdfContext5.scaling;
+            float documentWidth = textBlock0.getDistance() * pdfContext5.scale;
 
             // The glyphs render at the rounded font size, so the run's width is rescaled to that
             // size. The difference is spread over each character. For example, at 10.4px with a
             // width of 104, rounding gives 10, the width becomes 100, and extra is -4. Over 8
             // characters spaceChange is -0.5, so letter-spacing is wordSpacing + 0.5.
-            float widthLetterSpace = (float) documentWidth / (textBlock0.getFontSize() * pdfContext5.scaling) * (int) (textBlock0.getFontSize() * pdfContext5.scaling + 0.5f);
+            float widthLetterSpace = (float) documentWidth / (textBlock0.getFontSize() * pdfContext5.scale) * (int) (textBlock0.getFontSize() * pdfContext5.scale + 0.5f);
             float extraSpaceWidth = widthLetterSpace - documentWidth;
 
             float spaceChange = extraSpaceWidth / textBlock0.getText(true).length();
@@ -943,11 +943,11 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         // Word spacing
         TextBlock textBlock1 = textBlock0;
         HtmlPageOutput pdfContext6 = pdfContext5;
-        float indent = textBlock1.getIndent() * pdfContext6.scaling;
+        float indent = textBlock1.getIndent() * pdfContext6.scale;
 
-        if (textBlock1.getFontSize() * pdfContext6.scaling < pdfContext6.minFontSize) {
+        if (textBlock1.getFontSize() * pdfContext6.scale < pdfContext6.minFontSize) {
             // Scaled by the same factor as the enlarged font, matching letter-spacing above.
-            indent *= pdfContext6.minFontSize / (textBlock1.getFontSize() * pdfContext6.scaling);
+            indent *= pdfContext6.minFontSize / (textBlock1.getFontSize() * pdfContext6.scale);
         }
 
         final String wordSpacing1 = OutputFormatUtils.formatDouble(indent);
@@ -978,7 +978,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         }
 
         // Escape the text for HTML
-        content = OutputFormatUtils.escapeHtml(content, pdfContext7.escapeSpaces);
+        content = OutputFormatUtils.escapeHtml(content, pdfContext7.convertSpacesToNbsp);
 
         final String extraAttributes = buildDataMappings(textBlock2.getItems());
 
@@ -995,14 +995,14 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         int fillColor;
         int flags;
-        if (!pdfContext8.svgTextMode && pdfContext8.textVisible) {
+        if (!pdfContext8.svgTextMode && pdfContext8.realTextMode) {
             fillColor = textBlock3.getX();
             flags = textBlock3.getY();
         } else {
             fillColor = 0xffffff; //white
             flags = 0xffffff;
         }
-        float baseFont = textBlock3.getFontSize() * pdfContext8.scaling;
+        float baseFont = textBlock3.getFontSize() * pdfContext8.scale;
         // Clamp to minimum readable font size if needed.
         if (baseFont < pdfContext8.minFontSize) {
             baseFont = pdfContext8.minFontSize;
@@ -1043,7 +1043,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             border = rawWidth;
         }
 
-        final String fontId = pdfContext8.styleCache.getFontClass(baseFontStr, subset, fillColor, fontName, weight, color, border, pdfContext8.pageNumber);
+        final String fontId = pdfContext8.styleCache.getFontClass(baseFontStr, subset, fillColor, fontName, weight, color, border, pdfContext8.pageNo);
 
 
         final String transformClass;
@@ -1061,18 +1061,18 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 && localTM[1][0] == 0f;
 
         // Whether the font is scaled up to the minimum font size
-        final boolean fontSizeAfterScaling = (fontSize * pdfContext9.scaling) < pdfContext9.minFontSize;
+        final boolean fontSizeAfterScaling = (fontSize * pdfContext9.scale) < pdfContext9.minFontSize;
 
 
         //Use a matrix class unless the text only needs a scaleX class
         if (!uniformNoRotScale || fontSizeAfterScaling) {
             // The matrix is divided by the font size because the font class already applies that
             // size. When the font was raised to the minimum, the divisor is that minimum in page
-            // units. For example, tm[0][0] = 3 with minimum 6 and scaling 1 gives scale 0.5, which
+            // units. For example, tm[0][0] = 3 with minimum 6 and scale 1 gives scale 0.5, which
             // shrinks the 6px font back to 3px.
             float divideBy = fontSize;
             if (fontSizeAfterScaling) {
-                divideBy = pdfContext9.minFontSize / pdfContext9.scaling;
+                divideBy = pdfContext9.minFontSize / pdfContext9.scale;
             }
 
             final String a = OutputFormatUtils.formatFloat(localTM[0][0]/divideBy);
@@ -1081,8 +1081,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             final String d = OutputFormatUtils.formatDouble(localTM[1][1]/divideBy);
             final int uid = pdfContext9.styleCache.getMatrixId(a, b, c, d);
             // The trailing space separates this class from the font class that follows.
-            transformClass = 'm' + Integer.toString(uid) + '_' + pdfContext9.pageNumber + ' ';
-        } else { //text used non-uniform scaling
+            transformClass = 'm' + Integer.toString(uid) + '_' + pdfContext9.pageNo + ' ';
+        } else { //text used non-uniform scale
             // Only a horizontal stretch remains, expressed as x scale over y scale. For example,
             // 12 / 10 gives scaleX(1.2).
             float localTmv = localTM[0][0] / localTM[1][1];
@@ -1100,7 +1100,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
             if (localTmv != 1) {
                 transformId = pdfContext9.styleCache.getScaleId(vId);
-                transformClass = 'v' + Integer.toString(transformId) + '_' + pdfContext9.pageNumber + ' ';
+                transformClass = 'v' + Integer.toString(transformId) + '_' + pdfContext9.pageNo + ' ';
             } else {
                 transformClass = "";
             }
@@ -1121,7 +1121,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         // Keep track of the clip index for image and vector clipping
         textIndexById.put(id, textIndex);
 
-        pdfContext.textCounter++;
+        pdfContext.blockIndex++;
 
         if (pdfContext.svgTextMode) {
             pdfContext.writeTextBlock(currentTextBlock);
@@ -1144,7 +1144,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 currentStructure = value.toString();
                 // The flush runs before the opening div is added, so text already buffered is
                 // placed ahead of the new block.
-                flushText2();
+                flushText();
                 // The structure name is escaped because it ends up inside an attribute value.
                 structureBlocks.add("<div data-struct=\"" + escapeMarkup(currentStructure) + "\">");
                 break;
@@ -1158,7 +1158,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 break;
 
             case 42:
-                flushText2();
+                flushText();
                 String entry = value.toString();
                 // Closing a structure block: if no text arrived since it opened and the name
                 // matches, its opening div is still the last entry and is removed. Otherwise a
@@ -1271,7 +1271,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
     }
 
     private void writeEmbeddedScript(StringBuilder script, final boolean append) {
-        fileOutput.writePlainTextAppendedFile(rootDir, "js/EmbeddedScript.js", script, append);
+        io.writePlainTextAppendedFile(rootDir, "js/EmbeddedScript.js", script, append);
     }
 
     /**

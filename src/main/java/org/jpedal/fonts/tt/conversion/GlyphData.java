@@ -1,0 +1,19 @@
+package org.jpedal.fonts.tt.conversion;
+
+/**
+ * What is known of a font's glyph to Unicode mapping.
+ */
+public class GlyphData {
+
+    private boolean validMapping = true;
+
+    /** True when the font's glyphs map to usable Unicode text. */
+    public boolean hasValidMapping() {
+        return validMapping;
+    }
+
+    /** Records whether the mapping is usable. */
+    public void setValidMapping(final boolean validMapping) {
+        this.validMapping = validMapping;
+    }
+}
