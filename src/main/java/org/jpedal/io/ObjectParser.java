@@ -13,7 +13,7 @@ import org.jpedal.io.decoder.ObjectArrayDecoder;
 import org.jpedal.io.decoder.StringArrayDecoder;
 import org.jpedal.io.decoder.TokenScanner;
 import org.jpedal.io.decoder.TypedArrayDecoder;
-import org.jpedal.model.pdf.PdfKeys;
+import org.jpedal.i.f.TagResolver;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.utils.ArrayUtils;
 import org.jpedal.utils.ByteUtils;
@@ -22,7 +22,7 @@ import org.jpedal.utils.ByteUtils;
  * parse contents of pdf object and any stream
  */
 public class ObjectParser implements Serializable {
-    protected PdfReader reader;
+    protected ObjectReader reader;
     protected ObjectCache cache;
 
     static final byte[] END_OBJ_MARKER = {'e', 'n', 'd', 'o', 'b', 'j'};
@@ -32,7 +32,7 @@ public class ObjectParser implements Serializable {
 
     boolean nestedMode;
 
-    public ObjectParser(final PdfReader reader) {
+    public ObjectParser(final ObjectReader reader) {
 
         this.reader = reader;
         cache = reader.getCache();
@@ -97,7 +97,7 @@ public class ObjectParser implements Serializable {
                     startKeyPosition = i;
                     i += keyLen;
                     objectType = pdfObject.getObjectType();
-                    key = PdfKeys.getKey(startKeyPosition, keyLen, bytes);
+                    key = TagResolver.mapTagCode(startKeyPosition, keyLen, bytes);
 
                     if (nestedMode) {
                         switch (key) {
@@ -120,7 +120,7 @@ public class ObjectParser implements Serializable {
                         }
                     }
 
-                    valueType = PdfKeys.getKeyType(key, objectType);
+                    valueType = TagResolver.getTagType(key, objectType);
 
                     //allow for key on same line as value
                     endChar = bytes[i];
@@ -374,7 +374,7 @@ public class ObjectParser implements Serializable {
      * @return true if loaded correctly
      */
     public synchronized static boolean loadObject(final PdfObject pdfObject,
-                                                  final PdfReader pdfReader) {
+                                                  final ObjectReader pdfReader) {
 
         boolean ok = pdfObject != null;
 
@@ -470,7 +470,7 @@ public class ObjectParser implements Serializable {
     /**
      * turns a direct object starting with its number and obj into a ref and parses the rest
      */
-    private static void parseObjectHeader(final byte[] array, final PdfObject pdfObject, final PdfReader pdfReader) {
+    private static void parseObjectHeader(final byte[] array, final PdfObject pdfObject, final ObjectReader pdfReader) {
 
         int firstChar = 0, i, charToGet;
 

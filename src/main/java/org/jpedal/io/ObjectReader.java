@@ -110,8 +110,10 @@ public class ObjectReader {
         if (data != null && data.length > 0 && data[data.length - 1] == 'R') {
             ref = new String(data, StandardCharsets.ISO_8859_1).trim();
         } else if (data != null && pdfObject.getStatus() != PdfObject.PARSED) {
-            // Dictionary bytes are parsed by ObjectParser once it is in the build.
-            return false;
+            pdfObject.setStatus(PdfObject.PARSED);
+            new ObjectParser(this).parseContent(pdfObject, 0, data);
+            pdfObject.setPending(false);
+            return true;
         }
         final int[] numbers = parseRef(ref);
         final COSObject object = numbers == null ? null : getObject(numbers[0], numbers[1]);

@@ -541,7 +541,24 @@ public class PdfObject {
      * its filters (and kept), or null.
      */
     public final byte[] getBytes() {
-        final COSDictionary dict = getCOSObject();
+        COSDictionary dict = getCOSObject();
+        if (decodedStream == null && !(dict instanceof COSStream) && rawStream != null) {
+            // Parsed bytes: a stream carrying this object's Filter and DecodeParms.
+            final COSStream stream = new COSStream();
+            final COSBase filter = toCOS(raw(1011108731)), parms = toCOS(raw(1888135062));
+            if (filter != null) {
+                stream.setItem(COSName.FILTER, filter);
+            }
+            if (parms != null) {
+                stream.setItem(COSName.DECODE_PARMS, parms);
+            }
+            try (java.io.OutputStream out = stream.createRawOutputStream()) {
+                out.write(rawStream);
+            } catch (final java.io.IOException e) {
+                org.jpedal.utils.LogWriter.writeLog(e);
+            }
+            dict = stream;
+        }
         if (decodedStream == null && dict instanceof COSStream) {
             try (java.io.InputStream in = ((COSStream) dict).createInputStream()) {
                 decodedStream = in.readAllBytes();
@@ -550,6 +567,32 @@ public class PdfObject {
             }
         }
         return decodedStream;
+    }
+
+    /** A value as a loaded value (for values the parser set), or null. */
+    static COSBase toCOS(final Object v) {
+        final Object o = deref(v);
+        if (o instanceof COSBase) {
+            return (COSBase) o;
+        } else if (o instanceof Name && ((Name) o).bytes != null) {
+            return COSName.getPDFName(new String(((Name) o).bytes, StandardCharsets.ISO_8859_1));
+        } else if (o instanceof PdfObject) {
+            return ((PdfObject) o).getCOSObject();
+        } else if (o instanceof PdfArray) {
+            final COSArray array = new COSArray();
+            for (final Object e : ((PdfArray) o).elements()) {
+                final COSBase c = toCOS(e);
+                array.add(c == null ? COSNull.NULL : c);
+            }
+            return array;
+        } else if (o instanceof Integer) {
+            return org.apache.pdfbox.cos.COSInteger.get((Integer) o);
+        } else if (o instanceof Boolean) {
+            return COSBoolean.getBoolean((Boolean) o);
+        } else if (o instanceof byte[]) {
+            return new COSString((byte[]) o);
+        }
+        return null;
     }
 
     /** The decoded JBIG2Globals stream of the DecodeParms, or null. */

@@ -3,7 +3,7 @@ package org.jpedal.text.codec;
 import org.jpedal.fonts.EncodingTable;
 import org.jpedal.fonts.FontHandler;
 import org.jpedal.fonts.StandardEncoding;
-import org.jpedal.io.trailer.TokenScanner;
+import org.jpedal.io.decoder.TokenScanner;
 import org.jpedal.formimage.RenderState;
 
 public final class GlyphCodeReader {

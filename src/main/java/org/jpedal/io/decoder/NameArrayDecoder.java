@@ -1,0 +1,20 @@
+package org.jpedal.io.decoder;
+
+import org.jpedal.i.f.PdfObject;
+import org.jpedal.io.ObjectReader;
+
+/**
+ * Reads an array of integers (Index, ByteRange, W) after a key.
+ */
+public class NameArrayDecoder extends ArrayDecoder {
+
+    /** A decoder for the array after the key at position in bytes. */
+    public NameArrayDecoder(final ObjectReader reader, final int position, final byte[] bytes) {
+        super(reader, position, bytes);
+    }
+
+    @Override
+    protected void store(final PdfObject pdfObject, final int key) {
+        pdfObject.setIntArray(key, pdfObject.getIntArray(key));
+    }
+}
