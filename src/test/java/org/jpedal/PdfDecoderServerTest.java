@@ -35,13 +35,13 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-class PdfDecoderServerTest {
+public class PdfDecoderServerTest {
 
     @TempDir
     Path dir;
 
     /** Three pages: the second rotated, the third with a crop box; info, outline, labels. */
-    static byte[] makeDocument() throws IOException {
+    public static byte[] makeDocument() throws IOException {
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.LETTER));
             final PDPage rotated = new PDPage(PDRectangle.LETTER);

@@ -318,12 +318,12 @@ public final class TokenScanner {
 
     /** Reads a dictionary or stream (given directly or by reference) and sets it under key. */
     public static int readNameStringValue(final PdfObject pdfObject, final int i, final byte[] bytes, final int key, final ObjectReader reader) {
-        return readDictionaryValue(pdfObject, valueStart(bytes, i), bytes, key, reader);
+        return readDictionaryAt(pdfObject, valueStart(bytes, i), bytes, key, reader);
     }
 
     /** Reads a dictionary of named objects (Font, XObject...) and sets it under key. */
     public static int readKeyArray(final PdfObject pdfObject, final int i, final byte[] bytes, final ObjectReader reader, final int key, final boolean namedEntries) {
-        return readDictionaryValue(pdfObject, valueStart(bytes, i), bytes, key, reader);
+        return readDictionaryAt(pdfObject, valueStart(bytes, i), bytes, key, reader);
     }
 
     /**
@@ -337,12 +337,16 @@ public final class TokenScanner {
             pdfObject.setName(key, decodeName(bytes, start + 1, len).getBytes(StandardCharsets.ISO_8859_1));
             return start + len;
         }
-        return readDictionaryValue(pdfObject, start, bytes, key, null);
+        return readDictionaryAt(pdfObject, start, bytes, key, null);
     }
 
     /** Reads a dictionary (or a reference to one) at i and sets it under key. */
     public static int readDictionaryValue(final PdfObject pdfObject, final int i, final byte[] bytes, final int key, final ObjectReader reader) {
-        final int[] pos = {valueStart(bytes, i)};
+        return readDictionaryAt(pdfObject, valueStart(bytes, i), bytes, key, reader);
+    }
+
+    private static int readDictionaryAt(final PdfObject pdfObject, final int start, final byte[] bytes, final int key, final ObjectReader reader) {
+        final int[] pos = {start};
         final COSBase value = readValue(bytes, pos, reader);
         final PdfObject child = toObject(value, key);
         if (child != null) {
