@@ -38,6 +38,7 @@ public class PdfObject {
     private COSBase base;
     private Map<Integer, Object> values;
     private Map<Integer, COSName> index;
+    private int indexedSize;
 
     private byte[] decodedStream, rawStream, unresolvedData;
     private int status, objectType = -1, pageNumber = -1;
@@ -107,7 +108,8 @@ public class PdfObject {
         if (dict == null) {
             return null;
         }
-        if (index == null || index.size() != dict.size()) {
+        if (index == null || indexedSize != dict.size()) {
+            indexedSize = dict.size();
             final Map<Integer, COSName> map = new HashMap<>();
             for (final COSName name : dict.keySet()) {
                 final byte[] b = nameBytes(name);

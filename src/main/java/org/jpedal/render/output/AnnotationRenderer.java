@@ -24,7 +24,6 @@ import org.jpedal.i.f.PdfArray;
 import org.jpedal.pdf.objects.PdfAnnotation;
 import org.jpedal.pdf.objects.PdfFileSpec;
 import org.jpedal.i.f.PdfObject;
-import org.jpedal.io.FileCache;
 import org.jpedal.render.GlyphRenderer;
 import org.jpedal.render.output.json.JsonBuilder;
 import org.jpedal.render.output.json.JsonObject;
@@ -543,7 +542,7 @@ public final class AnnotationRenderer extends AnnotationProcessor {
         final String cachedPath = fileSpec.getCachedPath(objectReader.getCacheDirectory());
         if (cachedPath != null) {
             try {
-                data = FileCache.readBytes(cachedPath, null);
+                data = org.jpedal.io.ObjectStore.readBytes(cachedPath, null);
             } catch (IOException e) {
                 LogWriter.writeLog("Exception reading cached file " + cachedPath);
             }
