@@ -171,6 +171,32 @@ public class PdfDecoderServerTest {
     }
 
     @Test
+    void formsAndDocumentJavaScript() throws Exception {
+        final byte[] pdf;
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            final org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm form = new org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm(doc);
+            final org.apache.pdfbox.pdmodel.interactive.form.PDTextField field = new org.apache.pdfbox.pdmodel.interactive.form.PDTextField(form);
+            field.setPartialName("name");
+            form.getFields().add(field);
+            doc.getDocumentCatalog().setAcroForm(form);
+            final org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode scripts = new org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode();
+            scripts.setNames(java.util.Map.of("init", new org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript("app.alert(1);")));
+            final org.apache.pdfbox.pdmodel.PDDocumentNameDictionary names = new org.apache.pdfbox.pdmodel.PDDocumentNameDictionary(doc.getDocumentCatalog());
+            names.setJavascript(scripts);
+            doc.getDocumentCatalog().setNames(names);
+            pdf = save(doc);
+        }
+        final PdfDecoderServer decoder = new PdfDecoderServer(true);
+        decoder.openPdfArray(pdf);
+        assertTrue(decoder.isForm());
+        assertEquals(java.util.Map.of("init", "app.alert(1);"), decoder.getJavaScript());
+        decoder.openPdfArray(makeDocument());
+        assertFalse(decoder.isForm());
+        assertTrue(decoder.getJavaScript().isEmpty());
+    }
+
+    @Test
     void userAndOwnerPasswords() throws Exception {
         final byte[] pdf = makeEncrypted("user", "owner", false);
         final PdfDecoderServer decoder = new PdfDecoderServer(true);

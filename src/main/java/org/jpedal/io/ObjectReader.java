@@ -106,12 +106,18 @@ public class ObjectReader {
             return true;
         }
         final byte[] data = pdfObject.getUnresolvedData();
-        String ref = pdfObject.getReference();
-        if (data != null && data.length > 0 && data[data.length - 1] == 'R') {
-            ref = new String(data, StandardCharsets.ISO_8859_1).trim();
-        } else if (data != null && pdfObject.getStatus() != PdfObject.PARSED) {
-            pdfObject.setStatus(PdfObject.PARSED);
-            new ObjectParser(this).parseContent(pdfObject, 0, data);
+        final boolean dataIsRef = data != null && data.length > 0 && data[data.length - 1] == 'R';
+        if (data != null && !dataIsRef) {
+            if (pdfObject.getStatus() != PdfObject.PARSED) {
+                pdfObject.setStatus(PdfObject.PARSED);
+                new ObjectParser(this).parseContent(pdfObject, 0, data);
+            }
+            pdfObject.setPending(false);
+            return true;
+        }
+        final String ref = dataIsRef ? new String(data, StandardCharsets.ISO_8859_1).trim() : pdfObject.getReference();
+        if (ref == null) {
+            // A direct object: nothing to read.
             pdfObject.setPending(false);
             return true;
         }

@@ -64,9 +64,10 @@ public class PdfObject {
      * that is not a reference (a dictionary given as bytes) is kept as data to parse.
      */
     public PdfObject(final String ref) {
-        this.ref = ref;
-        if (ref != null && !ref.isEmpty() && !ref.endsWith("R")) {
+        if (ref != null && !ref.isEmpty() && !ref.trim().endsWith("R")) {
             unresolvedData = ref.getBytes(StandardCharsets.ISO_8859_1);
+        } else {
+            this.ref = ref;
         }
         status = ref == null ? PARSED : unresolvedData != null ? UNRESOLVED_DATA : UNRESOLVED_REF;
     }
