@@ -44,6 +44,10 @@ public class PdfDecoderServerTest {
     public static byte[] makeDocument() throws IOException {
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.LETTER));
+            try (org.apache.pdfbox.pdmodel.PDPageContentStream content = new org.apache.pdfbox.pdmodel.PDPageContentStream(doc, doc.getPage(0))) {
+                content.addRect(10, 20, 30, 40);
+                content.fill();
+            }
             final PDPage rotated = new PDPage(PDRectangle.LETTER);
             rotated.setRotation(450);
             doc.addPage(rotated);

@@ -71,8 +71,9 @@ public class ObjectReader {
     }
 
     /**
-     * The bytes of object ref gen as "ref gen obj ... endobj": the dictionary (or other value) in
-     * PDF syntax, without stream data. Null when the object cannot be read.
+     * The bytes of object ref gen as "ref gen obj ... endobj": the value in PDF syntax, and for a
+     * stream its raw (still encoded) data between stream and endstream. Null when the object
+     * cannot be read.
      */
     public byte[] readObjectData(final PdfObject pdfObject, final int offset, final int ref, final int gen) {
         final COSObject object = offset == -1 ? null : getObject(ref, gen);
@@ -80,15 +81,20 @@ public class ObjectReader {
         if (value == null) {
             return null;
         }
-        final PdfArray wrapper = new PdfArray(java.util.Collections.singletonList(value));
-        final byte[] body = wrapper.getBytes(0);
-        final byte[] head = (ref + " " + gen + " obj\n").getBytes(StandardCharsets.ISO_8859_1);
-        final byte[] tail = "\nendobj".getBytes(StandardCharsets.ISO_8859_1);
-        final byte[] out = new byte[head.length + body.length + tail.length];
-        System.arraycopy(head, 0, out, 0, head.length);
-        System.arraycopy(body, 0, out, head.length, body.length);
-        System.arraycopy(tail, 0, out, head.length + body.length, tail.length);
-        return out;
+        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.writeBytes((ref + " " + gen + " obj\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.writeBytes(new PdfArray(java.util.Collections.singletonList(value)).getBytes(0));
+        if (value instanceof org.apache.pdfbox.cos.COSStream) {
+            try (java.io.InputStream in = ((org.apache.pdfbox.cos.COSStream) value).createRawInputStream()) {
+                out.writeBytes("\nstream\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.writeBytes(in.readAllBytes());
+                out.writeBytes("\nendstream".getBytes(StandardCharsets.ISO_8859_1));
+            } catch (final java.io.IOException e) {
+                org.jpedal.utils.LogWriter.writeLog(e);
+            }
+        }
+        out.writeBytes("\nendobj".getBytes(StandardCharsets.ISO_8859_1));
+        return out.toByteArray();
     }
 
     /**

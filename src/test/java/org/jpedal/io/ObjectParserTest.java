@@ -67,6 +67,13 @@ class ObjectParserTest {
         decoder.getIO().checkResolved(parent);
         assertEquals(825701731, parent.getNameConstant(608780341)); // Type Pages
 
+        // A stream read through the parser: its raw data comes with it and decodes.
+        final PdfObject content = new PdfObject(decoder.getPageObject(1).getDictionary(1216184967).getReference()); // Contents
+        content.setStatus(PdfObject.PARSED);
+        assertTrue(ObjectParser.loadObject(content, reader));
+        assertArrayEquals(decoder.getPageContent(1), content.getBytes());
+        assertEquals("10 20 30 40 re\nf\n", new String(content.getBytes(), StandardCharsets.ISO_8859_1));
+
         // A file specification given as dictionary bytes, as the annotation code makes one.
         final String pagesRef = decoder.getPageObject(1).getDictionary(1110793845).getReference();
         final String spec = "<< /Type /Filespec /F (a.txt) /Parent " + pagesRef + " >>";
