@@ -1,8 +1,8 @@
 package com.fenrevia.image;
 
-import com.fenrevia.image.metadata.ImageMetadata;
+import com.fenrevia.image.tiff2.ImageMetadata;
 import com.fenrevia.image.bmp.BmpDecoder;
-import com.fenrevia.image.processing.ImageProcessor;
+import com.fenrevia.image.source.ImageProcessor;
 import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.format.FormatProvider;
 import com.fenrevia.image.gif.GifDecoder;
@@ -112,7 +112,7 @@ public class JDeli extends ConverterBase{
             final int frameCount = decoder.getImageCount(inputFilePath);
             for (int i = 0; i < frameCount; i++) {
                 final BufferedImage dcmImage = decoder.readImageAt(i, inputFilePath);
-                final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply();
+                final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply(dcmImage);
                 if (frameCount <= 1) {
                     write(image, outputFormatProvider, outputFilePath);
                 } else {
@@ -130,7 +130,7 @@ public class JDeli extends ConverterBase{
 
         //decode the single image based on the file type
         final BufferedImage dcmImage = read(inputFilePath, null);
-        final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply();
+        final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply(dcmImage);
 
         //write the encoded image
         write(image, outputFormatProvider, outputFilePath);
@@ -145,7 +145,7 @@ public class JDeli extends ConverterBase{
      */
     public static BufferedImage process(final ImageProcessor inputImageProcesser, final BufferedImage image) {
         if (inputImageProcesser != null) {
-            return inputImageProcesser.apply();
+            return inputImageProcesser.apply(image);
         }
         return image;
     }
@@ -196,13 +196,13 @@ public class JDeli extends ConverterBase{
                 final int frameCount = decoder.getImageCount(arr);
                 for (int i = 0; i < frameCount; i++) {
                     final BufferedImage dcmImage = decoder.readImageAt(i, arr);
-                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply();
+                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply(dcmImage);
                     write(image, formatName, outputStream);
                 }
             }
         } else {
             final BufferedImage img = read(arr);
-            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply();
+            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply(img);
             write(image, formatName, outputStream);
         }
     }
@@ -240,13 +240,13 @@ public class JDeli extends ConverterBase{
                 final int frameCount = decoder.getImageCount(inputByteArray);
                 for (int i = 0; i < frameCount; i++) {
                     final BufferedImage dcmImage = decoder.readImageAt(i, inputByteArray);
-                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply();
+                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply(dcmImage);
                     write(image, formatName, bout);
                 }
             }
         } else {
             BufferedImage img = read(inputByteArray);
-            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply();
+            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply(img);
             write(image, formatName, bout);
         }
         bout.close();
@@ -271,7 +271,7 @@ public class JDeli extends ConverterBase{
 
         switch (inputType) {
             case BMP_IMAGE:
-                options = new com.fenrevia.image.bmp.metadata.BmpMetadata();
+                options = new com.fenrevia.image.bmp.encoder.BmpImageType();
                 break;
             case HEIC_IMAGE:
             case HEIC_MULTI_FRAME_IMAGE:
@@ -284,17 +284,17 @@ public class JDeli extends ConverterBase{
                 options = new com.fenrevia.image.jpeg2000.metadata.Jpeg2000Metadata();
                 break;
             case PNG_IMAGE:
-                options = new com.fenrevia.image.png.options.PngMetadata();
+                options = new com.fenrevia.image.png.options.PngImageType();
                 break;
             case TIFF_IMAGE:
                 options = new TiffMetadata();
                 break;
             case WEBP_IMAGE:
-                options = new com.fenrevia.image.webpsupport.metadata.WebpMetadata();
+                options = new com.fenrevia.image.webp.WebpImageFormat();
                 break;
             case GIF_IMAGE:
             case ANIMATED_GIF:
-                options = new com.fenrevia.image.gif.metadata.GifMetadata();
+                options = new com.fenrevia.image.gif.options.GifDefaults();
                 break;
             case DICOM_IMAGE:
                 options = (ImageMetadata) createInstance("com.fenrevia.image.dicom.options.DicomMetadata");

@@ -38,7 +38,7 @@ public class BmpEncoder extends ConverterBase implements ImageWriter {
 
     @Override
     public void write(final BufferedImage image, final OutputStream stream) throws IOException {
-        BufferedImage rawImage = ImageTypeDetector.convertToSupportedType(image);
+        BufferedImage rawImage = ImageTypeDetector.toCompatibleImage(image);
         final int width = rawImage.getWidth();
         final int height = rawImage.getHeight();
         final int numColorComponents;

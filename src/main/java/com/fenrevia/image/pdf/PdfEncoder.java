@@ -96,7 +96,7 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
             inputStream.read(bytes);
         }
 
-        final ImageType imageType = ImageTypeDetector.detectType(bytes);
+        final ImageType imageType = ImageTypeDetector.detect(bytes);
 
         BufferedImage bi;
         if (imageType == ImageType.TIFF_IMAGE) {       //TIFF images may hold several pages, each written as its own page

@@ -80,7 +80,7 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
     @Override
     public void write(final BufferedImage originalBufferedImage, final OutputStream out) throws IOException {
         optimiseImage(originalBufferedImage);
-        BufferedImage img = ImageTypeDetector.toSupportedImage(originalBufferedImage);
+        BufferedImage img = ImageTypeDetector.toCompatibleImage(originalBufferedImage);
 
         if (options.isOptimizeBasedOnColors()) {
             //optimise for colour

@@ -4,14 +4,18 @@ import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.format.FormatProvider;
 
+import java.lang.reflect.InvocationTargetException;
+
+import org.jpedal.utils.LogWriter;
+
 /**
  * Centralized registry that enumerates all supported image formats.
  * <p>
  * To add a new format:
  * <ol>
  *   <li>Add a constant to {@link OutputFormat}</li>
- *   <li>Add a {@code case} in {@link #createEncoder}</li>
- *   <li>Add a {@code case} in {@link #createOptions}</li>
+ *   <li>Add a {@code case} in {@link #getWriter}</li>
+ *   <li>Add a {@code case} in {@link #getProvider}</li>
  *   <li>(OPTIONAL) Add at least one extension entry in {@link #EXTENSIONS}</li>
  *   <li>(OPTIONAL) Add any extra aliases to {@link #FORMAT_ALIASES}</li>
  *   <li>(OPTIONAL) Add to {@link #READABLE_EXTENSIONS} array if the format can be read</li>
@@ -27,7 +31,7 @@ public final class ImageFormats {
     /**
      * Extensions of the formats that can be written.
      * <p>
-     * Used by {@link #isSupported(String)} (case-insensitive).
+     * Used by {@link #isWritable(String)} (case-insensitive).
      */
     private static final String[][] EXTENSIONS = {
         {"bmp"}, {"gif"}, {"heic", "heif"}, {"jpeg", "jpg"},
@@ -63,7 +67,7 @@ public final class ImageFormats {
 
     /**
      * Each entry: {@code {OutputFormat, canonicalName, optionalAliases...}}.
-     * <p> Used by {@link #formatForExtension(String)}.
+     * <p> Used by {@link #getFormat(String)}.
      */
     private static final Object[][] FORMAT_ALIASES = {
         {OutputFormat.BMP,      "bmp"},
@@ -84,24 +88,40 @@ public final class ImageFormats {
      * @param options the encoder options
      * @return the encoder for the given format, or {@code null} if the format is unrecognized
      */
-    public static ImageWriter createEncoder(final OutputFormat format, final FormatProvider options) {
+    public static ImageWriter getWriter(final OutputFormat format, final FormatProvider options) {
         // A switch on a null enum throws NullPointerException, hence the non-null rule. Every
         // OutputFormat constant needs a case here, because a missing one falls through to default
         // and returns null.
         switch (format) {
             case BMP:      return new com.fenrevia.image.bmp.BmpEncoder(options);
             case GIF:      return new com.fenrevia.image.gif.GifEncoder(options);
-            case HEIC:     return new com.fenrevia.image.heic.HeicEncoder(options);
+            case HEIC:     return createByName("com.fenrevia.image.heic.HeicEncoder", options);
             case JPEG:     return new com.fenrevia.image.jpeg.JpegEncoder(options);
-            case JPEG2000: return new com.fenrevia.image.jpeg2000.Jpeg2000Writer(options);
+            case JPEG2000: return createByName("com.fenrevia.image.jpeg2000.Jpeg2000Writer", options);
             case PDF:      return new com.fenrevia.image.pdf.PdfEncoder(options);
             case PNG:      return new com.fenrevia.image.png.PngEncoder(options);
             // TIFF is the only encoder that casts its options to a concrete type, so options of
-            // another class throw ClassCastException. createOptions(TIFF) yields the right type.
+            // another class throw ClassCastException. getProvider(TIFF) yields the right type.
             case TIFF:     return new com.fenrevia.image.tiff.TiffEncoder((com.fenrevia.image.tiff.options.TiffEncoderOptions) options);
             case WEBP:     return new com.fenrevia.image.webp.WebpEncoder(options);
             default:
                 return null;
+        }
+    }
+
+    /**
+     * Creates a writer whose class may be absent from the build (HEIC, JPEG 2000) by its name.
+     *
+     * @return the writer, or {@code null} if its class is absent
+     */
+    private static ImageWriter createByName(final String className, final FormatProvider options) {
+        try {
+            return (ImageWriter) Class.forName(className).getConstructor(FormatProvider.class).newInstance(options);
+        } catch (final InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (final ReflectiveOperationException e) {
+            LogWriter.writeLog(e);
+            return null;
         }
     }
 
@@ -112,8 +132,8 @@ public final class ImageFormats {
      * @return a new instance of the appropriate options,
      *         or {@code null} if {@code format} is unrecognized
      */
-    public static FormatProvider createOptions(final OutputFormat format) {
-        // Must cover the same constants as createEncoder, so that options built here always match
+    public static FormatProvider getProvider(final OutputFormat format) {
+        // Must cover the same constants as getWriter, so that options built here always match
         // the encoder made for the same format.
         switch (format) {
             case BMP:      return new com.fenrevia.image.bmp.encoder.BmpFormatProvider();
@@ -136,7 +156,7 @@ public final class ImageFormats {
      * @param extension the file extension;
      * @return {@code true} if a supported format matches the given extension
      */
-    public static boolean isSupported(final String extension) {
+    public static boolean isWritable(final String extension) {
         // Null and empty input never match, so callers can pass an unchecked extension.
         if (extension == null || extension.isEmpty()) {
             return false;
@@ -182,7 +202,7 @@ public final class ImageFormats {
      * @param extension the file extension
      * @return the matching {@code OutputFormat}, or {@code null}
      */
-    public static OutputFormat formatForExtension(final String extension) {
+    public static OutputFormat getFormat(final String extension) {
         if (extension == null || extension.isEmpty()) {
             return null;
         }

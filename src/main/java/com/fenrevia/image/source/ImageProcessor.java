@@ -4,13 +4,14 @@ import java.awt.image.BufferedImage;
 
 /**
  * <p>
- * An interface for structures that provide a BufferedImage.
+ * Processes each decoded image before it is encoded (see JDeli's convert and process).
  * </p>
  */
 public interface ImageProcessor {
 
     /**
-     * Returns a BufferedImage.
+     * @param image the decoded image
+     * @return the image to encode in its place
      */
-    BufferedImage getImage();
+    BufferedImage apply(BufferedImage image);
 }

@@ -398,7 +398,7 @@ public class TiffEncoder extends ConverterBase implements ImageWriter {
             case DEFLATE_BETTER_COMPRESSION:
             case DEFLATE_BETTER_SPEED:
                 // All three deflate options pass the same level, 9, and so are treated alike.
-                return ImageTypeDetector.compress(stripData, 9);
+                return ImageTypeDetector.deflate(stripData, 9);
             case NONE:
             default:
                 return stripData;

@@ -30,11 +30,11 @@ public class ImageMetadata {
         this.width = width;
     }
 
-    public final void setReadable(final boolean readable) {
+    public final void setInputSupported(final boolean readable) {
         this.readable = readable;
     }
 
-    public final void setWritable(final boolean writable) {
+    public final void setOutputSupported(final boolean writable) {
         this.writable = writable;
     }
 

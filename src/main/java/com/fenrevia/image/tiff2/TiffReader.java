@@ -104,7 +104,7 @@ public final class TiffReader {
                 if(ifd.compression == 6 && ifd.jpegLength > 0) {
 
                     byte[] bytes = new byte[ifd.jpegLength];
-                    final int current = in.getPosition();
+                    final int current = in.position();
                     in.seek(ifd.jpegOffset);
                     in.readFully(bytes);
 

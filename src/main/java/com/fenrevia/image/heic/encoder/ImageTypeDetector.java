@@ -1,5 +1,33 @@
 package com.fenrevia.image.heic.encoder;
 
+import com.fenrevia.image.ImageType;
+import com.fenrevia.image.convert.ImageConverter;
+import com.fenrevia.image.jpeg.JpegDecoder;
+import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
+import com.fenrevia.image.raster.Abgr32PixelReader;
+import com.fenrevia.image.raster.Bgr24PixelReader;
+import com.fenrevia.image.raster.BufferedImagePixelReader;
+import com.fenrevia.image.raster.Grayscale16PixelReader;
+import com.fenrevia.image.raster.GrayscaleByteReader;
+import com.fenrevia.image.raster.IndexedBytePixelReader;
+import com.fenrevia.image.raster.IndexedPackedPixelReader;
+import com.fenrevia.image.raster.IntArgbPixelReader;
+import com.fenrevia.image.raster.IntRasterPixelReader;
+import com.fenrevia.image.raster.IntRgbPixelReader;
+import com.fenrevia.image.raster.PixelReader;
+import com.fenrevia.image.raster.Rgb555PixelReader;
+import com.fenrevia.image.raster.Rgb565PixelReader;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Deflater;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
 /**
  * Static helpers that the whole tree calls under this name: image formats and types, compression,
  * matrices, PDF objects and text. Each member is here because a file of the tree calls it.
@@ -10,6 +38,229 @@ public final class ImageTypeDetector {
     }
 
     // ---- image library: formats, image types, compression ----
+
+    /**
+     * Recognises an image format from the first bytes of its data (140 bytes are enough, as the
+     * DICOM mark sits at offset 128).
+     *
+     * @param header the start of the data, or all of it
+     * @return the format, {@link ImageType#UNSUPPORTED_IMAGE} if none is recognised
+     */
+    public static ImageType detect(final byte[] header) {
+        final int n = header.length;
+        if (n >= 3 && u(header, 0) == 0xFF && u(header, 1) == 0xD8 && u(header, 2) == 0xFF) {
+            return ImageType.JPEG_IMAGE;
+        }
+        if (startsWith(header, 0, "\u0089PNG")) {
+            return ImageType.PNG_IMAGE;
+        }
+        if (startsWith(header, 0, "GIF8")) {
+            return ImageType.GIF_IMAGE;
+        }
+        if (startsWith(header, 0, "II*\0") || startsWith(header, 0, "MM\0*")) {
+            return ImageType.TIFF_IMAGE;
+        }
+        if (startsWith(header, 0, "RIFF") && startsWith(header, 8, "WEBP")) {
+            return ImageType.WEBP_IMAGE;
+        }
+        if (startsWith(header, 0, "\0\0\0\u000CjP  ") || startsWith(header, 0, "\u00FFO\u00FFQ")) {
+            return ImageType.JPEG2000_IMAGE;
+        }
+        if (startsWith(header, 4, "ftyp")) {
+            if (startsWith(header, 8, "heic") || startsWith(header, 8, "heix") || startsWith(header, 8, "mif1")) {
+                return ImageType.HEIC_IMAGE;
+            }
+            if (startsWith(header, 8, "msf1") || startsWith(header, 8, "hevc") || startsWith(header, 8, "hevx")) {
+                return ImageType.HEIC_MULTI_FRAME_IMAGE;
+            }
+        }
+        if (startsWith(header, 128, "DICM")) {
+            return ImageType.DICOM_IMAGE;
+        }
+        if (startsWith(header, 0, "8BPS")) {
+            return ImageType.PSD_IMAGE;
+        }
+        if (n >= 2 && u(header, 0) == 0x01 && u(header, 1) == 0xDA) {
+            return ImageType.SGI_IMAGE;
+        }
+        if (startsWith(header, 0, "\u00D7\u00CD\u00C6\u009A") || startsWith(header, 0, "\u0001\0\u0009\0") || startsWith(header, 0, "\u0002\0\u0009\0")) {
+            return ImageType.WMF_IMAGE;
+        }
+        if (startsWith(header, 0, "\u0001\0\0\0") && startsWith(header, 40, " EMF")) {
+            return ImageType.EMF_IMAGE;
+        }
+        if (startsWith(header, 0, "BM")) {
+            return ImageType.BMP_IMAGE;
+        }
+        return ImageType.UNSUPPORTED_IMAGE;
+    }
+
+    private static int u(final byte[] data, final int i) {
+        return data[i] & 0xFF;
+    }
+
+    private static boolean startsWith(final byte[] data, final int offset, final String mark) {
+        final byte[] m = mark.getBytes(StandardCharsets.ISO_8859_1);
+        if (data.length < offset + m.length) {
+            return false;
+        }
+        for (int i = 0; i < m.length; i++) {
+            if (data[offset + i] != m[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Decodes a JPEG as TYPE_INT_ARGB. Four-component (CMYK or YCCK) images are converted to RGB
+     * with {@link ColorSpaceConverter}; Adobe-marked data is stored inverted, as Adobe writes it.
+     *
+     * @param data the whole JPEG file
+     * @return the opaque ARGB image
+     */
+    public static BufferedImage readJpegAsArgb(final byte[] data) throws Exception {
+        final ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+        final Raster raster;
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+            reader.setInput(in);
+            raster = reader.readRaster(0, null);
+        } finally {
+            reader.dispose();
+        }
+        if (raster.getNumBands() != 4) {
+            return ImageConverter.toArgb(new JpegDecoder().read(data));
+        }
+        final int transform = adobeTransform(data);
+        final int w = raster.getWidth();
+        final int h = raster.getHeight();
+        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        final ColorSpaceConverter converter = new ColorSpaceConverter();
+        final int[] px = new int[4];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                raster.getPixel(raster.getMinX() + x, raster.getMinY() + y, px);
+                if (transform == 2) {
+                    // YCCK: Y, Cb, Cr hold the inverted C, M, Y; K is stored inverted
+                    final double cb = px[1] - 128;
+                    final double cr = px[2] - 128;
+                    final int c = clamp(px[0] + 1.402 * cr);
+                    final int m = clamp(px[0] - 0.344136 * cb - 0.714136 * cr);
+                    px[2] = clamp(px[0] + 1.772 * cb);
+                    px[0] = c;
+                    px[1] = m;
+                    px[3] = 255 - px[3];
+                } else if (transform == 0) {
+                    for (int i = 0; i < 4; i++) {
+                        px[i] = 255 - px[i];
+                    }
+                }
+                image.setRGB(x, y, 0xFF000000 | converter.toRgb(px[0], px[1], px[2], px[3]));
+            }
+        }
+        return image;
+    }
+
+    private static int clamp(final double v) {
+        return v < 0 ? 0 : v > 255 ? 255 : (int) Math.round(v);
+    }
+
+    /**
+     * @return the colour transform of the JPEG's Adobe APP14 segment, -1 if it has none
+     */
+    private static int adobeTransform(final byte[] data) {
+        int pos = 2;
+        while (pos + 4 <= data.length && u(data, pos) == 0xFF) {
+            final int marker = u(data, pos + 1);
+            if (marker == 0xDA || marker == 0xD9) {
+                break;
+            }
+            final int length = u(data, pos + 2) << 8 | u(data, pos + 3);
+            if (marker == 0xEE && length >= 12 && startsWith(data, pos + 4, "Adobe") && pos + 15 < data.length) {
+                return u(data, pos + 15);
+            }
+            pos += 2 + length;
+        }
+        return -1;
+    }
+
+    /**
+     * Converts images whose layout the encoders do not read directly (custom types, 16-bit RGB,
+     * indexed images with other than 8 bits per pixel) to TYPE_INT_ARGB, or TYPE_INT_RGB when they
+     * have no alpha; returns any other image unchanged.
+     */
+    public static BufferedImage toCompatibleImage(final BufferedImage image) {
+        switch (image.getType()) {
+            case BufferedImage.TYPE_CUSTOM:
+            case BufferedImage.TYPE_USHORT_565_RGB:
+            case BufferedImage.TYPE_USHORT_555_RGB:
+                break;
+            case BufferedImage.TYPE_BYTE_INDEXED:
+                if (image.getColorModel().getPixelSize() == 8) {
+                    return image;
+                }
+                break;
+            default:
+                return image;
+        }
+        return image.getColorModel().hasAlpha() ? ImageConverter.toArgb(image) : ImageConverter.toRgb(image, null);
+    }
+
+    /**
+     * @return a reader of the image's pixels suited to its raster layout
+     */
+    public static PixelReader getPixelReader(final BufferedImage image) {
+        if (image.getRaster().getParent() != null) {
+            // a sub-image shares its parent's buffer, which the layout readers read from index 0
+            return new BufferedImagePixelReader(image);
+        }
+        switch (image.getType()) {
+            case BufferedImage.TYPE_INT_RGB:
+                return new IntRasterPixelReader(image);
+            case BufferedImage.TYPE_INT_ARGB:
+                return new IntArgbPixelReader(image);
+            case BufferedImage.TYPE_INT_BGR:
+                return new IntRgbPixelReader(image);
+            case BufferedImage.TYPE_3BYTE_BGR:
+                return new Bgr24PixelReader(image);
+            case BufferedImage.TYPE_4BYTE_ABGR:
+                return new Abgr32PixelReader(image);
+            case BufferedImage.TYPE_USHORT_565_RGB:
+                return new Rgb565PixelReader(image);
+            case BufferedImage.TYPE_USHORT_555_RGB:
+                return new Rgb555PixelReader(image);
+            case BufferedImage.TYPE_BYTE_GRAY:
+                return new GrayscaleByteReader(image);
+            case BufferedImage.TYPE_USHORT_GRAY:
+                return new Grayscale16PixelReader(image);
+            case BufferedImage.TYPE_BYTE_INDEXED:
+                return image.getColorModel().getPixelSize() == 8 ? new IndexedBytePixelReader(image) : new BufferedImagePixelReader(image);
+            case BufferedImage.TYPE_BYTE_BINARY:
+                return new IndexedPackedPixelReader(image);
+            default:
+                return new BufferedImagePixelReader(image);
+        }
+    }
+
+    /**
+     * Compresses data into the zlib format (as PDF FlateDecode and TIFF Deflate expect).
+     *
+     * @param data the bytes to compress
+     * @param level the Deflater level, 0 to 9
+     * @return the compressed bytes
+     */
+    public static byte[] deflate(final byte[] data, final int level) {
+        final Deflater deflater = new Deflater(level);
+        deflater.setInput(data);
+        deflater.finish();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(data.length / 2 + 64);
+        final byte[] buffer = new byte[8192];
+        while (!deflater.finished()) {
+            out.write(buffer, 0, deflater.deflate(buffer));
+        }
+        deflater.end();
+        return out.toByteArray();
+    }
 
     // ---- HEIC and JPEG 2000 codecs ----
 

@@ -60,9 +60,8 @@ public final class WebpEncoder {
         buf[1] = new byte[chromaStride * cHeight];
         buf[2] = new byte[chromaStride * cHeight];
 
-        // Equals planeWidth for the chroma planes (width >> 1), the row stride loadBlock reads
-        // them with.
-        final int chromaWidth = bi.getWidth()/2;
+        // Equals planeWidth for the chroma planes, the row stride loadBlock reads them with.
+        final int chromaWidth = chromaStride;
 
         final PixelReader pr = ImageTypeDetector.getPixelReader(bi);
 

@@ -21,11 +21,11 @@ final class YuvPlanes {
     }
 
     final int planeWidth(final int plane) {
-        // Rounds down: width 5 gives chroma width 2.
-        return width >> layout.horizontalShifts[plane];
+        // Rounds up: width 5 gives chroma width 3.
+        return width + (1 << layout.horizontalShifts[plane]) - 1 >> layout.horizontalShifts[plane];
     }
 
     final int planeHeight(final int plane) {
-        return height >> layout.verticalShifts[plane];
+        return height + (1 << layout.verticalShifts[plane]) - 1 >> layout.verticalShifts[plane];
     }
 }
