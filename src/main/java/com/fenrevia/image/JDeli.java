@@ -117,6 +117,10 @@ public class JDeli extends ConverterBase{
                     write(image, outputFormatProvider, outputFilePath);
                 } else {
                     if (outputFormatProvider.getOutputFormat() == OutputFormat.TIFF) {
+                        if (i == 0) {
+                            // the pages replace any file at the path, as single images do
+                            Files.deleteIfExists(outputFilePath.toPath());
+                        }
                         final TiffEncoder tiffEncoder = new TiffEncoder();
                         tiffEncoder.append(image, outputFilePath.getAbsolutePath());
                     } else {
@@ -338,7 +342,8 @@ public class JDeli extends ConverterBase{
      * @throws Exception if the data is empty or the image could not be read
      */
     public static ImageMetadata getImageInfo(final byte[] arr) throws Exception {
-        final File output = File.createTempFile("jdeli-", ".tmp");
+        // the temporary file takes the extension of the data's format, as the flags are read from it
+        final File output = File.createTempFile("jdeli-", '.' + extensionOf(ImageTypeDetector.detect(arr)));
         Files.write(output.toPath(), arr);
         final ImageMetadata imageInformation =  getImageInfo(output);
         output.delete();
@@ -353,18 +358,31 @@ public class JDeli extends ConverterBase{
      * @throws Exception if the data is empty or the image could not be read
      */
     public static ImageMetadata getImageInfo(final InputStream inputStream) throws Exception {
-        File output = File.createTempFile("jdeli-", ".tmp");
-
-        byte[] arr = new byte[inputStream.available()];
-        inputStream.read(arr);
-        try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
-            fileOutputStream.write(arr);
-            fileOutputStream.flush();
-        }
-        final ImageMetadata imageInformation =  getImageInfo(output);
+        final ImageMetadata imageInformation = getImageInfo(readStreamBytes(inputStream));
         inputStream.close();
-        output.delete();
         return imageInformation;
+    }
+
+    /**
+     * @return a file extension of the format, "tmp" for a format without one
+     */
+    private static String extensionOf(final ImageType type) {
+        switch (type) {
+            case BMP_IMAGE: return "bmp";
+            case GIF_IMAGE: case ANIMATED_GIF: return "gif";
+            case HEIC_IMAGE: case HEIC_MULTI_FRAME_IMAGE: return "heic";
+            case JPEG_IMAGE: return "jpg";
+            case JPEG2000_IMAGE: return "jp2";
+            case PNG_IMAGE: return "png";
+            case TIFF_IMAGE: return "tif";
+            case WEBP_IMAGE: return "webp";
+            case DICOM_IMAGE: return "dcm";
+            case PSD_IMAGE: return "psd";
+            case SGI_IMAGE: return "sgi";
+            case WMF_IMAGE: return "wmf";
+            case EMF_IMAGE: return "emf";
+            default: return "tmp";
+        }
     }
 
     /**

@@ -1,0 +1,226 @@
+package com.fenrevia.image;
+
+import static com.fenrevia.image.TestImages.assertSamePixels;
+import static com.fenrevia.image.TestImages.rgb;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenrevia.image.encoder.OutputFormat;
+import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
+import com.fenrevia.image.tiff.options.CompressionType;
+import com.fenrevia.image.tiff.options.TiffEncoderOptions;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+class JDeliTest {
+
+    @TempDir
+    Path dir;
+
+    @ParameterizedTest
+    @ValueSource(strings = {"png", "bmp", "tiff"})
+    void losslessFormatsRoundTripThroughBytesStreamsAndFiles(final String format) throws Exception {
+        final BufferedImage img = rgb(10, 7, 0x203040);
+        final byte[] data = JDeli.write(img, format);
+        // encoders may draw the trial mark into the image they are given; it is then part of both
+        assertSamePixels(img, JDeli.read(data));
+        assertSamePixels(img, JDeli.read(new ByteArrayInputStream(data)));
+        final File file = dir.resolve("a." + format).toFile();
+        JDeli.write(img, format, file);
+        assertSamePixels(img, JDeli.read(file));
+        assertEquals(new Rectangle(10, 7), JDeli.readDimension(file));
+    }
+
+    @Test
+    void gifIsWrittenWithItsPaletteAndReadBack() throws Exception {
+        final BufferedImage img = rgb(9, 6, 0x102030);
+        final File file = dir.resolve("a.gif").toFile();
+        JDeli.write(img, OutputFormat.GIF, file);
+        assertSamePixels(img, JDeli.read(file));
+        assertEquals(new Rectangle(9, 6), JDeli.readDimension(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    void jpegIsWrittenAndReadWithinLossyError() throws Exception {
+        final BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                img.setRGB(x, y, x * 3 << 16 | y * 3 << 8 | 0x80);
+            }
+        }
+        final BufferedImage back = JDeli.read(JDeli.write(img, "jpg"));
+        assertEquals(64, back.getWidth());
+        assertTrue(TestImages.meanError(img, back) < 15, "mean error");
+    }
+
+    @Test
+    void tiffWithDeflateProviderIsReadBack() throws Exception {
+        final BufferedImage img = rgb(12, 5, 0x112233);
+        final TiffEncoderOptions options = new TiffEncoderOptions();
+        options.setCompression(CompressionType.DEFLATE);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JDeli.write(img, options, out);
+        assertSamePixels(img, JDeli.read(out.toByteArray()));
+    }
+
+    @Test
+    void pdfHoldsTheImageOnAPageOfItsSize() throws Exception {
+        final BufferedImage img = rgb(8, 5, 0x304050);
+        try (PDDocument doc = Loader.loadPDF(JDeli.write(img, "pdf"))) {
+            assertEquals(1, doc.getNumberOfPages());
+            final PDPage page = doc.getPage(0);
+            assertEquals(8, page.getMediaBox().getWidth(), 0);
+            final PDImageXObject x = (PDImageXObject) page.getResources().getXObject(COSName.getPDFName("Im0"));
+            assertSamePixels(img, x.getImage());
+        }
+    }
+
+    @Test
+    void losslessJpegIsDecodedExactly() throws Exception {
+        final int[][] px = new int[5][7];
+        final BufferedImage expected = new BufferedImage(7, 5, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 5; y++) {
+            for (int x = 0; x < 7; x++) {
+                px[y][x] = (x * 37 + y * 11) % 256;
+                expected.getRaster().setSample(x, y, 0, px[y][x]);
+            }
+        }
+        final byte[] jpeg = TestImages.losslessJpeg(px);
+        assertSamePixels(ConverterBase.optimiseImage(expected), JDeli.read(jpeg));
+        assertEquals(new Rectangle(7, 5), JDeli.readDimension(jpeg));
+    }
+
+    @Test
+    void fourComponentJpegIsReadAsArgbUnderBothOptionSpellings() throws Exception {
+        final WritableRaster cmyk = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 8, 8, 4, null);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                cmyk.setPixel(x, y, new int[]{200, 50, 0, 30});
+            }
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeJpeg(new IIOImage(cmyk, null, null), out);
+        final File file = dir.resolve("cmyk.jpg").toFile();
+        Files.write(file.toPath(), out.toByteArray());
+
+        final HashMap<String, String> forBytes = new HashMap<>();
+        forBytes.put("decode_4_components_as_argb", "true");
+        final HashMap<String, String> forFile = new HashMap<>();
+        forFile.put("DECODE_4_COMPONENTS_AS_ARGB", "true");
+        final int expected = new ColorSpaceConverter().toRgb(200, 50, 0, 30);
+        for (final BufferedImage img : new BufferedImage[]{JDeli.read(out.toByteArray(), forBytes), JDeli.read(file, forFile)}) {
+            assertEquals(BufferedImage.TYPE_INT_ARGB, img.getType());
+            final int rgb = img.getRGB(4, 4);
+            assertEquals(0xFF, rgb >>> 24);
+            for (int s = 0; s < 24; s += 8) {
+                assertEquals(expected >> s & 255, rgb >> s & 255, 3);
+            }
+        }
+    }
+
+    @Test
+    void embeddedThumbnailsComeFromJfifAndExifData() throws Exception {
+        final BufferedImage img = rgb(40, 30, 0x405060);
+        final ByteArrayOutputStream jfif = new ByteArrayOutputStream();
+        writeJpeg(new IIOImage(img, List.of(rgb(8, 6, 0)), null), jfif);
+        assertEquals(8, JDeli.readEmbeddedThumbnail(jfif.toByteArray()).getWidth());
+
+        // Exif: IFD0 without entries, then IFD1 with Compression 6 and the thumbnail's offset and length
+        final byte[] thumb = JDeli.write(rgb(12, 9, 0x102030), "jpg");
+        final ByteBuffer tiff = ByteBuffer.allocate(56 + thumb.length);
+        tiff.put(new byte[]{'M', 'M', 0, 42}).putInt(8).putShort((short) 0).putInt(14).putShort((short) 3);
+        tiff.putShort((short) 259).putShort((short) 3).putInt(1).putShort((short) 6).putShort((short) 0);
+        tiff.putShort((short) 513).putShort((short) 4).putInt(1).putInt(56);
+        tiff.putShort((short) 514).putShort((short) 4).putInt(1).putInt(thumb.length).putInt(0).put(thumb);
+        final byte[] main = JDeli.write(img, "jpg");
+        final ByteArrayOutputStream exif = new ByteArrayOutputStream();
+        final int app0End = 4 + ((main[4] & 0xFF) << 8 | main[5] & 0xFF);
+        exif.write(main, 0, app0End);
+        exif.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((tiff.capacity() + 8) >> 8), (byte) (tiff.capacity() + 8), 'E', 'x', 'i', 'f', 0, 0});
+        exif.write(tiff.array());
+        exif.write(main, app0End, main.length - app0End);
+        final File file = dir.resolve("exif.jpg").toFile();
+        Files.write(file.toPath(), exif.toByteArray());
+        assertEquals(new Rectangle(12, 9), new Rectangle(JDeli.readEmbeddedThumbnail(file).getWidth(), JDeli.readEmbeddedThumbnail(file).getHeight()));
+        assertNull(JDeli.readEmbeddedThumbnail(main));
+    }
+
+    @Test
+    void imageInfoGivesSizeAndSupportForFilesBytesAndStreams() throws Exception {
+        final byte[] png = JDeli.write(rgb(6, 4, 0), "png");
+        final File file = dir.resolve("i.png").toFile();
+        Files.write(file.toPath(), png);
+        final String expected = "{width: 6, height: 4, isReadable: true, isWritable: true}";
+        assertEquals(expected, JDeli.getImageInfo(file).toString());
+        assertEquals(expected, JDeli.getImageInfo(png).toString());
+        assertEquals(expected, JDeli.getImageInfo(new ByteArrayInputStream(png)).toString());
+        assertNull(JDeli.getImageInfo(new byte[]{1, 2, 3, 4}));
+    }
+
+    @Test
+    void supportedFormatsAndProcessing() {
+        assertTrue(JDeli.isImageSupportedForInput("JPG"));
+        assertFalse(JDeli.isImageSupportedForInput("pdf"));
+        assertTrue(JDeli.isImageSupportedForOutput("pdf"));
+        assertFalse(JDeli.isImageSupportedForOutput("xyz"));
+        final BufferedImage img = rgb(3, 3, 0);
+        assertEquals(1, JDeli.process(in -> in.getSubimage(0, 0, 1, in.getHeight()), img).getWidth());
+        assertEquals(img, JDeli.process(null, img));
+    }
+
+    @Test
+    void errorsForAnUnknownFormatAnEmptyFileAndAPathWithoutExtension() throws Exception {
+        final BufferedImage img = rgb(3, 3, 0);
+        assertThrows(IOException.class, () -> JDeli.write(img, "xyz"));
+        final File empty = dir.resolve("empty.png").toFile();
+        assertTrue(empty.createNewFile());
+        assertThrows(RuntimeException.class, () -> JDeli.read(empty));
+        assertThrows(RuntimeException.class, () -> JDeli.getImageInfo(empty));
+        assertThrows(RuntimeException.class, () -> JDeli.readDimension(empty));
+        final File png = dir.resolve("a.png").toFile();
+        JDeli.write(img, "png", png);
+        assertThrows(IOException.class, () -> JDeli.convert(png, dir.resolve("noextension").toFile()));
+        assertNull(JDeli.read(new byte[]{1, 2, 3, 4}));
+        assertNotNull(JDeli.read(png));
+    }
+
+    private static void writeJpeg(final IIOImage image, final ByteArrayOutputStream out) throws IOException {
+        final javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(null, image, null);
+        } finally {
+            writer.dispose();
+        }
+    }
+}
