@@ -9,6 +9,7 @@ import java.util.Iterator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * Base of the decoders whose format the javax.imageio readers decode.
@@ -38,8 +39,8 @@ public abstract class ImageIoDecoder extends ConverterBase implements ImageDecod
             throw new IOException("No reader for " + formatName);
         }
         final ImageReader reader = readers.next();
-        try (ImageInputStream in = ImageIO.createImageInputStream(
-                input instanceof byte[] ? new ByteArrayInputStream((byte[]) input) : input)) {
+        try (ImageInputStream in = input instanceof byte[]
+                ? new MemoryCacheImageInputStream(new ByteArrayInputStream((byte[]) input)) : ImageIO.createImageInputStream(input)) {
             if (in == null) {
                 throw new IOException("Cannot open " + input);
             }

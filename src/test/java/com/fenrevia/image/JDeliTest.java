@@ -71,6 +71,37 @@ class JDeliTest {
     }
 
     @Test
+    void gifDitherKeepsTheLocalColourOfAWideImage() throws Exception {
+        final int w = 200;
+        final int h = 20;
+        final BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | (x * y & 255));
+            }
+        }
+        final File file = dir.resolve("wide.gif").toFile();
+        JDeli.write(img, "gif", file);
+        final BufferedImage back = JDeli.read(file);
+        // error diffusion keeps the mean colour of each 4x4 block close to the source's
+        double error = 0;
+        for (int by = 0; by < h; by += 4) {
+            for (int bx = 0; bx < w; bx += 4) {
+                for (int s = 0; s < 24; s += 8) {
+                    int diff = 0;
+                    for (int y = by; y < by + 4; y++) {
+                        for (int x = bx; x < bx + 4; x++) {
+                            diff += (img.getRGB(x, y) >> s & 255) - (back.getRGB(x, y) >> s & 255);
+                        }
+                    }
+                    error += Math.abs(diff) / 16.0;
+                }
+            }
+        }
+        assertTrue(error / (w * h / 16 * 3) < 2.3, "mean block error " + error / (w * h / 16 * 3));
+    }
+
+    @Test
     void jpegIsWrittenAndReadWithinLossyError() throws Exception {
         final BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 64; y++) {

@@ -52,7 +52,7 @@ public final class GifEncoder extends ConverterBase implements ImageWriter {
         // generate a 256 color palette and map the pixels onto it
         final PaletteIndexer quantizer = new PaletteIndexer();
         final byte[] paletteBytes = quantizer.createPalette(depthData, w, h);
-        final byte[] pixelData = PaletteDither.dither(paletteBytes, depthData, w, h);
+        final byte[] pixelData = PaletteDither.dither(paletteBytes, depthData, h, w);
 
         writeString(output, "GIF87a");
 

@@ -27,6 +27,7 @@ import java.util.zip.Deflater;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * Static helpers that the whole tree calls under this name: image formats and types, compression,
@@ -122,7 +123,7 @@ public final class ImageTypeDetector {
     public static BufferedImage readJpegAsArgb(final byte[] data) throws Exception {
         final ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
         final Raster raster;
-        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+        try (ImageInputStream in = new MemoryCacheImageInputStream(new ByteArrayInputStream(data))) {
             reader.setInput(in);
             raster = reader.readRaster(0, null);
         } finally {
