@@ -71,6 +71,23 @@ class JDeliTest {
     }
 
     @Test
+    void interlacedGifWithASmallColourTableIsReadAndWrittenOn() throws Exception {
+        final BufferedImage img = new BufferedImage(5, 10, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 5; x++) {
+            img.setRGB(x, 1, 0xFFFFFF);
+        }
+        final File file = dir.resolve("jdk.gif").toFile();
+        // the JDK writer interlaces, with a colour table of two entries here
+        ImageIO.write(img, "gif", file);
+        final BufferedImage gif = JDeli.read(file);
+        assertSamePixels(img, gif);
+        final File tif = dir.resolve("gif.tif").toFile();
+        JDeli.convert(file, tif);
+        // the TIFF writer marks the decoded image as it marks this one
+        assertSamePixels(copyOf(ConverterBase.optimiseImage(gif)), JDeli.read(tif));
+    }
+
+    @Test
     void gifDitherKeepsTheLocalColourOfAWideImage() throws Exception {
         final int w = 200;
         final int h = 20;
@@ -243,6 +260,12 @@ class JDeliTest {
         assertThrows(IOException.class, () -> JDeli.convert(png, dir.resolve("noextension").toFile()));
         assertNull(JDeli.read(new byte[]{1, 2, 3, 4}));
         assertNotNull(JDeli.read(png));
+    }
+
+    private static BufferedImage copyOf(final BufferedImage img) {
+        final BufferedImage copy = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(img, 0, 0, null);
+        return copy;
     }
 
     private static void writeJpeg(final IIOImage image, final ByteArrayOutputStream out) throws IOException {

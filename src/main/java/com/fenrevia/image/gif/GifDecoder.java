@@ -121,10 +121,10 @@ public class GifDecoder extends ConverterBase implements ImageDecoder {
           //Image Separator - Field is 0x2c (44) (1 byte)
 
           /* image descriptor */
-          reader.readUnsignedShort(); // image left position
-          reader.readUnsignedShort(); // image top position
-          reader.readUnsignedShort(); // image width
-          reader.readUnsignedShort(); // image height
+          final int left = reader.readUnsignedShort(); // image left position
+          final int top = reader.readUnsignedShort(); // image top position
+          final int frameWidth = reader.readUnsignedShort(); // image width
+          final int frameHeight = reader.readUnsignedShort(); // image height
           int imgPacked = reader.readUnsignedByte();
 
           final boolean localColorTableFlag = (imgPacked & 0x80) != 0;
@@ -141,12 +141,23 @@ public class GifDecoder extends ConverterBase implements ImageDecoder {
           }
 
           final IndexColorModel colorModel;
-          colorModel = new IndexColorModel((v & 0x07) + 1, 256, r, g, b);
+          // the raster holds one byte per pixel, whatever the size of the colour table
+          colorModel = new IndexColorModel(8, 256, r, g, b);
 
           //this method returns a bufferedImage for the image after loading its LZW pixel data
           final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, colorModel);
           final DataBufferByte buffer = (DataBufferByte) image.getRaster().getDataBuffer();
-          decodeLzw(reader, width, height, buffer.getData());
+          final byte[] frame = new byte[frameWidth * frameHeight];
+          decodeLzw(reader, frameWidth, frameHeight, frame);
+          // place the frame's rows on the logical screen, in their order when interlaced
+          final boolean interlaced = (imgPacked & 0x40) != 0;
+          final int rowLength = Math.max(0, Math.min(frameWidth, width - left));
+          for (int row = 0; row < frameHeight; row++) {
+            final int y = top + (interlaced ? interlacedRow(row, frameHeight) : row);
+            if (y < height) {
+              System.arraycopy(frame, row * frameWidth, buffer.getData(), y * width + left, rowLength);
+            }
+          }
           return image;
 
         case 0x3b: //GIFEOF - End Of Gif File
@@ -155,6 +166,22 @@ public class GifDecoder extends ConverterBase implements ImageDecoder {
       }
     }
     return null;
+  }
+
+  /**
+   * @return the image row of the n-th row stored in an interlaced frame of height h
+   */
+  private static int interlacedRow(int n, final int h) {
+    final int[] start = {0, 4, 2, 1};
+    final int[] step = {8, 8, 4, 2};
+    for (int pass = 0; pass < 4; pass++) {
+      final int rows = (h - start[pass] + step[pass] - 1) / step[pass];
+      if (n < rows) {
+        return start[pass] + n * step[pass];
+      }
+      n -= rows;
+    }
+    return n;
   }
 
   /**

@@ -420,8 +420,8 @@ public class TiffEncoder extends ConverterBase implements ImageWriter {
 
     /**
      * TIFF ColorMap layout: all reds, then all greens, then all blues, each a 16-bit value. Each
-     * 8-bit value fills the first byte of its 2-byte slot, so big-endian output turns 0xFF into
-     * 0xFF00.
+     * 8-bit value fills both bytes of its 2-byte slot, so 0xFF becomes 0xFFFF (full intensity) in
+     * either byte order.
      */
     private static byte[] buildColorMap(final BufferedImage bi) {
         switch (bi.getType()) {
@@ -440,14 +440,17 @@ public class TiffEncoder extends ConverterBase implements ImageWriter {
                 icm.getBlues(blues);
                 for (int i = 0; i < colorMapSize; i++) {
                     colorMapArray[pos] = reds[i];
+                    colorMapArray[pos + 1] = reds[i];
                     pos += 2;
                 }
                 for (int i = 0; i < colorMapSize; i++) {
                     colorMapArray[pos] = greens[i];
+                    colorMapArray[pos + 1] = greens[i];
                     pos += 2;
                 }
                 for (int i = 0; i < colorMapSize; i++) {
                     colorMapArray[pos] = blues[i];
+                    colorMapArray[pos + 1] = blues[i];
                     pos += 2;
                 }
                 return colorMapArray;
