@@ -20,7 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +55,25 @@ class JDeliConvertTest {
         JDeli.convert(png, new BmpFormatProvider(), out);
         assertSamePixels(source, JDeli.read(out));
         assertTrue(JDeli.getImageInfo(out) instanceof com.fenrevia.image.bmp.encoder.BmpImageType);
+    }
+
+    @Test
+    void paletteBmpToPdfKeepsItsColours() throws Exception {
+        final BufferedImage img = new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 12; x++) {
+                img.setRGB(x, y, x < 4 ? 0xFF0000 : x < 8 ? 0x00FF00 : 0x0000FF);
+            }
+        }
+        final File bmp = dir.resolve("few.bmp").toFile();
+        JDeli.write(img, "bmp", bmp);
+        final File pdf = dir.resolve("few.pdf").toFile();
+        JDeli.convert(bmp, pdf);
+        // the PDF writer marks the decoded image twice on this path
+        final BufferedImage expected = ConverterBase.optimiseImage(ConverterBase.optimiseImage(JDeli.read(bmp)));
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            assertSamePixels(expected, ((PDImageXObject) doc.getPage(0).getResources().getXObject(COSName.getPDFName("Im0"))).getImage());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.fenrevia.image.tiff.TiffDecoder;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -318,7 +319,13 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
         // PDF image rows use the same layout, so the raw buffer is written unchanged at that
         // depth.
         sb.append(" /BitsPerComponent ").append(bi.getColorModel().getPixelSize());
-        sb.append(" /Filter /FlateDecode /ColorSpace /DeviceGray >>\n");
+        // the samples are indices into the image's palette
+        final IndexColorModel palette = (IndexColorModel) bi.getColorModel();
+        sb.append(" /Filter /FlateDecode /ColorSpace [/Indexed /DeviceRGB ").append(palette.getMapSize() - 1).append(" <");
+        for (int i = 0; i < palette.getMapSize(); i++) {
+            sb.append(String.format("%06X", palette.getRGB(i) & 0xFFFFFF));
+        }
+        sb.append(">] >>\n");
         return newBytes;
     }
 
