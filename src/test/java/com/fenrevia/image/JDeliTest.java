@@ -50,9 +50,14 @@ class JDeliTest {
     @ParameterizedTest
     @ValueSource(strings = {"png", "bmp", "tiff"})
     void losslessFormatsRoundTripThroughBytesStreamsAndFiles(final String format) throws Exception {
+        for (final int type : new int[]{BufferedImage.TYPE_INT_BGR, BufferedImage.TYPE_4BYTE_ABGR}) {
+            final BufferedImage img = TestImages.image(10, 7, 0xFF203040, type);
+            final byte[] data = JDeli.write(img, format);
+            // encoders may draw the trial mark into the image they are given; it is then part of both
+            assertSamePixels(img, JDeli.read(data));
+        }
         final BufferedImage img = rgb(10, 7, 0x203040);
         final byte[] data = JDeli.write(img, format);
-        // encoders may draw the trial mark into the image they are given; it is then part of both
         assertSamePixels(img, JDeli.read(data));
         assertSamePixels(img, JDeli.read(new ByteArrayInputStream(data)));
         final File file = dir.resolve("a." + format).toFile();

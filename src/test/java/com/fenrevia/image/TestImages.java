@@ -17,7 +17,12 @@ final class TestImages {
 
     /** An RGB image with a few colours, each pixel set from its position and a seed. */
     static BufferedImage rgb(final int w, final int h, final int seed) {
-        final BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        return image(w, h, seed, BufferedImage.TYPE_INT_RGB);
+    }
+
+    /** As {@link #rgb}, in an image of the given type. */
+    static BufferedImage image(final int w, final int h, final int seed, final int type) {
+        final BufferedImage img = new BufferedImage(w, h, type);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 img.setRGB(x, y, seed + (x % 4) * 0x400000 + (y % 3) * 0x5000 + ((x + y) & 1) * 0x60);

@@ -68,6 +68,10 @@ public class BmpEncoder extends ConverterBase implements ImageWriter {
 
                     for (int i = 0; i < size; i++) {
                         color = intData[i];
+                        if (rawImage.getType() == BufferedImage.TYPE_INT_BGR) {
+                            // stored as 0x00BBGGRR; the palette holds 0xRRGGBB
+                            color = (color & 0xFF) << 16 | color & 0xFF00 | color >> 16 & 0xFF;
+                        }
 
                         // Once 255 palette entries are filled, the next pixel abandons indexing
                         // even if its colour is already in the table, so an image keeps the

@@ -237,7 +237,9 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
                 final byte[] a = new byte[paletteMapSize];
 
                 for (int i = 0; i < maxIndex; i++) {
-                    final int val = palenttedata[i];
+                    final int raw = palenttedata[i];
+                    // TYPE_INT_BGR pixels are 0x00BBGGRR
+                    final int val = img.getType() == RGBA_TYPE ? (raw & 0xFF) << 16 | raw & 0xFF00 | raw >> 16 & 0xFF : raw;
                     a[i] = (byte) (val >>> 24);
                     r[i] = (byte) (val >> 16);
                     g[i] = (byte) (val >> 8);
