@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
+import com.fenrevia.image.png.options.PngEncoderOptions;
 import com.fenrevia.image.tiff.options.CompressionType;
 import com.fenrevia.image.tiff.options.TiffEncoderOptions;
 
@@ -137,13 +138,20 @@ class JDeliTest {
     }
 
     @Test
-    void tiffWithDeflateProviderIsReadBack() throws Exception {
+    void providersCarryTheirOptionsToTheEncoders() throws Exception {
         final BufferedImage img = rgb(12, 5, 0x112233);
         final TiffEncoderOptions options = new TiffEncoderOptions();
         options.setCompression(CompressionType.DEFLATE);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         JDeli.write(img, options, out);
         assertSamePixels(img, JDeli.read(out.toByteArray()));
+
+        final BufferedImage bgr = TestImages.image(12, 5, 0x112233, BufferedImage.TYPE_INT_BGR);
+        final PngEncoderOptions png = new PngEncoderOptions();
+        png.setOptimizeBasedOnColors(true);
+        final File file = dir.resolve("palette.png").toFile();
+        JDeli.write(bgr, png, file);
+        assertSamePixels(bgr, JDeli.read(file));
     }
 
     @Test
