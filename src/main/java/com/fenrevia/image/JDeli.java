@@ -1,8 +1,8 @@
 package com.fenrevia.image;
 
-import com.fenrevia.image.metadata.ImageMetadata;
+import com.fenrevia.image.tiff2.ImageMetadata;
 import com.fenrevia.image.bmp.BmpDecoder;
-import com.fenrevia.image.processing.ImageProcessor;
+import com.fenrevia.image.source.ImageProcessor;
 import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.format.FormatProvider;
 import com.fenrevia.image.gif.GifDecoder;
@@ -112,11 +112,15 @@ public class JDeli extends ConverterBase{
             final int frameCount = decoder.getImageCount(inputFilePath);
             for (int i = 0; i < frameCount; i++) {
                 final BufferedImage dcmImage = decoder.readImageAt(i, inputFilePath);
-                final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply();
+                final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply(dcmImage);
                 if (frameCount <= 1) {
                     write(image, outputFormatProvider, outputFilePath);
                 } else {
                     if (outputFormatProvider.getOutputFormat() == OutputFormat.TIFF) {
+                        if (i == 0) {
+                            // the pages replace any file at the path, as single images do
+                            Files.deleteIfExists(outputFilePath.toPath());
+                        }
                         final TiffEncoder tiffEncoder = new TiffEncoder();
                         tiffEncoder.append(image, outputFilePath.getAbsolutePath());
                     } else {
@@ -130,7 +134,7 @@ public class JDeli extends ConverterBase{
 
         //decode the single image based on the file type
         final BufferedImage dcmImage = read(inputFilePath, null);
-        final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply();
+        final BufferedImage image = preProcesser == null ? dcmImage : preProcesser.apply(dcmImage);
 
         //write the encoded image
         write(image, outputFormatProvider, outputFilePath);
@@ -145,7 +149,7 @@ public class JDeli extends ConverterBase{
      */
     public static BufferedImage process(final ImageProcessor inputImageProcesser, final BufferedImage image) {
         if (inputImageProcesser != null) {
-            return inputImageProcesser.apply();
+            return inputImageProcesser.apply(image);
         }
         return image;
     }
@@ -196,13 +200,13 @@ public class JDeli extends ConverterBase{
                 final int frameCount = decoder.getImageCount(arr);
                 for (int i = 0; i < frameCount; i++) {
                     final BufferedImage dcmImage = decoder.readImageAt(i, arr);
-                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply();
+                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply(dcmImage);
                     write(image, formatName, outputStream);
                 }
             }
         } else {
             final BufferedImage img = read(arr);
-            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply();
+            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply(img);
             write(image, formatName, outputStream);
         }
     }
@@ -240,13 +244,13 @@ public class JDeli extends ConverterBase{
                 final int frameCount = decoder.getImageCount(inputByteArray);
                 for (int i = 0; i < frameCount; i++) {
                     final BufferedImage dcmImage = decoder.readImageAt(i, inputByteArray);
-                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply();
+                    final BufferedImage image = imageProcessor == null ? dcmImage : imageProcessor.apply(dcmImage);
                     write(image, formatName, bout);
                 }
             }
         } else {
             BufferedImage img = read(inputByteArray);
-            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply();
+            final BufferedImage image = imageProcessor == null ? img : imageProcessor.apply(img);
             write(image, formatName, bout);
         }
         bout.close();
@@ -271,7 +275,7 @@ public class JDeli extends ConverterBase{
 
         switch (inputType) {
             case BMP_IMAGE:
-                options = new com.fenrevia.image.bmp.metadata.BmpMetadata();
+                options = new com.fenrevia.image.bmp.encoder.BmpImageType();
                 break;
             case HEIC_IMAGE:
             case HEIC_MULTI_FRAME_IMAGE:
@@ -284,17 +288,17 @@ public class JDeli extends ConverterBase{
                 options = new com.fenrevia.image.jpeg2000.metadata.Jpeg2000Metadata();
                 break;
             case PNG_IMAGE:
-                options = new com.fenrevia.image.png.options.PngMetadata();
+                options = new com.fenrevia.image.png.options.PngImageType();
                 break;
             case TIFF_IMAGE:
                 options = new TiffMetadata();
                 break;
             case WEBP_IMAGE:
-                options = new com.fenrevia.image.webpsupport.metadata.WebpMetadata();
+                options = new com.fenrevia.image.webp.WebpImageFormat();
                 break;
             case GIF_IMAGE:
             case ANIMATED_GIF:
-                options = new com.fenrevia.image.gif.metadata.GifMetadata();
+                options = new com.fenrevia.image.gif.options.GifDefaults();
                 break;
             case DICOM_IMAGE:
                 options = (ImageMetadata) createInstance("com.fenrevia.image.dicom.options.DicomMetadata");
@@ -338,7 +342,8 @@ public class JDeli extends ConverterBase{
      * @throws Exception if the data is empty or the image could not be read
      */
     public static ImageMetadata getImageInfo(final byte[] arr) throws Exception {
-        final File output = File.createTempFile("jdeli-", ".tmp");
+        // the temporary file takes the extension of the data's format, as the flags are read from it
+        final File output = File.createTempFile("jdeli-", '.' + extensionOf(ImageTypeDetector.detect(arr)));
         Files.write(output.toPath(), arr);
         final ImageMetadata imageInformation =  getImageInfo(output);
         output.delete();
@@ -353,18 +358,31 @@ public class JDeli extends ConverterBase{
      * @throws Exception if the data is empty or the image could not be read
      */
     public static ImageMetadata getImageInfo(final InputStream inputStream) throws Exception {
-        File output = File.createTempFile("jdeli-", ".tmp");
-
-        byte[] arr = new byte[inputStream.available()];
-        inputStream.read(arr);
-        try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
-            fileOutputStream.write(arr);
-            fileOutputStream.flush();
-        }
-        final ImageMetadata imageInformation =  getImageInfo(output);
+        final ImageMetadata imageInformation = getImageInfo(readStreamBytes(inputStream));
         inputStream.close();
-        output.delete();
         return imageInformation;
+    }
+
+    /**
+     * @return a file extension of the format, "tmp" for a format without one
+     */
+    private static String extensionOf(final ImageType type) {
+        switch (type) {
+            case BMP_IMAGE: return "bmp";
+            case GIF_IMAGE: case ANIMATED_GIF: return "gif";
+            case HEIC_IMAGE: case HEIC_MULTI_FRAME_IMAGE: return "heic";
+            case JPEG_IMAGE: return "jpg";
+            case JPEG2000_IMAGE: return "jp2";
+            case PNG_IMAGE: return "png";
+            case TIFF_IMAGE: return "tif";
+            case WEBP_IMAGE: return "webp";
+            case DICOM_IMAGE: return "dcm";
+            case PSD_IMAGE: return "psd";
+            case SGI_IMAGE: return "sgi";
+            case WMF_IMAGE: return "wmf";
+            case EMF_IMAGE: return "emf";
+            default: return "tmp";
+        }
     }
 
     /**

@@ -284,7 +284,7 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
             if (fileSpec.charAt(0) == '<') fileObj.setOffset(2);
             else fileObj.setOffset(1);
 
-            fileObj.setValue(ByteUtils.encode(fileSpec), 5667);
+            fileObj.setValue(ByteUtils.toBytes(fileSpec), 5667);
             objectReader.readObject(fileObj);
 
             final PdfObject embeddedNode = fileObj.getDict(5398);
