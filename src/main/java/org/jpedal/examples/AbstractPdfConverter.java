@@ -226,6 +226,15 @@ public abstract class AbstractPdfConverter {
 				pageRange = options.getRealPageRange();
 			}
 
+			// the first and last pages of the range, which take the document-wide data
+			int firstPage = 1, lastPage = pageCount;
+			while (pageRange != null && firstPage < pageCount && !pageRange.contains(firstPage)) {
+				firstPage++;
+			}
+			while (pageRange != null && lastPage > 1 && !pageRange.contains(lastPage)) {
+				lastPage--;
+			}
+
 			boolean previewFinished = false;
 			for (int page = 1; page <= pageCount; page++) {
 				if (pageRange != null && !pageRange.contains(page)) {
@@ -265,9 +274,9 @@ public abstract class AbstractPdfConverter {
 				javaScriptHandler.setPageOutput(converter);
                 javaScriptHandler.setDecodeContext(decoder.getFormRenderer().getFormData(), decoder.getFormRenderer().getActionHandler(), decoder.getPdfPageData(), decoder.getIO());
 
-                // Document-wide data goes only with the first and last page; a one-page document
-                // sends it once.
-                if (page == 1 || page == pageCount) {//write document data on first and last page
+                // Document-wide data goes only with the first and last page converted; a one-page
+                // document sends it once.
+                if (page == firstPage || page == lastPage) {//write document data on first and last page
                     converter.setObjectValue(37, decoder.getViewerPreferences());
                     converter.setObjectValue(29, decoder.getOutlineAsXML());
                     converter.setObjectValue(30, decoder.getFileInformationData());

@@ -98,6 +98,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     protected int totalPages;
 
+    /** The first and the last page converted. */
+    protected int firstPage, lastPage;
+
     private ImageRenderer thumbnailRenderer, pageRenderer;
 
     private BufferedImage thumbnailImage;
@@ -361,6 +364,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             }
         }
         this.pageIndexes = indexesList.toArray(new Integer[0]);
+        // The first and last pages converted: with a real page range, the range's own.
+        this.firstPage = this.usesRealPageRange && this.pageIndexes.length > 0 ? this.pageIndexes[0] : 1;
+        this.lastPage = this.usesRealPageRange && this.pageIndexes.length > 0 ? this.pageIndexes[this.pageIndexes.length - 1] : this.pageCount;
 
         // For a logical range, pageCount becomes the number of selected pages and currentPage the
         // 1-based position of pageNo among them. For example, range "3-5" with pageNo 4 gives
@@ -369,6 +375,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             this.pageCount = this.pageIndexes.length;
             this.totalPages = this.pageCount;
             this.currentPage = findPageIndex(this.pageNo);
+            this.lastPage = this.pageCount;
         }
 
         //experimental text mode always uses real SVG text
@@ -597,12 +604,12 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                     // later pages add "," and append, and the last page closes "]". Three pages
                     // give one array of three entries.
                     final StringBuilder token = new StringBuilder();
-                    token.append(this.currentPage == 1 ? '[' : ',');
+                    token.append(this.currentPage == this.firstPage ? '[' : ',');
                     token.append(JsonText.escape(this.searchText.toString()));
-                    if (this.currentPage == this.totalPages) {
+                    if (this.currentPage == this.lastPage) {
                         token.append(']');
                     }
-                    this.io.writePlainTextAppendedFile(this.rootDir, "search.json", token, this.currentPage != 1);
+                    this.io.writePlainTextAppendedFile(this.rootDir, "search.json", token, this.currentPage != this.firstPage);
                 }
 
                 if (this.hasBackgroundImage) {

@@ -145,7 +145,7 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
                 if (!list.isEmpty()) annotationsByPage.computeIfAbsent(renderer.currentPage, n -> new ArrayList<>()).addAll(0, list);
             }
 
-            if (renderer.currentPage != renderer.pageCount) return;
+            if (renderer.currentPage != renderer.lastPage) return;
 
             final StringBuilder stringBuilder = new StringBuilder();
 

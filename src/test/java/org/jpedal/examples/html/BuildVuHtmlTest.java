@@ -108,20 +108,28 @@ class BuildVuHtmlTest {
 
     @Test
     void contentModeWritesPagesAndProperties() throws Exception {
-        final File in = pdf(dir, "doc.pdf", null, PDRectangle.LETTER);
+        final File in = pdf(dir, "doc.pdf", null, PDRectangle.LETTER, PDRectangle.A6);
         System.setProperty("org.jpedal.pdf2html.viewMode", "content");
         try {
             run("--input", in.getPath(), "--output", dir.resolve("out").toString(), "--pagePrefix", "index", "--textMode", "image_realtext");
+            // a range without page 1 still writes the document's files
+            run("--input", in.getPath(), "--output", dir.resolve("range").toString(), "--realPageRange", "2", "--generateSearchFile");
         } finally {
             System.clearProperty("org.jpedal.pdf2html.viewMode");
         }
         final Path doc = dir.resolve("out/doc");
-        assertTrue(read(doc.resolve("properties.json")).startsWith("{\"pagecount\":1,\"title\":"));
+        assertTrue(read(doc.resolve("properties.json")).startsWith("{\"pagecount\":2,\"title\":"));
         final String page = read(doc.resolve("index.html"));
         assertTrue(page.startsWith("\n<div id=\"p1\""), page);
         assertTrue(page.contains("<img src=\"index/1.jpg\""), page);
         assertTrue(Files.exists(doc.resolve("index/1.jpg")));
         assertFalse(Files.exists(doc.resolve("config.js")));
+
+        final Path range = dir.resolve("range/doc");
+        assertTrue(read(range.resolve("properties.json")).contains("\"bounds\":[[935,1210],[448,642]]"));
+        assertEquals("[\"\"]", read(range.resolve("search.json")));
+        assertTrue(Files.exists(range.resolve("2.html")));
+        assertFalse(Files.exists(range.resolve("1.html")));
     }
 
     @Test

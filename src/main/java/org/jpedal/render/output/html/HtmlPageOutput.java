@@ -195,8 +195,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         acroFormJsEnabled = modeOptions.getBooleanValue("SETTING_ENABLE_ACROFORM_JS", false);
         formVuApiEnabled = modeOptions.getBooleanValue("SETTING_USE_FORMVU_API", true);
 
-        styleCache = new StyleCache(pageNo == currentPageNumber);
-        styleSheet = new CssStyleSheet(pageNo == currentPageNumber);
+        styleCache = new StyleCache(currentPage == currentPageNumber);
+        styleSheet = new CssStyleSheet(currentPage == currentPageNumber);
         clipShapes = new IntArrayStore(100);
         shapeBounds = new IntArrayStore(100);
     }
@@ -215,7 +215,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             HtmlPageOutput pdfContext = this;
             final StringBuilder sb = new StringBuilder();
 
-            if (pdfContext.pageNo == 1) {
+            if (pdfContext.currentPage == pdfContext.firstPage) {
                 String formHeadHtml = pdfContext.readResource("/formviewer/html/form.head.html");
                 if (!pdfContext.inlineScriptAndCss) {
                     pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/js/formvuacroform.js", pdfContext.getClass().getResourceAsStream("/com/fenrevia/pdf/acroforms/xfa/res/js/formvuacroform.js"));
@@ -288,9 +288,9 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             }
             // These three divs are closed right after the page content, so each page is
             // self-contained.
-            sb.append("<div id=\"page").append(pdfContext.pageNo).append("\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px; margin-top:20px;\" class=\"page\">\n");
+            sb.append("<div id=\"page").append(pdfContext.currentPage).append("\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px; margin-top:20px;\" class=\"page\">\n");
             sb.append("<div class=\"page-inner\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px;\">\n");
-            sb.append("\n<div id=\"").append("p").append(pdfContext.pageNo).append("\" class=\"pageArea\" style=\"overflow: hidden; position: relative; width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight)
+            sb.append("\n<div id=\"").append("p").append(pdfContext.currentPage).append("\" class=\"pageArea\" style=\"overflow: hidden; position: relative; width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight)
                     .append("px; margin-top:auto; margin-left:auto; margin-right:auto; background-color: white;\">\n");
             if (pdfContext.acroFormJsEnabled) {
                 if (pdfContext.inlineScriptAndCss) {
@@ -303,7 +303,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             sb.append("\n</div>\n");
             sb.append("\n</div>\n");
             sb.append("</div>\n");
-            if (pdfContext.pageNo == pdfContext.pageCount) {
+            if (pdfContext.currentPage == pdfContext.lastPage) {
                 // Closes, in reverse order, contentContainer, the form opened by formTag, and
                 // formviewer, all opened on page 1.
                 sb.append("</div>\n");
@@ -341,7 +341,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             }
 
             // Page 1 starts the file and every later page appends to it.
-            pdfContext.io.writePlainTextAppendedFile(pdfContext.rootDir, "form.html", sb, pdfContext.pageNo != 1);
+            pdfContext.io.writePlainTextAppendedFile(pdfContext.rootDir, "form.html", sb, pdfContext.currentPage != pdfContext.firstPage);
             return;
 
         } else if (outputMode == 11) {
@@ -368,7 +368,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
             // The viewer files and index.html are shared by all pages, so they are written only
             // once.
-            if (pdfContext.pageNo == 1) { //write nav files for first page
+            if (pdfContext.currentPage == 1) { //write nav files for first page
                 HtmlPageOutput pdfContext2 = pdfContext;
 
                 pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "/js/jBook.js", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/jBook.js"));
@@ -433,12 +433,12 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         } else if (outputMode == 12) {
             // The viewer and properties are written once per document, then the page itself is
             // built below.
-            if (pageNo == 1) {
+            if (currentPage == firstPage) {
                 writeViewer();
             }
 
         } else if (outputMode == 0) {
-            if (pageNo == 1) {
+            if (currentPage == firstPage) {
                 writeProperties();
             }
         }
@@ -518,7 +518,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
      */
     private void writeSvgFile() {
         final StringBuilder output = buildSvgDocument();
-        final String filepath = "/" + pageName + '/' + pageNo;
+        final String filepath = "/" + pageName + '/' + currentPage;
         if (compressSvg) {
             io.writeGZIPCompressedFile(rootDir, filepath + ".svgz", output);
         } else {
@@ -577,7 +577,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             }
 
             for (final Map.Entry<String, Integer> entry : styleCache.getScaleClasses().entrySet()) {
-                sb.append(".t.v").append(entry.getValue()).append('_').append(pageNo)
+                sb.append(".t.v").append(entry.getValue()).append('_').append(currentPage)
                         .append("{transform:scaleX(").append(entry.getKey()).append(");}\n");
             }
 
@@ -593,7 +593,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                     value = "matrix(" + m[0] + ',' + m[1] + ',' + m[2] + ',' + m[3] + ',' + 0 + ',' + 0 + ')';
                 }
                 final int matrixId = entry.getValue();
-                sb.append(".t.m").append(matrixId).append('_').append(pageNo).append("{transform:").append(value).append(";}\n");
+                sb.append(".t.m").append(matrixId).append('_').append(currentPage).append("{transform:").append(value).append(";}\n");
             }
         }
 
@@ -641,7 +641,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         final StringBuilder extraSvg = new StringBuilder();
         if (inlineSvg) {
-            extraSvg.append("<svg id=\"pdf").append(pageNo).append("\" width=\"")
+            extraSvg.append("<svg id=\"pdf").append(currentPage).append("\" width=\"")
                     .append(pageWidth).append("\" height=\"").append(pageHeight)
                     .append("\" viewBox=\"0 0 ").append(pageWidth).append(' ').append(pageHeight).append('"')
                     .append(" style=\"width:").append(pageWidth).append("px; height:")
@@ -762,10 +762,10 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         if(overlayEnabled){
             // The overlay sits at z-index 1, below .t text at z-index 2, so text stays selectable
             // above it.
-            output.append("<div id=\"pg").append(pageNo).append("Overlay\" style=\"width:100%; height:100%; position:absolute; z-index:1; background-color:rgba(0,0,0,0); -webkit-user-select: none;")
+            output.append("<div id=\"pg").append(currentPage).append("Overlay\" style=\"width:100%; height:100%; position:absolute; z-index:1; background-color:rgba(0,0,0,0); -webkit-user-select: none;")
                     .append("\"></div>\n");
         }
-        output.append("<div id=\"pg").append(pageNo).append("\" style=\"-webkit-user-select: none;\">").append(buildPageBackgroundTag()).append("</div>\n");
+        output.append("<div id=\"pg").append(currentPage).append("\" style=\"-webkit-user-select: none;\">").append(buildPageBackgroundTag()).append("</div>\n");
         output.append(commentIfEnabled("<!-- End page background -->\n\n"));
     }
 
@@ -774,7 +774,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
      */
     private void writeEmbeddedFonts(final List<String> fontCss, final StringBuilder sb) {
         sb.append(commentIfEnabled("\n<!-- Begin embedded font definitions -->\n"));
-        sb.append("<style id=\"fonts").append(pageNo).append("\" type=\"text/css\" >\n\n");
+        sb.append("<style id=\"fonts").append(currentPage).append("\" type=\"text/css\" >\n\n");
         for (final String css : fontCss) {
             sb.append(css).append('\n');
         }
@@ -819,24 +819,24 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             final ImageFileType imgType = io.getImageTypeUsed(ImageType.BACKGROUND);
             final String imagePath = embedImagesAsBase64
                     ? io.createBase64ImageStream(backgroundImage, imgType)
-                    : pageName + '/' + pageNo + imgType.getFileExtension();
+                    : pageName + '/' + currentPage + imgType.getFileExtension();
 
             if (!embedImagesAsBase64) {
-                io.writeImage(rootDir, pageName + '/' + pageNo, backgroundImage, ImageType.BACKGROUND);
+                io.writeImage(rootDir, pageName + '/' + currentPage, backgroundImage, ImageType.BACKGROUND);
             }
 
             if (forceObjectTagBackground) {
                 return "<object width=\"" + pageWidth + "\" height=\"" + pageHeight +
-                        "\" data=\"" + imagePath + "\" id=\"pdf" + pageNo +
+                        "\" data=\"" + imagePath + "\" id=\"pdf" + currentPage +
                         "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\"></object>";
             }
-            return "<img src=\"" + imagePath + "\" id=\"pdf" + pageNo +
+            return "<img src=\"" + imagePath + "\" id=\"pdf" + currentPage +
                     "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\"/>";
         }
 
         if (embedSvgAsBase64) {
             final String svgBase64Stream = Base64.getEncoder().encodeToString(buildSvgDocument().toString().getBytes());
-            return "<img id=\"pdf" + pageNo + "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\" src='data:image/svg+xml;base64," + svgBase64Stream + "'/>";
+            return "<img id=\"pdf" + currentPage + "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\" src='data:image/svg+xml;base64," + svgBase64Stream + "'/>";
         }
         if (inlineSvg) {
             return buildSvgDocument().toString();
@@ -845,8 +845,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         // The SVG file is written before the tag that references it is returned.
         writeSvgFile();
         return "<object width=\"" + pageWidth + "\" height=\"" + pageHeight +
-                "\" data=\"" + pageName + '/' + pageNo + (compressSvg ? ".svgz" : ".svg") +
-                "\" type=\"image/svg+xml\" id=\"pdf" + pageNo +
+                "\" data=\"" + pageName + '/' + currentPage + (compressSvg ? ".svgz" : ".svg") +
+                "\" type=\"image/svg+xml\" id=\"pdf" + currentPage +
                 "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px; -moz-transform:scale(1); z-index: 0;\"></object>";
     }
 
@@ -875,7 +875,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         HtmlPageOutput pdfContext = this;
         // The id is the text counter in base 36 plus the page number. For example, counter 37 on
         // page 2 gives "t11_2".
-        String id = 't' + Integer.toString(pdfContext.blockIndex, 36) + '_' + pdfContext.pageNo;
+        String id = 't' + Integer.toString(pdfContext.blockIndex, 36) + '_' + pdfContext.currentPage;
 
         float[][] tm = transformMatrix(currentTextBlock.getMatrix(), false, false);
         TextBlock textBlock = currentTextBlock;
@@ -1043,7 +1043,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             border = rawWidth;
         }
 
-        final String fontId = pdfContext8.styleCache.getFontClass(baseFontStr, subset, fillColor, fontName, weight, color, border, pdfContext8.pageNo);
+        final String fontId = pdfContext8.styleCache.getFontClass(baseFontStr, subset, fillColor, fontName, weight, color, border, pdfContext8.currentPage);
 
 
         final String transformClass;
@@ -1081,7 +1081,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             final String d = OutputFormatUtils.formatDouble(localTM[1][1]/divideBy);
             final int uid = pdfContext9.styleCache.getMatrixId(a, b, c, d);
             // The trailing space separates this class from the font class that follows.
-            transformClass = 'm' + Integer.toString(uid) + '_' + pdfContext9.pageNo + ' ';
+            transformClass = 'm' + Integer.toString(uid) + '_' + pdfContext9.currentPage + ' ';
         } else { //text used non-uniform scale
             // Only a horizontal stretch remains, expressed as x scale over y scale. For example,
             // 12 / 10 gives scaleX(1.2).
@@ -1100,7 +1100,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
             if (localTmv != 1) {
                 transformId = pdfContext9.styleCache.getScaleId(vId);
-                transformClass = 'v' + Integer.toString(transformId) + '_' + pdfContext9.pageNo + ' ';
+                transformClass = 'v' + Integer.toString(transformId) + '_' + pdfContext9.currentPage + ' ';
             } else {
                 transformClass = "";
             }
