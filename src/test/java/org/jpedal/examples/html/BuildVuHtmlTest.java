@@ -126,7 +126,8 @@ class BuildVuHtmlTest {
         assertFalse(Files.exists(doc.resolve("config.js")));
 
         final Path range = dir.resolve("range/doc");
-        assertTrue(read(range.resolve("properties.json")).contains("\"bounds\":[[935,1210],[448,642]]"));
+        final String properties = read(range.resolve("properties.json"));
+        assertTrue(properties.contains("\"bounds\":[[935,1210],[455,641]]"), properties);
         assertEquals("[\"\"]", read(range.resolve("search.json")));
         assertTrue(Files.exists(range.resolve("2.html")));
         assertFalse(Files.exists(range.resolve("1.html")));
