@@ -600,8 +600,8 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 this.flushText();
 
                 if (this.collectSearchText) {
-                    // search.json is built across pages: page 1 opens "[" and starts the file,
-                    // later pages add "," and append, and the last page closes "]". Three pages
+                    // search.json is built across pages: the first page converted opens "[" and
+                    // starts the file, later pages add "," and append, and the last closes "]". Three pages
                     // give one array of three entries.
                     final StringBuilder token = new StringBuilder();
                     token.append(this.currentPage == this.firstPage ? '[' : ',');

@@ -210,7 +210,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         pageBuffer.finish();
 
         // Form mode: every page is appended to a single form.html. The head, menu and opening
-        // containers are written on page 1 only, and they are closed on the last page.
+        // containers are written on the first page converted only, and closed on the last.
         if (outputMode == 13) {
             HtmlPageOutput pdfContext = this;
             final StringBuilder sb = new StringBuilder();
@@ -325,7 +325,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                     sb.append("</div>\n");
                 }
                 if (pdfContext.inlineScriptAndCss) {
-                    // Without inlining, config.js is the file written on page 1 by writeConfig.
+                    // Without inlining, config.js is the file written on the first page by writeConfig.
                     String configJs = pdfContext.createConfig("FormViewer").toString();
                     sb.append("<script type=\"text/javascript\">").append(configJs).append("</script>\n");
                 } else {
@@ -340,7 +340,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 sb.append("</html>\n");
             }
 
-            // Page 1 starts the file and every later page appends to it.
+            // The first page starts the file and every later page appends to it.
             pdfContext.io.writePlainTextAppendedFile(pdfContext.rootDir, "form.html", sb, pdfContext.currentPage != pdfContext.firstPage);
             return;
 
