@@ -15,9 +15,11 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import com.fenrevia.image.ConverterBase;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
@@ -34,7 +36,9 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.jpedal.exception.PdfException;
 import org.jpedal.forms.render.FormRenderer;
+import org.jpedal.forms.render.factory.FormFactory;
 import org.jpedal.i.f.PdfObject;
+import org.jpedal.interactive.forms.actions.JavaScriptHandler;
 import org.jpedal.io.ObjectReader;
 import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PageLabels;
@@ -45,6 +49,7 @@ import org.jpedal.objects.DocumentInfo;
 import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.info.ViewerPreferences;
 import org.jpedal.objects.pdf.PageObject;
+import org.jpedal.pdf.objects.PdfAnnotation;
 import org.jpedal.render.GlyphRenderer;
 import org.jpedal.utils.LogWriter;
 import org.w3c.dom.Document;
@@ -353,6 +358,9 @@ public class PdfDecoderServer implements PdfDecoderInt {
                 LogWriter.writeLog(e);
             }
         }
+        if (handlers.get(3) instanceof JavaScriptHandler) {
+            ((JavaScriptHandler) handlers.get(3)).setDocumentScripts(scripts);
+        }
         return scripts;
     }
 
@@ -423,8 +431,27 @@ public class PdfDecoderServer implements PdfDecoderInt {
         // The content-stream decoder runs the page's content (content, with the Resources on
         // pageObject, read through reader) onto renderer here, between init and the page end.
         // Until it exists a page is started and ended with nothing drawn.
+        decodeAnnotations(page);
         if (renderer != null) {
             renderer.setObjectValue(19, page);
+        }
+    }
+
+    /** Hands each annotation of the page that the factory kept under key 21 accepts to it. */
+    private void decodeAnnotations(final int page) {
+        final COSArray annots = handlers.get(21) instanceof FormFactory ? document.getPage(page - 1).getCOSObject().getCOSArray(COSName.ANNOTS) : null;
+        for (int i = 0; annots != null && i < annots.size(); i++) {
+            final COSBase item = annots.get(i);
+            final COSBase value = item instanceof COSObject ? ((COSObject) item).getObject() : item;
+            if (value instanceof COSDictionary) {
+                final PdfAnnotation annotation = new PdfAnnotation(item instanceof COSObject
+                        ? ((COSObject) item).getObjectNumber() + " " + ((COSObject) item).getGenerationNumber() + " R" : null);
+                annotation.setCOSObject(item);
+                annotation.setPageNumber(page);
+                if (((FormFactory) handlers.get(21)).acceptsAnnotation(annotation)) {
+                    ((FormFactory) handlers.get(21)).handleAnnotation(annotation);
+                }
+            }
         }
     }
 

@@ -70,6 +70,12 @@ public class ObjectReader {
         return document == null ? null : document.getObjectFromPool(new COSObjectKey(number, generation));
     }
 
+    /** The document's catalog (the trailer's Root), or null when no file is open. */
+    public final PdfObject getCatalog() {
+        final COSBase root = document == null || document.getTrailer() == null ? null : document.getTrailer().getItem(org.apache.pdfbox.cos.COSName.ROOT);
+        return root instanceof COSObject || root instanceof COSDictionary ? new PdfObject(null, root) : null;
+    }
+
     /**
      * The bytes of object ref gen as "ref gen obj ... endobj": the value in PDF syntax, and for a
      * stream its raw (still encoded) data between stream and endstream. Null when the object

@@ -200,8 +200,8 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
     private void addAppearance(final JsonObject json, final PdfAnnotation annotation, final AnnotationSubtype subtype) {
         PdfObject normalAP = null;
 
-        if (annotation.getDict(4384).getDict(30) != null
-                || annotation.getDict(7451).getDict(25) != null) {
+        final PdfObject ap = annotation.getDict(4384), mk = annotation.getDict(7451);
+        if (ap != null && ap.getDict(30) != null || mk != null && mk.getDict(25) != null) {
             final Object[] streams = AppearanceHelper.getAppearanceStreams(annotation, objectReader.getCacheDirectory());
             normalAP = (PdfObject) streams[2];
         }
@@ -224,7 +224,7 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
             if (renderer.hasFlag(58)) {
                 outputImagePath = imageIO.createBase64ImageStream(image, type);
             } else {
-                outputImagePath = renderer.pageName + "/annots/" + annotation.getObjectRef();
+                outputImagePath = renderer.pageName + "/annots/" + PdfFormat.formatRef(annotation.getObjectRef());
                 imageIO.writeImage(renderer.rootDir, outputImagePath, image, ImageType.FORM);
                 outputImagePath += type.getFileExtension();
             }
@@ -236,7 +236,7 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
     private void addBasicFields(final JsonObject json, final PdfAnnotation annotation, final AnnotationSubtype subtype) {
         json.put("type", subtype.toString());
         json.put("bounds", this.getBounds(annotation, false, renderer.pageNo));
-        final String objRef = String.valueOf(annotation.getObjectRef());
+        final String objRef = PdfFormat.formatRef(annotation.getObjectRef());
         if (!"0".equals(objRef)) json.put("objref", objRef);
         json.put("contents", annotation.getString(1216184967));
     }
@@ -418,7 +418,10 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
             case 390014015:
                 final PdfArray dest = DestinationResolver.resolveDestination(action,
                         action.getArray(20), objectReader);
-                this.addGoToAction(dest, json);
+                if (dest != null) this.addGoToAction(dest, json);
+                break;
+            case 1059340089:
+                this.addRemoteGoTo(action, json);
                 break;
             case 1161711465:
                 final PdfObject win = action.getDict(22);
@@ -436,6 +439,20 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
                 if (soundFilePath != null)
                     json.put("action", JsonBuilder.create().put("type", "Sound").put("sound", soundFilePath));
                 break;
+        }
+    }
+
+    /**
+     * A GoToR action: the other file (/F) and, for an explicit destination, its page.
+     */
+    private void addRemoteGoTo(final PdfObject action, final JsonObject json) {
+        final PdfObject fileSpec = action.getDict(22);
+        final String file = fileSpec != null ? fileSpec.getString(22) : action.getString(22);
+        if (file != null && !file.isEmpty()) {
+            final JsonObject goTo = JsonBuilder.create().put("type", "GoToR").put("file", file);
+            final int page = DestinationResolver.getPageIndex(action.getArray(20), objectReader);
+            if (page > 0) goTo.put("page", page);
+            json.put("action", goTo);
         }
     }
 
@@ -524,7 +541,7 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
         final PdfObject fileSpec = annotation.getDict(5667);
         objectReader.readObject(fileSpec);
 
-        final String filePath = renderer.pageName + "/attachments/" + fileSpec.getObjectRef();
+        final String filePath = renderer.pageName + "/attachments/" + PdfFormat.formatRef(fileSpec.getObjectRef());
 
         json.put("attachment", filePath)
                 .put("filename", fileSpec.getString(22));

@@ -12,22 +12,66 @@ import org.jpedal.io.ObjectReader;
  */
 public final class DestinationResolver {
 
-    private static final int PARENT = key("Parent"), KIDS = key("Kids"), COUNT = key("Count");
+    private static final int PARENT = key("Parent"), KIDS = key("Kids"), COUNT = key("Count"), DEST = key("Dest"),
+            D = key("D"), NAMES = key("Names"), DESTS = key("Dests");
 
     private DestinationResolver() {
     }
 
     private static int key(final String name) {
-        final byte[] b = name.getBytes(StandardCharsets.US_ASCII);
-        return TagResolver.parseTagBytes(0, b.length, b);
+        final byte[] b = name.getBytes(StandardCharsets.ISO_8859_1);
+        return TagResolver.mapTagCode(0, b.length, b);
     }
 
     /**
-     * The explicit destination array of an annotation or action, or null. Named destinations
-     * are not looked up: they give null.
+     * The destination array of an annotation (its /Dest) or action (its /D): dest when it holds
+     * one, else the owner's named destination looked up in the catalog, in the /Dests name tree
+     * of its /Names (string names) or in its /Dests dictionary (name objects). Null when there is
+     * none.
      */
     public static PdfArray resolveDestination(final PdfObject owner, final PdfArray dest, final ObjectReader reader) {
-        return dest == null || dest.size() == 0 ? null : dest;
+        if (dest != null && dest.size() > 0) {
+            return dest;
+        }
+        final Object name = owner == null ? null : owner.getValue(owner.containsKey(DEST) ? DEST : D);
+        final PdfObject catalog = name instanceof String && reader != null ? reader.getCatalog() : null;
+        if (catalog == null) {
+            return null;
+        }
+        final PdfObject names = catalog.getDictionary(NAMES);
+        final PdfObject tree = names == null ? null : names.getDictionary(DESTS);
+        PdfArray found = tree == null ? null : lookup(tree, (String) name, 0);
+        final PdfObject dests = catalog.getDictionary(DESTS);
+        if (found == null && dests != null) {
+            final byte[] b = ((String) name).getBytes(StandardCharsets.ISO_8859_1);
+            final int nameKey = TagResolver.mapTagCode(0, b.length, b);
+            found = dests.getArray(nameKey);
+            if (found.size() == 0 && dests.getDictionary(nameKey) != null) {
+                found = dests.getDictionary(nameKey).getArray(D);
+            }
+        }
+        return found == null || found.size() == 0 ? null : found;
+    }
+
+    /** The value of name in a name tree node and its kids: an array, or a dictionary's /D. */
+    private static PdfArray lookup(final PdfObject node, final String name, final int depth) {
+        final PdfArray pairs = node.getArray(NAMES);
+        for (int i = 0; i + 1 < pairs.size(); i += 2) {
+            if (name.equals(pairs.getString(i))) {
+                final PdfArray array = pairs.getArray(i + 1);
+                final PdfObject dict = array == null ? pairs.getDictionary(i + 1) : null;
+                return array != null ? array : dict == null ? null : dict.getArray(D);
+            }
+        }
+        final PdfArray kids = node.getArray(KIDS);
+        for (int i = 0; i < kids.size() && depth < 32; i++) {
+            final PdfObject kid = kids.getDictionary(i);
+            final PdfArray found = kid == null ? null : lookup(kid, name, depth + 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -54,7 +98,7 @@ public final class DestinationResolver {
                     break;
                 }
                 final PdfObject kid = kids.getDictionary(i);
-                before += kid != null && kid.getArray(KIDS) != null ? Math.max(0, kid.getInt(COUNT)) : 1;
+                before += kid != null && kid.getArray(KIDS).size() > 0 ? Math.max(0, kid.getInt(COUNT)) : 1;
             }
             node = parent;
             parent = node.getDictionary(PARENT);
@@ -62,7 +106,10 @@ public final class DestinationResolver {
         return before + 1;
     }
 
-    /** How the destination shows its page: its type name and its numbers (null when absent). */
+    /**
+     * How the destination shows its page: its type name (XYZ, Fit, FitH...) then its numbers,
+     * null for a null entry. Null when the destination has no type.
+     */
     public static Object[] getZoomParams(final ObjectReader reader, final PdfArray dest) {
         if (dest == null || dest.size() < 2) {
             return null;
@@ -70,14 +117,51 @@ public final class DestinationResolver {
         final Object[] params = new Object[dest.size() - 1];
         params[0] = dest.getString(1);
         for (int i = 2; i < dest.size(); i++) {
-            final String value = dest.getString(i);
-            params[i - 1] = value == null ? Float.valueOf(dest.getFloatNumber(i)) : null;
+            final boolean isNull = "null".equals(new String(dest.getBytes(i), StandardCharsets.ISO_8859_1));
+            params[i - 1] = isNull || dest.getString(i) != null ? null : Float.valueOf(dest.getFloatNumber(i));
         }
         return params;
     }
 
-    /** The type name of zoom parameters (XYZ, Fit, FitH...). */
-    public static String getZoomType(final Object[] zoomParams) {
-        return zoomParams == null ? null : String.valueOf(zoomParams[0]);
+    /**
+     * The zoom of destination parameters as {type, left, top, zoom} in page units: left and
+     * top of the point shown at the window's top left (null when the type keeps it), zoom only
+     * for XYZ (null for 0 or none).
+     */
+    public static Object[] getZoomType(final Object[] zoomParams) {
+        if (zoomParams == null) {
+            return null;
+        }
+        final String type = String.valueOf(zoomParams[0]);
+        Object left = null, top = null, zoom = null;
+        switch (type) {
+            case "XYZ":
+                left = param(zoomParams, 1);
+                top = param(zoomParams, 2);
+                zoom = param(zoomParams, 3);
+                if (zoom != null && (Float) zoom == 0) {
+                    zoom = null;
+                }
+                break;
+            case "FitH":
+            case "FitBH":
+                top = param(zoomParams, 1);
+                break;
+            case "FitV":
+            case "FitBV":
+                left = param(zoomParams, 1);
+                break;
+            case "FitR":
+                left = param(zoomParams, 1);
+                top = param(zoomParams, 4);
+                break;
+            default:
+                break;
+        }
+        return new Object[]{type, left, top, zoom};
+    }
+
+    private static Object param(final Object[] params, final int i) {
+        return i < params.length ? params[i] : null;
     }
 }

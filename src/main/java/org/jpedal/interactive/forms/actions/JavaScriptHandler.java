@@ -1,5 +1,7 @@
 package org.jpedal.interactive.forms.actions;
 
+import java.util.Map;
+
 import org.jpedal.objects.PdfPageData;
 import org.jpedal.render.output.AbstractPageOutput;
 
@@ -14,10 +16,26 @@ public class JavaScriptHandler {
     private Object actionHandler;
     private PdfPageData pageData;
     private Object io;
+    private Map<String, String> documentScripts;
+    private boolean scriptsWritten;
 
-    /** Sets the page output of the page being converted. */
+    /**
+     * Sets the page output of the page being converted. The first page output given receives
+     * the document's JavaScript as its script content (command 80).
+     */
     public void setPageOutput(final AbstractPageOutput pageOutput) {
         this.pageOutput = pageOutput;
+        if (pageOutput != null && documentScripts != null && !documentScripts.isEmpty() && !scriptsWritten) {
+            scriptsWritten = true;
+            for (final String script : documentScripts.values()) {
+                pageOutput.writeCommand(80, script + '\n');
+            }
+        }
+    }
+
+    /** Keeps the document-level JavaScript (name to script), which the decoder hands over. */
+    public void setDocumentScripts(final Map<String, String> scripts) {
+        this.documentScripts = scripts;
     }
 
     /** The page output of the page being converted. */
