@@ -90,8 +90,8 @@ public final class Jpeg2000Writer extends ConverterBase implements ImageWriter {
             out.write(intToBytes(0x6a703268));
             out.write(intToBytes(22));
             out.write(intToBytes(0x69686472));
-            out.write(intToBytes(codestream.imageGeometry.width));
             out.write(intToBytes(codestream.imageGeometry.height));
+            out.write(intToBytes(codestream.imageGeometry.width));
             // The component count is a 16-bit field whose high byte is 0. The first 7 is bits per
             // component minus one.
             out.write(0);
@@ -356,9 +356,9 @@ public final class Jpeg2000Writer extends ConverterBase implements ImageWriter {
                     final int b = b0 - s;
                     switch (compIdxLocal) {
                         case 0:
-                            // This reversible colour transform runs in integers, and Java division
-                            // truncates toward zero.
-                            compDataLocal[i] = (r + 2 * g + b) / 4;
+                            // This reversible colour transform runs in integers and rounds down,
+                            // as its inverse expects.
+                            compDataLocal[i] = (r + 2 * g + b) >> 2;
                             break;
                         case 1:
                             compDataLocal[i] = b - g;

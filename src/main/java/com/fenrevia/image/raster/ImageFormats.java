@@ -97,7 +97,7 @@ public final class ImageFormats {
             case GIF:      return new com.fenrevia.image.gif.GifEncoder(options);
             case HEIC:     return createByName("com.fenrevia.image.heic.HeicEncoder", options);
             case JPEG:     return new com.fenrevia.image.jpeg.JpegEncoder(options);
-            case JPEG2000: return createByName("com.fenrevia.image.jpeg2000.Jpeg2000Writer", options);
+            case JPEG2000: return new com.fenrevia.image.jpeg2000.Jpeg2000Writer(options);
             case PDF:      return new com.fenrevia.image.pdf.PdfEncoder(options);
             case PNG:      return new com.fenrevia.image.png.PngEncoder(options);
             // TIFF is the only encoder that casts its options to a concrete type, so options of

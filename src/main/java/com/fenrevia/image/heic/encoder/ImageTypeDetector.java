@@ -4,6 +4,7 @@ import com.fenrevia.image.ImageType;
 import com.fenrevia.image.convert.ImageConverter;
 import com.fenrevia.image.jpeg.JpegDecoder;
 import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
+import com.fenrevia.image.jpeg2000.codec.BandCoefficients;
 import com.fenrevia.image.raster.Abgr32PixelReader;
 import com.fenrevia.image.raster.Bgr24PixelReader;
 import com.fenrevia.image.raster.BufferedImagePixelReader;
@@ -23,6 +24,8 @@ import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.Deflater;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -264,6 +267,110 @@ public final class ImageTypeDetector {
     }
 
     // ---- HEIC and JPEG 2000 codecs ----
+
+    /** Lifting coefficients and scaling of the irreversible 9/7 wavelet. */
+    private static final double ALPHA = -1.586134342059924;
+    private static final double BETA = -0.052980118572961;
+    private static final double GAMMA = 0.882911075530934;
+    private static final double DELTA = 0.443506852043971;
+    private static final double K = 1.230174104914001;
+
+    /**
+     * Forward wavelet transform of a JPEG 2000 tile component: at each level the reversible 5/3 or
+     * the irreversible 9/7 lifting runs down the columns, then along the rows, of the low band
+     * left by the level before. The samples are transformed in place.
+     *
+     * @param samples the component, row by row
+     * @param width its width
+     * @param height its height
+     * @param levels the number of decomposition levels
+     * @param reversible true for the 5/3 wavelet, false for the 9/7 one
+     * @return the subbands: LL, then HL, LH and HH of each level from the coarsest
+     */
+    public static List<BandCoefficients> decompose(final float[] samples, final int width, final int height, final int levels, final boolean reversible) {
+        final List<BandCoefficients> bands = new ArrayList<>();
+        final float[] line = new float[Math.max(width, height)];
+        int w = width;
+        int h = height;
+        for (int level = 0; level < levels; level++) {
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    line[y] = samples[y * width + x];
+                }
+                liftLine(line, h, reversible);
+                for (int y = 0; y < h; y++) {
+                    samples[deinterleaved(y, h) * width + x] = line[y];
+                }
+            }
+            for (int y = 0; y < h; y++) {
+                System.arraycopy(samples, y * width, line, 0, w);
+                liftLine(line, w, reversible);
+                for (int x = 0; x < w; x++) {
+                    samples[y * width + deinterleaved(x, w)] = line[x];
+                }
+            }
+            final int lw = (w + 1) >> 1;
+            final int lh = (h + 1) >> 1;
+            // the finer levels go behind the coarser ones
+            bands.add(0, band(samples, width, lw, lh, w, h, 3));
+            bands.add(0, band(samples, width, 0, lh, lw, h, 1));
+            bands.add(0, band(samples, width, lw, 0, w, lh, 2));
+            w = lw;
+            h = lh;
+        }
+        bands.add(0, band(samples, width, 0, 0, w, h, 0));
+        return bands;
+    }
+
+    /** Position of sample i of a line of n after the low (even) samples are moved before the high ones. */
+    private static int deinterleaved(final int i, final int n) {
+        return (i & 1) == 0 ? i >> 1 : ((n + 1) >> 1) + (i >> 1);
+    }
+
+    private static BandCoefficients band(final float[] samples, final int stride, final int x0, final int y0, final int x1, final int y1, final int type) {
+        final BandCoefficients band = new BandCoefficients();
+        final int w = x1 - x0;
+        band.coefficients = new float[w * (y1 - y0)];
+        for (int y = y0; y < y1; y++) {
+            System.arraycopy(samples, y * stride + x0, band.coefficients, (y - y0) * w, w);
+        }
+        band.bandType = type;
+        return band;
+    }
+
+    /**
+     * One-dimensional lifting of the first n values of x, extended symmetrically at both ends;
+     * even positions become low-pass, odd ones high-pass values. A single value stays as it is.
+     */
+    private static void liftLine(final float[] x, final int n, final boolean reversible) {
+        if (n < 2) {
+            return;
+        }
+        if (reversible) {
+            for (int i = 1; i < n; i += 2) {
+                x[i] -= (float) Math.floor((x[i - 1] + x[i + 1 < n ? i + 1 : i - 1]) / 2);
+            }
+            for (int i = 0; i < n; i += 2) {
+                x[i] += (float) Math.floor((x[i > 0 ? i - 1 : i + 1] + x[i + 1 < n ? i + 1 : i - 1] + 2) / 4);
+            }
+            return;
+        }
+        liftStep(x, n, 1, ALPHA);
+        liftStep(x, n, 0, BETA);
+        liftStep(x, n, 1, GAMMA);
+        liftStep(x, n, 0, DELTA);
+        for (int i = 0; i < n; i++) {
+            x[i] = (float) ((i & 1) == 0 ? x[i] / K : x[i] * K);
+        }
+    }
+
+    private static void liftStep(final float[] x, final int n, final int first, final double factor) {
+        for (int i = first; i < n; i += 2) {
+            final int left = i > 0 ? i - 1 : i + 1;
+            final int right = i + 1 < n ? i + 1 : i - 1;
+            x[i] = (float) (x[i] + factor * ((double) x[left] + x[right]));
+        }
+    }
 
     // ---- PDF engine: matrices, PDF objects, colour ----
 

@@ -89,11 +89,11 @@ public final class CodeBlockCoder {
         // reset/initialize status arrays
         final int numBytes = cbw * cbh;
 
-        neighbourFlags = context.bufferA;
-        magnitudes = context.bufferB;
-        significant = context.coefficients;
-        passFlags = context.bufferC;
-        passCounts = context.bufferD;
+        neighbourFlags = context.flagBuffer;
+        magnitudes = context.signBuffer;
+        significant = context.coefficientBuffer;
+        passFlags = context.passBuffer;
+        passCounts = context.scratchBuffer;
 
         for (int a = 0; a < numBytes; a++) {
             significant[a] = 0;

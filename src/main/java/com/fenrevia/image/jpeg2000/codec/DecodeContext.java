@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.jpedal.utils.a_2;
+import org.jpedal.render.CodingParameters;
+import org.jpedal.utils.CodeBlock;
 
 /**
  * Decoding state shared by the tiles of a codestream
@@ -31,6 +32,7 @@ public class DecodeContext {
     public final List<Integer> tileOffsets = new ArrayList<>();
     public Tile currentTile;
     public org.jpedal.render.h renderData;
+    public CodingParameters renderer;
 
     public int[] coefficientBuffer = new int[4096];
     public byte[] flagBuffer = new byte[4096];
@@ -44,7 +46,7 @@ public class DecodeContext {
     /**
      * Splits the image area into tiles and each tile into its components
      */
-    public final void initTiles() {
+    public final void createTiles() {
         final int tilesAcross = (int) Math.ceil(1.0 * (imageGeometry.width - imageGeometry.tileOffsetX) / imageGeometry.tileWidth);
         final int tilesDown = (int) Math.ceil(1.0 * (imageGeometry.height - imageGeometry.tileOffsetY) / imageGeometry.tileHeight);
         int tileIdx = 0;
@@ -55,7 +57,7 @@ public class DecodeContext {
                 tile.y0 = Math.max(imageGeometry.tileOffsetY + ty * imageGeometry.tileHeight, imageGeometry.offsetY);
                 tile.x1 = Math.min(imageGeometry.tileOffsetX + (tx + 1) * imageGeometry.tileWidth, imageGeometry.width);
                 tile.y1 = Math.min(imageGeometry.tileOffsetY + (ty + 1) * imageGeometry.tileHeight, imageGeometry.height);
-                for (int comp = 0; comp < imageGeometry.componentCount; comp++) {
+                for (int comp = 0; comp < imageGeometry.numComponents; comp++) {
                     final int dx = imageGeometry.componentInfo[comp][1];
                     final int dy = imageGeometry.componentInfo[comp][2];
                     final TileComponent tileComp = new TileComponent();
@@ -79,7 +81,7 @@ public class DecodeContext {
      * @param xcbExp log2 of the code-block width
      * @param ycbExp log2 of the code-block height
      */
-    public static void createCodeBlocks(final Resolution resolution, final TileBand band, final int xcbExp, final int ycbExp) {
+    public static void splitIntoCodeBlocks(final Resolution resolution, final TileBand band, final int xcbExp, final int ycbExp) {
         final int cbWidth = 1 << xcbExp;
         final int cbHeight = 1 << ycbExp;
         final int startX = band.x0 >> xcbExp;
@@ -87,11 +89,11 @@ public class DecodeContext {
         final int endX = band.x1 + cbWidth - 1 >> xcbExp;
         final int endY = band.y1 + cbHeight - 1 >> ycbExp;
         final CodeBlockGrid grid = resolution.grid;
-        final List<a_2> codeBlocks = band.codeBlocks;
+        final List<CodeBlock> codeBlocks = band.codeBlocks;
         final List<Precinct> precincts = band.precincts;
         for (int y = startY; y < endY; y++) {
             for (int x = startX; x < endX; x++) {
-                final a_2 codeBlock = new a_2();
+                final CodeBlock codeBlock = new CodeBlock();
                 codeBlock.a = x;
                 codeBlock.b = y;
                 codeBlock.c = cbWidth * x;
@@ -106,7 +108,7 @@ public class DecodeContext {
                 final int precinctIdx = (int) Math.floor((double) (codeBlock.g - band.x0) / grid.bandPrecinctWidth)
                         + (int) Math.floor((double) (codeBlock.h - band.y0) / grid.bandPrecinctHeight) * grid.precinctsWide;
                 codeBlock.k = precinctIdx;
-                codeBlock.l = band.subband;
+                codeBlock.l = band.bandType;
                 codeBlock.m = 3;
                 // empty code-blocks are skipped
                 if (codeBlock.i > codeBlock.g && codeBlock.j > codeBlock.h) {

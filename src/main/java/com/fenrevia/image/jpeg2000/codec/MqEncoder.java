@@ -9,7 +9,9 @@ public final class MqEncoder {
 
 	private int interval, bitCount, pending, code;
 
-	private final byte[] cx = new byte[19], buffer = new byte[4096];
+	private final byte[] cx = new byte[19];
+
+	private byte[] buffer = new byte[4096];
 
 	private final int[] mps = new int[19];
 
@@ -111,6 +113,9 @@ public final class MqEncoder {
 	}
 
     private void emitByte(final int value) {
+        if (bp == buffer.length) {
+            buffer = Arrays.copyOf(buffer, bp << 1);
+        }
         buffer[bp] = (byte)value;
         bp++;
     }

@@ -23,10 +23,10 @@ public final class PositionFirstIterator implements PacketIterator {
     public PositionFirstIterator(final DecodeContext context, final int tileIdx) {
         final ImageGeometry imageGeometry = context.imageGeometry;
         tile = context.tiles.get(tileIdx);
-        layerCount = tile.codingStyle.layers;
-        componentCount = imageGeometry.componentCount;
+        layerCount = tile.codingParameters.numLayers;
+        componentCount = imageGeometry.numComponents;
 
-        maxResolution = tile.codingStyle.decompositionLevels;
+        maxResolution = tile.codingParameters.decompositionLevels;
         precinctGrid = buildPrecinctGrid(tile, maxResolution);
         grid = precinctGrid;
     }

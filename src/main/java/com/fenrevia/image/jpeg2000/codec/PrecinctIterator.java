@@ -34,7 +34,7 @@ public final class PrecinctIterator implements PacketIterator {
     public PrecinctIterator(final DecodeContext context, final int tileIndex) {
         tile = context.tiles.get(tileIndex);
         numLayers = tile.codingParameters.numLayers;
-        numResolutions = context.header.numComponents;
+        numResolutions = context.imageGeometry.numComponents;
         precinctGrid = buildPrecincts(tile);
     }
 
@@ -46,7 +46,7 @@ public final class PrecinctIterator implements PacketIterator {
         while (resolutionIndex < numResolutions) {
             final TileComponent component = tile.components.get(resolutionIndex);
             final PrecinctInfo i = precinctGrid.infos[resolutionIndex];
-            final int maxLevel = tile.codingParameters.numDecompositions;
+            final int maxLevel = tile.codingParameters.decompositionLevels;
             while (rowIndex < i.maxY) {
                 while (columnIndex < i.maxX) {
                     while (precinctIndex <= maxLevel) {
@@ -59,7 +59,7 @@ public final class PrecinctIterator implements PacketIterator {
                             continue;
                         }
                         /* index of the precinct at this position */
-                        final int cblk = rowIndex * i.minY / rect.width * resolution.grid.numPrecinctsWide
+                        final int cblk = rowIndex * i.minY / rect.width * resolution.grid.precinctsWide
                                          + columnIndex * i.minX / rect.height;
                         /* build the packet for the current layer */
                         if (layerIndex < numLayers) {
@@ -67,7 +67,7 @@ public final class PrecinctIterator implements PacketIterator {
                             packet.layer = layerIndex;
                             for (final TileBand band : resolution.precincts) {
                                 for (final CodeBlock codeBlock : band.codeBlocks) {
-                                    if (codeBlock.precinctNumber == cblk) {
+                                    if (codeBlock.k == cblk) {
                                         packet.codeBlocks.add(codeBlock);
                                     }
                                 }
@@ -104,7 +104,7 @@ public final class PrecinctIterator implements PacketIterator {
 
         for (int ci = 0; ci < numComponents; ci++) {
             final TileComponent component = tile.components.get(ci);
-            final Rectangle[] rects = new Rectangle[tile.codingParameters.numDecompositions + 1]; // [level]
+            final Rectangle[] rects = new Rectangle[tile.codingParameters.decompositionLevels + 1]; // [level]
 
             int cMinX = Integer.MAX_VALUE;
             int cMinY = Integer.MAX_VALUE;
@@ -112,14 +112,14 @@ public final class PrecinctIterator implements PacketIterator {
             int cMaxY = 0;
             int mult = 1;
 
-            for (int level = tile.codingParameters.numDecompositions; level >= 0; level--) {
+            for (int level = tile.codingParameters.decompositionLevels; level >= 0; level--) {
                 final Resolution resolution = component.resolutions.get(level);
                 final int mx = mult * resolution.grid.precinctWidth;
                 final int my = mult * resolution.grid.precinctHeight;
                 cMinX = Math.min(cMinX, mx);
                 cMinY = Math.min(cMinY, my);
-                cMaxX = Math.max(cMaxX, resolution.grid.numPrecinctsWide);
-                cMaxY = Math.max(cMaxY, resolution.grid.numPrecinctsHigh);
+                cMaxX = Math.max(cMaxX, resolution.grid.precinctsWide);
+                cMaxY = Math.max(cMaxY, resolution.grid.precinctsHigh);
                 rects[level] = new Rectangle(mx, my);
                 mult <<= 1; // each lower level doubles the spacing: 2^(g-level)
             }

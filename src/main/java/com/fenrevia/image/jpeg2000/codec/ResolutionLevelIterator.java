@@ -20,9 +20,9 @@ public final class ResolutionLevelIterator implements PacketIterator {
 
         final ImageGeometry imageGeometry = context.imageGeometry;
         tile = context.tiles.get(tileIdx);
-        layerCount = tile.codingStyle.layers;
-        componentCount = imageGeometry.componentCount;
-        maxResolution = tile.codingStyle.decompositionLevels;
+        layerCount = tile.codingParameters.numLayers;
+        componentCount = imageGeometry.numComponents;
+        maxResolution = tile.codingParameters.decompositionLevels;
     }
 
     /**

@@ -25,22 +25,22 @@ public final class Tile {
     /**
      * Left x-coordinate of the tile.
      */
-    public int tileX0;
+    public int x0;
 
     /**
      * Top y-coordinate of the tile.
      */
-    public int tileY0;
+    public int y0;
 
     /**
      * Right x-coordinate of the tile.
      */
-    public int tileX1;
+    public int x1;
 
     /**
      * Bottom y-coordinate of the tile.
      */
-    public int tileY1;
+    public int y1;
 
     /**
      * Per-tile coding parameters.
