@@ -4,10 +4,6 @@ import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.encoder.format.FormatProvider;
 
-import java.lang.reflect.InvocationTargetException;
-
-import org.jpedal.utils.LogWriter;
-
 /**
  * Centralized registry that enumerates all supported image formats.
  * <p>
@@ -95,7 +91,7 @@ public final class ImageFormats {
         switch (format) {
             case BMP:      return new com.fenrevia.image.bmp.BmpEncoder(options);
             case GIF:      return new com.fenrevia.image.gif.GifEncoder(options);
-            case HEIC:     return createByName("com.fenrevia.image.heic.HeicEncoder", options);
+            case HEIC:     return new com.fenrevia.image.heic.HeicEncoder(options);
             case JPEG:     return new com.fenrevia.image.jpeg.JpegEncoder(options);
             case JPEG2000: return new com.fenrevia.image.jpeg2000.Jpeg2000Writer(options);
             case PDF:      return new com.fenrevia.image.pdf.PdfEncoder(options);
@@ -106,22 +102,6 @@ public final class ImageFormats {
             case WEBP:     return new com.fenrevia.image.webp.WebpEncoder(options);
             default:
                 return null;
-        }
-    }
-
-    /**
-     * Creates a writer whose class may be absent from the build (HEIC, JPEG 2000) by its name.
-     *
-     * @return the writer, or {@code null} if its class is absent
-     */
-    private static ImageWriter createByName(final String className, final FormatProvider options) {
-        try {
-            return (ImageWriter) Class.forName(className).getConstructor(FormatProvider.class).newInstance(options);
-        } catch (final InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-        } catch (final ReflectiveOperationException e) {
-            LogWriter.writeLog(e);
-            return null;
         }
     }
 

@@ -56,7 +56,7 @@ final class CabacEncoder {
     /**
      * Order-0 Exp-Golomb code. For val 3, zeros is 2 and the five bits 00100 are written.
      */
-    final void encodeExpGolomb(int val) {
+    final void writeUe(int val) {
         int zeros = 0;
         int step = 1;
         int sum = 0;
@@ -68,34 +68,34 @@ final class CabacEncoder {
         }
 
         int prefix = 1 << zeros;
-        encodeBypassBits(prefix | (val - sum), 2 * zeros + 1);
+        writeBits(prefix | (val - sum), 2 * zeros + 1);
     }
 
     /**
      * Maps 1, -1, 2, -2 to codes 1, 2, 3, 4. Zero is the single bit 1, the same as code 0.
      */
-    final void encodeSignedExpGolomb(int val) {
+    final void writeSe(int val) {
         if (val == 0) {
-            encodeBypassBits(0x1, 1);
+            writeBits(0x1, 1);
         } else if (val > 0) {
-            encodeExpGolomb(2 * val - 1);
+            writeUe(2 * val - 1);
         } else {
-            encodeExpGolomb(-2 * val);
+            writeUe(-2 * val);
         }
     }
 
     /**
      * Stop bit 1, then zeros up to the byte boundary, so the last partial byte is flushed.
      */
-    final void finishBitstream() {
-        encodeBypassBits(0x1, 1);
+    final void flush() {
+        writeBits(0x1, 1);
 
         if (bitCount != 0) {
-            encodeBypassBits(0x0, 8 - bitCount);
+            writeBits(0x0, 8 - bitCount);
         }
     }
 
-    final void encodeBypassLsb(int bit) {
+    final void writeFlag(int bit) {
         writeBit(bit & 0x1);
     }
 
@@ -103,7 +103,7 @@ final class CabacEncoder {
      * Writes the low bitCount bits of val, most significant first, straight to bytes without
      * arithmetic coding.
      */
-    final void encodeBypassBits(int val, int bitCount) {
+    final void writeBits(int val, int bitCount) {
         while (--bitCount >= 0) {
             writeBit((val >> bitCount) & 0x1);
         }
@@ -113,7 +113,7 @@ final class CabacEncoder {
         contexts = tables.contexts;
     }
 
-    final void encodeBin(int contextIdx, int binary) {
+    final void encodeContextBin(int contextIdx, int binary) {
         FilterParams ctx = contexts[contextIdx];
         // Index is state times 4 plus range's quarter. range>>6 is 4..7 for range 256..511, so -4
         // gives 0..3.
@@ -139,7 +139,7 @@ final class CabacEncoder {
         renormalize();
     }
 
-    final void encodeBypass(int binary) {
+    final void writeBypass(int binary) {
         low = low << 1;
 
         if (binary == 1) {
@@ -174,7 +174,7 @@ final class CabacEncoder {
             int msb =  (low >> 9) & 0x1;
             emitBit(msb);
             int lsb =  (low >> 7) & 0x3;
-            encodeBypassBits(1 | lsb,2);
+            writeBits(1 | lsb,2);
         }
     }
 
@@ -243,32 +243,41 @@ final class CabacEncoder {
      */
     final void encodeTruncatedUnary(int symbol, int maxSymbol) {
         for (int k = 0; k < symbol; ++k) {
-            encodeBypass(1);
+            writeBypass(1);
         }
 
         if (symbol < maxSymbol) {
-            encodeBypass(0);
+            writeBypass(0);
         }
     }
 
     /**
-     * Unlike encodeBypassBits, these bits pass through the arithmetic coder.
+     * Unlike writeBits, these bits pass through the arithmetic coder.
      */
-    final void encodeBypassBitsMsb(int val, int bits) {
+    final void writeBypassBits(int val, int bits) {
         while (bits > 0) {
             bits--;
-            encodeBypass((val >> bits) & 0x1);
+            writeBypass((val >> bits) & 0x1);
         }
     }
 
     final void writeZeroBits(int count) {
         while (count >= 8) {
-            encodeBypassBits(0x00, 8);
+            writeBits(0x00, 8);
             count -= 8;
         }
 
         if (count > 0) {
-            encodeBypassBits(0x00, count);
+            writeBits(0x00, count);
+        }
+    }
+
+    /**
+     * Zero bits up to the next byte boundary.
+     */
+    final void byteAlign() {
+        if (bitCount != 0) {
+            writeBits(0x0, 8 - bitCount);
         }
     }
 

@@ -27,6 +27,42 @@ final class EncoderState {
     int blockY;
     int blockSize;
 
+    // slice segment header
+    int firstSliceSegmentInPic;
+    int noOutputOfPriorPics;
+    int slicePpsId;
+    int dependentSliceSegment;
+    int sliceSegmentAddress;
+    /** 0 B, 1 P, 2 I. */
+    int sliceType;
+    int picOutput;
+    int colourPlaneId;
+    int picOrderCntLsb;
+    int shortTermRefPicSetSps;
+    int shortTermRefPicSetIdx;
+    int numLongTermSps;
+    int numLongTermPics;
+    int temporalMvpEnabled;
+    int saoLuma;
+    int saoChroma;
+    int qpDelta;
+    int cbQpOffset;
+    int crQpOffset;
+    int deblockingOverride;
+    int deblockingDisabled;
+    int betaOffset;
+    int tcOffset;
+
+    // picture coding
+    int transformSkipFlag;
+    int deblockFlag;
+    /** Quantisation parameter that the contexts are initialised for. */
+    int saoMode;
+    /** Context initialisation type: 0 I, 1 P, 2 B. */
+    int initType;
+    /** Slice id given to every coding tree block. */
+    int blockValue;
+
     EncoderState() {
         new AssertSupport();
 

@@ -1,6 +1,6 @@
 package com.fenrevia.image.heic.encoder;
 
-import com.fenrevia.image.pixel.PixelReader;
+import com.fenrevia.image.raster.PixelReader;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
@@ -50,7 +50,7 @@ final class FrameEncoder {
         final byte[] y = planes[0];
         final byte[] cb = planes[1];
         final byte[] cr = planes[2];
-        final PixelReader src = ArgbSource.wrap(image);
+        final PixelReader src = ImageTypeDetector.getPixelReader(image);
         final int srcW = image.getWidth();
         final int srcH = image.getHeight();
         final int luma = getStride(0);
@@ -60,7 +60,7 @@ final class FrameEncoder {
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 if (col < srcW && row < srcH) {
-                    final int argb = src.getPixel(col, row);
+                    final int argb = src.getArgb(col, row);
                     final int r = (argb >> 16) & 0xFF;
                     final int g = (argb >> 8) & 0xFF;
                     final int b = argb & 0xFF;
@@ -74,7 +74,7 @@ final class FrameEncoder {
         for (int row = 0; row < h; row += 2) {
             for (int col = 0; col < w; col += 2) {
                 if (col < srcW && row < srcH) {
-                    final int argb = src.getPixel(col, row);
+                    final int argb = src.getArgb(col, row);
                     final int r = (argb >> 16) & 0xFF;
                     final int g = (argb >> 8) & 0xFF;
                     final int b = argb & 0xFF;

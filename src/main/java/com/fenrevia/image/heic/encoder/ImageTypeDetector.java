@@ -7,6 +7,7 @@ import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
 import com.fenrevia.image.jpeg2000.codec.BandCoefficients;
 import com.fenrevia.image.raster.Abgr32PixelReader;
 import com.fenrevia.image.raster.Bgr24PixelReader;
+import com.fenrevia.image.raster.ByteArrayOutputBuffer;
 import com.fenrevia.image.raster.BufferedImagePixelReader;
 import com.fenrevia.image.raster.Grayscale16PixelReader;
 import com.fenrevia.image.raster.GrayscaleByteReader;
@@ -23,6 +24,8 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -267,6 +270,144 @@ public final class ImageTypeDetector {
     }
 
     // ---- HEIC and JPEG 2000 codecs ----
+
+    /**
+     * The image as the HEIC encoder reads it: TYPE_INT_RGB, any alpha dropped.
+     *
+     * @param image the image to encode
+     * @return the image itself when it is TYPE_INT_RGB, else an RGB copy
+     */
+    public static BufferedImage prepareImage(final BufferedImage image) {
+        return ImageConverter.toRgb(image, null);
+    }
+
+    /**
+     * Encodes an image as one HEVC intra picture in a HEIF file: ftyp, meta (hdlr, pitm, iinf,
+     * iloc, iprp with the hvcC, ispe, colr and, when the picture was padded, clap properties) and
+     * mdat with the length-prefixed slice. The coded picture covers whole 8x8 blocks; the clean
+     * aperture crops it back to the image.
+     *
+     * @param image the image, as prepareImage returns it
+     * @param out receives the file
+     */
+    public static void encode(final BufferedImage image, final ByteArrayOutputBuffer out) throws IOException {
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        final int codedWidth = (width + 7) & ~7;
+        final int codedHeight = (height + 7) & ~7;
+        final List<byte[]> nals = IntraFrameEncoder.encodeImage(image, codedWidth, codedHeight);
+        final byte[] slice = nals.get(3);
+
+        final byte[] ispe = fullBox("ispe", 0, ints(codedWidth, codedHeight));
+        // BT.709 primaries, sRGB transfer, BT.601 matrix, full range: the encoder's YCbCr
+        final byte[] colr = box("colr", "nclx".getBytes(StandardCharsets.ISO_8859_1), new byte[]{0, 1, 0, 13, 0, 6, (byte) 0x80});
+        byte[] properties = concat(hvcC(nals), ispe, colr);
+        byte[] associations = {(byte) 0x81, 2, 3};
+        if (codedWidth != width || codedHeight != height) {
+            properties = concat(properties, box("clap", ints(width, 1, height, 1, width - codedWidth, 2, height - codedHeight, 2)));
+            associations = concat(associations, new byte[]{(byte) 0x84});
+        }
+        final byte[] ipma = fullBox("ipma", 0, ints(1), new byte[]{0, 1, (byte) associations.length}, associations);
+        final byte[] iprp = box("iprp", box("ipco", properties), ipma);
+
+        final byte[] ftyp = box("ftyp", "heic".getBytes(StandardCharsets.ISO_8859_1), ints(0), "mif1heic".getBytes(StandardCharsets.ISO_8859_1));
+        final int dataOffset = ftyp.length + meta(iprp, 0, 0).length + 8;
+        out.writeBytes(ftyp);
+        out.writeBytes(meta(iprp, dataOffset, slice.length + 4));
+        out.writeBytes(box("mdat", ints(slice.length), slice));
+    }
+
+    /** The meta box of the single image item 1 (type hvc1) whose data lies at offset. */
+    private static byte[] meta(final byte[] iprp, final int offset, final int length) throws IOException {
+        final byte[] hdlr = fullBox("hdlr", 0, ints(0), "pict".getBytes(StandardCharsets.ISO_8859_1), ints(0, 0, 0), new byte[1]);
+        final byte[] pitm = fullBox("pitm", 0, new byte[]{0, 1});
+        final byte[] infe = fullBox("infe", 2, new byte[]{0, 1, 0, 0}, "hvc1".getBytes(StandardCharsets.ISO_8859_1), new byte[1]);
+        final byte[] iinf = fullBox("iinf", 0, new byte[]{0, 1}, infe);
+        // 4-byte offsets and lengths, no base offset; item 1 in this file, one extent
+        final byte[] iloc = fullBox("iloc", 0, new byte[]{0x44, 0, 0, 1, 0, 1, 0, 0, 0, 1}, ints(offset, length));
+        return fullBox("meta", 0, hdlr, pitm, iinf, iloc, iprp);
+    }
+
+    /**
+     * The HEVC decoder configuration record with the parameter sets, its profile, tier and level
+     * and its chroma format and bit depths read from the sequence parameter set.
+     */
+    private static byte[] hvcC(final List<byte[]> nals) throws IOException {
+        final NalBitReader sps = new NalBitReader(nals.get(1));
+        // NAL header, then parameter set ids, sub-layer count and nesting flag
+        sps.readBits(16);
+        sps.readBits(8);
+        final byte[] profile = new byte[12];
+        for (int i = 0; i < 12; i++) {
+            profile[i] = (byte) sps.readBits(8);
+        }
+        sps.readExpGolomb();
+        final int chromaFormat = sps.readExpGolomb();
+        if (chromaFormat == 3) {
+            sps.readBits(1);
+        }
+        sps.readExpGolomb();
+        sps.readExpGolomb();
+        if (sps.readBits(1) != 0) {
+            for (int i = 0; i < 4; i++) {
+                sps.readExpGolomb();
+            }
+        }
+        final int lumaDepth = sps.readExpGolomb();
+        final int chromaDepth = sps.readExpGolomb();
+
+        final ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(1);
+        record.write(profile);
+        // no spatial segmentation or parallelism given
+        record.write(new byte[]{(byte) 0xF0, 0, (byte) 0xFC});
+        record.write(0xFC | chromaFormat);
+        record.write(0xF8 | lumaDepth);
+        record.write(0xF8 | chromaDepth);
+        // no frame rate; one temporal layer, nested; 4-byte NAL lengths
+        record.write(new byte[]{0, 0, 0x0F});
+        record.write(3);
+        for (int i = 0; i < 3; i++) {
+            final byte[] nal = nals.get(i);
+            // complete array of the NAL type in the unit's header
+            record.write(0x80 | (nal[0] >> 1 & 0x3F));
+            record.write(new byte[]{0, 1, (byte) (nal.length >> 8), (byte) nal.length});
+            record.write(nal);
+        }
+        return box("hvcC", record.toByteArray());
+    }
+
+    private static byte[] box(final String type, final byte[]... parts) throws IOException {
+        final byte[] body = concat(parts);
+        final ByteArrayOutputStream box = new ByteArrayOutputStream(body.length + 8);
+        final DataOutputStream data = new DataOutputStream(box);
+        data.writeInt(body.length + 8);
+        data.write(type.getBytes(StandardCharsets.ISO_8859_1));
+        data.write(body);
+        return box.toByteArray();
+    }
+
+    private static byte[] fullBox(final String type, final int version, final byte[]... parts) throws IOException {
+        return box(type, concat(ints(version << 24), concat(parts)));
+    }
+
+    private static byte[] ints(final int... values) {
+        final byte[] bytes = new byte[values.length * 4];
+        for (int i = 0; i < values.length; i++) {
+            for (int b = 0; b < 4; b++) {
+                bytes[i * 4 + b] = (byte) (values[i] >> (24 - 8 * b));
+            }
+        }
+        return bytes;
+    }
+
+    private static byte[] concat(final byte[]... parts) {
+        final ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (final byte[] part : parts) {
+            all.write(part, 0, part.length);
+        }
+        return all.toByteArray();
+    }
 
     /** Lifting coefficients and scaling of the irreversible 9/7 wavelet. */
     private static final double ALPHA = -1.586134342059924;

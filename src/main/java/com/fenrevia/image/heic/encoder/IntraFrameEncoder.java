@@ -12,16 +12,16 @@ final class IntraFrameEncoder {
     SequenceParams sps = new SequenceParams();
     private TileLayout sliceHeader = new TileLayout();
     private EncoderState pps = new EncoderState();
-    private BitWriter bitWriter = new BitWriter();
-    private ContextTables tables = new ContextTables();
-    private BlockGrid blockGrid = new BlockGrid();
-    private EncodingParams encodingParams;
+    private CabacEncoder bitWriter = new CabacEncoder();
+    private CabacTables tables = new CabacTables();
+    private NodeGrid blockGrid = new NodeGrid();
+    private CodingState encodingParams;
 
-    private ParameterFactory parameterFactory = new ParameterFactory();
-    private ParamSetWriter paramSetWriter;
+    private FrameList parameterFactory = new FrameList();
+    private PictureDecoder paramSetWriter;
     private List<NalUnit> nalUnits = new ArrayList<>();
 
-    private NeighbourContext neighbourContext = new NeighbourContext();
+    private IntraPredictor neighbourContext = new IntraPredictor();
     private int qp;
 
     private int width;
@@ -59,26 +59,26 @@ final class IntraFrameEncoder {
     static List<byte[]> encodeImage(final BufferedImage img, final int width, final int height) {
         final List<byte[]> byteChunks = new ArrayList<>();
         final IntraFrameEncoder encodeContext = new IntraFrameEncoder();
-        encodeContext.paramSetWriter = new ParamSetWriter();
-        encodeContext.paramSetWriter.setEncoder(encodeContext);
-        encodeContext.paramSetWriter.setFactory(encodeContext.parameterFactory);
-        encodeContext.paramSetWriter.setSource(img);
+        encodeContext.paramSetWriter = new PictureDecoder();
+        encodeContext.paramSetWriter.setCallback(encodeContext);
+        encodeContext.paramSetWriter.setFrameList(encodeContext.parameterFactory);
+        encodeContext.paramSetWriter.decodeImage(img);
         encodeContext.width = width;
         encodeContext.height = height;
         // -- init block grid
-        final BlockGrid grid = encodeContext.blockGrid;
+        final NodeGrid grid = encodeContext.blockGrid;
         final int frameWidth = encodeContext.width;
         final int frameHeight = encodeContext.height;
         final int log2Ctb = NalBitReader.floorLog2(32);
         final int ctbSize = 1 << log2Ctb;
-        grid.cols = (frameWidth + ctbSize - 1) >> log2Ctb;
-        grid.rows = (frameHeight + ctbSize - 1) >> log2Ctb;
-        grid.log2Size = log2Ctb;
-        grid.blocks = new QuadNode[grid.cols * grid.rows];
+        grid.stride = (frameWidth + ctbSize - 1) >> log2Ctb;
+        grid.depth = (frameHeight + ctbSize - 1) >> log2Ctb;
+        grid.shift = log2Ctb;
+        grid.nodes = new BlockNode[grid.stride * grid.depth];
         // -- init block grid
-        encodeContext.encodingParams = new EncodingParams();
-        encodeContext.encodingParams = encodeContext.parameterFactory.createEncodingParams();
-        encodeContext.pps = encodeContext.encodingParams.encoderState;
+        encodeContext.encodingParams = new CodingState();
+        encodeContext.encodingParams = encodeContext.parameterFactory.findAvailable();
+        encodeContext.pps = encodeContext.encodingParams.byteSink;
         // -- init picture params
         encodeContext.contexts.init(0, 6, 2);
         // -- init picture params
@@ -91,7 +91,7 @@ final class IntraFrameEncoder {
         encodeContext.sps.picWidth = encodeContext.width;
         encodeContext.sps.picHeight = encodeContext.height;
         // -- init sps
-        encodeContext.paramSetWriter.writeParameterSets();
+        encodeContext.paramSetWriter.resetState();
         encodeContext.sps.computeDerived();
         // -- slice header
         encodeContext.sliceHeader.reset();
@@ -154,18 +154,19 @@ final class IntraFrameEncoder {
 
         // >SLICE -------------------------------------------------------------------------------
         // write header ----------------------------------------------------------------
-        SegmentWriter.writeHeader(encodeContext.bitWriter, encodeContext.encodingParams.nalHeader.nalUnitType, 0, 0);
-        final int nalType = encodeContext.encodingParams.nalHeader.nalUnitType;
+        SegmentWriter.writeHeader(encodeContext.bitWriter, encodeContext.encodingParams.residuals.nalUnitType, 0, 0);
+        final int nalType = encodeContext.encodingParams.residuals.nalUnitType;
         // write slice header ----------------------------------------------------------------
-        encodeContext.bitWriter.writeBit(encodeContext.pps.sliceQp);
+        encodeContext.bitWriter.writeFlag(encodeContext.pps.firstSliceSegmentInPic);
         if (nalType >= 16 && nalType <= 23) {
-            encodeContext.bitWriter.writeBit(0);
+            encodeContext.bitWriter.writeFlag(0);
         }
         encodeContext.bitWriter.writeUe(0);
         encodeContext.bitWriter.writeUe(encodeContext.pps.sliceType);
-        encodeContext.bitWriter.writeFlag(0);
+        // slice_qp_delta 0
+        encodeContext.bitWriter.writeSe(0);
         if (encodeContext.sliceHeader.chromaQpOffset != 0 && encodeContext.pps.transformSkipFlag == 0) {
-            encodeContext.bitWriter.writeBit(0);
+            encodeContext.bitWriter.writeFlag(0);
         }
         // padding---------------------------------------------------------------------
         encodeContext.bitWriter.flush();
@@ -204,13 +205,13 @@ final class IntraFrameEncoder {
     // -------------------------------------------------------------------------
 
     /** Write chroma CBF: ctxIdx = depth + 16. */
-    private static void writeCbfChroma(final BitWriter bw, int tuDepth, final int cbf) {
+    private static void writeCbfChroma(final CabacEncoder bw, int tuDepth, final int cbf) {
         if (tuDepth < 0 || tuDepth > 3) System.err.println("Error cbf chroma flag");
         bw.encodeContextBin(tuDepth + 16, cbf);
     }
 
     /** Write significance coeff flag: ctxIdx = ctxInc + 65. */
-    private static void writeSigCoeffFlag(final BitWriter bw, final int ctxInc, final int flag) {
+    private static void writeSigCoeffFlag(final CabacEncoder bw, final int ctxInc, final int flag) {
         bw.encodeContextBin(ctxInc + 65, flag);
     }
 
@@ -219,7 +220,7 @@ final class IntraFrameEncoder {
      * Luma:   base = offset + 3*(log2-2) + ((log2-1)>>2), shift = (log2+1)>>2
      * Chroma: base = offset + 15, shift = log2-2
      */
-    private static void writeLastSigCoeffPos(final BitWriter bw,
+    private static void writeLastSigCoeffPos(final CabacEncoder bw,
                                              final int log2Size, final int colourIndex, final int coordinate,
                                              final int ctxIdxOffset) {
         final int lastBinIndex = (log2Size << 1) - 1;
@@ -243,15 +244,15 @@ final class IntraFrameEncoder {
     // Residual block writing
     // -------------------------------------------------------------------------
 
-    private void writeResidualBlock(final BitWriter bw, final CodingUnit cu,
-                                    final QuadNode b, final int log2Size, final int typeIdx) {
+    private void writeResidualBlock(final CabacEncoder bw, final CodingTree cu,
+                                    final BlockNode b, final int log2Size, final int typeIdx) {
         int mode;
-        final int[] coeff = cu.coeffs[typeIdx];
+        final int[] coeff = cu.planes[typeIdx];
         final int blockType = typeIdx;
         if (blockType == 0) {
-            mode = chromaScanMode(log2Size, cu.lumaMode, blockType, sps.chromaFormat);
+            mode = chromaScanMode(log2Size, cu.scaleX, blockType, sps.chromaFormat);
         } else {
-            mode = chromaScanMode(log2Size, cu.chromaMode, blockType, sps.chromaFormat);
+            mode = chromaScanMode(log2Size, cu.scaleY, blockType, sps.chromaFormat);
         }
         final int[] scanNonZeroCG = ScanTables.scanOrder(log2Size - 2, mode);
         final int[] scanNonZeroCoeff = ScanTables.scanOrder(2, mode);
@@ -411,7 +412,7 @@ final class IntraFrameEncoder {
 
                 final int ctxSet = (blockType == 0) ? 0 : 1;
 
-                final byte[] sigCtxTable = ContextTables.contextTable[sizeIdx][ctxSet][scanSet][sigPattern];
+                final byte[] sigCtxTable = CabacTables.ctxIdxTables[sizeIdx][ctxSet][scanSet][sigPattern];
 
                 int ctxSig;
 
@@ -540,7 +541,7 @@ final class IntraFrameEncoder {
                         final int escapeCoeff = 4 << uiGoRiceParam;
                         final int o = codeNumber < escapeCoeff ? codeNumber : escapeCoeff;
                         final int prefixLength = o >> uiGoRiceParam;
-                        bw.writeBits(prefixLength, 4);
+                        bw.encodeTruncatedUnary(prefixLength, 4);
                         if (escapeCoeff > o) {
                             final int mask = (1 << uiGoRiceParam) - 1;
                             bw.writeBypassBits(o & mask, uiGoRiceParam);
@@ -575,11 +576,11 @@ final class IntraFrameEncoder {
                 }
             }
         }
-        cu.markWritten(blockType);
+        cu.freePlane(blockType);
     }
 
-    private void writeTransformTree(final BitWriter bw, final CodingUnit cu,
-                                    final QuadNode block, int x0, int y0, int xBase, int yBase, int log2Size,
+    private void writeTransformTree(final CabacEncoder bw, final CodingTree cu,
+                                    final BlockNode block, int x0, int y0, int xBase, int yBase, int log2Size,
                                     int transformDepth, int trdepth, final int maxTrDepth, final int intraSplit,
                                     boolean enabled) {
         if ((log2Size <= sps.maxTbDepthTotal) && (log2Size > (sps.maxTbDepth)) && (transformDepth < maxTrDepth) && (intraSplit == 0 || transformDepth != 0)) {
@@ -591,11 +592,11 @@ final class IntraFrameEncoder {
         }
         if (log2Size > 2 || sps.chromaFormat == 3) {
             // Y Cb Cr
-            if (transformDepth == 0 || cu.parent.cbf[1] != 0) {
-                writeCbfChroma(bw, transformDepth, cu.cbf[1]);
+            if (transformDepth == 0 || cu.parent.cbfFlags[1] != 0) {
+                writeCbfChroma(bw, transformDepth, cu.cbfFlags[1]);
             }
-            if (transformDepth == 0 || cu.parent.cbf[2] != 0) {
-                writeCbfChroma(bw, transformDepth, cu.cbf[2]);
+            if (transformDepth == 0 || cu.parent.cbfFlags[2] != 0) {
+                writeCbfChroma(bw, transformDepth, cu.cbfFlags[2]);
             }
         }
 
@@ -611,18 +612,18 @@ final class IntraFrameEncoder {
         final int ctxInc = (transformDepth == 0 ? 1 : 0);
         final int ctxOffset = 14;
         final int ctxIdx = ctxOffset + ctxInc;
-        bw.encodeContextBin(ctxIdx, cu.cbf[0]);
-        if (cu.cbf[0] != 0 || cu.cbf[1] != 0 || cu.cbf[2] != 0) {
-            if (cu.cbf[0] != 0) writeResidualBlock(bw, cu, block, log2Size, 0);
+        bw.encodeContextBin(ctxIdx, cu.cbfFlags[0]);
+        if (cu.cbfFlags[0] != 0 || cu.cbfFlags[1] != 0 || cu.cbfFlags[2] != 0) {
+            if (cu.cbfFlags[0] != 0) writeResidualBlock(bw, cu, block, log2Size, 0);
             if (sps.chromaIdc == 3) {
-                if (cu.cbf[1] != 0) writeResidualBlock(bw, cu, block, log2Size, 1);
-                if (cu.cbf[2] != 0) writeResidualBlock(bw, cu, block, log2Size, 2);
+                if (cu.cbfFlags[1] != 0) writeResidualBlock(bw, cu, block, log2Size, 1);
+                if (cu.cbfFlags[2] != 0) writeResidualBlock(bw, cu, block, log2Size, 2);
             } else if (log2Size > 2) {
-                if (cu.cbf[1] != 0) writeResidualBlock(bw, cu, block, log2Size - 1, 1);
-                if (cu.cbf[2] != 0) writeResidualBlock(bw, cu, block, log2Size - 1, 2);
+                if (cu.cbfFlags[1] != 0) writeResidualBlock(bw, cu, block, log2Size - 1, 1);
+                if (cu.cbfFlags[2] != 0) writeResidualBlock(bw, cu, block, log2Size - 1, 2);
             } else if (trdepth == 3) {
-                if (cu.cbf[1] != 0) writeResidualBlock(bw, cu, block, log2Size, 1);
-                if (cu.cbf[2] != 0) writeResidualBlock(bw, cu, block, log2Size, 2);
+                if (cu.cbfFlags[1] != 0) writeResidualBlock(bw, cu, block, log2Size, 1);
+                if (cu.cbfFlags[2] != 0) writeResidualBlock(bw, cu, block, log2Size, 2);
             }
         }
     }
@@ -641,23 +642,23 @@ final class IntraFrameEncoder {
     // CU recursion
     // -------------------------------------------------------------------------
 
-    private void writeCodingQuadtree(final BitWriter bw, final QuadNode block,
+    private void writeCodingQuadtree(final CabacEncoder bw, final BlockNode block,
                                      final int x0, final int y0, final int log2Size,
                                      final int depth, final boolean decode) {
         int qtSplit = chooseSplitMode(x0, y0, log2Size);
         if (qtSplit == 2) {
-            qtSplit = block.split ? 1 : 0;
+            qtSplit = block.isLeaf ? 1 : 0;
             boolean am = sourceImage.isSameSegment(x0, y0, x0 - 1, y0);
             boolean bm = sourceImage.isSameSegment(x0, y0, x0, y0 - 1);
             int c1 = 0;
             int c2 = 0;
             if (am) {
-                QuadNode e1 = blockGrid.getBlock(x0 - 1, y0);
-                if ((e1.depth) > depth) c1 = 1;
+                BlockNode e1 = blockGrid.getNode(x0 - 1, y0);
+                if ((e1.flags) > depth) c1 = 1;
             }
             if (bm) {
-                QuadNode e1 = blockGrid.getBlock(x0, y0 - 1);
-                if ((e1.depth) > depth) c2 = 1;
+                BlockNode e1 = blockGrid.getNode(x0, y0 - 1);
+                if ((e1.flags) > depth) c2 = 1;
             }
             int ctxInc = c1 + c2;
             bw.encodeContextBin(ctxInc + 2, qtSplit);
@@ -684,10 +685,10 @@ final class IntraFrameEncoder {
                 boolean amf = sourceImage.isSameSegment(lx, ly, lx - 1, ly);
                 boolean bmf = sourceImage.isSameSegment(lx, ly, lx, ly - 1);
                 if (amf) {
-                    QuadNode e1 = blockGrid.getBlock(lx - 1, ly);
+                    BlockNode e1 = blockGrid.getNode(lx - 1, ly);
                 }
                 if (bmf) {
-                    QuadNode e1 = blockGrid.getBlock(lx, ly - 1);
+                    BlockNode e1 = blockGrid.getNode(lx, ly - 1);
                 }
                 bw.encodeContextBin(5, (ctxInc != 0 ? 1 : 0));
             }
@@ -709,10 +710,10 @@ final class IntraFrameEncoder {
             final boolean ctxAbove = sourceImage.isSameSegment(x0, y0, x0, y0 - 1);
             final byte candidateCount = 3;
             int[] available = new int[candidateCount];
-            NeighbourContext.deriveCandidates(available, x0, y0, ctxLeft, ctxAbove, blockGrid, sps);
+            IntraPredictor.deriveMostProbableModes(available, x0, y0, ctxLeft, ctxAbove, blockGrid, sps);
             int preds = -1;
 
-            byte lumaMode = block.cu.lumaMode;
+            byte lumaMode = block.tree.scaleX;
             int k = 0;
             while (k < 3) {
                 if (available[k] == lumaMode) {
@@ -752,15 +753,15 @@ final class IntraFrameEncoder {
             bw.encodeContextBin(12, mpmFlag);
             if (mpmCode >= 0) {// MPM list
                 if (mpmCode > 2) System.out.println("######Error intra mpm or rem");
-                bw.writeBits(mpmCode, 2);
+                bw.encodeTruncatedUnary(mpmCode, 2);
             } else {
                 bw.writeBypassBits(-mpmCode - 1, 5);
             }
 
             final byte candidateMode = 4;
 
-            final int chromaMode = block.cu.chromaMode;
-            final byte lumaPredMode = block.cu.lumaMode;
+            final int chromaMode = block.tree.scaleY;
+            final byte lumaPredMode = block.tree.scaleX;
             int chromaIdx;
 
             if (lumaPredMode == chromaMode) {
@@ -796,11 +797,11 @@ final class IntraFrameEncoder {
                 bw.writeBypassBits(chromaIdx, 2);
             }
             int maxTrDepth = sps.saoEnabled;
-            writeTransformTree(bw, block.cu, block, x0, y0, x0, y0, log2Size, 0, 0, maxTrDepth, 0, true);
+            writeTransformTree(bw, block.tree, block, x0, y0, x0, y0, log2Size, 0, 0, maxTrDepth, 0, true);
         }
     }
 
-    private void writeCodingUnit(final BitWriter bw, final QuadNode qnt, int x, int y) {
+    private void writeCodingUnit(final CabacEncoder bw, final BlockNode qnt, int x, int y) {
         final int log2Size = sps.log2TbRange;
         int x0 = x << log2Size, y0 = y << log2Size;
         writeCodingQuadtree(bw, qnt, x0, y0, log2Size, 0, true);
@@ -827,35 +828,35 @@ final class IntraFrameEncoder {
 
     private void encodePicture(final FrameEncoder src) {
         qp = 0;
-        tables.init(pps.initType, pps.saoMode);
-        bitWriter.init(tables);
+        tables.initAllContexts(pps.initType, pps.saoMode);
+        bitWriter.setContexts(tables);
         final int log2Size = sps.log2TbRange;
         for (int block_y = 0; block_y < sps.heightInCtb; block_y++) {
             for (int block_x = 0; block_x < sps.widthInCtb; block_x++) {
                 src.setBlockValue(block_x, block_y, pps.blockValue);
-                QuadNode qnt = createBlock(block_x << log2Size, block_y << log2Size);
+                BlockNode qnt = createBlock(block_x << log2Size, block_y << log2Size);
                 writeCodingUnit(bitWriter, qnt, block_x, block_y);
                 boolean last = (block_y == sps.heightInCtb - 1) && (block_x == sps.widthInCtb - 1);
-                bitWriter.writeEndOfSlice(last ? 1 : 0);
+                bitWriter.encodeTerminate(last ? 1 : 0);
             }
         }
         bitWriter.flush();
     }
 
-    private QuadNode createBlock(final int x, final int y) {
-        QuadNode block = new QuadNode();
-        block.log2Size = (byte) sps.log2TbRange;
-        block.depth = 0;
+    private BlockNode createBlock(final int x, final int y) {
+        BlockNode block = new BlockNode();
+        block.depth = (byte) sps.log2TbRange;
+        block.flags = 0;
         block.x = (short) x;
         block.y = (short) y;
-        blockGrid.setBlock(x, y, block);
-        block.qp = qp;
+        blockGrid.setNode(x, y, block);
+        block.count = qp;
         buildBlockTree(block);
         return block;
     }
 
-    private QuadNode buildBlockTree(final QuadNode block) {
-        int q = chooseSplitMode(block.x, block.y, block.log2Size);
+    private BlockNode buildBlockTree(final BlockNode block) {
+        int q = chooseSplitMode(block.x, block.y, block.depth);
         boolean _l = q != 0;
         boolean _g = q != 1;
         if (_l) return splitBlock(block);
@@ -863,19 +864,19 @@ final class IntraFrameEncoder {
         return null;
     }
 
-    private QuadNode splitBlock(final QuadNode block) {
+    private BlockNode splitBlock(final BlockNode block) {
         final int picWidth = sourceImage.width;
         final int picHeight = sourceImage.height;
 
-        block.split = true;
-        block.children = new QuadNode[4];
+        block.isLeaf = true;
+        block.children = new BlockNode[4];
         for (int i = 0; i < 4; i++) {
-            int childX = block.x + ((i & 1) << (block.log2Size - 1));
-            int childY = block.y + ((i >> 1) << (block.log2Size - 1));
+            int childX = block.x + ((i & 1) << (block.depth - 1));
+            int childY = block.y + ((i >> 1) << (block.depth - 1));
             if (childX < picWidth && childY < picHeight) {
-                final QuadNode child = block.children[i] = new QuadNode();
-                child.log2Size = (byte) (block.log2Size - 1);
-                child.depth = (byte) (block.depth + 1);
+                final BlockNode child = block.children[i] = new BlockNode();
+                child.depth = (byte) (block.depth - 1);
+                child.flags = (byte) (block.flags + 1);
                 child.x = (short) childX;
                 child.y = (short) childY;
                 buildBlockTree(child);
@@ -884,32 +885,32 @@ final class IntraFrameEncoder {
         return block;
     }
 
-    private QuadNode processBlock(final QuadNode block) {
+    private BlockNode processBlock(final BlockNode block) {
         return encodeLeafBlock(block);
     }
 
-    private QuadNode encodeLeafBlock(final QuadNode block) {
-        final byte log2Size = block.log2Size;
+    private BlockNode encodeLeafBlock(final BlockNode block) {
+        final byte log2Size = block.depth;
         final short x = block.x;
         final short y = block.y;
         block.mode = 0;
         sourceImage.lookupCell(x, y, 0);
         int splitFlag = sps.saoEnabled;
-        CodingUnit cu = new CodingUnit(x, y, (byte) log2Size, block);
-        block.cu = prepareCodingUnit(sourceImage, cu, 0, splitFlag, 0);
+        CodingTree cu = new CodingTree(x, y, (byte) log2Size, block);
+        block.tree = prepareCodingUnit(sourceImage, cu, 0, splitFlag, 0);
         return block;
     }
 
-    private CodingUnit prepareCodingUnit(final FrameEncoder srcCtx, CodingUnit cu, int dDepth,
+    private CodingTree prepareCodingUnit(final FrameEncoder srcCtx, CodingTree cu, int dDepth,
                                          int splitFlag, int intraSplit) {
-        QuadNode block = cu.node;
+        BlockNode block = cu.treeNode;
         byte log2Size = cu.log2Size;
         boolean bSubdiv = (log2Size > (2) && (splitFlag > 0)) && log2Size > sps.maxTbDepth;
         boolean bLeaf = true;
         bLeaf = !(intraSplit != 0);
         bLeaf = bLeaf && !(log2Size > sps.maxTbDepthTotal);
         if (bLeaf) {
-            encodeChromaPlanes(cu, srcCtx, cu.index);
+            encodeChromaPlanes(cu, srcCtx, cu.mode);
             return encodeCodingUnit(srcCtx, cu);
         } else if (bSubdiv) {
             return splitCodingUnit(srcCtx, cu, block);
@@ -917,32 +918,32 @@ final class IntraFrameEncoder {
         return null;
     }
 
-    private CodingUnit splitCodingUnit(final FrameEncoder srcCtx, CodingUnit cu,
-                                       QuadNode block) {
+    private CodingTree splitCodingUnit(final FrameEncoder srcCtx, CodingTree cu,
+                                       BlockNode block) {
         final byte log2Size = cu.log2Size;
         final short x = cu.x;
         final short y = cu.y;
         cu.split = true;
         for (int i = 0; i < 4; i++) {
-            CodingUnit childCuTx;
+            CodingTree childCuTx;
             int xPosC = x + ((i & 1) << (log2Size - 1));
             int yPosC = y + ((i >> 1) << (log2Size - 1));
-            childCuTx = new CodingUnit(xPosC, yPosC, (byte) (log2Size - 1), block);
-            childCuTx.lumaMode = cu.lumaMode;
-            childCuTx.chromaMode = cu.chromaMode;
-            childCuTx.depth = (byte) (cu.depth + 1);
+            childCuTx = new CodingTree(xPosC, yPosC, (byte) (log2Size - 1), block);
+            childCuTx.scaleX = cu.scaleX;
+            childCuTx.scaleY = cu.scaleY;
+            childCuTx.flags = (byte) (cu.flags + 1);
             childCuTx.parent = cu;
-            childCuTx.index = (byte) i;
+            childCuTx.mode = (byte) i;
             cu.children[i] = childCuTx;
             cu.children[i] = encodeCodingUnit(srcCtx, childCuTx);
         }
-        cu.finish();
+        cu.mergeCbf();
         return cu;
     }
 
-    private CodingUnit encodeCodingUnit(final FrameEncoder srcCtx, CodingUnit cu) {
-        QuadNode block = cu.node;
-        block.cu = cu;
+    private CodingTree encodeCodingUnit(final FrameEncoder srcCtx, CodingTree cu) {
+        BlockNode block = cu.treeNode;
+        block.tree = cu;
         byte log2Size = cu.log2Size;
         quantizeAndCode(cu, log2Size, block, 0);
         if (sps.chromaIdc == 3) {
@@ -951,14 +952,14 @@ final class IntraFrameEncoder {
         } else if (log2Size > 2) {
             quantizeAndCode(cu, log2Size - 1, block, 1);
             quantizeAndCode(cu, log2Size - 1, block, 2);
-        } else if (cu.index == 3) {
+        } else if (cu.mode == 3) {
             quantizeAndCode(cu, log2Size, block, 1);
             quantizeAndCode(cu, log2Size, block, 2);
         }
         return cu;
     }
 
-    private void encodeChromaPlanes(final CodingUnit cu, final FrameEncoder srcCtx,
+    private void encodeChromaPlanes(final CodingTree cu, final FrameEncoder srcCtx,
                                     final int index) {
         encodePlaneBlock(cu, srcCtx, 0, cu.x, cu.y, cu.log2Size);//luma
         if (sps.chromaIdc == 3) {
@@ -981,13 +982,13 @@ final class IntraFrameEncoder {
         }
     }
 
-    private void encodePlaneBlock(final CodingUnit cu, final FrameEncoder srcCtx,
+    private void encodePlaneBlock(final CodingTree cu, final FrameEncoder srcCtx,
                                   final int chan, final int x, final int y,
                                   final int log2Size) {
         final int size = 1 << log2Size;
-        cu.allocate(chan, size);
-        neighbourContext.predict(sourceImage, sps, sliceHeader, cu, cu.coeffs[chan], blockGrid, chan);
-        final int[] coeffs = cu.coeffs[chan];
+        cu.allocatePlane(chan, size);
+        neighbourContext.predictIntra(sourceImage, sps, sliceHeader, cu, cu.planes[chan], blockGrid, chan);
+        final int[] coeffs = cu.planes[chan];
         subtractPrediction(coeffs, size, srcCtx.planes[chan], srcCtx.getStride(chan), srcCtx.getStride(chan) * y + x, size, size);
     }
 
@@ -1001,15 +1002,15 @@ final class IntraFrameEncoder {
         }
     }
 
-    private void quantizeAndCode(final CodingUnit cu, final int log2Size,
-                                 final QuadNode block, final int tuID) {
+    private void quantizeAndCode(final CodingTree cu, final int log2Size,
+                                 final BlockNode block, final int tuID) {
         final int size = 1 << log2Size;
-        final int[] coeffs = cu.coeffs[tuID];
+        final int[] coeffs = cu.planes[tuID];
         // 4x4 luma blocks take the separate transform path
         final int useBypass = (tuID == 0 && log2Size == 2) ? 1 : 0;
         if (coeffs != null) {
             if (useBypass == 1)
-                Transform.bypass(cu.coeffs[tuID], coeffs, size, losslessBuffer4x4);
+                Transform.bypass(cu.planes[tuID], coeffs, size, losslessBuffer4x4);
             else {
                 int[] buff = buffer4x4;
                 switch (size) {
@@ -1025,17 +1026,17 @@ final class IntraFrameEncoder {
                     default:
                         break;
                 }
-                Transform.forward(cu.coeffs[tuID], coeffs, size, buff);
+                Transform.forward(cu.planes[tuID], coeffs, size, buff);
             }
         }
-        Transform.quantize(cu.coeffs[tuID], cu.coeffs[tuID], log2Size, block.qp, true);
+        Transform.quantize(cu.planes[tuID], cu.planes[tuID], log2Size, block.count, true);
         boolean notEmpty = false;
         final int total = 1 << (log2Size << 1);
         int i = 0;
         while (i < total && !notEmpty) {
-            notEmpty = cu.coeffs[tuID][i] != 0;
+            notEmpty = cu.planes[tuID][i] != 0;
             i++;
         }
-        cu.cbf[tuID] = notEmpty ? 1 : 0;
+        cu.cbfFlags[tuID] = notEmpty ? 1 : 0;
     }
 }

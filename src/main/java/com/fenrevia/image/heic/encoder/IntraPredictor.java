@@ -411,7 +411,7 @@ final class IntraPredictor {
 
                 // The four weights sum to 2 * nTbS, so adding nTbS and shifting by log2(nTbS) + 1
                 // gives a rounded average; e.g. nTbS 8 shifts by 4.
-                final int bitShift = FrameEncoder.NalBitReader.floorLog2(nTbS);
+                final int bitShift = NalBitReader.floorLog2(nTbS);
 
                 for (int y = 0; y < nTbS; y++) {
                     for (int x = 0; x < nTbS; x++) {
@@ -424,7 +424,7 @@ final class IntraPredictor {
             case 1:
 
                 int dcVal = 0;
-                final int bitShift2 = FrameEncoder.NalBitReader.floorLog2(nTbS);
+                final int bitShift2 = NalBitReader.floorLog2(nTbS);
 
                 for (int i = 0; i < nTbS; i++) {
                     // Sums nTbS above and nTbS left samples; e.g. nTbS 8: (sum of 16 + 8) >> 4.
@@ -525,7 +525,7 @@ final class IntraPredictor {
                     if (mode == 26 && cIdx == 0 && n < 32 && !filterFlag) {
 
                         for (int y = 0; y < n; y++) {
-                            pred[y * predStride + (0 + 0)] = FrameEncoder.NalBitReader.clipToBits(this.ref[2 + 32 * 4 + 1] + ((this.ref[2 + 32 * 4 - (1 + y)] - this.ref[2 + 32 * 4]) >> 1), bitDepth);
+                            pred[y * predStride + (0 + 0)] = NalBitReader.clipToBits(this.ref[2 + 32 * 4 + 1] + ((this.ref[2 + 32 * 4 - (1 + y)] - this.ref[2 + 32 * 4]) >> 1), bitDepth);
                         }
                     }
 
@@ -574,7 +574,7 @@ final class IntraPredictor {
                     if(mode == 10 && cIdx == 0 && n < 32 && !filterFlag) {
                         for(int k=0; k<n; k++ ) {
 
-                            pred[k + 0] = FrameEncoder.NalBitReader.clipToBits(this.ref[2 + 32 * 4 - 1] + ((this.ref[2 + 32 * 4 + k + 1] - this.ref[2 + 32 * 4 + 0]) >> 1),bitDepth);
+                            pred[k + 0] = NalBitReader.clipToBits(this.ref[2 + 32 * 4 - 1] + ((this.ref[2 + 32 * 4 + k + 1] - this.ref[2 + 32 * 4 + 0]) >> 1),bitDepth);
 
                         }
                     }

@@ -68,7 +68,7 @@ final class PictureDecoder {
         frames.frames.add(state);
 
 
-        state.residuals.qp = 20;
+        state.residuals.nalUnitType = 20;
         state.byteSink.sliceType = 2;
         // Reads back the last list entry, which is the state just appended.
         state = this.frames.frames.get(this.frames.frames.size() - 1);

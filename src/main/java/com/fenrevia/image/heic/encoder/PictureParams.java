@@ -29,7 +29,7 @@ final class PictureParams {
         numEntries = 1;
     }
 
-    final void writeTo(BitWriter writer) {
+    final void writeTo(CabacEncoder writer) {
         writer.writeBits(0, 4);
         writer.writeBits(3, 2);
         writer.writeBits(numRows - 1, 6);

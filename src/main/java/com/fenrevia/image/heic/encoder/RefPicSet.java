@@ -36,7 +36,7 @@ final class RefPicSet {
         bitOffset = maxPocLsb * 30 + currentPocLsb * 3;
     }
 
-    final void writeTo(BitWriter writer) {
+    final void writeTo(CabacEncoder writer) {
         if (used != 0) {
             writer.writeBits(0, 2);
             writer.writeFlag(0);

@@ -4,7 +4,7 @@ final class RefPicSetList {
     final RefPicSet header = new RefPicSet();
     private final RefPicSet[] sets = new RefPicSet[8];
 
-    final void writeTo(BitWriter writer, int numSets) {
+    final void writeTo(CabacEncoder writer, int numSets) {
         header.writeTo(writer);
         for (int i = 0; i < numSets - 1; i++) {
             writer.writeFlag(sets[i].used);

@@ -144,7 +144,7 @@ final class SequenceParams {
         implicitRdpcm = 0;
     }
 
-    final void writeTo(BitWriter writer) {
+    final void writeTo(CabacEncoder writer) {
         writer.writeBits(0, 4);
         writer.writeBits(numLayers - 1, 3);
         writer.writeFlag(layerFlag);

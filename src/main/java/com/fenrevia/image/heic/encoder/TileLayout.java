@@ -192,7 +192,7 @@ final class TileLayout {
         signHidden = 0;
     }
 
-    final void writeTo(BitWriter writer) {
+    final void writeTo(CabacEncoder writer) {
         writer.writeUe(0);
         writer.writeUe(0);
         writer.writeFlag(0);

@@ -1,0 +1,98 @@
+package com.fenrevia.image.jpeg2000;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenrevia.image.JDeli;
+import com.fenrevia.image.jpeg2000.metadata.Jpeg2000Metadata;
+import com.fenrevia.image.jpeg2000.options.Jpeg2000EncoderOptions;
+import com.fenrevia.image.jpeg2000.options.Jpeg2000Format;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Jpeg2000WriterTest {
+
+    @TempDir
+    Path dir;
+
+    /**
+     * Colour noise over a gradient: negative colour-transform sums, several code-blocks, and with
+     * 128 rows of noise a 64x64 block whose codeword exceeds 4096 bytes.
+     */
+    private static BufferedImage image(final int w, final int h, final int type, final int noiseRows) {
+        final BufferedImage img = new BufferedImage(w, h, type);
+        final Random random = new Random(w * 31 + h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                final int noise = y < noiseRows ? random.nextInt(0x1000000) : (random.nextInt(16) * 0x10101);
+                img.setRGB(x, y, noise ^ (x * 255 / w) << 16 ^ (y * 255 / h) << 8);
+            }
+        }
+        return img;
+    }
+
+    @Test
+    void quality100IsLosslessForColourAndGrey() throws Exception {
+        for (final int type : new int[]{BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY}) {
+            final BufferedImage img = image(150, 131, type, 128);
+            final File file = dir.resolve("a.jp2").toFile();
+            JDeli.write(img, "jp2", file);
+            final BufferedImage back = JDeli.read(file);
+            assertEquals(img.getColorModel().getNumComponents(), back.getRaster().getNumBands());
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    for (int b = 0; b < back.getRaster().getNumBands(); b++) {
+                        assertEquals(img.getRaster().getSample(x, y, b), back.getRaster().getSample(x, y, b), x + "," + y);
+                    }
+                }
+            }
+            assertEquals(new Rectangle(150, 131), JDeli.readDimension(file));
+            // the image header box holds the height before the width
+            final ByteBuffer jp2 = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+            assertEquals(0x69686472, jp2.getInt(44));
+            assertEquals(131, jp2.getInt(48));
+            assertEquals(150, jp2.getInt(52));
+        }
+    }
+
+    @Test
+    void lowerQualityStaysCloseInJp2AndBareCodestream() throws Exception {
+        final BufferedImage img = image(90, 70, BufferedImage.TYPE_INT_RGB, 35);
+        final Jpeg2000EncoderOptions options = new Jpeg2000EncoderOptions();
+        options.setQuality(40);
+        for (final Jpeg2000Format format : Jpeg2000Format.values()) {
+            options.setFormat(format);
+            final File file = dir.resolve("b." + format).toFile();
+            JDeli.write(img, options, file);
+            final BufferedImage back = JDeli.read(file);
+            long sum = 0;
+            for (int y = 0; y < img.getHeight(); y++) {
+                for (int x = 0; x < img.getWidth(); x++) {
+                    for (int s = 0; s < 24; s += 8) {
+                        final int d = Math.abs((img.getRGB(x, y) >> s & 255) - (back.getRGB(x, y) >> s & 255));
+                        assertTrue(d < 24, x + "," + y);
+                        sum += d;
+                    }
+                }
+            }
+            final double mean = sum / (3.0 * img.getWidth() * img.getHeight());
+            assertTrue(mean > 0 && mean < 3, format + " mean error " + mean);
+        }
+    }
+
+    @Test
+    void imageInfoOfJp2() throws Exception {
+        final byte[] data = JDeli.write(image(20, 12, BufferedImage.TYPE_INT_RGB, 6), "jpx");
+        assertTrue(JDeli.getImageInfo(data) instanceof Jpeg2000Metadata);
+        assertEquals("{width: 20, height: 12, isReadable: true, isWritable: true}", JDeli.getImageInfo(data).toString());
+    }
+}
