@@ -65,6 +65,26 @@ class Jpeg2000WriterTest {
     }
 
     @Test
+    void sixteenBitGreyKeepsItsHighBytesAndSubImagesTheirOwnPixels() throws Exception {
+        final BufferedImage grey = new BufferedImage(20, 10, BufferedImage.TYPE_USHORT_GRAY);
+        final BufferedImage whole = image(30, 30, BufferedImage.TYPE_INT_RGB, 30);
+        final BufferedImage sub = whole.getSubimage(5, 7, 12, 10);
+        for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 20; x++) {
+                grey.getRaster().setSample(x, y, 0, x * 3000 + y * 500);
+            }
+        }
+        final BufferedImage greyBack = JDeli.read(JDeli.write(grey, "jp2"));
+        final BufferedImage subBack = JDeli.read(JDeli.write(sub, "jp2"));
+        for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 20; x++) {
+                assertEquals(grey.getRaster().getSample(x, y, 0) >> 8, greyBack.getRaster().getSample(x, y, 0), x + "," + y);
+                assertEquals(x < 12 ? sub.getRGB(x, y) : 0, x < 12 ? subBack.getRGB(x, y) : 0, x + "," + y);
+            }
+        }
+    }
+
+    @Test
     void lowerQualityStaysCloseInJp2AndBareCodestream() throws Exception {
         final BufferedImage img = image(90, 70, BufferedImage.TYPE_INT_RGB, 35);
         final Jpeg2000EncoderOptions options = new Jpeg2000EncoderOptions();

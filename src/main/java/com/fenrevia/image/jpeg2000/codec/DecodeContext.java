@@ -142,7 +142,8 @@ public class DecodeContext {
 
     public static void convertToArgb(final BufferedImage img, final int[] raw) {
 
-        switch (img.getType()) {
+        // a sub-image shares its parent's buffer, so its pixels are read one by one
+        switch (img.getRaster().getParent() == null ? img.getType() : BufferedImage.TYPE_CUSTOM) {
 
             case BufferedImage.TYPE_INT_RGB :
             case BufferedImage.TYPE_INT_ARGB :
@@ -200,8 +201,8 @@ public class DecodeContext {
             case BufferedImage.TYPE_USHORT_GRAY :
                 final short[] buffer = ((DataBufferUShort) img.getRaster().getDataBuffer()).getData();
 
-                for (int j = 0; j < buffer.length; j+=2) {
-                    raw[j]=buffer[j] >> 8;
+                for (int j = 0; j < buffer.length; j++) {
+                    raw[j] = (buffer[j] & 0xFFFF) >> 8;
                 }
                 break;
 
