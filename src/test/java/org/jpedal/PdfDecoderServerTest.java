@@ -29,7 +29,6 @@ import org.apache.pdfbox.pdmodel.interactive.viewerpreferences.PDViewerPreferenc
 import org.jpedal.exception.PdfException;
 import org.jpedal.objects.DocumentInfo;
 import org.jpedal.objects.PdfPageData;
-import org.jpedal.render.GlyphRenderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -248,7 +247,7 @@ public class PdfDecoderServerTest {
         final PdfDecoderServer decoder = new PdfDecoderServer(true);
         decoder.openPdfArray(makeDocument());
         decoder.decodePage(1);
-        decoder.addExternalHandler(new GlyphRenderer() {
+        decoder.addExternalHandler(new org.jpedal.render.ImageRenderer(0, false, 1, null) {
             @Override
             public void init(final int width, final int height, final Color background) {
                 calls.add("init " + width + 'x' + height + ' ' + background.getRGB());
