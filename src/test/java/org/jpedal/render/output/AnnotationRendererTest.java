@@ -1,0 +1,97 @@
+package org.jpedal.render.output;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.jpedal.PdfDecoderServer;
+import org.jpedal.examples.html.PDFtoHTML5Converter;
+import org.jpedal.fonts.PdfFont;
+import org.jpedal.fonts.glyph.GlyphDrawable;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.render.output.html.HTMLConversionOptions;
+import org.jpedal.render.output.html.HtmlPageOutput;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Annotations of a converted PDF in annotations.json and the files written for them. */
+class AnnotationRendererTest {
+
+    @TempDir
+    Path dir;
+
+    private String read(final String name) throws Exception {
+        return Files.readString(dir.resolve(name), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void convertsLinksWidgetAttachmentAndSound() throws Exception {
+        final File pdf = AnnotationPdf.write(dir.resolve("a.pdf").toFile());
+        new PDFtoHTML5Converter(pdf, dir.toFile(), new HTMLConversionOptions(null), new ContentOptions(null)).convert();
+        final String json = read("a/annotations.json");
+        // page 2 is 400 units high at 1.53 pixels a unit: XYZ 50 300 is at (76, 153)
+        assertTrue(json.startsWith("{\"pages\":[{\"page\":1,\"annotations\":[{\"type\":\"Link\",\"bounds\":[15,565,153,31],\"objref\":\"12_0\""), json);
+        for (final String action : new String[]{"{\"type\":\"GoTo\",\"page\":2,\"zoom\":[\"XYZ\",76,153,2.0]}",
+                "{\"type\":\"URI\",\"uri\":\"https://example.com/a\"}",
+                "{\"type\":\"GoTo\",\"page\":2,\"zoom\":[\"FitH\",null,306,null]}",
+                "{\"type\":\"GoTo\",\"page\":1,\"zoom\":[\"FitV\",46,null,null]}",
+                "{\"type\":\"GoToR\",\"file\":\"other.pdf\",\"page\":4}",
+                "{\"type\":\"Launch\",\"target\":\"app.exe\"}",
+                "{\"type\":\"Named\",\"name\":\"NextPage\"}",
+                "{\"type\":\"Widget\",\"bounds\":[229,565,92,31],\"objref\":\"19_0\",\"contents\":null,\"action\":{\"type\":\"URI\",\"uri\":\"https://example.com/button\"}",
+                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/30_0\",\"filename\":\"hello.txt\"",
+                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"21_0\",\"contents\":null,\"title\":null,\"sound\":\"media/31_0.wav\"}"}) {
+            assertTrue(json.contains(action), action + " in " + json);
+        }
+        assertEquals("hello", read("a/1/attachments/30_0"));
+        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/31_0.wav").toFile())) {
+            assertEquals(8000, audio.getFormat().getSampleRate());
+            assertEquals(800, audio.getFrameLength());
+        }
+    }
+
+    @Test
+    void findsUrlInPageText() throws Exception {
+        final File pdf = AnnotationPdf.write(dir.resolve("t.pdf").toFile());
+        final PdfDecoderServer decoder = new PdfDecoderServer(true);
+        decoder.openPdfFile(pdf.getPath());
+        final AnnotationRenderer annotations = new AnnotationRenderer();
+        annotations.setDecoder(decoder);
+        final Map<String, String> options = Map.of("--textMode", "svg_realtext");
+        final HtmlPageOutput out = new HtmlPageOutput(dir + "/", 1, 1, decoder.getPdfPageData(), new HTMLConversionOptions(options),
+                new ContentOptions(options), decoder.getObjectStore());
+        annotations.init(out);
+        out.init(300, 400, Color.WHITE);
+
+        final java.awt.Font awt = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 1000);
+        final PdfFont font = new PdfFont();
+        float x = 20;
+        for (final char c : "see www.example.com/x now".toCharArray()) {
+            final GlyphVector gv = awt.createGlyphVector(new FontRenderContext(null, true, true), String.valueOf(c));
+            final Area outline = new Area(AffineTransform.getScaleInstance(1, -1).createTransformedShape(gv.getOutline()));
+            final float advance = gv.getGlyphMetrics(0).getAdvance() / 1000;
+            out.drawText(new float[][]{{10, 0, 0}, {0, 10, 0}, {x, 300, 1}}, 0, new GlyphDrawable(outline, gv.getGlyphCode(0), false),
+                    null, 0, new GraphicsState(), null, String.valueOf(c), font, advance);
+            x += advance * 10;
+        }
+        out.setObjectValue(19, 1);
+        decoder.closePdfFile();
+        final String json = read("annotations.json");
+        assertTrue(json.startsWith("{\"pages\":[{\"page\":1,\"annotations\":[{\"type\":\"TextLink\",\"bounds\":["), json);
+        assertTrue(json.contains("\"action\":{\"type\":\"URI\",\"uri\":\"http://www.example.com/x\"}}"), json);
+    }
+}
