@@ -10,9 +10,12 @@ import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.sound.sampled.AudioInputStream;
@@ -22,6 +25,7 @@ import org.jpedal.PdfDecoderServer;
 import org.jpedal.examples.html.PDFtoHTML5Converter;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.glyph.GlyphDrawable;
+import org.jpedal.interactive.forms.actions.JavaScriptHandler;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.render.output.html.HTMLConversionOptions;
 import org.jpedal.render.output.html.HtmlPageOutput;
@@ -62,6 +66,28 @@ class AnnotationRendererTest {
             assertEquals(8000, audio.getFormat().getSampleRate());
             assertEquals(800, audio.getFrameLength());
         }
+    }
+
+    @Test
+    void documentJavaScriptReachesTheFirstPageOutput() throws Exception {
+        final File pdf = AnnotationPdf.write(dir.resolve("j.pdf").toFile());
+        final List<AbstractPageOutput> outputs = new ArrayList<>();
+        new PDFtoHTML5Converter(pdf, dir.toFile(), new HTMLConversionOptions(null), new ContentOptions(null)) {
+            @Override
+            protected JavaScriptHandler createHandler() {
+                return new JavaScriptHandler() {
+                    @Override
+                    public void setPageOutput(final AbstractPageOutput pageOutput) {
+                        super.setPageOutput(pageOutput);
+                        outputs.add(pageOutput);
+                    }
+                };
+            }
+        }.convert();
+        final Field scripts = HtmlPageOutput.class.getDeclaredField("scriptContent");
+        scripts.setAccessible(true);
+        assertEquals("var opened = true;\n", scripts.get(outputs.get(0)).toString());
+        assertEquals("", scripts.get(outputs.get(outputs.size() - 1)).toString());
     }
 
     @Test
