@@ -33,6 +33,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.jpedal.exception.PdfException;
+import org.jpedal.formimage.PdfStreamDecoder;
 import org.jpedal.forms.render.FormRenderer;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.io.ObjectReader;
@@ -420,9 +421,18 @@ public class PdfDecoderServer implements PdfDecoderInt {
 
         final PageObject pageObject = getPageObject(page);
         final byte[] content = getPageContent(page);
-        // The content-stream decoder runs the page's content (content, with the Resources on
-        // pageObject, read through reader) onto renderer here, between init and the page end.
-        // Until it exists a page is started and ended with nothing drawn.
+        if (renderer != null) {
+            final PdfStreamDecoder decoder = new PdfStreamDecoder(reader);
+            decoder.setObjectValue(-8, objectStore);
+            decoder.setObjectValue(-18, pageData);
+            decoder.setObjectValue(-10, page);
+            decoder.setObjectValue(31, handlers.get(31));
+            decoder.setOptionalContent(document.getDocumentCatalog().getOCProperties());
+            decoder.setRenderer(renderer);
+            decoder.readResources(pageObject.getDictionary(2004251818), true);
+            decoder.decodeStream(content, true, false);
+            pageDecodeStatus.putAll(decoder.decodeStatus);
+        }
         if (renderer != null) {
             renderer.setObjectValue(19, page);
         }

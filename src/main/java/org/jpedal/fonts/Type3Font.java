@@ -8,7 +8,7 @@ import org.jpedal.fonts.glyph.OffsetPair;
 import org.jpedal.fonts.glyph.ScaledGlyph;
 import org.jpedal.objects.pdf.KeyIterator;
 import org.jpedal.i.f.PdfObject;
-import org.jpedal.parser.ContentStreamParser;
+import org.jpedal.formimage.PdfStreamDecoder;
 import org.jpedal.utils.LogWriter;
 
 /**
@@ -58,9 +58,9 @@ public final class Type3Font extends PdfFont {
         final PdfObject charProcs = fontObj2.getDictionary(2054190454);
 
         if (charProcs != null) {
-            ContentStreamParser t3Parser;
+            PdfStreamDecoder t3Parser;
             //setup Parser
-            t3Parser = new ContentStreamParser(pdfReader);
+            t3Parser = new PdfStreamDecoder(pdfReader);
             t3Parser.setParameters(false, true, 7, 0, false);
             t3Parser.setStore(-8, pdfUnicodeCIDFileChannel);
 
@@ -94,7 +94,7 @@ public final class Type3Font extends PdfFont {
             setScale(getScale(), 1);
     }
 
-    private void parseCharProc(final byte[] steam, org.jpedal.io.CacheStore pdfUnicodeCIDFileChannel, final String charString, final ContentStreamParser t3Parser, PdfObject obj) {
+    private void parseCharProc(final byte[] steam, org.jpedal.io.CacheStore pdfUnicodeCIDFileChannel, final String charString, final PdfStreamDecoder t3Parser, PdfObject obj) {
         //put Type3 into stream
         final PdfObject commands =
                 ImageTypeDetector.createObject(new org.jpedal.objects.pdf.ReferenceObject("1 0 R"), pdfReader.getObjectReader(), steam, 2054190454);
@@ -106,7 +106,7 @@ public final class Type3Font extends PdfFont {
             t3Parser.setRenderer(cmd2);
 
 			final org.jpedal.objects.GraphicsState at = transform;
-			t3Parser.setDefaultColors(at.colorState.getColor(), at.colorState.getColor());
+			t3Parser.setDefaultColors(at.nonstrokeColorSpace.getColor(), at.nonstrokeColorSpace.getColor());
 
             //render at 10x when the matrix has unit x and y scaling
             int size = 1;
@@ -116,7 +116,7 @@ public final class Type3Font extends PdfFont {
             }
 
             final org.jpedal.objects.GraphicsState defaultScaling = new org.jpedal.objects.GraphicsState(0, 0);
-            defaultScaling.matrix =new float[][]{{size, 0, 0}, {0, size, 0}, {0, 0, 1}};
+            defaultScaling.CTM =new float[][]{{size, 0, 0}, {0, size, 0}, {0, 0, 1}};
 
             //render the data
             final OffsetPair offset = t3Parser.decode(commands, defaultScaling);

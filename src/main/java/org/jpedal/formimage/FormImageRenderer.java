@@ -313,18 +313,18 @@ public final class FormImageRenderer {
 							scaleY = -scaleY;
 						}
 
-						current.graphicsState.scaling = new float[][]{{scaleX, 0, 0}, {0, scaleY, 0}, {x - offsets[0], y - offsets[1], 1}};
+						current.graphicsState.CTM = new float[][]{{scaleX, 0, 0}, {0, scaleY, 0}, {x - offsets[0], y - offsets[1], 1}};
 					} else{
-						current.graphicsState.scaling = new float[][]{{1, 0, 0}, {0, 1, 0}, {x, y, 1}};
+						current.graphicsState.CTM = new float[][]{{1, 0, 0}, {0, 1, 0}, {x, y, 1}};
 					}
 
 				} else {
 
 					if (form.getNameConstant(1147962727) == 1654331) {
 
-						current.graphicsState.scaling = new float[][]{{1, 0, 0}, {0, 1, 0}, {x - BBox[0], y - BBox[1], 1}};
+						current.graphicsState.CTM = new float[][]{{1, 0, 0}, {0, 1, 0}, {x - BBox[0], y - BBox[1], 1}};
 					} else {
-						current.graphicsState.scaling = new float[][]{{1, 0, 0}, {0, 1, 0}, {x, y, 1}};
+						current.graphicsState.CTM = new float[][]{{1, 0, 0}, {0, 1, 0}, {x, y, 1}};
 					}
 
 				}
@@ -334,10 +334,10 @@ public final class FormImageRenderer {
 			}
 
 			if (matrix3 != null) {
-				current.graphicsState.scaling = matrix;
+				current.graphicsState.CTM = matrix;
 
-				x = current.graphicsState.scaling[2][0];
-				y = current.graphicsState.scaling[2][1];
+				x = current.graphicsState.CTM[2][0];
+				y = current.graphicsState.CTM[2][1];
 			}
 
 			/**
@@ -366,12 +366,12 @@ public final class FormImageRenderer {
 					BufferedImage newImage = JpegImageDecoder.renderMask(pdfObjStream, 0, w, h, current.reader, current.objectCache, current.imageStore);
 
 					//create transform in same state to image
-					current.graphicsState.scaling = new float[][]{{newImage.getWidth() / 4, 0, 0}, {0, newImage.getHeight() / 4, 0}, {0, 0, 1}};
+					current.graphicsState.CTM = new float[][]{{newImage.getWidth() / 4, 0, 0}, {0, newImage.getHeight() / 4, 0}, {0, 0, 1}};
 					current.graphicsState.x = x;
 					current.graphicsState.y = y;
 
-					current.graphicsState.scaling[2][0] = x;
-					current.graphicsState.scaling[2][1] = y;
+					current.graphicsState.CTM[2][0] = x;
+					current.graphicsState.CTM[2][1] = y;
 
 					int alphaMode = -2;
 					if (form.isAlphaMask()) {

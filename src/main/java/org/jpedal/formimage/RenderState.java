@@ -49,8 +49,8 @@ public final class RenderState {
     private int pageIndex;
 
     // ── External handlers ──
-    private org.jpedal.external.ExternalHandler externalHandler;
-    private org.jpedal.external.ExternalHandler fallbackHandler;
+    private org.jpedal.external.ExternalHandlers externalHandler;
+    private org.jpedal.external.ExternalHandlers fallbackHandler;
 
     // ── Miscellaneous ──
     public CacheManager cacheManager;
@@ -73,11 +73,11 @@ public final class RenderState {
             this.fileName = this.fileName.substring(0, i);
     }
 
-    public final org.jpedal.external.ExternalHandler getExternalHandler() {
+    public final org.jpedal.external.ExternalHandlers getExternalHandler() {
         return externalHandler;
     }
 
-    public final void setExternalHandler(org.jpedal.external.ExternalHandler externalHandler) {
+    public final void setExternalHandler(org.jpedal.external.ExternalHandlers externalHandler) {
         this.externalHandler = externalHandler;
     }
 
@@ -182,11 +182,11 @@ public final class RenderState {
         this.pageIndex = pageIndex;
     }
 
-    public final void setFallbackHandler(org.jpedal.external.ExternalHandler fallbackHandler) {
+    public final void setFallbackHandler(org.jpedal.external.ExternalHandlers fallbackHandler) {
         this.fallbackHandler = fallbackHandler;
     }
 
-    public final org.jpedal.external.ExternalHandler getFallbackHandler() {
+    public final org.jpedal.external.ExternalHandlers getFallbackHandler() {
         return fallbackHandler;
     }
 

@@ -98,4 +98,24 @@ public abstract class BaseDisplay implements GlyphRenderer {
      */
     protected void onShapeClip(final Shape shape, final GraphicsState gs, final int tracker) {
     }
+
+    /** Alpha and blend mode come with the graphics state of each call, so nothing is kept here. */
+    @Override
+    public void updateAlpha(final int type, final float alpha, final int blendMode) {
+    }
+
+    @Override
+    public void setGraphicsState(final int type, final float alpha, final int blendMode) {
+        updateAlpha(type, alpha, blendMode);
+    }
+
+    /** The graphics state comes with each call, so nothing is kept here. */
+    @Override
+    public void setGraphicsState(final GraphicsState gs, final Object value, final boolean ended) {
+    }
+
+    @Override
+    public boolean isMemoryLimited() {
+        return false;
+    }
 }

@@ -80,4 +80,22 @@ public interface GlyphRenderer {
 
     /** True when the page has no opaque background colour. */
     boolean isTransparent();
+
+    /**
+     * Sets the alpha of stroke (1) or fill (2) with a blend mode for what follows (a renderer that
+     * takes them from the graphics state of each call keeps nothing).
+     */
+    void updateAlpha(int type, float alpha, int blendMode);
+
+    /** Same as {@link #updateAlpha}, under the name the image helpers use. */
+    void setGraphicsState(int type, float alpha, int blendMode);
+
+    /**
+     * Takes the graphics state a form or annotation is drawn with (value: extra data, may be null);
+     * ended is true when it is done.
+     */
+    void setGraphicsState(GraphicsState gs, Object value, boolean ended);
+
+    /** True when the renderer keeps images small to save memory. */
+    boolean isMemoryLimited();
 }

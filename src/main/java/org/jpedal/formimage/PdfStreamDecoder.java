@@ -1,0 +1,902 @@
+package org.jpedal.formimage;
+
+import java.awt.BasicStroke;
+import java.awt.Shape;
+import java.awt.geom.Area;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
+import org.jpedal.color.GenericColorSpace;
+import org.jpedal.color.PdfPaint;
+import org.jpedal.external.ErrorTracker;
+import org.jpedal.fonts.glyph.OffsetPair;
+import org.jpedal.i.f.PdfObject;
+import org.jpedal.io.ObjectStore;
+import org.jpedal.io.PdfFileReader;
+import org.jpedal.io.PdfObjectReader;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.objects.ImageHandler;
+import org.jpedal.objects.PdfPageData;
+import org.jpedal.objects.PdfShape;
+import org.jpedal.render.GlyphRenderer;
+import org.jpedal.text.TextDecoder;
+import org.jpedal.utils.LogWriter;
+
+/**
+ * The content-stream decoder: runs the operators of a page, form, pattern, soft mask or Type 3
+ * glyph (read by PDFBox's tokenizer) on a {@link GraphicsState} and drives a {@link GlyphRenderer}
+ * with what they draw, in PDF page space. Text operators go to a {@link TextDecoder}; form XObjects
+ * to {@link ContentProcessor}.
+ */
+public class PdfStreamDecoder extends RenderContext {
+
+    /** Indent of debug output, one step per nested form. */
+    public static String indent = "";
+
+    /** The file the content comes from. */
+    public PdfFileReader reader;
+
+    /** The render flags and identity of the page (the same object as the context's page state). */
+    public RenderState renderState = pageState;
+
+    /** The sizes of the document's pages. */
+    public PdfPageData pageData;
+
+    /** The store of the document's temporary files. */
+    public ObjectStore objectStore;
+
+    /** The resources of the content being decoded. */
+    public ObjectCache objectCache = new ObjectCache();
+
+    /** The images met on the page. */
+    public ImageHandler imageStore = new ImageHandler();
+
+    /** Receives failures of the page, or null. */
+    public ErrorTracker errorTracker;
+
+    /** Names of the forms being decoded, joined with '_'. */
+    public String formName = "";
+
+    /** The images and forms met, when images are tracked. */
+    public String trackedImages;
+
+    /** How deep the form being decoded is nested (0 on the page). */
+    public int formLevel;
+
+    /** How many images were drawn. */
+    public int imageCount;
+
+    /** True while a form is decoded again for the shapes of its blend. */
+    public boolean processingBlend;
+
+    /** Statuses of the decode by key (2: every image was processed). */
+    public final Map<Integer, Boolean> decodeStatus = new HashMap<>();
+
+    /** The decoder of the text operators. */
+    protected final TextDecoder textDecoder;
+
+    private GeneralPath path = new GeneralPath();
+    private boolean hasPath;
+    private int pendingClip; // 0 none, 1 nonzero, 2 even-odd
+    private Area textClip;
+    private float[] glyphMetrics;
+    private boolean coloured = true;
+    private int pageNumber = 1;
+    private int baseDepth;
+    private int hiddenDepth;
+    private final Deque<String> markedContent = new ArrayDeque<>();
+    private PDOptionalContentProperties optionalContent;
+
+    /** A decoder reading objects through reader. */
+    public PdfStreamDecoder(final PdfObjectReader reader) {
+        this.reader = reader instanceof PdfFileReader || reader == null ? (PdfFileReader) reader
+                : new PdfFileReader(reader.getObjectReader(), reader.getSecurityHandler(), reader.getObjectStore(), reader.getDocumentData());
+        if (reader != null) {
+            objectStore = reader.getObjectStore();
+        }
+        textDecoder = new TextDecoder(this);
+    }
+
+    // ---- set-up ----
+
+    /**
+     * Sets the render flags: visible, useBuffer, decodeFlags (1 preview, 2 merge annotations),
+     * pageOptions (1 fit page, 2 show text, 4 show forms, 32 skip borders, 64 inverted), flagged.
+     */
+    public void setRenderFlags(final boolean visible, final boolean useBuffer, final int decodeFlags, final int pageOptions,
+                               final boolean flagged) {
+        pageState.applyRenderFlags(visible, useBuffer, decodeFlags, pageOptions, flagged);
+    }
+
+    /** Same as {@link #setRenderFlags}. */
+    public void setParameters(final boolean visible, final boolean useBuffer, final int decodeFlags, final int pageOptions,
+                              final boolean flagged) {
+        setRenderFlags(visible, useBuffer, decodeFlags, pageOptions, flagged);
+    }
+
+    /** Takes a value by key: -8 the object store, -18 the page data, -10 the page number, 31 the error tracker. */
+    public void setObjectValue(final int key, final Object value) {
+        switch (key) {
+            case -8:
+                if (value instanceof ObjectStore) {
+                    objectStore = (ObjectStore) value;
+                }
+                break;
+            case -18:
+                pageData = (PdfPageData) value;
+                break;
+            case -10:
+                pageNumber = (Integer) value;
+                pageState.setPageIndex(pageNumber);
+                break;
+            case 31:
+                errorTracker = (ErrorTracker) value;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Same as {@link #setObjectValue}. */
+    public void setStore(final int key, final Object value) {
+        setObjectValue(key, value);
+    }
+
+    /** Same as {@link #setScale(float)}. */
+    public void setScaling(final float scaling) {
+        setScale(scaling);
+    }
+
+    /** Same as {@link #setPageRotation(int)}. */
+    public void setRotation(final int rotation) {
+        setPageRotation(rotation);
+    }
+
+    /** The colours a content stream starts with (a Type 3 glyph takes the colours of its text). */
+    public void setDefaultColors(final PdfPaint stroke, final PdfPaint fill) {
+        graphicsState.strokeColorSpace.setColor(stroke);
+        graphicsState.nonstrokeColorSpace.setColor(fill);
+    }
+
+    /** Reads the Resources dictionary the content sees; with reset, the resources held before are dropped. */
+    public void readResources(final PdfObject resources, final boolean reset) {
+        if (resources == null) {
+            objectCache.addResources(null, reset);
+            return;
+        }
+        if (reader != null) {
+            reader.checkResolved(resources);
+        }
+        objectCache.addResources(resources.getCOSObject(), reset);
+        final PdfObject fonts = resources.getDictionary(373243460); // Font
+        if (fonts != null) {
+            final org.jpedal.i.f.KeyPairIterator it = fonts.getKeyIterator();
+            while (it.hasNext()) {
+                objectCache.unresolvedFonts.put(it.getKey(), it.getValueBytes());
+                it.next();
+            }
+        }
+    }
+
+    // ---- what other parts read ----
+
+    /** The live graphics state. */
+    public GraphicsState getGraphicsState() {
+        return graphicsState;
+    }
+
+    /** The renderer the content is drawn on. */
+    public GlyphRenderer getRenderer() {
+        return renderer;
+    }
+
+    /** The page being decoded (1-based). */
+    public int getPageNumber() {
+        return pageNumber;
+    }
+
+    /** The scale of the output. */
+    public float getScale() {
+        return scale;
+    }
+
+    /** True while the content is in hidden optional content (nothing is drawn). */
+    public boolean isHidden() {
+        return hiddenDepth > 0;
+    }
+
+    /** True unless a Type 3 glyph declared with d1 is decoded (its colour operators are then ignored). */
+    public boolean isColoured() {
+        return coloured;
+    }
+
+    /** Adds a glyph outline (page space) to the clip that text render modes 4-7 build up until ET. */
+    public void addTextClip(final Shape glyph) {
+        if (textClip == null) {
+            textClip = new Area();
+        }
+        textClip.add(new Area(glyph));
+    }
+
+    // ---- decoding ----
+
+    /**
+     * Decodes a Type 3 glyph procedure (or any content stream) with gs as its starting state (its
+     * CTM the glyph matrix); returns the advance that d0 or d1 declared, in glyph units.
+     */
+    public OffsetPair decode(final PdfObject stream, final GraphicsState gs) {
+        final GraphicsState saved = graphicsState;
+        graphicsState = gs;
+        glyphMetrics = null;
+        coloured = true;
+        byte[] data = stream.getDecodedStream();
+        if (data == null) {
+            data = reader == null ? stream.getBytes() : reader.readStream(stream, true, true, false, false, false, null);
+        }
+        if (data != null) {
+            decodeStream(data, false, false);
+        }
+        graphicsState = saved;
+        final OffsetPair pair = new OffsetPair();
+        if (glyphMetrics != null && glyphMetrics.length >= 2) {
+            pair.offsetX = (int) glyphMetrics[0];
+            pair.offsetY = (int) glyphMetrics[1];
+        }
+        coloured = true;
+        return pair;
+    }
+
+    /**
+     * Runs a content stream on the live graphics state. The flags are kept for the callers' use
+     * (isPage: the stream is the page's; shapesOnly: the stream is run again for the shapes of a
+     * blend); states saved and not restored in the stream are dropped at its end.
+     */
+    public void decodeStream(final byte[] stream, final boolean isPage, final boolean shapesOnly) {
+        if (stream == null) {
+            return;
+        }
+        final int outerBase = baseDepth;
+        baseDepth = stateStack.getDepth();
+        final CommandParser operands = new CommandParser();
+        final PDFStreamParser parser = new PDFStreamParser(stream);
+        try {
+            Object token;
+            while ((token = parser.parseNextToken()) != null) {
+                if (token instanceof Operator) {
+                    final Operator op = (Operator) token;
+                    try {
+                        run(op, operands);
+                    } catch (final RuntimeException e) {
+                        LogWriter.writeLog("Exception " + e + " in operator " + op.getName());
+                    }
+                    operands.reset();
+                } else if (token instanceof COSBase) {
+                    operands.add((COSBase) token);
+                }
+            }
+        } catch (final IOException e) {
+            LogWriter.writeLog(e);
+        }
+        if (stateStack.getDepth() > baseDepth) {
+            graphicsState = stateStack.resetToDepth(baseDepth, renderer);
+        }
+        baseDepth = outerBase;
+    }
+
+    private void run(final Operator op, final CommandParser current) {
+        final String name = op.getName();
+        final List<COSBase> ops = current.getOperands();
+        final GraphicsState gs = graphicsState;
+        switch (name) {
+            // special graphics state
+            case "q":
+                stateStack.push(gs, renderer);
+                break;
+            case "Q":
+                if (stateStack.getDepth() > baseDepth) {
+                    graphicsState = stateStack.pop(renderer);
+                }
+                break;
+            case "cm":
+                gs.CTM = ImageTypeDetector.multiply(matrix(ops, 0), gs.CTM);
+                break;
+            // general graphics state
+            case "w":
+                gs.setLineWidth(num(ops, 0));
+                break;
+            case "J":
+                gs.setLineCap(new int[]{BasicStroke.CAP_BUTT, BasicStroke.CAP_ROUND, BasicStroke.CAP_SQUARE}[clamp((int) num(ops, 0), 2)]);
+                break;
+            case "j":
+                gs.setLineJoin(new int[]{BasicStroke.JOIN_MITER, BasicStroke.JOIN_ROUND, BasicStroke.JOIN_BEVEL}[clamp((int) num(ops, 0), 2)]);
+                break;
+            case "M":
+                gs.setMiterLimit(num(ops, 0));
+                break;
+            case "d":
+                gs.setDash(ops.get(0) instanceof COSArray ? ((COSArray) ops.get(0)).toFloatArray() : null, num(ops, 1));
+                break;
+            case "ri":
+            case "i":
+                break; // rendering intent and flatness do not change the output
+            case "gs":
+                setExtGState(name(ops, 0));
+                break;
+            // path construction
+            case "m":
+                moveTo(num(ops, 0), num(ops, 1));
+                break;
+            case "l":
+                lineTo(num(ops, 0), num(ops, 1));
+                break;
+            case "c":
+                curveTo(num(ops, 0), num(ops, 1), num(ops, 2), num(ops, 3), num(ops, 4), num(ops, 5));
+                break;
+            case "v":
+                curveFromCurrent(num(ops, 0), num(ops, 1), num(ops, 2), num(ops, 3));
+                break;
+            case "y":
+                curveTo(num(ops, 0), num(ops, 1), num(ops, 2), num(ops, 3), num(ops, 2), num(ops, 3));
+                break;
+            case "h":
+                if (hasPath) {
+                    path.closePath();
+                }
+                break;
+            case "re":
+                rectangle(num(ops, 0), num(ops, 1), num(ops, 2), num(ops, 3));
+                break;
+            // path painting
+            case "S":
+                paint(name, false, 1, false);
+                break;
+            case "s":
+                paint(name, true, 1, false);
+                break;
+            case "f":
+            case "F":
+                paint(name, false, 2, false);
+                break;
+            case "f*":
+                paint(name, false, 2, true);
+                break;
+            case "B":
+                paint(name, false, 3, false);
+                break;
+            case "B*":
+                paint(name, false, 3, true);
+                break;
+            case "b":
+                paint(name, true, 3, false);
+                break;
+            case "b*":
+                paint(name, true, 3, true);
+                break;
+            case "n":
+                paint(name, false, 0, false);
+                break;
+            case "W":
+                pendingClip = 1;
+                break;
+            case "W*":
+                pendingClip = 2;
+                break;
+            // colour
+            case "CS":
+                if (coloured) {
+                    gs.strokeColorSpace = colorSpace(ops.get(0));
+                }
+                break;
+            case "cs":
+                if (coloured) {
+                    gs.nonstrokeColorSpace = colorSpace(ops.get(0));
+                }
+                break;
+            case "SC":
+            case "SCN":
+                if (coloured) {
+                    setColor(gs.strokeColorSpace, ops);
+                }
+                break;
+            case "sc":
+            case "scn":
+                if (coloured) {
+                    setColor(gs.nonstrokeColorSpace, ops);
+                }
+                break;
+            case "G":
+            case "RG":
+            case "K":
+                if (coloured) {
+                    gs.strokeColorSpace = deviceColor(name, ops);
+                }
+                break;
+            case "g":
+            case "rg":
+            case "k":
+                if (coloured) {
+                    gs.nonstrokeColorSpace = deviceColor(name, ops);
+                }
+                break;
+            // shading, images, XObjects
+            case "sh":
+                shade(name(ops, 0));
+                break;
+            case "BI":
+                inlineImage(op.getImageParameters(), op.getImageData());
+                break;
+            case "Do":
+                doXObject(name(ops, 0), current);
+                break;
+            // marked content
+            case "BMC":
+            case "BDC":
+                beginMarkedContent(ops);
+                break;
+            case "EMC":
+                endMarkedContent();
+                break;
+            case "MP":
+            case "DP":
+            case "BX":
+            case "EX":
+                break; // marked points and compatibility sections draw nothing
+            // text
+            case "BT":
+                textDecoder.textObject(name, gs);
+                break;
+            case "ET":
+                textDecoder.textObject(name, gs);
+                endTextClip();
+                break;
+            case "Tc":
+            case "Tw":
+            case "Tz":
+            case "TL":
+            case "Tf":
+            case "Tr":
+            case "Ts":
+                textDecoder.textState(name, ops, gs);
+                break;
+            case "Td":
+            case "TD":
+            case "Tm":
+            case "T*":
+                textDecoder.textPosition(name, ops, gs);
+                break;
+            case "Tj":
+            case "TJ":
+            case "'":
+            case "\"":
+                if (hiddenDepth == 0) {
+                    textDecoder.showText(name, ops, gs);
+                }
+                break;
+            case "d0":
+            case "d1":
+                glyphMetrics = textDecoder.glyphMetrics(name, ops, gs);
+                coloured = "d0".equals(name);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---- paths ----
+
+    private Point2D.Float toPage(final float x, final float y) {
+        final float[][] m = graphicsState.CTM;
+        return new Point2D.Float(x * m[0][0] + y * m[1][0] + m[2][0], x * m[0][1] + y * m[1][1] + m[2][1]);
+    }
+
+    private void moveTo(final float x, final float y) {
+        final Point2D.Float p = toPage(x, y);
+        path.moveTo(p.x, p.y);
+        hasPath = true;
+    }
+
+    private void lineTo(final float x, final float y) {
+        final Point2D.Float p = toPage(x, y);
+        if (!hasPath) {
+            path.moveTo(p.x, p.y);
+            hasPath = true;
+        } else {
+            path.lineTo(p.x, p.y);
+        }
+    }
+
+    private void curveTo(final float x1, final float y1, final float x2, final float y2, final float x3, final float y3) {
+        if (!hasPath) {
+            moveTo(x1, y1);
+        }
+        final Point2D.Float a = toPage(x1, y1), b = toPage(x2, y2), c = toPage(x3, y3);
+        path.curveTo(a.x, a.y, b.x, b.y, c.x, c.y);
+    }
+
+    private void curveFromCurrent(final float x2, final float y2, final float x3, final float y3) {
+        final Point2D current = path.getCurrentPoint();
+        if (current == null) {
+            moveTo(x2, y2);
+        }
+        final Point2D start = path.getCurrentPoint();
+        final Point2D.Float b = toPage(x2, y2), c = toPage(x3, y3);
+        path.curveTo((float) start.getX(), (float) start.getY(), b.x, b.y, c.x, c.y);
+    }
+
+    private void rectangle(final float x, final float y, final float w, final float h) {
+        moveTo(x, y);
+        lineTo(x + w, y);
+        lineTo(x + w, y + h);
+        lineTo(x, y + h);
+        path.closePath();
+    }
+
+    /**
+     * Paints the current path: fillType 1 stroke, 2 fill, 3 both, 0 nothing; then applies a clip set
+     * by W or W* and starts a new path.
+     */
+    private void paint(final String operator, final boolean close, final int fillType, final boolean evenOdd) {
+        final GeneralPath shape = path;
+        if (close && hasPath) {
+            shape.closePath();
+        }
+        shape.setWindingRule(evenOdd ? GeneralPath.WIND_EVEN_ODD : GeneralPath.WIND_NON_ZERO);
+        if (fillType != 0 && hasPath && renderer != null && hiddenDepth == 0) {
+            final GraphicsState gs = graphicsState;
+            if (!processingBlend) { // a blend pass keeps the fill type its caller set
+                gs.setFillType(fillType);
+            }
+            renderer.drawShape(new PdfShape(shape, operatorCode(operator)), gs, operatorCode(operator));
+        }
+        if (pendingClip != 0) {
+            shape.setWindingRule(pendingClip == 2 ? GeneralPath.WIND_EVEN_ODD : GeneralPath.WIND_NON_ZERO);
+            clip(new Area(shape));
+            pendingClip = 0;
+        }
+        path = new GeneralPath();
+        hasPath = false;
+    }
+
+    /** Intersects the clip with area (page space) and tells the renderer. */
+    public void clip(final Area area) {
+        final GraphicsState gs = graphicsState;
+        final Area current = gs.getClippingShape();
+        final Area next = new Area(area);
+        if (current != null) {
+            next.intersect(current);
+        }
+        gs.updateClip(next);
+        if (renderer != null) {
+            renderer.drawClip(gs, next, true);
+        }
+    }
+
+    private void endTextClip() {
+        if (textClip != null) {
+            clip(textClip);
+            textClip = null;
+        }
+    }
+
+    /** The packed ASCII code of an operator ("f" 102, "B*" 16938), as the page output receives it. */
+    static int operatorCode(final String operator) {
+        int code = 0;
+        for (int i = 0; i < operator.length(); i++) {
+            code = (code << 8) + operator.charAt(i);
+        }
+        return code;
+    }
+
+    // ---- graphics state dictionaries ----
+
+    private void setExtGState(final String name) {
+        final COSDictionary dict = dictionary(objectCache.getResource(ObjectCache.EXTGSTATE, name));
+        if (dict == null) {
+            return;
+        }
+        final GraphicsState gs = graphicsState;
+        for (final Map.Entry<COSName, COSBase> e : dict.entrySet()) {
+            final COSBase v = e.getValue() instanceof COSObject ? ((COSObject) e.getValue()).getObject() : e.getValue();
+            switch (e.getKey().getName()) {
+                case "LW":
+                    gs.setLineWidth(number(v, 1));
+                    break;
+                case "LC":
+                    gs.setLineCap(new int[]{BasicStroke.CAP_BUTT, BasicStroke.CAP_ROUND, BasicStroke.CAP_SQUARE}[clamp((int) number(v, 0), 2)]);
+                    break;
+                case "LJ":
+                    gs.setLineJoin(new int[]{BasicStroke.JOIN_MITER, BasicStroke.JOIN_ROUND, BasicStroke.JOIN_BEVEL}[clamp((int) number(v, 0), 2)]);
+                    break;
+                case "ML":
+                    gs.setMiterLimit(number(v, 10));
+                    break;
+                case "D":
+                    if (v instanceof COSArray && ((COSArray) v).size() == 2 && ((COSArray) v).getObject(0) instanceof COSArray) {
+                        gs.setDash(((COSArray) ((COSArray) v).getObject(0)).toFloatArray(), number(((COSArray) v).getObject(1), 0));
+                    }
+                    break;
+                case "CA":
+                    gs.setAlpha(1, number(v, 1));
+                    gs.setAlphaMax(1, number(v, 1));
+                    break;
+                case "ca":
+                    gs.setAlpha(2, number(v, 1));
+                    gs.setAlphaMax(2, number(v, 1));
+                    break;
+                case "BM":
+                    gs.setBlendMode(blendMode(v));
+                    break;
+                case "SMask":
+                    if (v instanceof COSDictionary) {
+                        final PdfObject mask = new PdfObject(null, v);
+                        gs.softMask = mask;
+                    } else {
+                        gs.softMask = null;
+                    }
+                    break;
+                case "Font":
+                    if (v instanceof COSArray && ((COSArray) v).size() == 2) {
+                        gs.getTextState().fontSize = number(((COSArray) v).getObject(1), 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** The name key of a blend mode (Normal when not known): a name, or the first known name of an array. */
+    private static int blendMode(final COSBase v) {
+        if (v instanceof COSName) {
+            return GenericColorSpace.key(((COSName) v).getName());
+        } else if (v instanceof COSArray && ((COSArray) v).size() > 0) {
+            return blendMode(((COSArray) v).getObject(0));
+        }
+        return 1111314299;
+    }
+
+    // ---- colour ----
+
+    private GenericColorSpace colorSpace(final COSBase operand) {
+        if (!(operand instanceof COSName)) {
+            return new GenericColorSpace(GenericColorSpace.DEVICE_GRAY);
+        }
+        final String name = ((COSName) operand).getName();
+        switch (name) {
+            case "DeviceGray":
+            case "G":
+                return new GenericColorSpace(GenericColorSpace.DEVICE_GRAY);
+            case "DeviceRGB":
+            case "RGB":
+                return new GenericColorSpace(GenericColorSpace.DEVICE_RGB);
+            case "DeviceCMYK":
+            case "CMYK":
+                return new GenericColorSpace(GenericColorSpace.DEVICE_CMYK);
+            case "Pattern":
+                return new GenericColorSpace(GenericColorSpace.PATTERN, null);
+            default:
+                final COSBase def = objectCache.getResource(ObjectCache.COLORSPACE, name);
+                return def == null ? new GenericColorSpace(GenericColorSpace.DEVICE_GRAY) : createColorSpace(def);
+        }
+    }
+
+    /** A colour space from its PDF definition (a name or an array), through PDFBox. */
+    public GenericColorSpace createColorSpace(final COSBase definition) {
+        try {
+            final COSBase def = definition instanceof COSObject ? ((COSObject) definition).getObject() : definition;
+            if (def instanceof COSArray && ((COSArray) def).size() > 0 && COSName.PATTERN.equals(((COSArray) def).getObject(0))) {
+                return new GenericColorSpace(GenericColorSpace.PATTERN, null);
+            }
+            final PDColorSpace cs = PDColorSpace.create(def);
+            return GenericColorSpace.create(cs);
+        } catch (final IOException | RuntimeException e) {
+            LogWriter.writeLog("Exception " + e + " reading colour space");
+            return new GenericColorSpace(GenericColorSpace.DEVICE_GRAY);
+        }
+    }
+
+    private void setColor(final GenericColorSpace cs, final List<COSBase> ops) {
+        final GenericColorSpace target = cs;
+        int count = 0;
+        for (final COSBase o : ops) {
+            if (o instanceof COSNumber) {
+                count++;
+            }
+        }
+        final float[] values = new float[count];
+        int i = 0;
+        for (final COSBase o : ops) {
+            if (o instanceof COSNumber) {
+                values[i++] = ((COSNumber) o).floatValue();
+            }
+        }
+        if (target.getID() == GenericColorSpace.PATTERN) {
+            final COSBase last = ops.isEmpty() ? null : ops.get(ops.size() - 1);
+            if (last instanceof COSName) {
+                setPattern(target, ((COSName) last).getName(), values);
+            }
+        } else {
+            target.setColor(values);
+        }
+    }
+
+    /** Sets the paint of a Pattern colour space to the named pattern (the values colour an uncoloured pattern). */
+    protected void setPattern(final GenericColorSpace target, final String name, final float[] values) {
+        target.setColor(values);
+    }
+
+    private GenericColorSpace deviceColor(final String operator, final List<COSBase> ops) {
+        final int id;
+        switch (operator) {
+            case "G":
+            case "g":
+                id = GenericColorSpace.DEVICE_GRAY;
+                break;
+            case "RG":
+            case "rg":
+                id = GenericColorSpace.DEVICE_RGB;
+                break;
+            default:
+                id = GenericColorSpace.DEVICE_CMYK;
+                break;
+        }
+        final GenericColorSpace cs = new GenericColorSpace(id);
+        setColor(cs, ops);
+        return cs;
+    }
+
+    // ---- XObjects, images, shadings ----
+
+    private void doXObject(final String name, final CommandParser current) {
+        final COSBase ref = objectCache.getResource(ObjectCache.XOBJECT, name);
+        final COSDictionary dict = dictionary(ref);
+        if (dict == null || hiddenDepth > 0) {
+            return;
+        }
+        final PdfObject xObject = new PdfObject(ref instanceof COSObject ? refOf((COSObject) ref) : null, ref);
+        if (COSName.FORM.equals(dict.getCOSName(COSName.SUBTYPE))) {
+            drawForm(xObject, current);
+        } else if (COSName.IMAGE.equals(dict.getCOSName(COSName.SUBTYPE))) {
+            drawImage(xObject, name);
+        }
+    }
+
+    /** Draws a form XObject; the operands name it. */
+    protected void drawForm(final PdfObject form, final CommandParser current) {
+    }
+
+    /** Draws an image XObject placed by the CTM. */
+    protected void drawImage(final PdfObject image, final String name) {
+    }
+
+    /** Draws an inline image (its dictionary with abbreviated keys and its data). */
+    protected void inlineImage(final COSDictionary parameters, final byte[] data) {
+    }
+
+    /** Paints a shading over the clip (sh). */
+    protected void shade(final String name) {
+    }
+
+    // ---- marked content ----
+
+    private void beginMarkedContent(final List<COSBase> ops) {
+        final String tag = name(ops, 0);
+        markedContent.push(tag);
+        if (hiddenDepth > 0) {
+            hiddenDepth++;
+        } else if ("OC".equals(tag) && ops.size() > 1 && isHiddenContent(ops.get(1))) {
+            hiddenDepth = 1;
+        }
+        if (renderer != null && hiddenDepth == 0 && !"OC".equals(tag) && !"Artifact".equals(tag)) {
+            renderer.writeCommand(40, tag);
+        }
+    }
+
+    private void endMarkedContent() {
+        if (markedContent.isEmpty()) {
+            return;
+        }
+        final String tag = markedContent.pop();
+        if (hiddenDepth > 0) {
+            hiddenDepth--;
+        } else if (renderer != null && !"OC".equals(tag) && !"Artifact".equals(tag)) {
+            renderer.writeCommand(42, tag);
+        }
+    }
+
+    /** True when the optional content group (or membership dictionary) named by a BDC /OC operand is off. */
+    private boolean isHiddenContent(final COSBase operand) {
+        final COSDictionary group = operand instanceof COSName
+                ? dictionary(objectCache.getResource(ObjectCache.PROPERTIES, ((COSName) operand).getName())) : dictionary(operand);
+        if (group == null || optionalContent == null) {
+            return false;
+        }
+        if (COSName.OCMD.equals(group.getCOSName(COSName.TYPE))) {
+            final COSBase ocgs = group.getDictionaryObject(COSName.OCGS);
+            if (ocgs instanceof COSDictionary) {
+                return isOff((COSDictionary) ocgs);
+            } else if (ocgs instanceof COSArray) {
+                int hidden = 0;
+                final COSArray list = (COSArray) ocgs;
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.getObject(i) instanceof COSDictionary && isOff((COSDictionary) list.getObject(i))) {
+                        hidden++;
+                    }
+                }
+                switch (group.getNameAsString(COSName.P, "AnyOn")) {
+                    case "AllOn":
+                        return hidden > 0;
+                    case "AnyOff":
+                        return hidden == 0;
+                    case "AllOff":
+                        return hidden < list.size();
+                    default:
+                        return hidden == list.size();
+                }
+            }
+            return false;
+        }
+        return isOff(group);
+    }
+
+    private boolean isOff(final COSDictionary group) {
+        return !optionalContent.isGroupEnabled(new PDOptionalContentGroup(group));
+    }
+
+    /** The document's optional content settings, which decide what BDC /OC content is hidden (null: all shown). */
+    public void setOptionalContent(final PDOptionalContentProperties optionalContent) {
+        this.optionalContent = optionalContent;
+    }
+
+    // ---- operand and matrix helpers ----
+
+    /** The dictionary a resource value holds (read through its reference), or null. */
+    protected static COSDictionary dictionary(final COSBase value) {
+        final COSBase v = value instanceof COSObject ? ((COSObject) value).getObject() : value;
+        return v instanceof COSDictionary ? (COSDictionary) v : null;
+    }
+
+    /** The reference "n g R" of an indirect value. */
+    protected static String refOf(final COSObject o) {
+        return o.getObjectNumber() + " " + o.getGenerationNumber() + " R";
+    }
+
+    private static float num(final List<COSBase> ops, final int index) {
+        return number(index < ops.size() ? ops.get(index) : null, 0);
+    }
+
+    private static float number(final COSBase v, final float def) {
+        return v instanceof COSNumber ? ((COSNumber) v).floatValue() : def;
+    }
+
+    private static String name(final List<COSBase> ops, final int index) {
+        return index < ops.size() && ops.get(index) instanceof COSName ? ((COSName) ops.get(index)).getName() : "";
+    }
+
+    private static int clamp(final int v, final int max) {
+        return Math.max(0, Math.min(max, v));
+    }
+
+    private static float[][] matrix(final List<COSBase> ops, final int start) {
+        return new float[][]{{num(ops, start), num(ops, start + 1), 0}, {num(ops, start + 2), num(ops, start + 3), 0},
+                {num(ops, start + 4), num(ops, start + 5), 1}};
+    }
+}
