@@ -423,6 +423,7 @@ public class PdfDecoderServer implements PdfDecoderInt {
         final byte[] content = getPageContent(page);
         if (renderer != null) {
             final PdfStreamDecoder decoder = new PdfStreamDecoder(reader);
+            decoder.setRenderFlags(true, false, 0, 7, false); // fit page, show text and forms
             decoder.setObjectValue(-8, objectStore);
             decoder.setObjectValue(-18, pageData);
             decoder.setObjectValue(-10, page);

@@ -3,10 +3,10 @@ package com.fenrevia.shading;
 import java.awt.Color;
 import java.awt.geom.Point2D;
 
-import org.jpedal.color.ColorSpace;
+import org.jpedal.color.GenericColorSpace;
 import org.jpedal.function.PdfFunction;
 import org.jpedal.objects.GraphicsState;
-import org.jpedal.render.ColorRenderer;
+import org.jpedal.formimage.ColorSpaceTracker;
 import org.jpedal.render.ShadeColor;
 
 public class BitReader {
@@ -40,7 +40,7 @@ public class BitReader {
         return new Point2D.Double(x, y);
     }
 
-    static void fillColor(final int w, final int h, final int[] pixelData, final ColorSpace acs, final float[] fc) {
+    static void fillColor(final int w, final int h, final int[] pixelData, final GenericColorSpace acs, final float[] fc) {
 
         acs.setColor(fc);
         final int rgb = acs.getColor().getRGB();
@@ -59,7 +59,7 @@ public class BitReader {
         }
     }
 
-    public static void fillRaster(final int w, final int h, final int[] pixelData, final ColorSpace acs, final float[] fcol) {
+    public static void fillRaster(final int w, final int h, final int[] pixelData, final GenericColorSpace acs, final float[] fcol) {
         acs.setColor(fcol);
         final int rgb = acs.getColor().getRGB();
 
@@ -195,12 +195,12 @@ public class BitReader {
         return totalBits;
     }
 
-    public static void applyShadingValues(final boolean startColor, final GraphicsState state, final ShadeColor shade, final ColorRenderer common) {
+    public static void applyShadingValues(final boolean startColor, final GraphicsState state, final ShadeColor shade, final ColorSpaceTracker common) {
 
         if (startColor) {
 
-            if (state.fillColorSpace.getID() == 1146450818) {
-                state.fillColorSpace.setColor(shade.getColorNames());
+            if (state.nonstrokeColorSpace.getID() == 1146450818) {
+                state.nonstrokeColorSpace.setColor(shade.getColorNames());
             } else {
                 final float[] col = shade.getColorValues();
 
@@ -210,10 +210,10 @@ public class BitReader {
                     reversedCol[j] = col[i];
                 }
 
-                state.fillColorSpace.setColor(reversedCol);
+                state.nonstrokeColorSpace.setColor(reversedCol);
             }
 
-            common.updateColor(1, state.fillColorSpace.getID(), "x");
+            common.record(1, state.nonstrokeColorSpace.getID(), "x");
         } else {
 
             if (state.strokeColorSpace.getID() == 1146450818) {
@@ -230,7 +230,7 @@ public class BitReader {
                 state.strokeColorSpace.setColor(reversedCol);
             }
 
-            common.updateColor(1, state.strokeColorSpace.getID(), "x");
+            common.record(1, state.strokeColorSpace.getID(), "x");
         }
     }
 }

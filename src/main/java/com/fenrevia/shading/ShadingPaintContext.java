@@ -1,6 +1,6 @@
 package com.fenrevia.shading;
 
-import com.fenrevia.image.heic.encoder.FloatMatrix;
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
 
 import java.awt.PaintContext;
 import java.awt.geom.GeneralPath;
@@ -11,7 +11,7 @@ import java.awt.image.DataBufferInt;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
-import org.jpedal.color.ColorSpace;
+import org.jpedal.color.GenericColorSpace;
 import org.jpedal.function.PdfFunction;
 import org.jpedal.i.f.PdfObject;
 
@@ -32,15 +32,15 @@ final class ShadingPaintContext implements PaintContext {
 
     private final PdfFunction[] cc;
     private final float[] fcol;
-    private final ColorSpace acs;
+    private final GenericColorSpace acs;
     private int startColor, endColor;
     private int[] lut;
     private final boolean extendStart, extendEnd;
-    private float[][] deviceToUser = FloatMatrix.identity();
+    private float[][] deviceToUser = ImageTypeDetector.createIdentity();
     private final float[][] matrixDToU;
     private Rectangle2D bbox;
 
-    ShadingPaintContext(final int patternType, final ColorSpace cs, final float[] fcol, final PdfObject Shading, final float[][] Matrix, final PdfFunction[] cc, final float[] xy) {
+    ShadingPaintContext(final int patternType, final GenericColorSpace cs, final float[] fcol, final PdfObject Shading, final float[][] Matrix, final PdfFunction[] cc, final float[] xy) {
 
         this.type = patternType;
         this.acs = cs;
@@ -85,8 +85,8 @@ final class ShadingPaintContext implements PaintContext {
             this.bbox = p.getBounds2D();
         }
 
-        final float[][] mat = Matrix != null ? Matrix : FloatMatrix.identity();
-        float[][] finalMat = FloatMatrix.identity();
+        final float[][] mat = Matrix != null ? Matrix : ImageTypeDetector.createIdentity();
+        float[][] finalMat = ImageTypeDetector.createIdentity();
 
         // Matrix
         final float[] d = Shading.getFloatArray(1145198201);
@@ -98,7 +98,7 @@ final class ShadingPaintContext implements PaintContext {
                     {d[4], d[5], 1.0F}};
         }
 
-        this.matrixDToU = FloatMatrix.inverse(FloatMatrix.multiply(mat, finalMat));
+        this.matrixDToU = ImageTypeDetector.inverse(ImageTypeDetector.multiply(mat, finalMat));
 
         // Coords
         final float[] coords = Shading.getFloatArray(1061308290);
@@ -184,7 +184,7 @@ final class ShadingPaintContext implements PaintContext {
                 deviceXYcoord[0] = x + lx;
                 deviceXYcoord[1] = y + ly;
 
-                FloatMatrix.transform(this.deviceToUser, deviceXYcoord);
+                ImageTypeDetector.transform(this.deviceToUser, deviceXYcoord);
 
                 //handoff to add image
                 if (this.imageColor != null) {
@@ -204,7 +204,7 @@ final class ShadingPaintContext implements PaintContext {
                 deviceXYcoord[0] -= this.offsetX;
                 deviceXYcoord[1] -= this.offsetY;
 
-                FloatMatrix.transform(this.matrixDToU, deviceXYcoord);
+                ImageTypeDetector.transform(this.matrixDToU, deviceXYcoord);
 
                 final float xx = deviceXYcoord[0];
                 final float yy = deviceXYcoord[1];
@@ -374,10 +374,10 @@ final class ShadingPaintContext implements PaintContext {
         float[][] base = transformPattern;
 
         if (CTM != null) {
-            base = FloatMatrix.concatenate(FloatMatrix.inverse(CTM), base);
+            base = ImageTypeDetector.concatenate(ImageTypeDetector.inverse(CTM), base);
         }
 
-        this.deviceToUser = FloatMatrix.inverse(base);
+        this.deviceToUser = ImageTypeDetector.inverse(base);
     }
 
     @Override

@@ -1,5 +1,10 @@
 package org.jpedal.color;
 
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -12,8 +17,9 @@ import org.jpedal.utils.LogWriter;
 
 /**
  * A colour space and its current paint. The id is the name key of the colour space (DeviceRGB,
- * Pattern...), hashed as every PDF name is. Colour values are turned into RGB by the PDFBox colour
- * space underneath (ICC profiles, Lab, tint transforms and palettes included).
+ * Pattern...), hashed as every PDF name is; an Indexed space carries the id of its base space and
+ * its palette ({@link #getIndexedMap()}). Colour values are turned into RGB by the PDFBox colour
+ * space underneath (ICC profiles, Lab, tint transforms included).
  */
 public class GenericColorSpace implements Cloneable {
 
@@ -25,6 +31,8 @@ public class GenericColorSpace implements Cloneable {
     private final PDColorSpace colorSpace;
     private PdfPaint color = new PdfColor(0, 0, 0);
     private float[] values;
+    private String[] names;
+    private byte[] indexedMap;
 
     /** A DeviceRGB colour space painting black. */
     public GenericColorSpace() {
@@ -56,19 +64,87 @@ public class GenericColorSpace implements Cloneable {
         return TagResolver.parseTagBytes(0, bytes.length, bytes);
     }
 
-    /** The name key of this colour space. */
+    /** The name key of this colour space (of the base space for an Indexed one). */
     public int getID() {
         return id;
     }
 
-    /** The PDFBox colour space underneath (null for none). */
+    /** The PDFBox colour space underneath (the base space for an Indexed one; null for none). */
     public PDColorSpace getPDColorSpace() {
         return colorSpace;
     }
 
-    /** The number of colour components of a colour in this space. */
+    /** The number of components of a colour (1 for an Indexed space). */
     public int getColorComponentCount() {
+        return indexedMap != null ? 1 : getBaseComponentCount();
+    }
+
+    /** The number of components of the space (of the base space for an Indexed one). */
+    public int getBaseComponentCount() {
         return colorSpace == null ? 3 : colorSpace.getNumberOfComponents();
+    }
+
+    /** A Java colour space with this space's number of components, converting through PDFBox. */
+    public ColorSpace getColorSpace() {
+        final int n = getColorComponentCount();
+        if (n == 1 && indexedMap == null && id == DEVICE_GRAY) {
+            return ColorSpace.getInstance(ColorSpace.CS_GRAY);
+        } else if (n == 3 && id == DEVICE_RGB) {
+            return ColorSpace.getInstance(ColorSpace.CS_sRGB);
+        }
+        return new ComponentSpace(n);
+    }
+
+    /** The palette of an Indexed space (entries of base components, one byte each), or null. */
+    public byte[] getIndexedMap() {
+        return indexedMap;
+    }
+
+    /** Sets (or with null clears) the palette; size is the number of entries (kept in the palette's length). */
+    public void setIndex(final byte[] map, final int size) {
+        indexedMap = map;
+    }
+
+    /** The palette turned into RGB triplets. */
+    public byte[] convertIndexToRGB(final byte[] map) {
+        final int n = getBaseComponentCount();
+        final int entries = map.length / n;
+        final byte[] rgb = dataToRGBByteArray(map, entries, 1);
+        return rgb.length == entries * 3 ? rgb : new byte[entries * 3];
+    }
+
+    /** 8-bit samples of this space's base components for w x h pixels, turned into RGB bytes. */
+    public byte[] dataToRGBByteArray(final byte[] data, final int w, final int h) {
+        final int n = getBaseComponentCount();
+        final byte[] out = new byte[w * h * 3];
+        if (n == 3 && id == DEVICE_RGB) {
+            System.arraycopy(data, 0, out, 0, Math.min(out.length, data.length));
+            return out;
+        } else if (n == 1 && id == DEVICE_GRAY) {
+            for (int i = 0; i < w * h && i < data.length; i++) {
+                out[3 * i] = out[3 * i + 1] = out[3 * i + 2] = data[i];
+            }
+            return out;
+        }
+        try {
+            final byte[] samples = new byte[w * h * n];
+            System.arraycopy(data, 0, samples, 0, Math.min(samples.length, data.length));
+            final int[] offsets = new int[n];
+            for (int i = 0; i < n; i++) {
+                offsets[i] = i;
+            }
+            final WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(samples, samples.length), w, h, w * n, n, offsets, null);
+            final BufferedImage rgb = colorSpace.toRGBImage(raster);
+            final int[] pixels = rgb.getRGB(0, 0, w, h, null, 0, w);
+            for (int i = 0; i < pixels.length; i++) {
+                out[3 * i] = (byte) (pixels[i] >> 16);
+                out[3 * i + 1] = (byte) (pixels[i] >> 8);
+                out[3 * i + 2] = (byte) pixels[i];
+            }
+        } catch (final IOException | RuntimeException e) {
+            LogWriter.writeLog("Exception " + e + " converting image colours");
+        }
+        return out;
     }
 
     /** The current paint. */
@@ -86,15 +162,46 @@ public class GenericColorSpace implements Cloneable {
         return values;
     }
 
-    /** Sets the colour from its components in this space; out-of-range values are clamped by the conversion. */
+    /** The colourant or pattern names last set, or null. */
+    public String[] getColorNames() {
+        return names;
+    }
+
+    /** Sets the colour by name (a pattern space takes the pattern name as the last entry). */
+    public void setColor(final String[] names) {
+        this.names = names;
+    }
+
+    /** Sets the colour from integer components (0-255 for 8-bit values). */
+    public void setColorValues(final int[] components) {
+        final float[] f = new float[components.length];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = indexedMap != null ? components[i] : components[i] / 255f;
+        }
+        setColor(f);
+    }
+
+    /**
+     * Sets the colour from its components in this space (an index for an Indexed space);
+     * out-of-range values are clamped by the conversion.
+     */
     public void setColor(final float[] components) {
         values = components.clone();
         if (colorSpace == null) {
             return;
         }
         try {
-            final float[] full = new float[colorSpace.getNumberOfComponents()];
-            System.arraycopy(components, 0, full, 0, Math.min(full.length, components.length));
+            final int n = colorSpace.getNumberOfComponents();
+            final float[] full = new float[n];
+            if (indexedMap != null && components.length > 0) {
+                final int entries = indexedMap.length / n;
+                final int index = Math.max(0, Math.min(entries - 1, Math.round(components[0])));
+                for (int i = 0; i < n; i++) {
+                    full[i] = (indexedMap[index * n + i] & 255) / 255f;
+                }
+            } else {
+                System.arraycopy(components, 0, full, 0, Math.min(full.length, components.length));
+            }
             final float[] rgb = colorSpace.toRGB(full);
             color = new PdfColor(to255(rgb[0]), to255(rgb[1]), to255(rgb[2]));
         } catch (final IOException | RuntimeException e) {
@@ -119,6 +226,38 @@ public class GenericColorSpace implements Cloneable {
 
     @Override
     public String toString() {
-        return colorSpace == null ? String.valueOf(id) : colorSpace.getName();
+        return colorSpace == null ? String.valueOf(id) : (indexedMap != null ? "Indexed " : "") + colorSpace.getName();
+    }
+
+    /** A Java colour space of n components that converts through the PDFBox space. */
+    private final class ComponentSpace extends ColorSpace {
+
+        private static final long serialVersionUID = 1L;
+
+        ComponentSpace(final int n) {
+            super(n == 1 ? TYPE_GRAY : n == 3 ? TYPE_RGB : n == 4 ? TYPE_CMYK : TYPE_2CLR + Math.max(0, Math.min(13, n - 2)), n);
+        }
+
+        @Override
+        public float[] toRGB(final float[] value) {
+            setColor(value);
+            final int rgb = getColor().getRGB();
+            return new float[]{(rgb >> 16 & 255) / 255f, (rgb >> 8 & 255) / 255f, (rgb & 255) / 255f};
+        }
+
+        @Override
+        public float[] fromRGB(final float[] rgb) {
+            throw new UnsupportedOperationException("colours are only converted to RGB");
+        }
+
+        @Override
+        public float[] toCIEXYZ(final float[] value) {
+            return ColorSpace.getInstance(CS_sRGB).toCIEXYZ(toRGB(value));
+        }
+
+        @Override
+        public float[] fromCIEXYZ(final float[] xyz) {
+            throw new UnsupportedOperationException("colours are only converted to RGB");
+        }
     }
 }

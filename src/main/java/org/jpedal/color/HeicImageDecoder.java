@@ -2,7 +2,7 @@ package org.jpedal.color;
 
 import java.awt.image.BufferedImage;
 
-public final class HeicImageDecoder extends ImageDecoder {
+public final class HeicImageDecoder extends ColorDecoder {
 
     public HeicImageDecoder() {
         super();

@@ -17,7 +17,7 @@ import org.jpedal.io.ObjectReader;
 import org.jpedal.objects.PdfShape;
 import org.jpedal.i.f.PdfObject;
 
-public final class ImageTilePaint implements Serializable, Bounds {
+public final class ImageTilePaint implements Serializable, PdfPaint {
 
     private final PdfObject pdfObject;
     private final ObjectReader reader;

@@ -16,6 +16,16 @@ public final class RenderSettings {
             RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR,
             RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
 
+    /** The interpolation images are transformed with (AffineTransformOp). */
+    public static RenderingHints imageInterpolation = new RenderingHints(RenderingHints.KEY_INTERPOLATION,
+            RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+
+    /** True when images are also scaled for flagged (printing) output. */
+    public static boolean flaggedScaling;
+
+    /** How images are sized when decoded: 1 and 5 to the page, 2 and 6 to their size on the page, 0 not at all. */
+    public static int sizingMode;
+
     private RenderSettings() {
     }
 }

@@ -197,10 +197,10 @@ public class ContentProcessor {
         this.input = input;
     }
 
-    public static PdfFont loadFont(final GraphicsState gs, final FormObjectDecoder formRenderer, String fontStr,
+    public static PdfFont loadFont(final GraphicsState gs, final PdfStreamDecoder formRenderer, String fontStr,
             final FontFactory fontFactory, final ObjectCache store) {
 
-        final PdfObjectReader pdfObjectReader = formRenderer.currentPdfFile;
+        final PdfObjectReader pdfObjectReader = formRenderer.reader;
         final RenderState currentGS = formRenderer.pageState;
 
         String altKey = fontStr;
@@ -349,7 +349,7 @@ public class ContentProcessor {
      * Brackets the form with a state push and pop. formName and graphicsState are restored even
      * when an Error is caught.
      */
-    static void processForm(FormObjectDecoder formRenderer, final PdfObject PdfObject, CommandParser currentOperation) {
+    static void processForm(PdfStreamDecoder formRenderer, final PdfObject PdfObject, CommandParser currentOperation) {
         String prevFormName = formRenderer.formName;
 
         final String formName = currentOperation.getOperandAsString(0, true);
@@ -373,8 +373,8 @@ public class ContentProcessor {
 
             currentOperation.reset();
 
-            data = formRenderer.currentPdfFile.readStream(PdfObject, true, true, false, false, false,
-                    PdfObject.getCacheName(formRenderer.currentPdfFile.getObjectReader()));
+            data = formRenderer.reader.readStream(PdfObject, true, true, false, false, false,
+                    PdfObject.getCacheName(formRenderer.reader.getObjectReader()));
 
             if (data != null) {
                 renderForm(formRenderer, PdfObject, formName, data);
@@ -397,9 +397,9 @@ public class ContentProcessor {
      * Draws a form XObject with its Matrix, BBox clip and Resources applied. It then restores CTM,
      * colours, alphas, resources, form level and state depth to their values on entry.
      */
-    private static void renderForm(FormObjectDecoder formRenderer, final PdfObject PdfObject, String formName, final byte[] data) {
-        final String oldDebugIndent = FormObjectDecoder.indent;
-        FormObjectDecoder.indent = FormObjectDecoder.indent + "   ";
+    private static void renderForm(PdfStreamDecoder formRenderer, final PdfObject PdfObject, String formName, final byte[] data) {
+        final String oldDebugIndent = PdfStreamDecoder.indent;
+        PdfStreamDecoder.indent = PdfStreamDecoder.indent + "   ";
 
         final float[] Matrix = PdfObject.getFloatArray(1145198201);
         final float[] matrix;
@@ -487,12 +487,12 @@ public class ContentProcessor {
         }
 
         //keep a copy of the cache to restore afterwards
-        final ObjectCache fmResources = formRenderer.cache.copy();
-        formRenderer.cache.reset(fmResources);
+        final ObjectCache fmResources = formRenderer.objectCache.copy();
+        formRenderer.objectCache.reset(fmResources);
 
-        formRenderer.cache.groupObj = PdfObject.getDictionary(1111442775);
+        formRenderer.objectCache.groupObj = PdfObject.getDictionary(1111442775);
 
-        formRenderer.currentPdfFile.resolveObject(formRenderer.cache.groupObj);
+        formRenderer.reader.resolveObject(formRenderer.objectCache.groupObj);
 
         /**
          * now read Resources ready for use
@@ -522,11 +522,11 @@ public class ContentProcessor {
         if (data.length > 0) {
 
             //for transparency, must create object mask and clean up
-            final PdfObject maskObj = ClipUtils.loadImageMask(formRenderer.graphicsState, formRenderer.currentPdfFile);
+            final PdfObject maskObj = ClipUtils.loadImageMask(formRenderer.graphicsState, formRenderer.reader);
 
             final int blendMode = formRenderer.graphicsState.getBlendMode();
 
-            final int globalOpt = formRenderer.pageState.getRenderFlags();
+            final int globalOpt = formRenderer.pageState.getRenderOptions();
 
             //render the form into a stored image when flag 1024 is set
             if ((globalOpt & 1024) == 1024) {
@@ -537,12 +537,12 @@ public class ContentProcessor {
                 final int x2 = (int) bBox[2];
                 final int y1 = (int) bBox[3];
                 final BufferedImage tempImg =
-                        JpegImageDecoder.renderMask(PdfObject, x1, x2, y1, formRenderer.currentPdfFile, formRenderer.formLevel,
+                        JpegImageDecoder.renderMask(PdfObject, x1, x2, y1, formRenderer.reader, formRenderer.formLevel,
                                 formRenderer.scale);
                 String label = "R" + formRenderer.formName;
 
                 //save for later as may want to paint more than once
-                formRenderer.pdfImages.addImageInfo(label, formRenderer.pageState.getPageIndex(), formRenderer.graphicsState.CTM[2][0], formRenderer.graphicsState.CTM[2][1], x2, y1);
+                formRenderer.imageStore.addImageInfo(label, formRenderer.pageState.getPageIndex(), formRenderer.graphicsState.CTM[2][0], formRenderer.graphicsState.CTM[2][1], x2, y1);
 
                 formRenderer.objectStore.saveStoredImage("R" + label, tempImg, false);
                 formRenderer.objectStore.saveStoredImage(label, tempImg, false);
@@ -577,7 +577,7 @@ public class ContentProcessor {
                     final boolean isInverted = maskObj != null || blendMode != 1111314299 || formRenderer.graphicsState.getAlphaMax(
                             2) == 1;
                     JpegImageDecoder.paintMaskedImage(PdfObject, formName, maskObj, formRenderer.graphicsState,
-                            formRenderer.renderer, formRenderer.currentPdfFile, formRenderer.pageState, formRenderer.formLevel,
+                            formRenderer.renderer, formRenderer.reader, formRenderer.pageState, formRenderer.formLevel,
                             formRenderer.scale, isInverted, blendMode);
                     formRenderer.imageCount++;
 
@@ -663,11 +663,11 @@ public class ContentProcessor {
         formRenderer.graphicsState.TRM = originalTRM;
         formRenderer.graphicsState.resetColors(stroke, non_stroke);
 
-        formRenderer.cache.restore(fmResources);
+        formRenderer.objectCache.restore(fmResources);
 
         // restore alpha values
         formRenderer.graphicsState.setAlpha(1, opacity);
         formRenderer.graphicsState.setAlpha(2, nonstroke_opacity);
-        FormObjectDecoder.indent = oldDebugIndent;
+        PdfStreamDecoder.indent = oldDebugIndent;
     }
 }

@@ -5,6 +5,17 @@ import java.awt.Shape;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import com.fenrevia.shading.ShadingPaint;
+import org.apache.pdfbox.pdmodel.graphics.image.PDInlineImage;
+import org.jpedal.color.ColorSpaceFactory;
+import org.jpedal.color.ImageTilePaint;
+import org.jpedal.color.PatternColorSpace;
+import org.jpedal.color.PatternRenderer;
+import org.jpedal.i.f.PdfArray;
+import org.jpedal.image.XObjectImage;
+import org.jpedal.objects.TextState;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -104,6 +115,13 @@ public class PdfStreamDecoder extends RenderContext {
     private int hiddenDepth;
     private final Deque<String> markedContent = new ArrayDeque<>();
     private PDOptionalContentProperties optionalContent;
+    private float[][] baseCTM = TextState.identity();
+    private final ColorSpaceTracker colorSpaces = new ColorSpaceTracker();
+
+    private static final int NORMAL = 1111314299;
+    /** The key an image's colour space name is kept under. */
+    private static final int COLORSPACE_ID = -789460276;
+    private static final int COLORSPACE = 2087749783;
 
     /** A decoder reading objects through reader. */
     public PdfStreamDecoder(final PdfObjectReader reader) {
@@ -174,6 +192,11 @@ public class PdfStreamDecoder extends RenderContext {
     public void setDefaultColors(final PdfPaint stroke, final PdfPaint fill) {
         graphicsState.strokeColorSpace.setColor(stroke);
         graphicsState.nonstrokeColorSpace.setColor(fill);
+    }
+
+    /** False when the content's colour operators are ignored (an uncoloured pattern, a d1 glyph): it draws in the default colours. */
+    public void setColouredContent(final boolean coloured) {
+        this.coloured = coloured;
     }
 
     /** Reads the Resources dictionary the content sees; with reset, the resources held before are dropped. */
@@ -275,6 +298,7 @@ public class PdfStreamDecoder extends RenderContext {
         }
         final int outerBase = baseDepth;
         baseDepth = stateStack.getDepth();
+        baseCTM = TextState.copy(graphicsState.CTM);
         final CommandParser operands = new CommandParser();
         final PDFStreamParser parser = new PDFStreamParser(stream);
         try {
@@ -691,26 +715,20 @@ public class PdfStreamDecoder extends RenderContext {
             case "CMYK":
                 return new GenericColorSpace(GenericColorSpace.DEVICE_CMYK);
             case "Pattern":
-                return new GenericColorSpace(GenericColorSpace.PATTERN, null);
+                return new PatternColorSpace(null);
             default:
                 final COSBase def = objectCache.getResource(ObjectCache.COLORSPACE, name);
-                return def == null ? new GenericColorSpace(GenericColorSpace.DEVICE_GRAY) : createColorSpace(def);
+                return def == null ? ColorSpaceFactory.create(operand) : ColorSpaceFactory.create(def);
         }
     }
 
-    /** A colour space from its PDF definition (a name or an array), through PDFBox. */
+    /** A colour space from its PDF definition (a device or resource name, or an array), through PDFBox. */
     public GenericColorSpace createColorSpace(final COSBase definition) {
-        try {
-            final COSBase def = definition instanceof COSObject ? ((COSObject) definition).getObject() : definition;
-            if (def instanceof COSArray && ((COSArray) def).size() > 0 && COSName.PATTERN.equals(((COSArray) def).getObject(0))) {
-                return new GenericColorSpace(GenericColorSpace.PATTERN, null);
-            }
-            final PDColorSpace cs = PDColorSpace.create(def);
-            return GenericColorSpace.create(cs);
-        } catch (final IOException | RuntimeException e) {
-            LogWriter.writeLog("Exception " + e + " reading colour space");
-            return new GenericColorSpace(GenericColorSpace.DEVICE_GRAY);
+        final COSBase def = definition instanceof COSObject ? ((COSObject) definition).getObject() : definition;
+        if (def instanceof COSName) {
+            return colorSpace(def);
         }
+        return ColorSpaceFactory.create(def);
     }
 
     private void setColor(final GenericColorSpace cs, final List<COSBase> ops) {
@@ -738,9 +756,42 @@ public class PdfStreamDecoder extends RenderContext {
         }
     }
 
-    /** Sets the paint of a Pattern colour space to the named pattern (the values colour an uncoloured pattern). */
+    /**
+     * Sets the paint of a Pattern colour space to the named pattern: a tiling pattern painted by
+     * {@link ImageTilePaint} (an uncoloured one in the values' colour), a shading pattern by
+     * {@link ShadingPaint}; the pattern's matrix is taken from the default space of the content.
+     */
     protected void setPattern(final GenericColorSpace target, final String name, final float[] values) {
-        target.setColor(values);
+        final COSBase ref = objectCache.getResource(ObjectCache.PATTERN, name);
+        final COSDictionary dict = dictionary(ref);
+        if (dict == null) {
+            return;
+        }
+        final COSArray m = dict.getCOSArray(COSName.MATRIX);
+        final float[] pm = m != null && m.size() == 6 ? m.toFloatArray() : new float[]{1, 0, 0, 1, 0, 0};
+        final float[][] matrix = ImageTypeDetector.multiply(new float[][]{{pm[0], pm[1], 0}, {pm[2], pm[3], 0}, {pm[4], pm[5], 1}}, baseCTM);
+        try {
+            if (dict.getInt(COSName.PATTERN_TYPE) == 2) {
+                final COSDictionary sh = dict.getCOSDictionary(COSName.SHADING);
+                if (sh != null) {
+                    target.setColor(new ShadingPaint(sh, createColorSpace(sh.getDictionaryObject(COSName.COLORSPACE, COSName.CS)), matrix, true));
+                }
+            } else {
+                final PdfObject pattern = new PdfObject(ref instanceof COSObject ? refOf((COSObject) ref) : null, ref);
+                pattern.setFloatArray(1145198201, new float[]{matrix[0][0], matrix[0][1], matrix[1][0], matrix[1][1], matrix[2][0], matrix[2][1]});
+                PdfPaint colour = null;
+                if (dict.getInt(COSName.PAINT_TYPE) == 2 && target instanceof PatternColorSpace
+                        && ((PatternColorSpace) target).getUnderlyingSpace() != null) {
+                    final GenericColorSpace under = GenericColorSpace.create(((PatternColorSpace) target).getUnderlyingSpace());
+                    under.setColor(values);
+                    colour = under.getColor();
+                }
+                final byte[] stream = reader.readStream(pattern, true, true, false, false, false, pattern.getCacheName(reader.getObjectReader()));
+                target.setColor(new ImageTilePaint(pattern, stream, new PatternRenderer(reader, colour), reader.getObjectReader()));
+            }
+        } catch (final RuntimeException e) {
+            LogWriter.writeLog("Exception " + e + " reading pattern " + name);
+        }
     }
 
     private GenericColorSpace deviceColor(final String operator, final List<COSBase> ops) {
@@ -779,20 +830,193 @@ public class PdfStreamDecoder extends RenderContext {
         }
     }
 
-    /** Draws a form XObject; the operands name it. */
+    /**
+     * Draws a form XObject (its operands name it) through {@link ContentProcessor#processForm}; a
+     * transparency group drawn with an alpha or blend mode is drawn as a group with them.
+     */
     protected void drawForm(final PdfObject form, final CommandParser current) {
+        final GraphicsState gs = graphicsState;
+        final COSDictionary group = form.getCOSObject().getCOSDictionary(COSName.GROUP);
+        final boolean isGroup = group != null && COSName.TRANSPARENCY.equals(group.getCOSName(COSName.S)) && gs.softMask == null
+                && (gs.getAlpha(2) != 1 || gs.getBlendMode() != NORMAL);
+        if (isGroup) {
+            renderer.startGroup(gs);
+            stateStack.push(gs, renderer);
+            gs.setAlpha(1, 1);
+            gs.setAlpha(2, 1);
+            gs.setAlphaMax(1, 1);
+            gs.setAlphaMax(2, 1);
+            gs.setBlendMode(NORMAL);
+        }
+        final float[][] outerBase = baseCTM;
+        ContentProcessor.processForm(this, form, current);
+        baseCTM = outerBase;
+        if (isGroup) {
+            graphicsState = stateStack.pop(renderer);
+            renderer.endGroup(graphicsState);
+        }
     }
 
-    /** Draws an image XObject placed by the CTM. */
+    /** Draws an image XObject placed by the CTM through {@link XObjectImage}. */
     protected void drawImage(final PdfObject image, final String name) {
+        final COSDictionary dict = image.getCOSObject();
+        setImageColorSpace(image, dict.getDictionaryObject(COSName.COLORSPACE, COSName.CS));
+        byte[] data = image.getDecodedStream();
+        if (data == null) {
+            data = reader.readStream(image, true, true, false, false, false, image.getCacheName(reader.getObjectReader()));
+        }
+        final COSBase filter = dict.getDictionaryObject(COSName.FILTER);
+        if (dict.getDictionaryObject(COSName.COLORSPACE) == null && data != null && !image.getBoolean(1516403337)
+                && (COSName.JPX_DECODE.equals(filter) || filter instanceof COSArray && ((COSArray) filter).toCOSNameStringList().contains("JPXDecode"))) {
+            // JPEG 2000 data carries its own colour space: its components tell which device space
+            final int pixels = Math.max(1, dict.getInt(COSName.WIDTH) * dict.getInt(COSName.HEIGHT));
+            final int comps = data.length / pixels;
+            image.setIntNumber(COLORSPACE_ID, comps >= 4 ? GenericColorSpace.DEVICE_CMYK : comps == 3 ? GenericColorSpace.DEVICE_RGB
+                    : GenericColorSpace.DEVICE_GRAY);
+            if (dict.getDictionaryObject(COSName.BITS_PER_COMPONENT) == null) {
+                image.setIntNumber(-1344207655, 8);
+            }
+        }
+        paintImage(image, data, name, image.getReference() == null ? formName + name : image.getReference());
     }
 
-    /** Draws an inline image (its dictionary with abbreviated keys and its data). */
-    protected void inlineImage(final COSDictionary parameters, final byte[] data) {
+    private void paintImage(final PdfObject image, final byte[] data, final String name, final String key) {
+        if (data == null || renderer == null) {
+            decodeStatus.put(2, false);
+            return;
+        }
+        final XObjectImage decoder = new XObjectImage(pageNumber, reader, errorTracker, objectStore, imageStore, pageData, "");
+        decoder.configure(pageState);
+        decoder.setColorSpace(colorSpaces);
+        decoder.setRenderer(renderer);
+        decoder.setGraphicsState(graphicsState);
+        decoder.setScale(scale);
+        final BufferedImage img;
+        try {
+            img = decoder.getImage(image, String.valueOf(imageCount), data, name);
+        } catch (final RuntimeException e) {
+            LogWriter.writeLog("Exception " + e + " decoding image " + name);
+            decodeStatus.put(2, false);
+            return;
+        }
+        if (img == null) {
+            return;
+        }
+        imageCount++;
+        if ((pageState.getRenderOptions() & 1024) == 1024) {
+            decoder.storeImage(img, image.getBoolean(1516403337));
+        }
+        renderer.drawImage(pageNumber, img, graphicsState, false, key, -1);
     }
+
+    /**
+     * Gives the image the colour space it names: a device name (or an inline abbreviation) as its
+     * key, a resource name or array as the array.
+     */
+    private void setImageColorSpace(final PdfObject image, final COSBase value) {
+        COSBase cs = value instanceof COSObject ? ((COSObject) value).getObject() : value;
+        if (cs instanceof COSName) {
+            final String n = ((COSName) cs).getName();
+            final COSBase resource = objectCache.getResource(ObjectCache.COLORSPACE, n);
+            if (resource != null) {
+                cs = resource instanceof COSObject ? ((COSObject) resource).getObject() : resource;
+            } else {
+                final int id = GenericColorSpace.key("G".equals(n) ? "DeviceGray" : "RGB".equals(n) ? "DeviceRGB"
+                        : "CMYK".equals(n) ? "DeviceCMYK" : n);
+                image.setIntNumber(COLORSPACE_ID, id);
+                return;
+            }
+        }
+        if (cs instanceof COSName) {
+            image.setIntNumber(COLORSPACE_ID, GenericColorSpace.key(((COSName) cs).getName()));
+        } else if (cs instanceof COSArray) {
+            final List<Object> elements = new ArrayList<>();
+            final COSArray array = (COSArray) cs;
+            for (int i = 0; i < array.size(); i++) {
+                final COSBase e = array.get(i);
+                elements.add(i == 0 && COSName.getPDFName("I").equals(e) ? COSName.INDEXED : e);
+            }
+            image.setArray(COLORSPACE, new PdfArray(elements));
+        }
+    }
+
+    /** Draws an inline image: its dictionary (abbreviated keys) and its data, decoded by PDFBox. */
+    protected void inlineImage(final COSDictionary parameters, final byte[] data) {
+        if (hiddenDepth > 0 || parameters == null) {
+            return;
+        }
+        final COSDictionary full = new COSDictionary();
+        for (final Map.Entry<COSName, COSBase> e : parameters.entrySet()) {
+            final String k = e.getKey().getName();
+            final int i = java.util.Arrays.asList(INLINE_KEYS).indexOf(k);
+            COSBase v = e.getValue();
+            if (v instanceof COSName) {
+                final int j = java.util.Arrays.asList(INLINE_VALUES).indexOf(((COSName) v).getName());
+                if (j >= 0 && j % 2 == 0) {
+                    v = COSName.getPDFName(INLINE_VALUES[j + 1]);
+                }
+            }
+            full.setItem(i >= 0 && i % 2 == 0 ? COSName.getPDFName(INLINE_KEYS[i + 1]) : e.getKey(), v);
+        }
+        byte[] decoded;
+        try {
+            decoded = new PDInlineImage(parameters, data, null).getData();
+        } catch (final IOException | RuntimeException e) {
+            LogWriter.writeLog("Exception " + e + " decoding inline image");
+            decoded = null;
+        }
+        full.removeItem(COSName.FILTER);
+        final PdfObject image = new PdfObject(null, full);
+        image.setDecodedStream(decoded);
+        setImageColorSpace(image, full.getDictionaryObject(COSName.COLORSPACE));
+        paintImage(image, decoded, "inline", formName + "inline" + imageCount);
+    }
+
+    private static final String[] INLINE_KEYS = {"BPC", "BitsPerComponent", "CS", "ColorSpace", "D", "Decode", "DP", "DecodeParms",
+            "F", "Filter", "H", "Height", "W", "Width", "IM", "ImageMask", "I", "Interpolate"};
+    private static final String[] INLINE_VALUES = {"G", "DeviceGray", "RGB", "DeviceRGB", "CMYK", "DeviceCMYK", "I", "Indexed",
+            "AHx", "ASCIIHexDecode", "A85", "ASCII85Decode", "LZW", "LZWDecode", "Fl", "FlateDecode", "RL", "RunLengthDecode",
+            "CCF", "CCITTFaxDecode", "DCT", "DCTDecode"};
 
     /** Paints a shading over the clip (sh). */
     protected void shade(final String name) {
+        final COSDictionary dict = dictionary(objectCache.getResource(ObjectCache.SHADING, name));
+        if (dict == null || renderer == null || hiddenDepth > 0) {
+            return;
+        }
+        final GraphicsState gs = graphicsState;
+        final ShadingPaint paint = new ShadingPaint(dict, createColorSpace(dict.getDictionaryObject(COSName.COLORSPACE, COSName.CS)),
+                TextState.copy(gs.CTM), false);
+        Area area = gs.getClippingShape() == null ? null : new Area(gs.getClippingShape());
+        final COSArray bbox = dict.getCOSArray(COSName.BBOX);
+        if (bbox != null && bbox.size() == 4) {
+            final float[] b = bbox.toFloatArray();
+            final GeneralPath box = new GeneralPath();
+            box.moveTo(b[0], b[1]);
+            box.lineTo(b[2], b[1]);
+            box.lineTo(b[2], b[3]);
+            box.lineTo(b[0], b[3]);
+            box.closePath();
+            final Area boxArea = new Area(box.createTransformedShape(ImageTypeDetector.toAffineTransform(gs.CTM)));
+            if (area == null) {
+                area = boxArea;
+            } else {
+                area.intersect(boxArea);
+            }
+        }
+        if (area == null) {
+            area = new Area(new java.awt.geom.Rectangle2D.Float(pageData.getCropX(pageNumber), pageData.getCropY(pageNumber),
+                    pageData.getCropWidth(pageNumber), pageData.getCropHeight(pageNumber)));
+        }
+        final GenericColorSpace saved = gs.nonstrokeColorSpace;
+        final int savedType = gs.getFillType();
+        final PatternColorSpace pattern = new PatternColorSpace(null);
+        pattern.setColor(paint);
+        gs.nonstrokeColorSpace = pattern;
+        gs.setFillType(2);
+        renderer.drawShape(new PdfShape(area, operatorCode("sh")), gs, operatorCode("sh"));
+        gs.nonstrokeColorSpace = saved;
+        gs.setFillType(savedType);
     }
 
     // ---- marked content ----

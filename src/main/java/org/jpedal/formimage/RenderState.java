@@ -170,6 +170,11 @@ public final class RenderState {
         return scale;
     }
 
+    /** Sets the factor an image is scaled by to fit the size it is wanted at (preview). */
+    public final void setScalingFactor(float scalingFactor) {
+        this.scale = scalingFactor;
+    }
+
     public final String getFileName() {
         return fileName;
     }

@@ -9,7 +9,7 @@ import org.jpedal.function.PdfFunction;
 import org.jpedal.io.PdfFileReader;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.io.security.SecurityHandler;
-import org.jpedal.formimage.RenderContext;
+import org.jpedal.objects.GraphicsState;
 import org.jpedal.i.f.PdfObject;
 
 public final class ImageFilters {
@@ -34,10 +34,10 @@ public final class ImageFilters {
         }
     }
 
-    static byte[] getBackgroundRgb(final RenderContext scaledImage) {
+    static byte[] getBackgroundRgb(final GraphicsState gs) {
 
         final byte[] background = new byte[4];
-        final int backgroundColor = scaledImage.scale.getBackgroundColor().getRGB();
+        final int backgroundColor = gs.nonstrokeColorSpace.getColor().getRGB();
         // Takes only the RGB bytes of the packed ARGB value. White 0xFFFFFF gives -1, -1, -1, and
         // the fourth byte stays 0.
         background[0] = (byte) (backgroundColor >> 16);

@@ -26,8 +26,8 @@ import org.jpedal.imaging.filter.ImageFilter;
 import org.jpedal.image.jpeg.JpegImageDecoder;
 import org.jpedal.imaging.ClipImageTransformer;
 import org.jpedal.imaging.ImageTransformer;
-import org.jpedal.imaging.ImagingSettings;
-import org.jpedal.io.ImageStore;
+import org.jpedal.display.RenderSettings;
+import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfStreamReader;
 import org.jpedal.objects.ImageHandler;
 import org.jpedal.objects.PdfPageData;
@@ -59,13 +59,13 @@ public class XObjectImage extends RenderContext {
 
     private final PdfPageData scaler;
 
-    private final ImageStore imageWriter;
+    private final ObjectStore imageWriter;
 
     private final ImageHandler imageHandler;
 
     private final int pageIndex;
 
-    XObjectImage(int pageIndex, PdfStreamReader streamSource, ErrorTracker errorTracker, ImageStore imageWriter, ImageHandler imageHandler, PdfPageData scaler, String debugInfo) {
+    public XObjectImage(int pageIndex, PdfStreamReader streamSource, ErrorTracker errorTracker, ObjectStore imageWriter, ImageHandler imageHandler, PdfPageData scaler, String debugInfo) {
 
         this.pageIndex = pageIndex;
         this.streamSource = streamSource;
@@ -231,11 +231,11 @@ public class XObjectImage extends RenderContext {
                 }
 
                 if (maskValues != null) {
-                    return JpegImageDecoder.applyMaskValues(imageData, maskValues);
+                    return JpegImageDecoder.toBufferedImage(imageData, maskValues);
                 }
                 // Here both the soft mask and the mask values are null, so maskObj is the only
                 // source left and is non-null.
-                maskCol = JpegImageDecoder.applyMask(imageData, decodedColor, maskObj, imageObj,
+                maskCol = JpegImageDecoder.buildImageBytes(imageData, decodedColor, maskObj, imageObj,
                         streamSource.readStream(maskObj, true, true, false, false, false, maskObj.getCacheName(streamSource.getObjectReader())));
 
                 imageObj.setDecodedStream(maskCol);
@@ -485,6 +485,15 @@ public class XObjectImage extends RenderContext {
         return 0;
     }
 
+    /** Stores an image for later painting (render flag 1024): a stencil mask as a clip image, any other as a shape image. */
+    public final void storeImage(final BufferedImage image, final boolean isMask) {
+        if (isMask) {
+            processClipImage(image);
+        } else {
+            processShapeImage(image);
+        }
+    }
+
     final void processClipImage(final BufferedImage shape) {
 
         final int totalPages = scaler.getTotalPages(options.getPageIndex());
@@ -500,7 +509,7 @@ public class XObjectImage extends RenderContext {
         // Any pixel with alpha above 2 is painted opaque in the current fill colour. All other
         // pixels keep the zero of the new image, which is transparent.
         if (useTransparency) {
-            final int charCol = graphicsState.nonStrokeColorSpace.getColor().getRGB();
+            final int charCol = graphicsState.nonstrokeColorSpace.getColor().getRGB();
 
             final int[] replacementColor = {charCol >> 16 & 255, charCol >> 8 & 255, charCol & 255, 255};
 
@@ -611,7 +620,7 @@ public class XObjectImage extends RenderContext {
                 (imageData.getMode() != 0) &&
                 (imageData.getDepth() == 1 || imageData.getDepth() == 8)
                 && (imageData.getpX() > 0) && (imageData.getpY() > 0)) {
-            if (ImagingSettings.flaggedScaling || !options.isFlagged()) {
+            if (RenderSettings.flaggedScaling || !options.isFlagged()) {
                 sub_sampling = computeSubsampleFactor(imageData, colorSpace);
 
                 //adjust for scaling
@@ -664,7 +673,7 @@ public class XObjectImage extends RenderContext {
             }
 
             // Pattern filling needs both a background and a pattern fill colour.
-            if ((backgroundColor != null) && graphicsState.nonStrokeColorSpace.getColor().isPattern()) {
+            if ((backgroundColor != null) && graphicsState.nonstrokeColorSpace.getColor().isPattern()) {
                 fillTransparentPixels(imageData, image);
             }
             return image;
@@ -775,7 +784,7 @@ public class XObjectImage extends RenderContext {
         final AffineTransform shape_at = ImageTypeDetector.toAffineTransform(CTM);
 
         // The cast relies on the caller having checked that the fill colour is a pattern.
-        final BufferedImage shape = ((PatternColorSpace) graphicsState.nonStrokeColorSpace).createPatternImage(shape_at);
+        final BufferedImage shape = ((PatternColorSpace) graphicsState.nonstrokeColorSpace).createPatternImage(shape_at);
 
         final BufferedImage shape_raw = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
@@ -866,7 +875,7 @@ public class XObjectImage extends RenderContext {
         final int height = imgData.getHeight();
 
         // Flagged scaling targets four times the page size for images under 4000 pixels wide.
-        if (options.isFlagged() && ImagingSettings.flaggedScaling && width < 4000) {
+        if (options.isFlagged() && RenderSettings.flaggedScaling && width < 4000) {
 
             final int maxHeight = scaler.getPageWidth(options.getPageIndex());
             final int maxWidth = scaler.getPageHeight(options.getPageIndex());
@@ -874,7 +883,7 @@ public class XObjectImage extends RenderContext {
             imgData.setpX(maxHeight << 2);
             imgData.setpY(maxWidth << 2);
 
-        } else if ((ImagingSettings.sizingMode == 2) || (ImagingSettings.sizingMode == 6) || (previewMode)) {
+        } else if ((RenderSettings.sizingMode == 2) || (RenderSettings.sizingMode == 6) || (previewMode)) {
             final float[][] CTM = new float[3][3];
 
             //find biggest value to scale to.
@@ -916,7 +925,7 @@ public class XObjectImage extends RenderContext {
                 imgData.setpX(0);
             }
 
-        } else if ((ImagingSettings.sizingMode == 1) || (ImagingSettings.sizingMode == 5)) {
+        } else if ((RenderSettings.sizingMode == 1) || (RenderSettings.sizingMode == 5)) {
             imgData.setpX(scaler.getPageWidth(options.getPageIndex()));
 
             imgData.setpY(scaler.getPageHeight(options.getPageIndex()));

@@ -9,8 +9,8 @@ import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 
-import org.jpedal.model.GraphicsState;
-import org.jpedal.settings.RenderSettings;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.display.RenderSettings;
 import org.jpedal.utils.LogWriter;
 
 /**
@@ -45,7 +45,7 @@ public final class ImageTransformer
 
         final int iw=image.getWidth(),ih=image.getHeight();
 
-        this.sourceMatrix = currentGraphicsState.matrix;
+        this.sourceMatrix = currentGraphicsState.CTM;
 
         /* puts matrix into AffineTransform format */
         this.matrix = new float[3][3];

@@ -86,6 +86,32 @@ public class ObjectStore {
         }
     }
 
+    /**
+     * Saves the raw samples of an image under key (with its size, depth, wanted size pX x pY,
+     * background and components per pixel ahead of the samples) as a (possibly encrypted) file.
+     */
+    public final synchronized void saveRawImageData(final String key, final byte[] data, final int w, final int h, final int depth,
+                                                    final int pX, final int pY, final byte[] background, final int bpc) {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes)) {
+            for (final int v : new int[]{w, h, depth, pX, pY, bpc}) {
+                out.writeInt(v);
+            }
+            out.writeInt(background == null ? -1 : background.length);
+            if (background != null) {
+                out.write(background);
+            }
+            out.write(data);
+            out.flush();
+            final File file = new File(getCacheDirectory(), "raw" + images.size() + ".bin");
+            Files.write(file.toPath(), crypt(bytes.toByteArray(), this.key, Cipher.ENCRYPT_MODE));
+            file.deleteOnExit();
+            images.put("RAW_" + key, file);
+        } catch (final IOException e) {
+            LogWriter.writeLog(e);
+        }
+    }
+
     /** The image saved under name, or null. */
     public final synchronized BufferedImage loadStoredImage(final String name) {
         final File file = images.get(name);

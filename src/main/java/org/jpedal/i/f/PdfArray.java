@@ -107,6 +107,11 @@ public final class PdfArray {
         return o instanceof PdfObject ? ((PdfObject) o).getReference() : PdfObject.refOf(o);
     }
 
+    /** The element at index as a loaded PDF value (for the colour-space and function readers), or null. */
+    public org.apache.pdfbox.cos.COSBase getCOSObject(final int index) {
+        return PdfObject.toCOS(elements.get(index));
+    }
+
     static byte[] elementBytes(final Object o) {
         if (o instanceof COSString) {
             return ((COSString) o).getBytes();

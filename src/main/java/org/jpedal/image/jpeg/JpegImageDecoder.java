@@ -2,7 +2,7 @@ package org.jpedal.image.jpeg;
 
 import com.fenrevia.image.heic.encoder.ImageHelper;
 import com.fenrevia.image.jpeg.JpegDecoder;
-import com.fenrevia.image.jpeg2000.ColorConverter;
+import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
 import com.fenrevia.shading.BitReader;
 
 import java.awt.Graphics2D;
@@ -20,12 +20,12 @@ import java.awt.image.WritableRaster;
 import java.util.List;
 
 import org.jpedal.color.ColorComponent;
-import org.jpedal.color.DefaultColorSpace;
-import org.jpedal.color.PdfColorSpace;
+import org.jpedal.color.ColorSpaceFactory;
+import org.jpedal.color.GenericColorSpace;
 import org.jpedal.display.jpeg.JpegFrame;
 import org.jpedal.formimage.RenderState;
-import org.jpedal.formimage.StreamDecoder;
-import org.jpedal.formimage.image.ImageData;
+import org.jpedal.formimage.PdfStreamDecoder;
+import org.jpedal.image.ImageData;
 import org.jpedal.function.PdfFunction;
 import org.jpedal.io.HuffmanNode;
 import org.jpedal.io.ObjectStore;
@@ -35,7 +35,7 @@ import org.jpedal.objects.raw.FunctionObject;
 import org.jpedal.i.f.PdfArray;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.render.GlyphRenderer;
-import org.jpedal.render.Graphics2DRenderer;
+import org.jpedal.render.ImageRenderer;
 import org.jpedal.utils.LogWriter;
 
 public class JpegImageDecoder {
@@ -201,7 +201,7 @@ public class JpegImageDecoder {
     private static void fillRgba4Pixels(int imgSize, byte[] dataBuffer, int[] decode, int[] pixels) {
 
         int ptr = 0;
-        final ColorConverter yCC = new ColorConverter();
+        final ColorSpaceConverter yCC = new ColorSpaceConverter();
 
         int r, g, b, a;
         boolean jump;
@@ -639,7 +639,7 @@ public class JpegImageDecoder {
     /**
      * create BufferedImage from byte stream and any alpha channel
      */
-    public static byte[] buildImageBytes(final ImageData jp2k, final PdfColorSpace sp, final PdfObject optionalMask, final PdfObject pdfIC, final byte[] objectData) {
+    public static byte[] buildImageBytes(final ImageData jp2k, final GenericColorSpace sp, final PdfObject optionalMask, final PdfObject pdfIC, final byte[] objectData) {
 
         byte[] mainBytes = null;
 
@@ -648,7 +648,7 @@ public class JpegImageDecoder {
         if (decode != null) {
             final byte[] map = sp.getIndexedMap();
             if (map != null) {
-                final byte[] ref = sp.convertIndexToRgb(map);
+                final byte[] ref = sp.convertIndexToRGB(map);
                 final int[] old = decode;
                 decode = new int[6];
 
@@ -694,7 +694,7 @@ public class JpegImageDecoder {
 
         if (pixelOutputs == null && bpc == 8) {
             mainBytes = new byte[w * h];
-        } else if (pixelOutputs != null && bpc == 1 && (sp.getId()) == 1568372915)
+        } else if (pixelOutputs != null && bpc == 1 && (sp.getID()) == 1568372915)
         {
             mainBytes = ImageHelper.convertBitDepth(1, 1, w, h, pixelOutputs);
             bpc = 8;
@@ -705,12 +705,12 @@ public class JpegImageDecoder {
         final byte[] imageMapping = sp.getIndexedMap();
         if (imageMapping != null) {
 
-            final byte[] newData = sp.convertIndexToRgb(imageMapping);
+            final byte[] newData = sp.convertIndexToRGB(imageMapping);
 
             mainBytes = ImageHelper.mapIndexedData(newData, w, h, jp2k.getBitsPerComponent(), mainBytes, false, false);
 
         } else if (bpc > 1) {
-            mainBytes = sp.convertToRgb(mainBytes, w, h);
+            mainBytes = sp.dataToRGBByteArray(mainBytes, w, h);
 
             if (bpc == 8) {
                 boolean allValid = true;
@@ -847,7 +847,7 @@ public class JpegImageDecoder {
         return imageData;
     }
 
-    public static BufferedImage createImageFromBytes(final boolean isJPX, final byte[] objectData, final int w, final int h, final ImageData jp2k, final int bpc, final PdfColorSpace sp, final byte[] maskRef) {
+    public static BufferedImage createImageFromBytes(final boolean isJPX, final byte[] objectData, final int w, final int h, final ImageData jp2k, final int bpc, final GenericColorSpace sp, final byte[] maskRef) {
 
         BufferedImage img = null;
 
@@ -865,7 +865,7 @@ public class JpegImageDecoder {
 
             boolean rasterBuilt = false, allTransparent = false;
 
-            if (maskRef != null && bpc == 1 && (sp.getId()) == 1785221209)
+            if (maskRef != null && bpc == 1 && (sp.getID()) == 1785221209)
             {
                 if (maskRef[0] == 0 && maskRef[1] == 0 && maskRef[2] == 0) {
                     allTransparent = true;
@@ -1047,7 +1047,7 @@ public class JpegImageDecoder {
                                         final GraphicsState gs, final GlyphRenderer renderer, final PdfObjectReader currentPdfFile, final RenderState glyphCache,
                                         final int pageRotation, final float scaling, final boolean renderImage, final int alpha) {
 
-        final float[][] CTM = gs.ctm;
+        final float[][] CTM = gs.CTM;
 
         final float[] boundingBox = pdfImage.getFloatArray(303185736);
         final float[] bboxCoords;
@@ -1135,7 +1135,7 @@ public class JpegImageDecoder {
         gsAlphaChanged.setAlphaMode(alpha);
 
         //move 0,0 to right position
-        gsAlphaChanged.ctm = new float[][]{{iw, 0, 0}, {0, ih, 0}, {0, 0, 1}};
+        gsAlphaChanged.CTM = new float[][]{{iw, 0, 0}, {0, ih, 0}, {0, 0, 1}};
 
         gsAlphaChanged.x = originX;
         if (originY < bboxY2) {
@@ -1148,16 +1148,16 @@ public class JpegImageDecoder {
         final int xScaling = Math.abs(bboxX2 - originX)/iw;
         final int yScaling =  Math.abs(bboxY2 - originY)/ih;
 
-        gsAlphaChanged.ctm[2][0] = gsAlphaChanged.x * CTM[0][0] + CTM[2][0];
-        gsAlphaChanged.ctm[2][1] = gsAlphaChanged.y * CTM[1][1] + CTM[2][1];
+        gsAlphaChanged.CTM[2][0] = gsAlphaChanged.x * CTM[0][0] + CTM[2][0];
+        gsAlphaChanged.CTM[2][1] = gsAlphaChanged.y * CTM[1][1] + CTM[2][1];
 
-        gsAlphaChanged.ctm[0][0] = gsAlphaChanged.ctm[0][0] * CTM[0][0];
-        gsAlphaChanged.ctm[1][1] = -gsAlphaChanged.ctm[1][1] * CTM[1][1];
+        gsAlphaChanged.CTM[0][0] = gsAlphaChanged.CTM[0][0] * CTM[0][0];
+        gsAlphaChanged.CTM[1][1] = -gsAlphaChanged.CTM[1][1] * CTM[1][1];
 
-        gsAlphaChanged.ctm[0][0] = gsAlphaChanged.ctm[0][0] * xScaling;
-        gsAlphaChanged.ctm[1][1] = gsAlphaChanged.ctm[1][1] * yScaling;
+        gsAlphaChanged.CTM[0][0] = gsAlphaChanged.CTM[0][0] * xScaling;
+        gsAlphaChanged.CTM[1][1] = gsAlphaChanged.CTM[1][1] * yScaling;
 
-        gsAlphaChanged.ctm[2][1] -= gsAlphaChanged.ctm[1][1];
+        gsAlphaChanged.CTM[2][1] -= gsAlphaChanged.CTM[1][1];
 
 /** now draw new image */
         if (renderer.isVectorOutput()) {
@@ -1168,13 +1168,13 @@ public class JpegImageDecoder {
 
             }
 
-            renderer.drawImage(glyphCache.getPageNumber(), image, gsAlphaChanged, false, cs, -2);
+            renderer.drawImage(glyphCache.getPageIndex(), image, gsAlphaChanged, false, cs, -2);
         } else {
 
-            gsAlphaChanged.x = gsAlphaChanged.ctm[2][0];
-            gsAlphaChanged.y = gsAlphaChanged.ctm[2][1];
+            gsAlphaChanged.x = gsAlphaChanged.CTM[2][0];
+            gsAlphaChanged.y = gsAlphaChanged.CTM[2][1];
 
-            renderer.drawImage(glyphCache.getPageNumber(), image, gsAlphaChanged, false, cs, -1);
+            renderer.drawImage(glyphCache.getPageIndex(), image, gsAlphaChanged, false, cs, -1);
         }
 
         //reset alpha value
@@ -1279,7 +1279,7 @@ public class JpegImageDecoder {
 
     public static int getMaskColor(final GraphicsState gs, final PdfObjectReader currentPdfFile, final float[] baseMaskColorComponents) {
 
-        PdfColorSpace sp = new DefaultColorSpace();
+        GenericColorSpace sp = new GenericColorSpace();
         final PdfObject res;
         final PdfObject pdfResources = gs.softMask.getDictionary(23);
         if (pdfResources != null && (res = pdfResources.getDictionary(1111442775)) != null) {
@@ -1289,7 +1289,7 @@ public class JpegImageDecoder {
             final PdfArray resCS = res.getArray(2087749783);
 
             if (resCS != null && resCS.size() > 0) {
-                sp = ColorComponent.getColorSpace(currentPdfFile, resCS);
+                sp = ColorSpaceFactory.createFromArray(currentPdfFile, resCS);
             }
         }
         sp.setColor(baseMaskColorComponents);
@@ -1307,10 +1307,10 @@ public class JpegImageDecoder {
         final byte[] data = currentPdfFile.readStream(pdfObject, true, true, false, false, false, pdfObject.getCacheName(currentPdfFile.getObjectLoader()));
 
         final ObjectStore current = currentPdfFile.getObjectStore();
-        final GlyphRenderer renderer = new Graphics2DRenderer(0, false, 20, current);
+        final ImageRenderer renderer = new ImageRenderer(0, false, 20, current);
 
         //ensure correct image parameters
-        final StreamDecoder decodeParameters = new StreamDecoder(currentPdfFile);
+        final PdfStreamDecoder decodeParameters = new PdfStreamDecoder(currentPdfFile);
         decodeParameters.setParameters(true, true, 3, 65, false);
         decodeParameters.setObjectValue(-8, current);
 
@@ -1360,9 +1360,7 @@ public class JpegImageDecoder {
          */
         g2.scale(dpY, dpY);
 
-        renderer.setGraphics(g2);		//tell renderer
-
-        renderer.paint(null, null);	//decode
+        renderer.paint(g2);		//tell renderer and draw what was decoded
 
         return image;
     }

@@ -1,9 +1,9 @@
 package org.jpedal.imaging.filter;
 
-import org.jpedal.colorspace.BaseColorSpace;
-import org.jpedal.colorspace.RGBColorSpace;
-import org.jpedal.imaging.image.ImageData;
-import org.jpedal.imaging.image.ImageType;
+import org.jpedal.color.GenericColorSpace;
+import org.jpedal.color.RGBColorSpace;
+import org.jpedal.image.ImageData;
+import org.jpedal.image.ImageKind;
 import org.jpedal.settings.ImageSettings;
 
 /**
@@ -15,7 +15,7 @@ public class ImageFilter {
 	 * downsample the image by imgSize in each direction, converting 1 bit and indexed
 	 * data as needed, and return the colorspace to use for the new data
 	 */
-	public static BaseColorSpace filterImage(BaseColorSpace currentDecoder,ImageData current, byte[] fs, int imgSize) {
+	public static GenericColorSpace filterImage(GenericColorSpace currentDecoder,ImageData current, byte[] fs, int imgSize) {
 
 		if(imgSize>1){
 			current.setDownsampled(true);
@@ -168,7 +168,7 @@ public class ImageFilter {
 
 						current.setDepth(8);
 
-						current.setImageType(ImageType.Binary);
+						current.setImageType(ImageKind.Binary);
 
 						if(asJPEG && imgSize<8){
 							applyKernel(current,1);
@@ -285,7 +285,7 @@ public class ImageFilter {
 					}
 
 					if(isBinary)
-						current.setImageType(ImageType.Binary);
+						current.setImageType(ImageKind.Binary);
 
 					current.setImageData(newData);
 					current.setWidth(newImageWidth);
@@ -293,7 +293,7 @@ public class ImageFilter {
 
 					boolean exportImages=ImageSettings.exportImages;
 					boolean asJPEG=(ImageSettings.outputFormat==5 || ImageSettings.outputFormat ==6);
-					if(asJPEG && current.getImageType()==ImageType.Binary && imgSize<8){
+					if(asJPEG && current.getImageType()==ImageKind.Binary && imgSize<8){
 						applyKernel(current,imgComponentCount);
 					}
 

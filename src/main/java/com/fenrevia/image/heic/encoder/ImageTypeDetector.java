@@ -282,6 +282,210 @@ public final class ImageTypeDetector {
         return object;
     }
 
+    /** The point x, y mapped by the 3x3 matrix m (row vectors). */
+    public static float[] transformPoint(final float[][] m, final float x, final float y) {
+        return new float[]{x * m[0][0] + y * m[1][0] + m[2][0], x * m[0][1] + y * m[1][1] + m[2][1]};
+    }
+
+    /** Maps xy (x, y) by the 3x3 matrix m in place. */
+    public static void transform(final float[][] m, final float[] xy) {
+        final float[] p = transformPoint(m, xy[0], xy[1]);
+        xy[0] = p[0];
+        xy[1] = p[1];
+    }
+
+    /** A new 3x3 identity matrix. */
+    public static float[][] createIdentity() {
+        return new float[][]{{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
+    }
+
+    /** Product of two 3x3 matrices of doubles (row vectors: a point times a, then times b). */
+    public static double[][] multiply(final double[][] a, final double[][] b) {
+        final double[][] r = new double[3][3];
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                r[i][j] = a[i][0] * b[0][j] + a[i][1] * b[1][j] + a[i][2] * b[2][j];
+            }
+        }
+        return r;
+    }
+
+    /** Same as {@link #multiply(float[][], float[][])}: a then b. */
+    public static float[][] concatenate(final float[][] a, final float[][] b) {
+        return multiply(a, b);
+    }
+
+    /** The inverse of an affine 3x3 matrix (row vectors); the identity when it cannot be inverted. */
+    public static float[][] inverse(final float[][] m) {
+        final double det = m[0][0] * m[1][1] - m[0][1] * m[1][0];
+        if (det == 0) {
+            return createIdentity();
+        }
+        final float a = (float) (m[1][1] / det), b = (float) (-m[0][1] / det), c = (float) (-m[1][0] / det), d = (float) (m[0][0] / det);
+        return new float[][]{{a, b, 0}, {c, d, 0}, {-(m[2][0] * a + m[2][1] * c), -(m[2][0] * b + m[2][1] * d), 1}};
+    }
+
+    /** A 3x3 matrix (row vectors) as an AffineTransform. */
+    public static java.awt.geom.AffineTransform toAffineTransform(final float[][] m) {
+        return new java.awt.geom.AffineTransform(m[0][0], m[0][1], m[1][0], m[1][1], m[2][0], m[2][1]);
+    }
+
+    /** Same as {@link #toAffineTransform(float[][])}. */
+    public static java.awt.geom.AffineTransform createTransform(final float[][] m) {
+        return toAffineTransform(m);
+    }
+
+    /**
+     * The box {x1, y1, x2, y2} mapped by a matrix {a b c d e f}: the smallest box holding its four
+     * mapped corners, as {minX, minY, maxX, maxY}.
+     */
+    public static float[] transformRectangle(final float[] box, final float[] matrix) {
+        final float[][] m = {{matrix[0], matrix[1], 0}, {matrix[2], matrix[3], 0}, {matrix[4], matrix[5], 1}};
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (final float[] corner : new float[][]{{box[0], box[1]}, {box[2], box[1]}, {box[0], box[3]}, {box[2], box[3]}}) {
+            final float[] p = transformPoint(m, corner[0], corner[1]);
+            minX = Math.min(minX, p[0]);
+            minY = Math.min(minY, p[1]);
+            maxX = Math.max(maxX, p[0]);
+            maxY = Math.max(maxY, p[1]);
+        }
+        return new float[]{minX, minY, maxX, maxY};
+    }
+
+    /** The function of a function dictionary or stream, read through reader; null when it cannot be read. */
+    public static org.jpedal.function.PdfFunction getFunction(final org.jpedal.i.f.PdfObject function, final org.jpedal.io.PdfObjectReader reader) {
+        if (reader != null) {
+            reader.checkResolved(function);
+        }
+        return org.jpedal.function.PdfFunction.create(function);
+    }
+
+    /**
+     * Expands indexed samples (depth 1, 2, 4 or 8 bits, rows padded to bytes) of a w x h image to
+     * RGB bytes through a palette of RGB triplets; indexes beyond the palette give black.
+     */
+    public static byte[] convertIndexedData(final byte[] rgbPalette, final int w, final int h, final int depth, final byte[] data,
+                                            final boolean unused1, final boolean unused2) {
+        final byte[] out = new byte[w * h * 3];
+        final int bitsPerRow = w * depth, bytesPerRow = (bitsPerRow + 7) >> 3;
+        final int mask = (1 << depth) - 1;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                final int index;
+                if (depth == 8) {
+                    final int p = y * bytesPerRow + x;
+                    index = p < data.length ? data[p] & 255 : 0;
+                } else {
+                    final int bit = x * depth, p = y * bytesPerRow + (bit >> 3);
+                    index = p < data.length ? ((data[p] & 255) >> (8 - depth - (bit & 7))) & mask : 0;
+                }
+                if (index * 3 + 2 < rgbPalette.length) {
+                    final int o = (y * w + x) * 3;
+                    out[o] = rgbPalette[index * 3];
+                    out[o + 1] = rgbPalette[index * 3 + 1];
+                    out[o + 2] = rgbPalette[index * 3 + 2];
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Combines an image and its soft mask (SMask) into RGBA bytes of the image's size: the colour
+     * of the image in its colour space, and as alpha the mask's samples (scaled to the image,
+     * inverted by a Decode of [1 0], with a Matte colour divided out).
+     */
+    public static byte[] applySoftMask(final org.jpedal.image.ImageData image, final org.jpedal.image.ImageData soft, final byte[] softData,
+                                       final org.jpedal.i.f.PdfObject imageObj, final org.jpedal.i.f.PdfObject smaskObj,
+                                       final org.jpedal.color.GenericColorSpace colorSpace) {
+        final int w = image.getWidth(), h = image.getHeight();
+        final BufferedImage rgb = org.jpedal.image.ImageData.createImage(colorSpace, image);
+        final int mw = soft.getWidth(), mh = soft.getHeight();
+        final int bpc = soft.getDepth() <= 0 ? 8 : soft.getDepth();
+        final byte[] alpha = softData == null || mw <= 0 || mh <= 0 ? null : ImageHelper.convertBitDepth(1, bpc, mw, mh, softData);
+        final float[] decode = smaskObj.getFloatArray(859785322);
+        final boolean invert = decode != null && decode.length > 1 && decode[0] > decode[1];
+        final float[] matte = smaskObj.getFloatArray(org.jpedal.color.GenericColorSpace.key("Matte"));
+        int matteRGB = 0;
+        if (matte != null) {
+            colorSpace.setColor(matte);
+            matteRGB = colorSpace.getColor().getRGB();
+        }
+        final byte[] out = new byte[w * h * 4];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                final int c = rgb == null ? 0 : rgb.getRGB(x, y);
+                int a = 255;
+                if (alpha != null) {
+                    final int p = (int) ((long) y * mh / h) * mw + (int) ((long) x * mw / w);
+                    a = p < alpha.length ? alpha[p] & 255 : 255;
+                    if (invert) {
+                        a = 255 - a;
+                    }
+                }
+                final int o = (y * w + x) * 4;
+                for (int i = 0; i < 3; i++) {
+                    int v = c >> (16 - 8 * i) & 255;
+                    if (matte != null && a > 0) {
+                        final int m = matteRGB >> (16 - 8 * i) & 255;
+                        v = Math.max(0, Math.min(255, m + (v - m) * 255 / a));
+                    }
+                    out[o + i] = (byte) v;
+                }
+                out[o + 3] = (byte) a;
+            }
+        }
+        return out;
+    }
+
+    /** An RGB image of w x h pixels from raw RGB bytes (three per pixel). */
+    public static BufferedImage createImage(final int w, final int h, final byte[] raw) {
+        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR);
+        final byte[] out = ((java.awt.image.DataBufferByte) image.getRaster().getDataBuffer()).getData();
+        for (int i = 0; i + 2 < out.length && i + 2 < raw.length; i += 3) {
+            out[i] = raw[i + 2];
+            out[i + 1] = raw[i + 1];
+            out[i + 2] = raw[i];
+        }
+        return image;
+    }
+
+    /**
+     * Hands an embedded font program to a renderer that writes fonts (value 10: the font, its
+     * program from the FontDescriptor's FontFile, FontFile2 or FontFile3, and its name).
+     */
+    public static void registerFont(final org.jpedal.fonts.PdfFont font, final org.jpedal.render.GlyphRenderer renderer,
+                                    final org.jpedal.i.f.PdfObject fontObject, final org.jpedal.io.PdfObjectReader reader) {
+        if (font == null || renderer == null || fontObject == null) {
+            return;
+        }
+        org.jpedal.i.f.PdfObject descriptor = fontObject.getDictionary(-1044665361); // FontDescriptor
+        if (descriptor == null) {
+            final org.jpedal.i.f.PdfArray descendants = fontObject.getArray(GenericKeys.DESCENDANT_FONTS);
+            final org.jpedal.i.f.PdfObject cid = descendants.size() > 0 ? descendants.getDictionary(0) : null;
+            descriptor = cid == null ? null : cid.getDictionary(-1044665361);
+        }
+        if (descriptor == null) {
+            return;
+        }
+        for (final int key : new int[]{746093177, 2021292334, 2021292335}) { // FontFile, FontFile2, FontFile3
+            final org.jpedal.i.f.PdfObject file = descriptor.getDictionary(key);
+            if (file != null) {
+                final byte[] data = reader.readStream(file, true, true, false, false, false, file.getCacheName(reader.getObjectReader()));
+                if (data != null) {
+                    renderer.setObjectValue(10, new Object[]{font, data, fontObject.getName(GenericKeys.BASE_FONT)});
+                }
+                return;
+            }
+        }
+    }
+
+    /** Name keys used here that no caller names as a number. */
+    private static final class GenericKeys {
+        static final int DESCENDANT_FONTS = org.jpedal.color.GenericColorSpace.key("DescendantFonts");
+        static final int BASE_FONT = org.jpedal.color.GenericColorSpace.key("BaseFont");
+    }
+
     // ---- HTML output and command line ----
 
     /** Product of two 3x3 matrices (row vectors: a point times a, then times b). */

@@ -1,0 +1,22 @@
+package org.jpedal.formimage;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Records the colour spaces met while a page is decoded (for what a renderer reports about it).
+ */
+public class ColorSpaceTracker {
+
+    private final Set<Integer> used = new LinkedHashSet<>();
+
+    /** Records that colour space id was used for kind (1 fill or image, 2 stroke); label is a note. */
+    public void record(final int kind, final int id, final String label) {
+        used.add(id);
+    }
+
+    /** The colour spaces recorded, in the order met. */
+    public Set<Integer> getUsed() {
+        return used;
+    }
+}
