@@ -5,13 +5,13 @@ import java.util.HashSet;
 
 import javax.swing.DefaultListModel;
 
-import org.jpedal.render.PageRenderer;
+import org.jpedal.render.ImageRenderer;
 
 /**Holds lines of log text in a list model*/
 public class ConsoleLog{
 	private DefaultListModel<String> lines;
 	private HashSet<String> uniqueLines;
-	public PageRenderer renderer;
+	public ImageRenderer renderer;
 	public BufferedImage image;
 	
 	public final void addLine(String s,int levelMode){
