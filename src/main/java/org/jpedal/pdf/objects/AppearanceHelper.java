@@ -1,10 +1,20 @@
 package org.jpedal.pdf.objects;
 
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
+import org.jpedal.display.RenderSettings;
+import org.jpedal.formimage.PdfStreamDecoder;
 
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.io.ObjectReader;
-import org.jpedal.utils.LogWriter;
+import org.jpedal.io.PdfObjectReader;
+import org.jpedal.render.ImageRenderer;
+import org.jpedal.render.output.LinkRegion;
 
 /**
  * The appearance streams of an annotation (/AP) and their drawing.
@@ -41,12 +51,56 @@ public final class AppearanceHelper {
     }
 
     /**
-     * The appearance stream drawn at the given scale. Drawing a form stream needs the
-     * content-stream decoder, which is not in the build yet: until then there is no image.
+     * The appearance stream drawn at the given scale onto a transparent image of the annotation's
+     * rectangle: the stream's bounding box, turned by its matrix, is fitted to the rectangle
+     * (PDF 32000-1 12.5.5) and its content run through the content-stream decoder. x and y move
+     * the drawing by that many pixels, rotation turns the image clockwise (90, 180 or 270). Null
+     * when the annotation has no area or the stream no content.
      */
     public static BufferedImage renderForm(final PdfAnnotation annotation, final ObjectReader reader, final PdfObject appearance,
                                            final int subtype, final int x, final int y, final int rotation, final float scale) {
-        LogWriter.writeLog("No appearance drawn for annotation " + annotation.getObjectRef() + ": the content decoder is not in the build");
-        return null;
+        final float[] rect = annotation.getFloatArray(573911876); // Rect
+        final byte[] content = appearance.getBytes();
+        if (rect == null || rect.length < 4 || content == null) {
+            return null;
+        }
+        final float x1 = Math.min(rect[0], rect[2]), y1 = Math.min(rect[1], rect[3]);
+        final float x2 = Math.max(rect[0], rect[2]), y2 = Math.max(rect[1], rect[3]);
+        final int width = Math.round((x2 - x1) * scale), height = Math.round((y2 - y1) * scale);
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
+        final float[] bbox = appearance.getFloatArray(303185736); // BBox
+        final float[] m = appearance.getFloatArray(1145198201); // Matrix
+        final float[][] matrix = m == null || m.length < 6 ? new float[][]{{1, 0, 0}, {0, 1, 0}, {0, 0, 1}}
+                : new float[][]{{m[0], m[1], 0}, {m[2], m[3], 0}, {m[4], m[5], 1}};
+        final Rectangle2D box = new Area(new Rectangle2D.Float(0, 0, 1, 1)).createTransformedArea(bbox == null || bbox.length < 4
+                ? new AffineTransform(x2 - x1, 0, 0, y2 - y1, 0, 0)
+                : new AffineTransform(bbox[2] - bbox[0], 0, 0, bbox[3] - bbox[1], bbox[0], bbox[1])).createTransformedArea(
+                new AffineTransform(matrix[0][0], matrix[0][1], matrix[1][0], matrix[1][1], matrix[2][0], matrix[2][1])).getBounds2D();
+        final float sx = box.getWidth() == 0 ? 1 : (float) ((x2 - x1) / box.getWidth());
+        final float sy = box.getHeight() == 0 ? 1 : (float) ((y2 - y1) / box.getHeight());
+        final float[][] fit = {{sx, 0, 0}, {0, sy, 0}, {(float) (x1 - box.getX() * sx), (float) (y1 - box.getY() * sy), 1}};
+
+        final ImageRenderer renderer = new ImageRenderer(annotation.getPageNumber(), false, 100, null);
+        renderer.setScale(scale);
+        final PdfStreamDecoder decoder = new PdfStreamDecoder(reader == null ? null : new PdfObjectReader(reader, null, null, null));
+        decoder.setObjectValue(-10, Math.max(1, annotation.getPageNumber()));
+        decoder.setRenderer(renderer);
+        decoder.setScale(scale);
+        decoder.getGraphicsState().CTM = ImageTypeDetector.multiply(matrix, fit);
+        decoder.readResources(appearance.getDictionary(2004251818), true); // Resources
+        decoder.decodeStream(content, false, false);
+
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g2 = image.createGraphics();
+        g2.setRenderingHints(RenderSettings.hints);
+        g2.setTransform(new AffineTransform(scale, 0, 0, -scale, x - x1 * scale, y + y2 * scale));
+        renderer.paint(g2);
+        g2.dispose();
+        if (rotation != 0) {
+            image = LinkRegion.rotateImage(image, rotation);
+        }
+        return image;
     }
 }

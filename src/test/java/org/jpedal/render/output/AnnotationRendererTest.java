@@ -1,6 +1,5 @@
 package org.jpedal.render.output;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +8,7 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -62,6 +63,12 @@ class AnnotationRendererTest {
             assertTrue(json.contains(action), action + " in " + json);
         }
         assertEquals("hello", read("a/1/attachments/30_0"));
+        // the widget's appearance stream fills it red; the attachment's icon is made by PDFBox
+        assertTrue(json.contains("\"appearance\":\"1/annots/19_0.png\""), json);
+        final BufferedImage button = ImageIO.read(dir.resolve("a/1/annots/19_0.png").toFile());
+        assertEquals(92, button.getWidth());
+        assertEquals(0xffff0000, button.getRGB(46, 15));
+        assertTrue(Files.exists(dir.resolve("a/1/annots/20_0.png")));
         try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/31_0.wav").toFile())) {
             assertEquals(8000, audio.getFormat().getSampleRate());
             assertEquals(800, audio.getFrameLength());
