@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 
-import com.fenrevia.image.heic.util.GeometryUtils;
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
 import org.jpedal.exception.PdfException;
 import org.jpedal.image.jpeg.JpegImageDecoder;
 import org.jpedal.io.PdfFileReader;
@@ -88,7 +88,8 @@ public final class FormImageRenderer {
 
 		PdfObject normalAppearance = null;
 
-		if (form.getDictionary(4384).getDictionary(30) != null || form.getDictionary(7451).getDictionary(25) != null) {
+		final PdfObject ap = form.getDictionary(4384), mk = form.getDictionary(7451);
+		if (ap != null && ap.getDictionary(30) != null || mk != null && mk.getDictionary(25) != null) {
 			String state2 = form.getName(4387);
 			Object[] objectData = AppearanceStates.resolve(form, curr.getFileAccess());
 
@@ -102,7 +103,7 @@ public final class FormImageRenderer {
 
 		// a stream with marked content but no text operators is dropped when the field has a text value
 		if (normalAppearance != null) {
-			final byte[] raw = normalAppearance.getDecodedStream();
+			final byte[] raw = normalAppearance.getBytes();
 			if (raw != null) {
 				final String stream = new String(raw);
 				final String dictText = form.getTextStreamValue(38);
@@ -249,7 +250,7 @@ public final class FormImageRenderer {
 				matrix = new float[][]{{fit[0], 0, 0}, {0, fit[1], 0}, {ty[0], ty[1], 1}};
 
 				//apply resize to original matrix
-				matrix = GeometryUtils.multiply(Matrix2, matrix);
+				matrix = ImageTypeDetector.multiply(Matrix2, matrix);
 			}
 
 			/**
@@ -343,8 +344,8 @@ public final class FormImageRenderer {
 			/**
 			 * create new gstate with new clip and scaling
 			 */
-			Area viewClip = GeometryUtils.copyArea(clip);
-			byte[] dataToPrint = normalAppearance.getDecodedStream();
+			Area viewClip = ImageTypeDetector.copyArea(clip);
+			byte[] dataToPrint = normalAppearance.getBytes();
 
 			GraphicsState oldGS = savedState;
 
@@ -363,7 +364,7 @@ public final class FormImageRenderer {
 				int h = (int) (BBox[3] - BBox[1]);
 
 				if (w > 0 && h > 0) {
-					BufferedImage newImage = JpegImageDecoder.renderMask(pdfObjStream, 0, w, h, current.reader, current.objectCache, current.imageStore);
+					BufferedImage newImage = JpegImageDecoder.renderMask(pdfObjStream, 0, w, h, current.reader, current.pageData.getRotation(pageIndex), current.getScale());
 
 					//create transform in same state to image
 					current.graphicsState.CTM = new float[][]{{newImage.getWidth() / 4, 0, 0}, {0, newImage.getHeight() / 4, 0}, {0, 0, 1}};

@@ -1,11 +1,12 @@
 package org.jpedal.pdf.objects;
 
-import org.jpedal.i.f.PdfObject;
+import org.jpedal.objects.pdf.FormObject;
 
 /**
- * An annotation dictionary, with the page it is on and whether it has been drawn.
+ * An annotation dictionary, with the page it is on and whether it has been drawn; it is drawn as
+ * a form object.
  */
-public class PdfAnnotation extends PdfObject {
+public class PdfAnnotation extends FormObject {
 
     private boolean rendered;
 

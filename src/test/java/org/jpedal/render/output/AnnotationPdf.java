@@ -29,6 +29,8 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionRemoteGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
@@ -146,6 +148,17 @@ final class AnnotationPdf {
             soundAnnot.setRectangle(new PDRectangle(150, 80, 20, 20));
             soundAnnot.getCOSObject().setItem(COSName.getPDFName("Sound"), sound);
             annots.add(soundAnnot);
+
+            // a note and a free text without appearance streams: drawn as the code generates them
+            final PDAnnotationText note = new PDAnnotationText();
+            note.setRectangle(new PDRectangle(200, 10, 20, 20));
+            note.setContents("note");
+            annots.add(note);
+            final PDAnnotationFreeText free = new PDAnnotationFreeText();
+            free.setRectangle(new PDRectangle(200, 50, 80, 20));
+            free.setContents("Free");
+            free.setDefaultAppearance("0 0 1 rg /Helv 12 Tf");
+            annots.add(free);
 
             final PDJavascriptNameTreeNode js = new PDJavascriptNameTreeNode();
             js.setNames(Map.of("init", new PDActionJavaScript("var opened = true;")));

@@ -58,18 +58,22 @@ class AnnotationRendererTest {
                 "{\"type\":\"Launch\",\"target\":\"app.exe\"}",
                 "{\"type\":\"Named\",\"name\":\"NextPage\"}",
                 "{\"type\":\"Widget\",\"bounds\":[229,565,92,31],\"objref\":\"19_0\",\"contents\":null,\"action\":{\"type\":\"URI\",\"uri\":\"https://example.com/button\"}",
-                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/30_0\",\"filename\":\"hello.txt\"",
-                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"21_0\",\"contents\":null,\"title\":null,\"sound\":\"media/31_0.wav\"}"}) {
+                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/32_0\",\"filename\":\"hello.txt\"",
+                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"21_0\",\"contents\":null,\"title\":null,\"sound\":\"media/33_0.wav\"}"}) {
             assertTrue(json.contains(action), action + " in " + json);
         }
-        assertEquals("hello", read("a/1/attachments/30_0"));
-        // the widget's appearance stream fills it red; the attachment's icon is made by PDFBox
-        assertTrue(json.contains("\"appearance\":\"1/annots/19_0.png\""), json);
+        assertEquals("hello", read("a/1/attachments/32_0"));
+        // the widget's appearance stream fills it red; the note and the free text have appearances made for them
+        for (final String ref : new String[]{"19_0", "22_0", "23_0"}) {
+            assertTrue(json.contains("\"objref\":\"" + ref + "\"") && json.contains("\"appearance\":\"1/annots/" + ref + ".png\""), json);
+        }
         final BufferedImage button = ImageIO.read(dir.resolve("a/1/annots/19_0.png").toFile());
         assertEquals(92, button.getWidth());
         assertEquals(0xffff0000, button.getRGB(46, 15));
-        assertTrue(Files.exists(dir.resolve("a/1/annots/20_0.png")));
-        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/31_0.wav").toFile())) {
+        // a note's pad in yellow, a free text's border in the colour of its text
+        assertEquals(0xffffe664, ImageIO.read(dir.resolve("a/1/annots/22_0.png").toFile()).getRGB(10, 18));
+        assertEquals(0xff0000ff, ImageIO.read(dir.resolve("a/1/annots/23_0.png").toFile()).getRGB(40, 0) | 0xff000000);
+        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/33_0.wav").toFile())) {
             assertEquals(8000, audio.getFormat().getSampleRate());
             assertEquals(800, audio.getFrameLength());
         }

@@ -790,4 +790,9 @@ public final class ImageTypeDetector {
         }
         return map;
     }
+
+    /** A copy of the area, or null for none. */
+    public static java.awt.geom.Area copyArea(final java.awt.geom.Area area) {
+        return area == null ? null : new java.awt.geom.Area(area);
+    }
 }

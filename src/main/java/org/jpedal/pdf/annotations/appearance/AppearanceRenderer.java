@@ -2,24 +2,30 @@ package org.jpedal.pdf.annotations.appearance;
 
 import java.awt.image.BufferedImage;
 
-import org.jpedal.i.f.PdfObject;
-import org.jpedal.io.annotations.appearance.AppearanceGenerator;
+import org.jpedal.exception.PdfException;
+import org.jpedal.formimage.FormImageRenderer;
 import org.jpedal.pdf.objects.AppearanceHelper;
 import org.jpedal.pdf.objects.PdfAnnotation;
+import org.jpedal.utils.LogWriter;
 
 /**
- * Draws the appearance of an annotation that has no appearance stream: one is made from the
- * annotation's entries ({@link AppearanceGenerator}) and drawn at one pixel a page unit.
+ * Draws the appearance of an annotation that has no appearance stream, at one pixel a page
+ * unit, as {@link FormImageRenderer} makes it: a note's icon, a highlight, a free text's
+ * generated appearance, a text field's value.
  */
 public final class AppearanceRenderer {
 
     private AppearanceRenderer() {
     }
 
-    /** The annotation's drawn appearance, or null when none can be made for its subtype. */
+    /** The annotation's drawn appearance, or null when none is made for it. */
     public static BufferedImage render(final PdfAnnotation annotation) {
-        AppearanceGenerator.generate(annotation, null);
-        final PdfObject normal = (PdfObject) AppearanceHelper.getAppearanceStreams(annotation, null)[2];
-        return normal == null ? null : AppearanceHelper.renderForm(annotation, null, normal, annotation.getInt(1147962727), 0, 0, 0, 1);
+        return AppearanceHelper.draw(annotation, null, 0, 0, 0, 1, decoder -> {
+            try {
+                new FormImageRenderer().renderForm(decoder, annotation, false, null);
+            } catch (final PdfException e) {
+                LogWriter.writeLog(e);
+            }
+        });
     }
 }
