@@ -7,7 +7,8 @@ import java.util.List;
 
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.DecoderConfigurator;
-import org.jpedal.formimage.transform.PageTransform;
+import org.jpedal.engine.display.settings.RenderSettings;
+import org.jpedal.formimage.transform.PageTransforms;
 import org.jpedal.objects.pdf.FormObject;
 import org.jpedal.objects.pdf.PageObject;
 import org.jpedal.i.f.PdfObject;
@@ -58,7 +59,7 @@ public abstract class BaseImageRenderer {
      * @throws PdfException on rendering error
      */
     public final BufferedImage render(final RenderEngine engine, final org.jpedal.objects.ResourceReader drawCurrent, final DecoderConfigurator drawCurrent2, final int alpha,
-                                      final org.jpedal.objects.PdfPageData pageData, final org.jpedal.objects.forms.FormHandler dualRenderer,
+                                      final org.jpedal.objects.PdfPageData pageData, final org.jpedal.forms.render.FormRenderer dualRenderer,
                                       final float scale, final org.jpedal.io.PdfFileReader currentFile, final int pageNumber, final boolean isLegacy, final String fileName)
             throws PdfException {
 
@@ -81,7 +82,7 @@ public abstract class BaseImageRenderer {
         RendererSetup.apply(renderer, settings);
 
         PdfStreamDecoder current =
-                org.jpedal.objects.forms.FormHandler.createDecoder(currentFile, null, true);
+                org.jpedal.forms.render.FormRenderer.createDecoder(currentFile, null, true);
         current.setRenderFlags(true, true, alpha, 1, false);
 
         drawCurrent2.configure(current);
@@ -149,7 +150,7 @@ public abstract class BaseImageRenderer {
             this.scale = 1;
         }
 
-        transform = PageTransform.create(scale * this.scale, pageNumber, pageData);
+        transform = PageTransforms.createViewportTransform(scale * this.scale, pageNumber, pageData);
 
         this.scaledWidth = (int) ((scale) * pageData.getFullWidth(pageNumber));
 
@@ -202,7 +203,7 @@ public abstract class BaseImageRenderer {
                 while (fo.hasNext()) {
                     final FormObject form = (FormObject) fo.next();
                     if (form != null) {
-                        org.jpedal.objects.forms.FormHandler.getFormImageRenderer().renderForm(current, form, false, (PdfObject) dualRenderer.getRenderArgs()[0]);
+                        org.jpedal.forms.render.FormRenderer.getFormImageRenderer().renderForm(current, form, false, (PdfObject) dualRenderer.getRenderArgs()[0]);
                     }
                 }
             }

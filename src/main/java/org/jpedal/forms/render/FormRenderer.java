@@ -2,12 +2,20 @@ package org.jpedal.forms.render;
 
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.jpedal.formimage.FormImageRenderer;
+import org.jpedal.formimage.PdfStreamDecoder;
+import org.jpedal.i.f.PdfArray;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.i.f.TagResolver;
 import org.jpedal.interactive.forms.actions.JavaScriptHandler;
 import org.jpedal.io.ObjectReader;
+import org.jpedal.io.PdfFileReader;
 import org.jpedal.model.forms.fonts.FontMapping;
+import org.jpedal.objects.forms.FormData;
+import org.jpedal.objects.pdf.FormObject;
 
 /**
  * The interactive form of a document, as the decoder finds it (its AcroForm dictionary), with
@@ -22,6 +30,9 @@ public class FormRenderer {
     private boolean xfaMode;
     private FontMapping fontMapping;
     private JavaScriptHandler javaScriptHandler;
+    private FormData formData;
+
+    private static final int PAGES = 825701731, KIDS = 456733763, COUNT = 1061502502, ANNOTS = 1044338049;
 
     /** A form without an AcroForm dictionary. */
     public FormRenderer() {
@@ -71,9 +82,73 @@ public class FormRenderer {
         return page;
     }
 
-    /** The form data: the AcroForm dictionary. */
-    public Object getFormData() {
-        return acroForm;
+    /** The form data: the AcroForm dictionary and the form objects of the pages decoded. */
+    public FormData getFormData() {
+        if (formData == null || formData.getAcroForm() != acroForm) {
+            formData = new FormData(acroForm);
+        }
+        return formData;
+    }
+
+    /** True when the document has form fields: a page is then drawn with its forms and annotations. */
+    public boolean hasForms(final int page) {
+        return hasFormFields();
+    }
+
+    /** True while AcroForm drawing is suspended: in XFA mode the XFA renderer draws the form. */
+    public boolean isSuspended() {
+        return xfaMode;
+    }
+
+    /**
+     * Reads the annotations of a page (its /Annots, found through the page tree of the document
+     * the decoder reads) as form objects into the form data.
+     */
+    public void decodeForms(final int page, final PdfStreamDecoder decoder) {
+        final List<FormObject> forms = new ArrayList<>();
+        final PdfObject catalog = decoder.reader == null ? null : decoder.reader.getObjectReader().getCatalog();
+        PdfObject node = catalog == null ? null : catalog.getDictionary(PAGES);
+        int index = page;
+        while (node != null && node.getArray(KIDS).size() > 0) {
+            final PdfArray kids = node.getArray(KIDS);
+            PdfObject next = null;
+            for (int i = 0; i < kids.size() && next == null; i++) {
+                final PdfObject kid = kids.getDictionary(i);
+                final int count = kid == null ? 0 : kid.getArray(KIDS).size() > 0 ? kid.getInt(COUNT) : 1;
+                if (index <= count) {
+                    next = kid;
+                } else {
+                    index -= count;
+                }
+            }
+            node = next;
+        }
+        final PdfArray annots = node == null ? null : node.getArray(ANNOTS);
+        for (int i = 0; annots != null && i < annots.size(); i++) {
+            final PdfObject annot = annots.getDictionary(i);
+            if (annot != null) {
+                final FormObject form = new FormObject(annot.getReference());
+                form.setCOSObject(annot.getCOSObject());
+                form.setPageNumber(page);
+                forms.add(form);
+            }
+        }
+        getFormData().setPageForms(page, forms);
+    }
+
+    /** What the forms are drawn with: [0] the AcroForm dictionary (its /DR and /DA). */
+    public Object[] getRenderArgs() {
+        return new Object[]{acroForm};
+    }
+
+    /** A content-stream decoder reading through reader, to draw a page and its forms. */
+    public static PdfStreamDecoder createDecoder(final PdfFileReader reader, final Object renderer, final boolean isPage) {
+        return new PdfStreamDecoder(reader);
+    }
+
+    /** The renderer that draws form objects from their appearance streams. */
+    public static FormImageRenderer getFormImageRenderer() {
+        return new FormImageRenderer();
     }
 
     /** The handler of the fields' actions (the JavaScript handler set), or null. */

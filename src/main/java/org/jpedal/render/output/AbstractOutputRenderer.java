@@ -2,7 +2,7 @@ package org.jpedal.render.output;
 
 import org.jpedal.engine.display.RenderState;
 import org.jpedal.engine.display.base.BaseRenderer;
-import org.jpedal.display.RenderSettings;
+import org.jpedal.engine.display.settings.RenderSettings;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.pdf.objects.PdfAnnotation;
 
