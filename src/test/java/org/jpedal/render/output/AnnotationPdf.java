@@ -11,6 +11,7 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
@@ -159,6 +160,20 @@ final class AnnotationPdf {
             free.setContents("Free");
             free.setDefaultAppearance("0 0 1 rg /Helv 12 Tf");
             annots.add(free);
+
+            // rich media whose assets name an embedded MP4
+            final PDComplexFileSpecification clip = new PDComplexFileSpecification();
+            clip.setFile("clip.mp4");
+            clip.setEmbeddedFile(new PDEmbeddedFile(doc, new java.io.ByteArrayInputStream("MOVIE".getBytes(StandardCharsets.US_ASCII))));
+            final COSDictionary assets = new COSDictionary();
+            assets.setItem(COSName.NAMES, new COSArray(List.of(new COSString("clip.mp4"), clip.getCOSObject())));
+            final COSDictionary content = new COSDictionary();
+            content.setItem(COSName.getPDFName("Assets"), assets);
+            final PDAnnotation richMedia = PDAnnotation.createAnnotation(new COSDictionary());
+            richMedia.getCOSObject().setName(COSName.SUBTYPE, "RichMedia");
+            richMedia.setRectangle(new PDRectangle(200, 90, 20, 20));
+            richMedia.getCOSObject().setItem(COSName.getPDFName("RichMediaContent"), content);
+            annots.add(richMedia);
 
             final PDJavascriptNameTreeNode js = new PDJavascriptNameTreeNode();
             js.setNames(Map.of("init", new PDActionJavaScript("var opened = true;")));

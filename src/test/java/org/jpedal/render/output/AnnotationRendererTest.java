@@ -44,7 +44,7 @@ class AnnotationRendererTest {
     }
 
     @Test
-    void convertsLinksWidgetAttachmentAndSound() throws Exception {
+    void convertsLinksWidgetAttachmentSoundAndRichMedia() throws Exception {
         final File pdf = AnnotationPdf.write(dir.resolve("a.pdf").toFile());
         new PDFtoHTML5Converter(pdf, dir.toFile(), new HTMLConversionOptions(null), new ContentOptions(null)).convert();
         final String json = read("a/annotations.json");
@@ -58,11 +58,13 @@ class AnnotationRendererTest {
                 "{\"type\":\"Launch\",\"target\":\"app.exe\"}",
                 "{\"type\":\"Named\",\"name\":\"NextPage\"}",
                 "{\"type\":\"Widget\",\"bounds\":[229,565,92,31],\"objref\":\"19_0\",\"contents\":null,\"action\":{\"type\":\"URI\",\"uri\":\"https://example.com/button\"}",
-                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/32_0\",\"filename\":\"hello.txt\"",
-                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"21_0\",\"contents\":null,\"title\":null,\"sound\":\"media/33_0.wav\"}"}) {
+                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/33_0\",\"filename\":\"hello.txt\"",
+                "\"richmedia\":[{\"src\":\"media/clip_44_0.mp4\",\"type\":\"video/mp4\"}]",
+                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"21_0\",\"contents\":null,\"title\":null,\"sound\":\"media/34_0.wav\"}"}) {
             assertTrue(json.contains(action), action + " in " + json);
         }
-        assertEquals("hello", read("a/1/attachments/32_0"));
+        assertEquals("hello", read("a/1/attachments/33_0"));
+        assertEquals("MOVIE", read("a/media/clip_44_0.mp4"));
         // the widget's appearance stream fills it red; the note and the free text have appearances made for them
         for (final String ref : new String[]{"19_0", "22_0", "23_0"}) {
             assertTrue(json.contains("\"objref\":\"" + ref + "\"") && json.contains("\"appearance\":\"1/annots/" + ref + ".png\""), json);
@@ -73,7 +75,7 @@ class AnnotationRendererTest {
         // a note's pad in yellow, a free text's border in the colour of its text
         assertEquals(0xffffe664, ImageIO.read(dir.resolve("a/1/annots/22_0.png").toFile()).getRGB(10, 18));
         assertEquals(0xff0000ff, ImageIO.read(dir.resolve("a/1/annots/23_0.png").toFile()).getRGB(40, 0) | 0xff000000);
-        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/33_0.wav").toFile())) {
+        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/34_0.wav").toFile())) {
             assertEquals(8000, audio.getFormat().getSampleRate());
             assertEquals(800, audio.getFrameLength());
         }
