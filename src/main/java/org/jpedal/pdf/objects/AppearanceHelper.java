@@ -49,7 +49,7 @@ public final class AppearanceHelper {
 
     private static int key(final String name) {
         final byte[] b = name.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-        return org.jpedal.i.f.TagResolver.parseTagBytes(0, b.length, b);
+        return org.jpedal.i.f.TagResolver.mapTagCode(0, b.length, b);
     }
 
     /**

@@ -22,8 +22,8 @@ public abstract class AbstractOutputRenderer extends BaseRenderer
         if (fontDescrItem == null) {
             return false;
         } else {
-            // Certain name values always mark a symbol font, and one value needs a second name
-            // check.
+            // URI, GoTo, GoToR and Launch actions are shown; a Named action only for the four
+            // page moves (LastPage, NextPage, PrevPage, FirstPage).
             switch (fontDescrItem.getNameValue(35)) {
                 case 2433561:
                 case 390014015:
@@ -48,8 +48,7 @@ public abstract class AbstractOutputRenderer extends BaseRenderer
 
     static PdfObject getWidgetDict(PdfAnnotation fontData)
     {
-        // Returns the direct dictionary if present, otherwise the one nested under the fallback
-        // entry, or null when neither exists.
+        // The action (/A), otherwise the down action of the additional actions (/AA /D), or null.
         PdfObject fontDescriptorItem = fontData.getDictionary(17);
         if (fontDescriptorItem == null) {
             fontDescriptorItem = fontData.getDictionary(4369);
