@@ -161,7 +161,7 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
 
         @Override
         public final void pageCancelled() {
-            annotationsByPage.remove(renderer.pageNo);
+            annotationsByPage.remove(renderer.currentPage);
         }
     };
 
@@ -191,7 +191,7 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
         this.addSubtypeFields(annotation, json, subtype);
         this.addAppearance(json, annotation, subtype);
 
-        final int pageNumber = annotation.getPageNumber();
+        final int pageNumber = renderer.currentPage;
         annotationsByPage.computeIfAbsent(pageNumber, pn -> new ArrayList<>()).add(json);
 
         return null;
