@@ -35,6 +35,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.jpedal.exception.PdfException;
+import org.jpedal.formimage.FormImageRenderer;
 import org.jpedal.formimage.PdfStreamDecoder;
 import org.jpedal.forms.render.FormRenderer;
 import org.jpedal.forms.render.factory.FormFactory;
@@ -441,16 +442,21 @@ public class PdfDecoderServer implements PdfDecoderInt {
             decoder.readResources(pageObject.getDictionary(2004251818), true);
             decoder.decodeStream(content, true, false);
             pageDecodeStatus.putAll(decoder.decodeStatus);
+            decodeAnnotations(page, decoder);
         }
-        decodeAnnotations(page);
         if (renderer != null) {
             renderer.setObjectValue(19, page);
         }
     }
 
-    /** Hands each annotation of the page that the factory kept under key 21 accepts to it. */
-    private void decodeAnnotations(final int page) {
-        final COSArray annots = handlers.get(21) instanceof FormFactory ? document.getPage(page - 1).getCOSObject().getCOSArray(COSName.ANNOTS) : null;
+    /**
+     * Hands each annotation of the page to the factory kept under key 21 when it accepts it; an
+     * annotation it leaves undrawn is drawn onto the page from its appearance when the decoder
+     * shows forms.
+     */
+    private void decodeAnnotations(final int page, final PdfStreamDecoder decoder) throws PdfException {
+        final FormFactory factory = handlers.get(21) instanceof FormFactory ? (FormFactory) handlers.get(21) : null;
+        final COSArray annots = document.getPage(page - 1).getCOSObject().getCOSArray(COSName.ANNOTS);
         for (int i = 0; annots != null && i < annots.size(); i++) {
             final COSBase item = annots.get(i);
             final COSBase value = item instanceof COSObject ? ((COSObject) item).getObject() : item;
@@ -459,8 +465,11 @@ public class PdfDecoderServer implements PdfDecoderInt {
                         ? ((COSObject) item).getObjectNumber() + " " + ((COSObject) item).getGenerationNumber() + " R" : null);
                 annotation.setCOSObject(item);
                 annotation.setPageNumber(page);
-                if (((FormFactory) handlers.get(21)).acceptsAnnotation(annotation)) {
-                    ((FormFactory) handlers.get(21)).handleAnnotation(annotation);
+                if (factory != null && factory.acceptsAnnotation(annotation)) {
+                    factory.handleAnnotation(annotation);
+                }
+                if (!annotation.isRendered() && decoder.renderState.isShowForms()) {
+                    new FormImageRenderer().renderForm(decoder, annotation, false, formRenderer.getAcroForm());
                 }
             }
         }

@@ -17,7 +17,6 @@ import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
@@ -175,14 +174,23 @@ final class AnnotationPdf {
             richMedia.getCOSObject().setItem(COSName.getPDFName("RichMediaContent"), content);
             annots.add(richMedia);
 
+            // a widget without an action: not in annotations.json, drawn onto the page
+            final PDAnnotationWidget field = new PDAnnotationWidget();
+            field.setRectangle(new PDRectangle(240, 350, 40, 40));
+            final PDAppearanceStream green = new PDAppearanceStream(doc);
+            green.setBBox(new PDRectangle(40, 40));
+            try (OutputStream out = green.getCOSObject().createOutputStream()) {
+                out.write("0 1 0 rg 0 0 40 40 re f".getBytes(StandardCharsets.US_ASCII));
+            }
+            field.setAppearance(new PDAppearanceDictionary());
+            field.getAppearance().setNormalAppearance(green);
+            annots.add(field);
+
             final PDJavascriptNameTreeNode js = new PDJavascriptNameTreeNode();
             js.setNames(Map.of("init", new PDActionJavaScript("var opened = true;")));
             names.setJavascript(js);
             doc.getDocumentCatalog().setNames(names);
 
-            try (PDPageContentStream cs = new PDPageContentStream(doc, p1)) {
-                cs.addRect(0, 0, 1, 1);
-            }
             doc.save(file);
         }
         return file;

@@ -49,7 +49,7 @@ class AnnotationRendererTest {
         new PDFtoHTML5Converter(pdf, dir.toFile(), new HTMLConversionOptions(null), new ContentOptions(null)).convert();
         final String json = read("a/annotations.json");
         // page 2 is 400 units high at 1.53 pixels a unit: XYZ 50 300 is at (76, 153)
-        assertTrue(json.startsWith("{\"pages\":[{\"page\":1,\"annotations\":[{\"type\":\"Link\",\"bounds\":[15,565,153,31],\"objref\":\"12_0\""), json);
+        assertTrue(json.startsWith("{\"pages\":[{\"page\":1,\"annotations\":[{\"type\":\"Link\",\"bounds\":[15,565,153,31],\"objref\":\"10_0\""), json);
         for (final String action : new String[]{"{\"type\":\"GoTo\",\"page\":2,\"zoom\":[\"XYZ\",76,153,2.0]}",
                 "{\"type\":\"URI\",\"uri\":\"https://example.com/a\"}",
                 "{\"type\":\"GoTo\",\"page\":2,\"zoom\":[\"FitH\",null,306,null]}",
@@ -57,25 +57,28 @@ class AnnotationRendererTest {
                 "{\"type\":\"GoToR\",\"file\":\"other.pdf\",\"page\":4}",
                 "{\"type\":\"Launch\",\"target\":\"app.exe\"}",
                 "{\"type\":\"Named\",\"name\":\"NextPage\"}",
-                "{\"type\":\"Widget\",\"bounds\":[229,565,92,31],\"objref\":\"19_0\",\"contents\":null,\"action\":{\"type\":\"URI\",\"uri\":\"https://example.com/button\"}",
-                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/33_0\",\"filename\":\"hello.txt\"",
-                "\"richmedia\":[{\"src\":\"media/clip_44_0.mp4\",\"type\":\"video/mp4\"}]",
-                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"21_0\",\"contents\":null,\"title\":null,\"sound\":\"media/34_0.wav\"}"}) {
+                "{\"type\":\"Widget\",\"bounds\":[229,565,92,31],\"objref\":\"17_0\",\"contents\":null,\"action\":{\"type\":\"URI\",\"uri\":\"https://example.com/button\"}",
+                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/32_0\",\"filename\":\"hello.txt\"",
+                "\"richmedia\":[{\"src\":\"media/clip_45_0.mp4\",\"type\":\"video/mp4\"}]",
+                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"19_0\",\"contents\":null,\"title\":null,\"sound\":\"media/33_0.wav\"}"}) {
             assertTrue(json.contains(action), action + " in " + json);
         }
-        assertEquals("hello", read("a/1/attachments/33_0"));
-        assertEquals("MOVIE", read("a/media/clip_44_0.mp4"));
+        assertEquals("hello", read("a/1/attachments/32_0"));
+        assertEquals("MOVIE", read("a/media/clip_45_0.mp4"));
+        // the widget without an action is left to the decoder, which draws it onto the page
+        assertEquals(1, json.split("\"Widget\"").length - 1, json);
+        assertTrue(read("a/1/1.svg").contains("<path d=\"M366.7,76.4h61.1V15.3H366.7Z\" class=\"g0_1\"/>"));
         // the widget's appearance stream fills it red; the note and the free text have appearances made for them
-        for (final String ref : new String[]{"19_0", "22_0", "23_0"}) {
+        for (final String ref : new String[]{"17_0", "20_0", "21_0"}) {
             assertTrue(json.contains("\"objref\":\"" + ref + "\"") && json.contains("\"appearance\":\"1/annots/" + ref + ".png\""), json);
         }
-        final BufferedImage button = ImageIO.read(dir.resolve("a/1/annots/19_0.png").toFile());
+        final BufferedImage button = ImageIO.read(dir.resolve("a/1/annots/17_0.png").toFile());
         assertEquals(92, button.getWidth());
         assertEquals(0xffff0000, button.getRGB(46, 15));
         // a note's pad in yellow, a free text's border in the colour of its text
-        assertEquals(0xffffe664, ImageIO.read(dir.resolve("a/1/annots/22_0.png").toFile()).getRGB(10, 18));
-        assertEquals(0xff0000ff, ImageIO.read(dir.resolve("a/1/annots/23_0.png").toFile()).getRGB(40, 0) | 0xff000000);
-        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/34_0.wav").toFile())) {
+        assertEquals(0xffffe664, ImageIO.read(dir.resolve("a/1/annots/20_0.png").toFile()).getRGB(10, 18));
+        assertEquals(0xff0000ff, ImageIO.read(dir.resolve("a/1/annots/21_0.png").toFile()).getRGB(40, 0) | 0xff000000);
+        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/33_0.wav").toFile())) {
             assertEquals(8000, audio.getFormat().getSampleRate());
             assertEquals(800, audio.getFrameLength());
         }
