@@ -3,6 +3,8 @@ package org.jpedal.render;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Paint;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -14,6 +16,9 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.fenrevia.blend.BlendComposite;
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
+import org.jpedal.color.PdfPaint;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.glyph.GlyphDrawable;
 import org.jpedal.io.ObjectStore;
@@ -26,6 +31,8 @@ import org.jpedal.objects.PdfShape;
  * PDF page space onto the raster.
  */
 public class ImageRenderer extends BaseDisplay {
+
+    private static final int NORMAL = 1111314299, COMPATIBLE = 1987215544;
 
     private final List<Consumer<Graphics2D>> recorded;
     private final Deque<Float> groupAlphas = new ArrayDeque<>();
@@ -102,34 +109,48 @@ public class ImageRenderer extends BaseDisplay {
     public void drawShape(final PdfShape shape, final GraphicsState gs, final int cmd) {
         final Shape s = shape.getShape();
         final int type = gs.getFillType();
-        final Color fill = (type & 2) == 2 ? new Color(gs.nonstrokeColorSpace.getColor().getRGB()) : null;
-        final Color stroke = (type & 1) == 1 ? new Color(gs.strokeColorSpace.getColor().getRGB()) : null;
+        final Paint fill = (type & 2) == 2 ? paintOf(gs.nonstrokeColorSpace.getColor()) : null;
+        final Paint stroke = (type & 1) == 1 ? paintOf(gs.strokeColorSpace.getColor()) : null;
         final float fillAlpha = gs.getAlpha(2);
         final float strokeAlpha = gs.getAlpha(1);
+        final int blend = gs.getBlendMode();
         final BasicStroke bs = (BasicStroke) gs.getStroke();
         final float width = gs.getOutputLineWidth();
         draw(g -> {
             if (fill != null) {
-                paintArea(g, s, fill, fillAlpha);
+                paintArea(g, s, fill, fillAlpha, blend);
             }
             if (stroke != null) {
                 final BasicStroke pageStroke = new BasicStroke(Math.max(width, 1 / scale), bs.getEndCap(), bs.getLineJoin(),
                         bs.getMiterLimit(), bs.getDashArray(), bs.getDashPhase());
-                paintArea(g, pageStroke.createStrokedShape(s), stroke, strokeAlpha);
+                paintArea(g, pageStroke.createStrokedShape(s), stroke, strokeAlpha, blend);
             }
         });
     }
 
+    /** The paint to fill with: a pattern paint as it is, a colour as an opaque colour. */
+    private static Paint paintOf(final PdfPaint paint) {
+        return paint.isPattern() || paint.isTexture() ? paint : new Color(paint.getRGB());
+    }
+
+    /** The composite of an alpha and a blend mode (name key; Normal and Compatible draw over). */
+    private Composite composite(final float alpha, final int blend) {
+        if (blend == NORMAL || blend == COMPATIBLE) {
+            return AlphaComposite.getInstance(AlphaComposite.SRC_OVER, clamp(alpha * groupAlpha));
+        }
+        return new BlendComposite(blend, clamp(alpha * groupAlpha));
+    }
+
     /** Fills a shape, cut to the clip with smooth edges when soft clipping is on. */
-    private void paintArea(final Graphics2D g, final Shape s, final Color color, final float alpha) {
+    private void paintArea(final Graphics2D g, final Shape s, final Paint color, final float alpha, final int blend) {
         Shape target = s;
         if (softClip && clip != null) {
             final Area a = new Area(s);
             a.intersect(clip);
             target = a;
         }
-        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, clamp(alpha * groupAlpha)));
-        g.setColor(color);
+        g.setComposite(composite(alpha, blend));
+        g.setPaint(color);
         g.fill(target);
     }
 
@@ -146,13 +167,17 @@ public class ImageRenderer extends BaseDisplay {
         at.translate(0, 1);
         at.scale(1.0 / image.getWidth(), -1.0 / image.getHeight());
         final float alpha = gs.getAlpha(2);
+        final int blend = gs.getBlendMode();
+        // blend contexts read packed ARGB pixels
+        final BufferedImage source = blend == NORMAL || blend == COMPATIBLE || image.getType() == BufferedImage.TYPE_INT_ARGB ? image
+                : ImageTypeDetector.copyToArgb(image);
         draw(g -> {
             final Shape old = g.getClip();
             if (clip != null) {
                 g.setClip(clip);
             }
-            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, clamp(alpha * groupAlpha)));
-            g.drawImage(image, at, null);
+            g.setComposite(composite(alpha, blend));
+            g.drawImage(source, at, null);
             g.setClip(old);
         });
         return -1;
@@ -172,17 +197,18 @@ public class ImageRenderer extends BaseDisplay {
         at.scale(glyphScale, glyphScale);
         final Shape outline = at.createTransformedShape(glyph.getShape());
         final int mode = gs.getTextRenderType();
-        final Color fill = (mode & 2) == 2 || (mode & 8) == 8 ? new Color(gs.nonstrokeColorSpace.getColor().getRGB()) : null;
-        final Color stroke = (mode & 1) == 1 ? new Color(gs.strokeColorSpace.getColor().getRGB()) : null;
+        final Paint fill = (mode & 2) == 2 || (mode & 8) == 8 ? paintOf(gs.nonstrokeColorSpace.getColor()) : null;
+        final Paint stroke = (mode & 1) == 1 ? paintOf(gs.strokeColorSpace.getColor()) : null;
+        final int blend = gs.getBlendMode();
         final float fillAlpha = gs.getAlpha(2);
         final float strokeAlpha = gs.getAlpha(1);
         final float width = gs.getOutputLineWidth();
         draw(g -> {
             if (fill != null) {
-                paintArea(g, outline, fill, fillAlpha);
+                paintArea(g, outline, fill, fillAlpha, blend);
             }
             if (stroke != null) {
-                paintArea(g, new BasicStroke(Math.max(width, 1 / scale)).createStrokedShape(outline), stroke, strokeAlpha);
+                paintArea(g, new BasicStroke(Math.max(width, 1 / scale)).createStrokedShape(outline), stroke, strokeAlpha, blend);
             }
         });
     }

@@ -99,7 +99,8 @@ public final class ImageHelper {
     /**
      * A form XObject (a soft mask group or a form drawn as an image) rendered into an ARGB image
      * covering x1..x2, y1..y2 of the form's space at imageScaling pixels per unit, first row at
-     * the top. With renderImage false the background stays transparent, else it is white.
+     * the bottom (y1), as the masked-image painter places it. With renderImage false the
+     * background stays transparent, else it is white.
      */
     public static BufferedImage createMaskImage(final PdfObject form, final int x1, final int x2, final int y1, final int y2,
                                                 final PdfObjectReader reader, final RenderState state, final int rotation,
@@ -127,8 +128,7 @@ public final class ImageHelper {
         decoder.decodeStream(data, false, false);
         final Graphics2D g2 = image.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g2.translate(0, h);
-        g2.scale(imageScaling, -imageScaling);
+        g2.scale(imageScaling, imageScaling);
         g2.translate(-Math.min(x1, x2), -Math.min(y1, y2));
         renderer.paint(g2);
         g2.dispose();
