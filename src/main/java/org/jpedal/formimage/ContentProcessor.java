@@ -429,8 +429,6 @@ public class ContentProcessor {
         }
         float[][] orignalCTM = formRenderer.graphicsState.CTM;
 
-        float scale = -1;
-
         float[][] originalTRM = formRenderer.graphicsState.TRM;
         if ((Matrix != null) && (!identity)) {
 
@@ -438,23 +436,7 @@ public class ContentProcessor {
 
             // change state to allow for Matrix
             formRenderer.graphicsState.CTM = ImageTypeDetector.multiply(originalTRM, orignalCTM);
-
-            // Line width follows the horizontal scale: with matrix[0] = 2 and width 0.5 it becomes
-            // 1. A zero matrix[0], as in a 90 degree rotation, uses matrix[1] instead. A flip
-            // gives a negative value, which is taken as positive.
-            scale = matrix[0] * formRenderer.graphicsState.getLineWidth();
-            if (scale == 0) {
-                scale = matrix[1] * formRenderer.graphicsState.getLineWidth();
-            }
-            if (scale < 0) {
-                scale = -scale;
-            }
-        }
-
-        // scale stays -1 without a non-identity Matrix, leaving the line width untouched; a zero
-        // result is also skipped.
-        if (scale > 0) {
-            formRenderer.graphicsState.setLineWidth(scale);
+            // The line width stays in user space units: the new CTM scales it when it is drawn.
         }
 
         // adjust level

@@ -877,6 +877,10 @@ public class PdfStreamDecoder extends RenderContext {
                 image.setIntNumber(-1344207655, 8);
             }
         }
+        if (COSName.JBIG2_DECODE.equals(filter)) {
+            // PDFBox decoded the data with its globals: read it as the plain 1-bit image it now is
+            image.setDictionary(1888135062, null);
+        }
         paintImage(image, data, name, image.getReference() == null ? formName + name : image.getReference());
     }
 

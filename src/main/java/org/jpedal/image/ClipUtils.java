@@ -106,7 +106,12 @@ public final class ClipUtils {
             previousClip = (Area) currentPdfDisplayInt.getClippingShape().clone();
         }
 
-        currentPdfDisplayInt.updateClip(new Area(clip));
+        // the shape cuts the clip already set, as every clip does
+        final Area newClip = new Area(clip);
+        if (previousClip != null) {
+            newClip.intersect(previousClip);
+        }
+        currentPdfDisplayInt.updateClip(newClip);
 
         currentRenderer.drawClip(currentPdfDisplayInt, current_shape, false);
 
