@@ -116,6 +116,7 @@ public class PdfStreamDecoder extends RenderContext {
     private final Deque<String> markedContent = new ArrayDeque<>();
     private PDOptionalContentProperties optionalContent;
     private float[][] baseCTM = TextState.identity();
+    private PdfPaint[] defaultColors;
     private final ColorSpaceTracker colorSpaces = new ColorSpaceTracker();
 
     private static final int NORMAL = 1111314299;
@@ -190,6 +191,7 @@ public class PdfStreamDecoder extends RenderContext {
 
     /** The colours a content stream starts with (a Type 3 glyph takes the colours of its text). */
     public void setDefaultColors(final PdfPaint stroke, final PdfPaint fill) {
+        defaultColors = new PdfPaint[]{stroke, fill};
         graphicsState.strokeColorSpace.setColor(stroke);
         graphicsState.nonstrokeColorSpace.setColor(fill);
     }
@@ -268,6 +270,10 @@ public class PdfStreamDecoder extends RenderContext {
     public OffsetPair decode(final PdfObject stream, final GraphicsState gs) {
         final GraphicsState saved = graphicsState;
         graphicsState = gs;
+        if (defaultColors != null) {
+            gs.strokeColorSpace.setColor(defaultColors[0]);
+            gs.nonstrokeColorSpace.setColor(defaultColors[1]);
+        }
         glyphMetrics = null;
         coloured = true;
         byte[] data = stream.getDecodedStream();
@@ -899,7 +905,7 @@ public class PdfStreamDecoder extends RenderContext {
         try {
             img = decoder.getImage(image, String.valueOf(imageCount), data, name);
         } catch (final RuntimeException e) {
-            LogWriter.writeLog("Exception " + e + " decoding image " + name);
+            LogWriter.writeLog(e);
             decodeStatus.put(2, false);
             return;
         }
