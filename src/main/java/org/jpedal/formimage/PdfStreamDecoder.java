@@ -825,7 +825,7 @@ public class PdfStreamDecoder extends RenderContext {
     private void doXObject(final String name, final CommandParser current) {
         final COSBase ref = objectCache.getResource(ObjectCache.XOBJECT, name);
         final COSDictionary dict = dictionary(ref);
-        if (dict == null || hiddenDepth > 0) {
+        if (dict == null || hiddenDepth > 0 || dict.containsKey(COSName.OC) && isHiddenContent(dict.getDictionaryObject(COSName.OC))) {
             return;
         }
         final PdfObject xObject = new PdfObject(ref instanceof COSObject ? refOf((COSObject) ref) : null, ref);
