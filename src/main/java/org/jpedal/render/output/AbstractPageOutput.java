@@ -1269,6 +1269,14 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
         this.flushText();
 
+        // the rasters draw the group's content with its alpha too
+        if (this.thumbnailRenderer != null) {
+            this.thumbnailRenderer.startGroup(g2);
+        }
+        if (this.pageRenderer != null) {
+            this.pageRenderer.startGroup(g2);
+        }
+
         // Groups must be paired with endGroup. Content between them goes into a fresh buffer, and
         // the outer buffer waits on the stack.
         this.bufferStack.push(this.pageBuffer);
@@ -1287,6 +1295,13 @@ public abstract class AbstractPageOutput extends BaseDisplay {
     public final void endGroup(final GraphicsState g2) {
 
         this.flushText();
+
+        if (this.thumbnailRenderer != null) {
+            this.thumbnailRenderer.endGroup(g2);
+        }
+        if (this.pageRenderer != null) {
+            this.pageRenderer.endGroup(g2);
+        }
 
         final PageBuffer tempBuffer = this.pageBuffer;
 
