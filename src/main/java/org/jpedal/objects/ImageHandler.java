@@ -26,16 +26,6 @@ public class ImageHandler {
         return images.size();
     }
 
-    /** The name the image at index was stored under. */
-    public String getImageName(final int index) {
-        return (String) images.get(index)[0];
-    }
-
-    /** The area {x, y, w, h} of the image at index. */
-    public float[] getImageArea(final int index) {
-        return ((float[]) images.get(index)[2]).clone();
-    }
-
     /** Forgets every image (a new page). */
     public void clear() {
         images.clear();
