@@ -109,7 +109,7 @@ public class PdfStreamDecoder extends RenderContext {
     private int pendingClip; // 0 none, 1 nonzero, 2 even-odd
     private Area textClip;
     private float[] glyphMetrics;
-    private boolean coloured = true;
+    private boolean coloured = true, glyphColoured = true;
     private int pageNumber = 1;
     private int baseDepth;
     private int hiddenDepth;
@@ -253,6 +253,11 @@ public class PdfStreamDecoder extends RenderContext {
         return coloured;
     }
 
+    /** After {@link #decode}: true when the glyph declared its own colours (d0), false when it takes the text's (d1). */
+    public boolean isGlyphColoured() {
+        return glyphColoured;
+    }
+
     /** Adds a glyph outline (page space) to the clip that text render modes 4-7 build up until ET. */
     public void addTextClip(final Shape glyph) {
         if (textClip == null) {
@@ -289,6 +294,7 @@ public class PdfStreamDecoder extends RenderContext {
             pair.offsetX = (int) glyphMetrics[0];
             pair.offsetY = (int) glyphMetrics[1];
         }
+        glyphColoured = coloured;
         coloured = true;
         return pair;
     }

@@ -446,6 +446,7 @@ class PdfStreamDecoderTest {
         final org.jpedal.fonts.glyph.OffsetPair advance = decoder.decode(proc, gs);
         assertEquals(750, advance.offsetX);
         assertEquals(0, advance.offsetY);
+        assertFalse(decoder.isGlyphColoured());
         // d1: the colour operators are ignored, the glyph is in the text colour, placed by the matrix
         assertEquals(List.of("shape java.awt.Rectangle[x=100,y=100,width=5,height=7] ff0000ff"), recorder.calls);
         decoder.decodeStream("/P BMC /Span <</MCID 0>> BDC EMC EMC /Artifact BMC EMC".getBytes(), false, false);
