@@ -75,7 +75,7 @@ public final class ShadingPaint implements PdfPaint {
         this.meshPaint = paint;
         this.patches = coons;
         int colour = 0xFF808080;
-        if (functions != null && type <= 3) {
+        if (functions != null && (type == 2 || type == 3)) {
             colour = new ShadingPaintContext(type, cs.copy(), null, shading, matrix, functions, new float[2]).midpointColor();
         }
         this.rgb = colour;
