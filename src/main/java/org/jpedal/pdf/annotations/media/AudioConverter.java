@@ -8,8 +8,8 @@ import javax.sound.sampled.AudioInputStream;
 import org.jpedal.i.f.PdfObject;
 
 /**
- * The samples of a PDF sound object as audio: unsigned (Raw) or signed PCM, high byte first, at the object's rate
- * (/R), channels (/C) and bits per sample (/B).
+ * The samples of a PDF sound object as audio: unsigned (Raw) or signed PCM, high byte first, or mu-law or A-law,
+ * at the object's rate (/R), channels (/C) and bits per sample (/B).
  */
 public final class AudioConverter {
 
@@ -24,10 +24,14 @@ public final class AudioConverter {
         if (bits <= 0) {
             bits = 8;
         }
-        // E: Raw (unsigned, the default) or Signed
-        final boolean signed = "Signed".equals(sound.getName(21));
+        // E: Raw (unsigned, the default), Signed, muLaw or ALaw
+        final String encoding = sound.getName(21);
+        final AudioFormat.Encoding kind = "Signed".equals(encoding) ? AudioFormat.Encoding.PCM_SIGNED
+                : "muLaw".equals(encoding) ? AudioFormat.Encoding.ULAW : "ALaw".equals(encoding) ? AudioFormat.Encoding.ALAW
+                : AudioFormat.Encoding.PCM_UNSIGNED;
         final byte[] data = sound.getDecodedStream() != null ? sound.getDecodedStream() : sound.getBytes();
-        final AudioFormat format = new AudioFormat(rate, bits, channels, signed, true);
+        final int frameSize = channels * ((bits + 7) / 8);
+        final AudioFormat format = new AudioFormat(kind, rate, bits, channels, frameSize, rate, true);
         return new AudioInputStream(new ByteArrayInputStream(data), format, data.length / format.getFrameSize());
     }
 }
