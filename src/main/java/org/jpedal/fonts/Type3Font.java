@@ -6,7 +6,7 @@ import com.fenrevia.image.heic.encoder.ImageTypeDetector;
 import org.jpedal.fonts.glyph.GlyphCache;
 import org.jpedal.fonts.glyph.OffsetPair;
 import org.jpedal.fonts.glyph.ScaledGlyph;
-import org.jpedal.objects.pdf.KeyIterator;
+import org.jpedal.i.f.KeyPairIterator;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.formimage.PdfStreamDecoder;
 import org.jpedal.utils.LogWriter;
@@ -17,9 +17,9 @@ import org.jpedal.utils.LogWriter;
 public final class Type3Font extends PdfFont {
     private final org.jpedal.objects.GraphicsState transform = new org.jpedal.objects.GraphicsState();
 
-    private final org.jpedal.io.CacheStore dataSource;
+    private final org.jpedal.io.ObjectStore dataSource;
 
-    public Type3Font(final org.jpedal.io.PdfFileReader currentPdfFile, final org.jpedal.io.CacheStore cacheFilePhysical) {
+    public Type3Font(final org.jpedal.io.PdfFileReader currentPdfFile, final org.jpedal.io.ObjectStore cacheFilePhysical) {
 
         glyphSource = new GlyphCache();
 
@@ -51,7 +51,7 @@ public final class Type3Font extends PdfFont {
         completeFont(fontObj, false);
 
         //read embedded CharProcs
-        final org.jpedal.io.CacheStore pdfUnicodeCIDFileChannel = dataSource;
+        final org.jpedal.io.ObjectStore pdfUnicodeCIDFileChannel = dataSource;
         final PdfObject fontObj2 = fontObj;
         final Type3Font parseT3 = this;
 
@@ -69,14 +69,14 @@ public final class Type3Font extends PdfFont {
                 t3Parser.readResources(Resources, false);
             }
 
-            final KeyIterator cp = charProcs.getKeyIterator();
+            final KeyPairIterator cp = charProcs.getKeyIterator();
 
             //read the char keys in
             while (cp.hasNext()) {
 
                 final String charString = cp.getKey();
 
-                final byte[] steam = cp.getValue();
+                final byte[] steam = cp.getValueBytes();
 
                 //workaround for some char are undefined/unused even if listed in Dictionary
                 if (steam != null &&
@@ -94,12 +94,12 @@ public final class Type3Font extends PdfFont {
             setScale(getScale(), 1);
     }
 
-    private void parseCharProc(final byte[] steam, org.jpedal.io.CacheStore pdfUnicodeCIDFileChannel, final String charString, final PdfStreamDecoder t3Parser, PdfObject obj) {
+    private void parseCharProc(final byte[] steam, org.jpedal.io.ObjectStore pdfUnicodeCIDFileChannel, final String charString, final PdfStreamDecoder t3Parser, PdfObject obj) {
         //put Type3 into stream
         final PdfObject commands =
                 ImageTypeDetector.createObject(new org.jpedal.objects.pdf.ReferenceObject("1 0 R"), pdfReader.getObjectReader(), steam, 2054190454);
 
-        final org.jpedal.render.GlyphRenderer cmd2 = new org.jpedal.render.GlyphRenderer(0, false, 20, pdfUnicodeCIDFileChannel);
+        final org.jpedal.render.GlyphContext cmd2 = new org.jpedal.render.GlyphContext(0, false, 20, pdfUnicodeCIDFileChannel);
         cmd2.setGlyphName(charString);
 
         try {
@@ -129,7 +129,7 @@ public final class Type3Font extends PdfFont {
                 h = offset.offsetX;
             }
 
-            final ScaledGlyph glyphData = new ScaledGlyph(cmd2, w, h, t3Parser.decodeStatus);
+            final ScaledGlyph glyphData = new ScaledGlyph(cmd2, w, h, !t3Parser.decodeStatus.containsValue(false));
 
             //scale down 10* factor
             glyphData.setScale(1f / size);

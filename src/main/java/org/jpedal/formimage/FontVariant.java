@@ -4,7 +4,7 @@ public final class FontVariant {
     private final FontFamily family;
     private final FontStyle style;
 
-    FontVariant(FontFamily family, FontStyle style)
+    public FontVariant(FontFamily family, FontStyle style)
     {
         this.family = family;
         this.style = style;
@@ -40,6 +40,26 @@ public final class FontVariant {
     public final String getFolder()
     {
         return getLookupName();
+    }
+
+    /**
+     * The variant a substitute font file is, by its name (family and style, e.g.
+     * LiberationSans-BoldItalic.ttf); null when its family is none of these.
+     */
+    public static FontVariant forFile(final String path)
+    {
+        final String name = new java.io.File(path).getName().replaceFirst("\\.[^.]*$", "").toLowerCase();
+        final int dash = name.indexOf('-');
+        final String familyName = dash < 0 ? name : name.substring(0, dash);
+        final String styleName = dash < 0 ? "" : name.substring(dash + 1);
+        for (final FontFamily family : FontFamily.values()) {
+            if (family.lookupName.equals(familyName)) {
+                final boolean bold = styleName.contains("bold");
+                final boolean italic = styleName.contains("italic") || styleName.contains("oblique");
+                return new FontVariant(family, bold ? italic ? FontStyle.BoldItalic : FontStyle.Bold : italic ? FontStyle.Italic : FontStyle.Regular);
+            }
+        }
+        return null;
     }
 
     public final int getUnitsPerEm()

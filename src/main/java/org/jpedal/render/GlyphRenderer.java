@@ -98,4 +98,21 @@ public interface GlyphRenderer {
 
     /** True when the renderer keeps images small to save memory. */
     boolean isMemoryLimited();
+
+    /** True when the renderer records the widths of the glyphs fonts decode ({@link #setWidth}). */
+    default boolean isEnabled() {
+        return false;
+    }
+
+    /**
+     * Records the width of a glyph (by its index) or a font-wide default (by its key) for the font
+     * dictionary fontIndex; renderers that do not record widths ignore it ({@link #isEnabled}).
+     */
+    default void setWidth(final int fontIndex, final String glyphKey, final int width) {
+    }
+
+    /** True when the renderer takes glyphs (its text is not switched off). */
+    default boolean isUsable() {
+        return true;
+    }
 }

@@ -1,23 +1,44 @@
 package org.jpedal.text;
 
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.util.List;
 
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.cos.COSString;
+import org.jpedal.fonts.PdfFont;
+import org.jpedal.fonts.PdfFontFactory;
+import org.jpedal.fonts.glyph.GlyphDrawable;
+import org.jpedal.formimage.ContentProcessor;
 import org.jpedal.formimage.PdfStreamDecoder;
+import org.jpedal.geometry.TextMatrix;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.TextState;
+import org.jpedal.render.GlyphRenderer;
+import org.jpedal.text.codec.DecodeState;
+import org.jpedal.text.codec.NumericCodec;
+import org.jpedal.text.codec.StringDecoder;
 
 /**
  * The text operators of a content stream, handed over by {@link PdfStreamDecoder}: one method per
  * operator group, each given the operator, its operands as the content-stream tokenizer reads them
  * (PDFBox COS values) and the live graphics state, whose {@link TextState} holds the text state.
+ * Tf loads the font through {@link ContentProcessor#loadFont}; the text-showing operators read
+ * each string's codes through the text codecs and draw every glyph with the renderer's
+ * {@code drawText}: its outline, Unicode text and width, placed by the text rendering matrix.
  */
 public class TextDecoder {
 
+    private static final int TYPE3 = 1228944679;
+
     /** The decoder this text decoder belongs to (renderer, resources, reader, page). */
     protected final PdfStreamDecoder decoder;
+
+    private PdfFontFactory fontFactory;
 
     /** A text decoder for the given content-stream decoder. */
     public TextDecoder(final PdfStreamDecoder decoder) {
@@ -33,7 +54,7 @@ public class TextDecoder {
         }
     }
 
-    /** Tc, Tw, Tz, TL, Ts, Tr and Tf: the text state parameters. */
+    /** Tc, Tw, Tz, TL, Ts, Tr and Tf: the text state parameters; Tf loads the font. */
     public void textState(final String operator, final List<COSBase> operands, final GraphicsState gs) {
         final TextState ts = gs.getTextState();
         switch (operator) {
@@ -57,12 +78,24 @@ public class TextDecoder {
                 gs.setTextRenderType(renderType(ts.renderMode));
                 break;
             case "Tf":
-                ts.fontName = operands.get(0) instanceof COSName ? ((COSName) operands.get(0)).getName() : null;
+                ts.fontName = !operands.isEmpty() && operands.get(0) instanceof COSName ? ((COSName) operands.get(0)).getName() : null;
                 ts.fontSize = number(operands, 1);
+                ts.font = ts.fontName == null ? null : loadFont(ts.fontName, gs);
                 break;
             default:
                 break;
         }
+    }
+
+    /** The font of a resource name, loaded (and cached for the page) by ContentProcessor; null when it cannot be read. */
+    protected PdfFont loadFont(final String name, final GraphicsState gs) {
+        if (decoder.reader == null) {
+            return null;
+        }
+        if (fontFactory == null) {
+            fontFactory = new PdfFontFactory(decoder.reader);
+        }
+        return ContentProcessor.loadFont(gs, decoder, name, fontFactory, decoder.objectCache);
     }
 
     /** Td, TD, Tm and T*: text positioning. */
@@ -70,11 +103,10 @@ public class TextDecoder {
         final TextState ts = gs.getTextState();
         switch (operator) {
             case "Td":
-                moveLine(ts, number(operands, 0), number(operands, 1));
+                NumericCodec.applyTranslationMatrix(number(operands, 0), number(operands, 1), new TextMatrix(ts));
                 break;
             case "TD":
-                ts.leading = -number(operands, 1);
-                moveLine(ts, number(operands, 0), number(operands, 1));
+                NumericCodec.translateTextMatrix(false, number(operands, 0), number(operands, 1), new TextMatrix(ts));
                 break;
             case "Tm":
                 ts.Tlm = new float[][]{{number(operands, 0), number(operands, 1), 0}, {number(operands, 2), number(operands, 3), 0},
@@ -82,7 +114,7 @@ public class TextDecoder {
                 ts.Tm = TextState.copy(ts.Tlm);
                 break;
             case "T*":
-                moveLine(ts, 0, -ts.leading);
+                NumericCodec.applyTranslationMatrix(0, -ts.leading, new TextMatrix(ts));
                 break;
             default:
                 break;
@@ -91,7 +123,7 @@ public class TextDecoder {
 
     /**
      * Tj, TJ, ' and ": text showing. The quote operators first move to the next line (and " sets
-     * the word and character spacing); no glyph is drawn here yet.
+     * the word and character spacing); then each glyph is drawn and the text matrix moved past it.
      */
     public void showText(final String operator, final List<COSBase> operands, final GraphicsState gs) {
         final TextState ts = gs.getTextState();
@@ -100,8 +132,101 @@ public class TextDecoder {
             ts.charSpacing = number(operands, 1);
         }
         if ("'".equals(operator) || "\"".equals(operator)) {
-            moveLine(ts, 0, -ts.leading);
+            NumericCodec.applyTranslationMatrix(0, -ts.leading, new TextMatrix(ts));
         }
+        if (ts.font == null && ts.fontName != null) {
+            ts.font = loadFont(ts.fontName, gs);
+        }
+        final GlyphRenderer renderer = decoder.getRenderer();
+        if (ts.font == null || renderer == null || operands.isEmpty()) {
+            return;
+        }
+        final COSBase last = operands.get(operands.size() - 1);
+        if ("TJ".equals(operator) && last instanceof COSArray) {
+            for (final COSBase item : (COSArray) last) {
+                if (item instanceof COSString) {
+                    showString((COSString) item, gs, ts, renderer);
+                } else if (item instanceof COSNumber) {
+                    move(ts, -((COSNumber) item).floatValue() / 1000 * ts.fontSize * ts.horizontalScaling);
+                }
+            }
+        } else if (last instanceof COSString) {
+            showString((COSString) last, gs, ts, renderer);
+        }
+    }
+
+    /** Draws the glyphs of one string and moves the text matrix past each. */
+    private void showString(final COSString string, final GraphicsState gs, final TextState ts, final GlyphRenderer renderer) {
+        final PdfFont font = ts.font;
+        final List<DecodeState> glyphs = StringDecoder.decode(string.getBytes(), string.getForceHexForm(), font, decoder.renderState, renderer);
+        final boolean type3 = font.getFontType() == TYPE3;
+        for (final DecodeState state : glyphs) {
+            final int code = state.getCode();
+            final GlyphDrawable glyph = font.getGlyph(code);
+            final String unicode;
+            float width;
+            if (font.isComposite()) {
+                unicode = font.mapText(font.getUnicode(code), code);
+                width = state.getWidth();
+                if (width < 0) {
+                    final int cid = code < font.encodingTable.indexes.length ? font.encodingTable.indexes[code] : 0;
+                    width = font.getWidth(cid) >= 0 ? font.getWidth(cid) : font.getWidth(-1);
+                }
+            } else {
+                unicode = state.getSourceText();
+                width = font.getWidth(code);
+                if (width < 0 && glyph != null) {
+                    width = glyph.getWidth() * font.getScale();
+                }
+            }
+            if (width < 0) {
+                width = Math.max(0, font.getWidth(-1));
+            }
+            final float[][] trm = renderingMatrix(ts, gs, type3 ? font.fontMatrix : null);
+            if (glyph != null || " ".equals(unicode)) {
+                renderer.drawText(trm, (int) ts.rise, glyph, type3 ? glyph : null, font.getFontType(), gs, null,
+                        unicode == null ? "" : unicode, font, width);
+                if (ts.renderMode >= 4 && glyph != null && glyph.getShape() != null) {
+                    decoder.addTextClip(toPage(trm, glyph, font));
+                }
+            }
+            final float spacing = ts.charSpacing + (code == 32 && !font.isComposite() ? ts.wordSpacing : 0);
+            move(ts, (width * ts.fontSize + spacing) * ts.horizontalScaling);
+        }
+    }
+
+    /**
+     * The text rendering matrix in page space: font size, horizontal scaling and rise, then the
+     * text matrix and the CTM. A Type 3 font's matrix is folded in but for its x scale, which the
+     * renderers apply to the glyph (fontMatrix[0]).
+     */
+    private static float[][] renderingMatrix(final TextState ts, final GraphicsState gs, final double[] type3Matrix) {
+        float[][] m = {{ts.fontSize * ts.horizontalScaling, 0, 0}, {0, ts.fontSize, 0}, {0, ts.rise, 1}};
+        if (type3Matrix != null && type3Matrix[0] != 0) {
+            final float s = (float) type3Matrix[0];
+            final float[][] fm = {{1, (float) type3Matrix[1] / s, 0}, {(float) type3Matrix[2] / s, (float) type3Matrix[3] / s, 0},
+                    {(float) type3Matrix[4] / s, (float) type3Matrix[5] / s, 1}};
+            m = ImageTypeDetector.multiply(fm, m);
+        }
+        return ImageTypeDetector.multiply(ImageTypeDetector.multiply(m, ts.Tm), gs.CTM);
+    }
+
+    /** The outline of a glyph placed in page space. */
+    private static Shape toPage(final float[][] trm, final GlyphDrawable glyph, final PdfFont font) {
+        double scale = font.fontMatrix[0];
+        if (glyph.isScaled()) {
+            scale /= 100;
+        }
+        final AffineTransform at = new AffineTransform(trm[0][0], trm[0][1], trm[1][0], trm[1][1], trm[2][0], trm[2][1]);
+        at.scale(scale, scale);
+        return at.createTransformedShape(glyph.getShape());
+    }
+
+    /** Moves the text matrix tx along its first axis (unscaled text space). */
+    private static void move(final TextState ts, final float tx) {
+        final float[][] m = ts.Tm;
+        m[2][0] += tx * m[0][0];
+        m[2][1] += tx * m[0][1];
     }
 
     /**
@@ -114,14 +239,6 @@ public class TextDecoder {
             metrics[i] = number(operands, i);
         }
         return metrics;
-    }
-
-    /** Moves the line matrix by tx, ty and starts the text matrix there. */
-    protected static void moveLine(final TextState ts, final float tx, final float ty) {
-        final float[][] m = ts.Tlm;
-        m[2][0] += tx * m[0][0] + ty * m[1][0];
-        m[2][1] += tx * m[0][1] + ty * m[1][1];
-        ts.Tm = TextState.copy(m);
     }
 
     /** The page-output render type flags (1 stroke, 2 fill, 4 invisible, 8 clip) of a PDF render mode 0-7. */

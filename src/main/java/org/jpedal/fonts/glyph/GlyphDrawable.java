@@ -1,18 +1,23 @@
 package org.jpedal.fonts.glyph;
 
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 
+import org.jpedal.geom.Bounds;
+
 /**
- * One glyph of a font: its outline in glyph units (y up), its glyph id and whether the units are
- * scaled by 100.
+ * One glyph of a font: its outline in glyph units (y up), its glyph id (1-based, -1 = none),
+ * whether the units are scaled by 100, and its advance width in glyph units.
  */
 public class GlyphDrawable {
 
     private Area shape;
     private int id = -1;
     private boolean scaled;
+    private float width;
 
-    /** A glyph without outline; subclasses set it. */
+    /** A glyph without outline; subclasses give it. */
     public GlyphDrawable() {
     }
 
@@ -46,5 +51,41 @@ public class GlyphDrawable {
     /** True when the outline units are glyph units times 100. */
     public boolean isScaled() {
         return scaled;
+    }
+
+    /** The advance width in glyph units. */
+    public float getWidth() {
+        return width;
+    }
+
+    /** Sets the advance width in glyph units. */
+    public void setWidth(final float width) {
+        this.width = width;
+    }
+
+    /**
+     * Fills the outline on g2d (already placed at the glyph origin) at the given scale; isFX
+     * multiplies that scale into the glyph's own.
+     */
+    public void draw(final int code, final Graphics2D g2d, final float scale, final boolean isFX) {
+        final Area outline = getShape();
+        if (outline != null) {
+            g2d.fill(isFX && scale != 1 ? outline.createTransformedArea(AffineTransform.getScaleInstance(scale, scale)) : outline);
+        }
+    }
+
+    /**
+     * Confines the glyph's drawing to base (and the box of its subtype). An outline glyph carries
+     * its own bounds, so only glyphs drawn by content streams use them.
+     */
+    public void setBounds(final Bounds base, final Bounds glyphSubtype, final boolean inMem) {
+        if (base != null && shape != null) {
+            shape.intersect(new Area(base.toRectangle()));
+        }
+    }
+
+    /** True when the glyph may be kept and drawn again. */
+    public boolean isCacheable() {
+        return true;
     }
 }

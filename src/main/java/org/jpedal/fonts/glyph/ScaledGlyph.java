@@ -2,6 +2,7 @@ package org.jpedal.fonts.glyph;
 
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
 
 import org.jpedal.geom.Bounds;
 import org.jpedal.render.GlyphContext;
@@ -82,6 +83,14 @@ public final class ScaledGlyph extends GlyphDrawable {
     @Override
     public final void setBounds(final Bounds base, final Bounds glyphSubtype, final boolean inMem) {
         this.context.setBounds(base,glyphSubtype,inMem);
+    }
+
+    /**
+     * The outline the glyph's content drew, at its scale.
+     */
+    @Override
+    public final Area getShape() {
+        return context.getShape(scale);
     }
 
     @Override

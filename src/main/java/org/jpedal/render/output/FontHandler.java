@@ -5,7 +5,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
 import java.io.ByteArrayInputStream;
 
 import org.jpedal.fonts.PdfFont;
@@ -15,8 +18,9 @@ import org.jpedal.objects.fonts.FontFactory;
 import org.jpedal.render.output.io.CustomIO;
 
 /**
- * The fonts of the output: embedded font programs written as font files with their
- * {@code @font-face} rules, the families used by the text, the text mapping of glyphs and the
+ * The fonts of the output: for each font of the document whose text is written as real text, a
+ * TrueType font built from the glyphs that text uses (written as font files with their
+ * {@code @font-face} rules), the families used by the text, the text mapping of glyphs and the
  * fonts whose text is drawn as shapes. What is shared by the pages of a document lives in the
  * document's {@link FontMaps}.
  */
@@ -29,11 +33,16 @@ public final class FontHandler {
     private final Set<String> rasterized = new LinkedHashSet<>();
     private final FontMaps fontMaps;
     private final Set<String> usedFamilies = new LinkedHashSet<>();
+    private final Map<String, String> fontNames = new HashMap<>();
+
+    /** Line metrics of the output fonts, in em. */
+    private static final float ASCENT = 0.75f, DESCENT = -0.25f;
 
     /** The font handler of one page. */
     public FontHandler(final int pageNo, final ConversionOptions.Font[] includedFonts, final boolean preserveExtractionValues,
                        final String fontsToRasterize, final FontFactory fontFactory) {
-        this.includedFonts = includedFonts == null ? new ConversionOptions.Font[0] : includedFonts;
+        this.includedFonts = includedFonts == null || includedFonts.length == 0 ? new ConversionOptions.Font[]{ConversionOptions.Font.TTF}
+                : includedFonts;
         this.preserveExtractionValues = preserveExtractionValues;
         if (fontsToRasterize != null) {
             for (final String name : fontsToRasterize.split(",")) {
@@ -49,30 +58,32 @@ public final class FontHandler {
         fontMaps = (FontMaps) fontFactory.getFontMaps();
     }
 
-    /** True when embedded fonts are written as font files. */
+    /** True when the text's fonts are written as font files (always: in the formats asked for, else TrueType). */
     public boolean hasIncludedFonts() {
         return includedFonts.length > 0;
     }
 
-    /** Keeps the font program of a font in use under a family name, to be written as font files. */
+    /**
+     * Takes the name an embedded font program comes with; the output font of that font is named
+     * after it. The program itself is not written: the output font is built from the glyphs its
+     * text uses, so that its code points match the text written.
+     */
     public void addFont(final PdfFont font, final byte[] data, final String name) {
-        if (!hasIncludedFonts() || data == null || name == null) {
-            return;
+        if (name != null && !name.isEmpty()) {
+            fontNames.putIfAbsent(String.valueOf(font.getFontID()), name);
         }
-        final String family = name.replaceAll("[^A-Za-z0-9_-]", "_");
-        fontMaps.getEntriesByName().putIfAbsent(String.valueOf(font.getFontID()), new FontEntry(family, data));
     }
 
-    /** Writes the font files not written yet, into the fonts folder of the document. */
+    /** Writes the font files that gained glyphs since they were last written, into the fonts folder of the document. */
     public void writeFonts(final String dir, final CustomIO io) {
-        final Set<String> done = new LinkedHashSet<>();
         for (final FontEntry entry : fontMaps.getEntriesByName().values()) {
-            if (!entry.isWritten() && done.add(entry.getName())) {
+            if (!entry.isWritten()) {
+                final byte[] data = entry.getData();
                 for (final ConversionOptions.Font format : includedFonts) {
-                    io.writeFileFromStream(dir, "fonts/" + entry.getName() + format.getExtension(), new ByteArrayInputStream(entry.getData()));
+                    io.writeFileFromStream(dir, "fonts/" + entry.getName() + format.getExtension(), new ByteArrayInputStream(data));
                 }
+                entry.setWritten();
             }
-            entry.setWritten();
         }
     }
 
@@ -83,24 +94,68 @@ public final class FontHandler {
     }
 
     /**
-     * The text to write for a glyph: the extracted value as it is when extraction values are
-     * preserved, otherwise without control characters (empty when nothing is left).
+     * The text to write for a glyph. As real text (realText) the glyph goes into the output font
+     * of its font under a code point: its Unicode character when it is one character not taken by
+     * another glyph of that font, else a private-use one; that code point is the text written
+     * (the extracted value stays beside it). Text that is not drawn with the output font (a glyph
+     * without outline, text shown as shapes, or extraction values preserved) is the extracted
+     * value without control characters. Empty when nothing is left.
      */
     public String mapUnicode(final String unicode, final PdfFont font, final GlyphDrawable glyph, final boolean realText, final float width) {
         if (unicode == null) {
             return "";
         }
-        if (preserveExtractionValues) {
-            return unicode;
-        }
         final StringBuilder sb = new StringBuilder(unicode.length());
         for (int i = 0; i < unicode.length(); i++) {
             final char c = unicode.charAt(i);
-            if (!Character.isISOControl(c)) {
+            if (preserveExtractionValues || !Character.isISOControl(c)) {
                 sb.append(c);
             }
         }
-        return sb.toString();
+        final String text = sb.toString();
+        if (!realText || preserveExtractionValues || glyph == null || font.getFontType() == TYPE3) {
+            return text;
+        }
+        final FontEntry entry = entryFor(font);
+        final String key = glyph.getID() >= 0 ? "g" + glyph.getID() : "u" + text;
+        Integer code = entry.getCode(key);
+        if (code == null) {
+            final int wanted = text.codePointCount(0, text.length()) == 1 && text.codePointAt(0) <= 0xFFFF
+                    && !Character.isISOControl(text.charAt(0)) ? text.charAt(0) : -1;
+            Area outline = glyph.getShape();
+            if (outline != null) {
+                double scale = 1;
+                if (glyph.isScaled()) {
+                    scale = 0.01;
+                }
+                final double[] m = font.fontMatrix;
+                outline = outline.createTransformedArea(new AffineTransform(m[0] * scale, m[1] * scale, m[2] * scale, m[3] * scale, 0, 0));
+            }
+            code = entry.addGlyph(key, wanted, outline, width);
+            if (code == null) {
+                return text;
+            }
+        }
+        return new String(Character.toChars(code));
+    }
+
+    /** The output font of a font, made when first asked for. */
+    private FontEntry entryFor(final PdfFont font) {
+        final String id = String.valueOf(font.getFontID());
+        FontEntry entry = fontMaps.getEntriesByName().get(id);
+        if (entry == null) {
+            final int fontCode = fontMaps.getIntegersByName().computeIfAbsent(id, k -> fontMaps.getIntegersByName().size());
+            String name = fontNames.getOrDefault(id, font.getBaseFontName());
+            if (name != null && name.length() > 7 && name.charAt(6) == '+') {
+                name = name.substring(7);
+            }
+            name = name == null ? "" : name.replaceAll("[^A-Za-z0-9]", "");
+            name = "f" + Integer.toString(fontCode, 36) + (name.isEmpty() ? "" : "_" + name);
+            final TextStyle style = createTextStyle(font, false);
+            entry = new FontEntry(name, style.getFontName(), style.getFontWeight(), ASCENT, DESCENT);
+            fontMaps.getEntriesByName().put(id, entry);
+        }
+        return entry;
     }
 
     /** The extracted value to keep beside the written text (the substituted value when there is one). */
@@ -160,7 +215,8 @@ public final class FontHandler {
                             .append("fonts/").append(entry.getName()).append(format.getExtension())
                             .append("\") format(\"").append(format.getFormat()).append("\")");
                 }
-                faces.add("@font-face { font-family: " + entry.getName() + "; src: " + src + "; }");
+                faces.add("@font-face { font-family: " + entry.getName() + "; src: " + src + "; font-weight: " + entry.getWeight()
+                        + "; font-style: " + entry.getStyle() + "; }");
             }
         }
         return faces;

@@ -89,7 +89,7 @@ class HtmlPageOutputTest {
         final String html = read("1.html");
         assertTrue(html.contains("<span id=\"t1_1\" class=\"t s1\">Hi </span>"), html);
         assertTrue(html.contains("#t1_1{left:31px;bottom:75px;"), html);
-        assertTrue(html.contains(".s1{font-size:37px;font-family:sans-serif;color:rgba(0,0,0,0);}"), html);
+        assertTrue(html.contains(".s1{font-size:37px;font-family:f0,sans-serif;color:rgba(0,0,0,0);}"), html);
     }
 
     @Test
