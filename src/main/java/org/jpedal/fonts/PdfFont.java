@@ -351,6 +351,19 @@ public class PdfFont extends FontHandler {
         return code;
     }
 
+    /**
+     * The Unicode text of a code; a composite font without a ToUnicode map falls back to the text
+     * its TrueType program's cmap gives the code's glyph.
+     */
+    @Override
+    public String getUnicode(final int code) {
+        String text = super.getUnicode(code);
+        if (text == null && encodingTable != null && glyphSource instanceof TrueTypeGlyphs) {
+            text = ((TrueTypeGlyphs) glyphSource).unicodeOf(glyphIdFor(code));
+        }
+        return text;
+    }
+
     /** The glyph name of a code (simple fonts), or null. */
     public String getGlyphName(final int code) {
         return encodingTable == null ? encodingMap.get(code) : null;

@@ -293,9 +293,9 @@ public final class CharStringFont extends FontSource {
             outputBuffer[3]=(float) currentY;
 
             if(isVertical) {
-                currentX += stack[3 + argIndex];
-            } else {
                 currentY += stack[3 + argIndex];
+            } else {
+                currentX += stack[3 + argIndex];
             }
 
             outputBuffer[4]=(float) currentX;
@@ -602,8 +602,8 @@ public final class CharStringFont extends FontSource {
     }
 
     /**
-     * Draws two curves from seven operands; only the second point of the
-     * first curve changes y.
+     * Draws two curves from seven operands; the first curve rises by its
+     * one y operand and the second returns to the starting y.
      */
     private void drawHorizontalPair(final PathSink g2d) {
         currentX +=stack[0];
@@ -622,6 +622,7 @@ public final class CharStringFont extends FontSource {
         outputBuffer[0]=(float)currentX;
         outputBuffer[1]=(float)currentY;
         currentX +=stack[5];
+        currentY -=stack[2];
         outputBuffer[2]=(float)currentX;
         outputBuffer[3]=(float)currentY;
         currentX +=stack[6];

@@ -995,7 +995,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         int fillColor;
         int flags;
-        if (!pdfContext8.svgTextMode && pdfContext8.realTextMode) {
+        if ((!pdfContext8.svgTextMode || pdfContext8.previewMode) && pdfContext8.realTextMode) { // a preview has no SVG text
             fillColor = textBlock3.getX();
             flags = textBlock3.getY();
         } else {
