@@ -69,6 +69,11 @@ public class GenericColorSpace implements Cloneable {
         return id;
     }
 
+    /** Same as {@link #getID()}. */
+    public int getId() {
+        return id;
+    }
+
     /** The PDFBox colour space underneath (the base space for an Indexed one; null for none). */
     public PDColorSpace getPDColorSpace() {
         return colorSpace;
@@ -207,6 +212,11 @@ public class GenericColorSpace implements Cloneable {
         } catch (final IOException | RuntimeException e) {
             LogWriter.writeLog(e);
         }
+    }
+
+    /** Same as {@link #setColor(float[])}. */
+    public void setValues(final float[] components) {
+        setColor(components);
     }
 
     private static int to255(final float v) {

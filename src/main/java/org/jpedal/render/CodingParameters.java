@@ -22,4 +22,10 @@ public class CodingParameters extends h {
 
     /** 1 for the reversible 5/3 wavelet, 0 for the irreversible 9/7 one. */
     public int waveletTransform;
+
+    /** True when packets may start with an SOP marker segment. */
+    public boolean useSop;
+
+    /** True when packet headers end with an EPH marker. */
+    public boolean useEph;
 }

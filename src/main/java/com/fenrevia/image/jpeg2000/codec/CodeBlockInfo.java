@@ -1,9 +1,9 @@
 package com.fenrevia.image.jpeg2000.codec;
 
-import org.jpedal.utils.a_2;
+import org.jpedal.utils.CodeBlock;
 
 final class CodeBlockInfo {
-    public a_2 codeBlock;
+    public CodeBlock codeBlock;
     public byte flags;
     public int passes;
 }

@@ -179,9 +179,9 @@ public final class PacketDecoder {
                 for (final CodeBlock code1 : pkt.codeBlocks) {
 
                     codeBlock = code1;
-                    res = codeBlock.precinct;
-                    x = codeBlock.x - res.x0;
-                    y = codeBlock.y - res.y0;
+                    res = codeBlock.n;
+                    x = codeBlock.a - res.minX;
+                    y = codeBlock.b - res.minY;
                     included = false;
                     firstInc = false;
 
@@ -193,8 +193,8 @@ public final class PacketDecoder {
                             if (res.inclusionTree != null) {
                                 tt = res.inclusionTree;
                             } else {
-                                w = res.x1 - res.x0 + 1;
-                                h = res.y1 - res.y0 + 1;
+                                w = res.maxX - res.minX + 1;
+                                h = res.maxY - res.minY + 1;
                                 tt = new TagTree(w, h, l);
                                 final TagTreeDecoder ttd = new TagTreeDecoder(w, h);
                                 res.inclusionTree = tt;
@@ -224,10 +224,10 @@ public final class PacketDecoder {
                         pna = readNumPasses();
                         /* read the additional bits to determine the number of bytes */
                         while (readBits(1) != 0) {
-                            codeBlock.lengthBits++;
+                            codeBlock.m++;
                         }
                         final int log = ceilLog2(pna);
-                        t = readBits((pna < 1 << log ? log - 1 : log) + codeBlock.lengthBits);
+                        t = readBits((pna < 1 << log ? log - 1 : log) + codeBlock.m);
 
                         /* store the information to read the packets after EPH */
                         segments = new CodeBlockInfo();

@@ -1,6 +1,6 @@
 package com.fenrevia.image.jpeg2000.codec;
 
-import org.jpedal.utils.a_2;
+import org.jpedal.utils.CodeBlock;
 
 /**
  * PCRL (position first iteration)
@@ -99,7 +99,7 @@ public final class PositionFirstIterator implements PacketIterator {
         //run through TileBands thru precincts
         for (final TileBand band : res.precincts) {
             //run through array of codeblocks per tile band
-            for (final a_2 codeBlock : band.codeBlocks) {
+            for (final CodeBlock codeBlock : band.codeBlocks) {
                 if (codeBlock.k == currentPrecinct) {
                     packet.codeBlocks.add(codeBlock);
                 }

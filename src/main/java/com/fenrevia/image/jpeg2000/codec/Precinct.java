@@ -12,4 +12,10 @@ public final class Precinct {
     public int minY;
 
     public int maxY;
+
+    /** Tag tree of the layer in which each code-block of the precinct is first included. */
+    public TagTree inclusionTree;
+
+    /** Tag tree of the number of zero bit-planes of each code-block of the precinct. */
+    public TagTreeDecoder zeroBitPlaneTree;
 }

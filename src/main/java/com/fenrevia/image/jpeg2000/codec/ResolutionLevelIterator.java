@@ -1,6 +1,6 @@
 package com.fenrevia.image.jpeg2000.codec;
 
-import org.jpedal.utils.a_2;
+import org.jpedal.utils.CodeBlock;
 
 /**
  * Layer-resolution-component-position iteration
@@ -70,7 +70,7 @@ public final class ResolutionLevelIterator implements PacketIterator {
         //run through TileBands thru precincts
         for (final TileBand band : tile.components.get(component).resolutions.get(resolution).precincts) {
             //run through array of codeblocks per tile band
-            for (final a_2 codeBlock : band.codeBlocks) {
+            for (final CodeBlock codeBlock : band.codeBlocks) {
                 if (codeBlock.k == currentPrecinct) {
                     packet.codeBlocks.add(codeBlock);
                 }
