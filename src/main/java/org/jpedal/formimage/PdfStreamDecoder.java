@@ -109,13 +109,14 @@ public class PdfStreamDecoder extends RenderContext {
     private int pendingClip; // 0 none, 1 nonzero, 2 even-odd
     private Area textClip;
     private float[] glyphMetrics;
-    private boolean coloured = true;
+    private boolean coloured = true, glyphColoured = true;
     private int pageNumber = 1;
     private int baseDepth;
     private int hiddenDepth;
     private final Deque<String> markedContent = new ArrayDeque<>();
     private PDOptionalContentProperties optionalContent;
     private float[][] baseCTM = TextState.identity();
+    private PdfPaint[] defaultColors;
     private final ColorSpaceTracker colorSpaces = new ColorSpaceTracker();
 
     private static final int NORMAL = 1111314299;
@@ -190,6 +191,7 @@ public class PdfStreamDecoder extends RenderContext {
 
     /** The colours a content stream starts with (a Type 3 glyph takes the colours of its text). */
     public void setDefaultColors(final PdfPaint stroke, final PdfPaint fill) {
+        defaultColors = new PdfPaint[]{stroke, fill};
         graphicsState.strokeColorSpace.setColor(stroke);
         graphicsState.nonstrokeColorSpace.setColor(fill);
     }
@@ -251,6 +253,11 @@ public class PdfStreamDecoder extends RenderContext {
         return coloured;
     }
 
+    /** After {@link #decode}: true when the glyph declared its own colours (d0), false when it takes the text's (d1). */
+    public boolean isGlyphColoured() {
+        return glyphColoured;
+    }
+
     /** Adds a glyph outline (page space) to the clip that text render modes 4-7 build up until ET. */
     public void addTextClip(final Shape glyph) {
         if (textClip == null) {
@@ -268,6 +275,10 @@ public class PdfStreamDecoder extends RenderContext {
     public OffsetPair decode(final PdfObject stream, final GraphicsState gs) {
         final GraphicsState saved = graphicsState;
         graphicsState = gs;
+        if (defaultColors != null) {
+            gs.strokeColorSpace.setColor(defaultColors[0]);
+            gs.nonstrokeColorSpace.setColor(defaultColors[1]);
+        }
         glyphMetrics = null;
         coloured = true;
         byte[] data = stream.getDecodedStream();
@@ -283,6 +294,7 @@ public class PdfStreamDecoder extends RenderContext {
             pair.offsetX = (int) glyphMetrics[0];
             pair.offsetY = (int) glyphMetrics[1];
         }
+        glyphColoured = coloured;
         coloured = true;
         return pair;
     }
@@ -819,7 +831,7 @@ public class PdfStreamDecoder extends RenderContext {
     private void doXObject(final String name, final CommandParser current) {
         final COSBase ref = objectCache.getResource(ObjectCache.XOBJECT, name);
         final COSDictionary dict = dictionary(ref);
-        if (dict == null || hiddenDepth > 0) {
+        if (dict == null || hiddenDepth > 0 || dict.containsKey(COSName.OC) && isHiddenContent(dict.getDictionaryObject(COSName.OC))) {
             return;
         }
         final PdfObject xObject = new PdfObject(ref instanceof COSObject ? refOf((COSObject) ref) : null, ref);
@@ -877,6 +889,10 @@ public class PdfStreamDecoder extends RenderContext {
                 image.setIntNumber(-1344207655, 8);
             }
         }
+        if (COSName.JBIG2_DECODE.equals(filter)) {
+            // PDFBox decoded the data with its globals: read it as the plain 1-bit image it now is
+            image.setDictionary(1888135062, null);
+        }
         paintImage(image, data, name, image.getReference() == null ? formName + name : image.getReference());
     }
 
@@ -895,7 +911,7 @@ public class PdfStreamDecoder extends RenderContext {
         try {
             img = decoder.getImage(image, String.valueOf(imageCount), data, name);
         } catch (final RuntimeException e) {
-            LogWriter.writeLog("Exception " + e + " decoding image " + name);
+            LogWriter.writeLog(e);
             decodeStatus.put(2, false);
             return;
         }
