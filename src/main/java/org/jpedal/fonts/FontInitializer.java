@@ -10,8 +10,10 @@ import java.util.Set;
 /**
  * One-time font set-up before the first document is converted: reads the font families installed
  * on the system and fills {@link FontMappings} with the font files found in the system's font
- * folders (by lower-case file name) and the substitutes of the standard 14 fonts and their common
- * names (first one found of each list).
+ * folders (by lower-case file name; folders are read in name order, user folders and the folders
+ * of the property org.jpedal.fontDirs last, and a file found later replaces one of the same name)
+ * and the substitutes of the standard 14 fonts and their common names (first one found of each
+ * list).
  */
 public final class FontInitializer {
 
@@ -47,14 +49,14 @@ public final class FontInitializer {
         } catch (final Error | RuntimeException e) {
             families = new HashSet<>();
         }
+        for (final String dir : FONT_DIRS) {
+            scan(new File(dir), 0);
+        }
         final String extra = System.getProperty("org.jpedal.fontDirs");
         if (extra != null) {
             for (final String dir : extra.split(File.pathSeparator)) {
                 scan(new File(dir), 0);
             }
-        }
-        for (final String dir : FONT_DIRS) {
-            scan(new File(dir), 0);
         }
         for (final String[] family : FAMILIES) {
             for (final String[] style : STYLES) {
@@ -99,7 +101,8 @@ public final class FontInitializer {
             if (file.isDirectory()) {
                 scan(file, depth + 1);
             } else if (name.endsWith(".ttf") || name.endsWith(".otf")) {
-                FontMappings.fontSubstitutionTable.putIfAbsent(name.substring(0, name.length() - 4), file.getAbsolutePath());
+                // of two files of one name the one found last is kept (liberation2 over liberation)
+                FontMappings.fontSubstitutionTable.put(name.substring(0, name.length() - 4), file.getAbsolutePath());
             }
         }
     }

@@ -38,6 +38,9 @@ public final class FontHandler {
     /** Line metrics of the output fonts, in em. */
     private static final float ASCENT = 0.75f, DESCENT = -0.25f;
 
+    /** The glyph key of the space every output font has. */
+    private static final String SPACE_KEY = "space";
+
     /** The font handler of one page. */
     public FontHandler(final int pageNo, final ConversionOptions.Font[] includedFonts, final boolean preserveExtractionValues,
                        final String fontsToRasterize, final FontFactory fontFactory) {
@@ -117,7 +120,7 @@ public final class FontHandler {
             return text;
         }
         final FontEntry entry = entryFor(font);
-        final String key = glyph.getID() >= 0 ? "g" + glyph.getID() : "u" + text;
+        final String key = " ".equals(text) ? SPACE_KEY : glyph.getID() >= 0 ? "g" + glyph.getID() : "u" + text;
         Integer code = entry.getCode(key);
         if (code == null) {
             final int wanted = text.codePointCount(0, text.length()) == 1 && text.codePointAt(0) <= 0xFFFF
@@ -153,6 +156,8 @@ public final class FontHandler {
             name = "f" + Integer.toString(fontCode, 36) + (name.isEmpty() ? "" : "_" + name);
             final TextStyle style = createTextStyle(font, false);
             entry = new FontEntry(name, style.getFontName(), style.getFontWeight(), ASCENT, DESCENT);
+            // the spaces the output puts between words take the font's space width
+            entry.addGlyph(SPACE_KEY, ' ', null, font.getLineHeight());
             fontMaps.getEntriesByName().put(id, entry);
         }
         return entry;
