@@ -91,9 +91,4 @@ public final class EncodingTable {
             }
         };
     }
-
-    /** The writing mode of the CMap: 0 horizontal, 1 vertical. */
-    public int getWMode() {
-        return cmap.getWMode();
-    }
 }

@@ -46,11 +46,6 @@ public abstract class FontHandler {
         return fontType;
     }
 
-    /** Sets the font type name key. */
-    public void setFontType(final int fontType) {
-        this.fontType = fontType;
-    }
-
     /**
      * The Unicode text of a code (a CID font's code, or a byte of a simple font): the font's
      * ToUnicode map, else its encoding's glyph name; null when neither gives one.

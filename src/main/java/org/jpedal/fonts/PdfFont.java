@@ -388,11 +388,6 @@ public class PdfFont extends FontHandler {
         return encodingTable != null;
     }
 
-    /** True when the font is written vertically (a composite font with a vertical CMap). */
-    public boolean isVertical() {
-        return encodingTable != null && encodingTable.getWMode() == 1;
-    }
-
     /** The font's PostScript name (BaseFont), with any subset prefix. */
     public String getBaseFontName() {
         return baseFont;

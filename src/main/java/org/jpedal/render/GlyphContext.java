@@ -52,11 +52,6 @@ public class GlyphContext extends BaseDisplay {
         this.glyphName = glyphName;
     }
 
-    /** The name of the glyph recorded. */
-    public String getGlyphName() {
-        return glyphName;
-    }
-
     /** The scale the glyph is drawn at next: strokes stay at least one device pixel wide. */
     public void setScaling(final float scaling) {
         this.scaling = scaling;
@@ -131,11 +126,6 @@ public class GlyphContext extends BaseDisplay {
     @Override
     public void addGlyphRange(final int startGlyph, final String key, final int endGlyph) {
         // glyph ranges only concern fonts written as files
-    }
-
-    /** True when nothing was recorded. */
-    public boolean isEmpty() {
-        return items.isEmpty();
     }
 
     /** Paints what was recorded on g2 (in glyph space); {@link #clear} then restores g2. */

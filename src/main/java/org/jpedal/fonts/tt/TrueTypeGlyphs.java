@@ -90,7 +90,7 @@ public class TrueTypeGlyphs extends FontSource {
     }
 
     /** The glyph id of a character code (through the glyph map) or of a glyph id. */
-    public int toGlyphId(final int glyphId) {
+    private int toGlyphId(final int glyphId) {
         return glyphMap != null && glyphId >= 0 && glyphId < glyphMap.length ? glyphMap[glyphId] : glyphId;
     }
 

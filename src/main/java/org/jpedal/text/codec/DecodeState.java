@@ -57,11 +57,6 @@ public final class DecodeState {
         return raw.length() == 0 ? 0 : raw.charAt(raw.length() - 1);
     }
 
-    /** The raw characters of the glyph. */
-    public String getRawText() {
-        return raw.toString();
-    }
-
     /** The glyph's text. */
     public String getText() {
         return text.toString();
@@ -106,11 +101,6 @@ public final class DecodeState {
     /** Notes that the string ended n digits before the code was whole. */
     public void skip(final int n) {
         skipped = n;
-    }
-
-    /** How many digits the code was short of at the end of the string. */
-    public int getSkipped() {
-        return skipped;
     }
 
     /** The value the last hex digits read gave. */
