@@ -66,6 +66,8 @@ public class PdfFontFactory implements FontFactory {
         if (dict == null) {
             font.setBaseFontName(fontName);
             font.setFontID("substitute:" + fontName);
+        } else if (fontObject.getReference() != null) {
+            font.setFontID(fontObject.getReference());
         }
         return font;
     }

@@ -119,12 +119,15 @@ class TextOutputTest {
     @Test
     void standardFontsGivePositionedTextWithTheFontsWrittenForIt() throws Exception {
         final Path out = convert("svg_realtext", Map.of("F1", standardFont("Helvetica"), "F2", standardFont("Times-Bold")),
-                "BT /F1 20 Tf 30 250 Td (Hello \\(World\\)) Tj 0 -30 Td <416263> Tj /F2 16 Tf 0 -40 Td [(Bold) -1000 (text)] TJ ET", null);
+                "BT /F1 20 Tf 30 250 Td (Hello \\(World\\)) Tj 0 -30 Td <416263> Tj /F2 16 Tf 0 -40 Td [(Bold) -1000 (text)] TJ "
+                        // a font the resources lack: its short standard name is drawn with the substitute
+                        + "/Helv 12 Tf 0 -40 Td (Form text) Tj ET", null);
         final String html = read(out.resolve("1.html"));
         assertTrue(html.contains(">Hello (World) </span>"), html);
         assertTrue(html.contains(">Abc </span>"), html);
         final String search = read(out.resolve("search.json"));
         assertTrue(search.contains("Hello (World) Abc Bold"), search);
+        assertTrue(search.contains("Form text"), search);
         // each font's text is drawn with a font written from its glyphs, declared for the page and its SVG
         final Matcher face = Pattern.compile("@font-face \\{ font-family: (f\\d_Helvetica); src: url\\(\"fonts/f\\d_Helvetica.ttf\"\\) "
                 + "format\\(\"truetype\"\\); font-weight: normal").matcher(html);
