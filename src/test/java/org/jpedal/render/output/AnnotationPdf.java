@@ -17,8 +17,11 @@ import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
@@ -41,7 +44,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitWidthDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 
-/** Writes the PDF the annotation tests convert: links of each action kind, a widget, an attachment, a sound, JavaScript. */
+/** Writes the PDF the annotation tests convert: links of each action kind, widgets, an attachment, a sound, rich media, a URL in text, JavaScript. */
 final class AnnotationPdf {
 
     private AnnotationPdf() {
@@ -185,6 +188,15 @@ final class AnnotationPdf {
             field.setAppearance(new PDAppearanceDictionary());
             field.getAppearance().setNormalAppearance(green);
             annots.add(field);
+
+            // a URL in the text of page 2
+            try (PDPageContentStream cs = new PDPageContentStream(doc, p2)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                cs.newLineAtOffset(20, 300);
+                cs.showText("See www.example.com/docs now");
+                cs.endText();
+            }
 
             final PDJavascriptNameTreeNode js = new PDJavascriptNameTreeNode();
             js.setNames(Map.of("init", new PDActionJavaScript("var opened = true;")));

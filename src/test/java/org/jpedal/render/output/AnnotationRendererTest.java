@@ -3,11 +3,6 @@ package org.jpedal.render.output;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Color;
-import java.awt.font.FontRenderContext;
-import java.awt.font.GlyphVector;
-import java.awt.geom.AffineTransform;
-import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,18 +11,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.jpedal.PdfDecoderServer;
 import org.jpedal.examples.html.PDFtoHTML5Converter;
-import org.jpedal.fonts.PdfFont;
-import org.jpedal.fonts.glyph.GlyphDrawable;
 import org.jpedal.interactive.forms.actions.JavaScriptHandler;
-import org.jpedal.objects.GraphicsState;
 import org.jpedal.render.output.html.HTMLConversionOptions;
 import org.jpedal.render.output.html.HtmlPageOutput;
 import org.junit.jupiter.api.Test;
@@ -44,12 +34,12 @@ class AnnotationRendererTest {
     }
 
     @Test
-    void convertsLinksWidgetAttachmentSoundAndRichMedia() throws Exception {
+    void convertsLinksWidgetsAttachmentSoundRichMediaAndTextUrl() throws Exception {
         final File pdf = AnnotationPdf.write(dir.resolve("a.pdf").toFile());
         new PDFtoHTML5Converter(pdf, dir.toFile(), new HTMLConversionOptions(null), new ContentOptions(null)).convert();
         final String json = read("a/annotations.json");
         // page 2 is 400 units high at 1.53 pixels a unit: XYZ 50 300 is at (76, 153)
-        assertTrue(json.startsWith("{\"pages\":[{\"page\":1,\"annotations\":[{\"type\":\"Link\",\"bounds\":[15,565,153,31],\"objref\":\"10_0\""), json);
+        assertTrue(json.startsWith("{\"pages\":[{\"page\":1,\"annotations\":[{\"type\":\"Link\",\"bounds\":[15,565,153,31],\"objref\":\"12_0\""), json);
         for (final String action : new String[]{"{\"type\":\"GoTo\",\"page\":2,\"zoom\":[\"XYZ\",76,153,2.0]}",
                 "{\"type\":\"URI\",\"uri\":\"https://example.com/a\"}",
                 "{\"type\":\"GoTo\",\"page\":2,\"zoom\":[\"FitH\",null,306,null]}",
@@ -57,28 +47,31 @@ class AnnotationRendererTest {
                 "{\"type\":\"GoToR\",\"file\":\"other.pdf\",\"page\":4}",
                 "{\"type\":\"Launch\",\"target\":\"app.exe\"}",
                 "{\"type\":\"Named\",\"name\":\"NextPage\"}",
-                "{\"type\":\"Widget\",\"bounds\":[229,565,92,31],\"objref\":\"17_0\",\"contents\":null,\"action\":{\"type\":\"URI\",\"uri\":\"https://example.com/button\"}",
-                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/32_0\",\"filename\":\"hello.txt\"",
-                "\"richmedia\":[{\"src\":\"media/clip_45_0.mp4\",\"type\":\"video/mp4\"}]",
-                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"19_0\",\"contents\":null,\"title\":null,\"sound\":\"media/33_0.wav\"}"}) {
+                "{\"type\":\"Widget\",\"bounds\":[229,565,92,31],\"objref\":\"19_0\",\"contents\":null,\"action\":{\"type\":\"URI\",\"uri\":\"https://example.com/button\"}",
+                "\"contents\":\"a note\",\"title\":null,\"attachment\":\"1/attachments/35_0\",\"filename\":\"hello.txt\"",
+                "\"richmedia\":[{\"src\":\"media/clip_49_0.mp4\",\"type\":\"video/mp4\"}]",
+                "{\"type\":\"Sound\",\"bounds\":[229,458,31,31],\"objref\":\"21_0\",\"contents\":null,\"title\":null,\"sound\":\"media/36_0.wav\"}"}) {
             assertTrue(json.contains(action), action + " in " + json);
         }
-        assertEquals("hello", read("a/1/attachments/32_0"));
-        assertEquals("MOVIE", read("a/media/clip_45_0.mp4"));
+        assertEquals("hello", read("a/1/attachments/35_0"));
+        assertEquals("MOVIE", read("a/media/clip_49_0.mp4"));
+        // the URL in page 2's text, found by the link detector, after "See " at x 20
+        assertTrue(json.endsWith("{\"page\":2,\"annotations\":[{\"type\":\"TextLink\",\"bounds\":[67,134,199,18],"
+                + "\"action\":{\"type\":\"URI\",\"uri\":\"http://www.example.com/docs\"}}]}]}"), json);
         // the widget without an action is left to the decoder, which draws it onto the page
         assertEquals(1, json.split("\"Widget\"").length - 1, json);
         assertTrue(read("a/1/1.svg").contains("<path d=\"M366.7,76.4h61.1V15.3H366.7Z\" class=\"g0_1\"/>"));
         // the widget's appearance stream fills it red; the note and the free text have appearances made for them
-        for (final String ref : new String[]{"17_0", "20_0", "21_0"}) {
+        for (final String ref : new String[]{"19_0", "22_0", "23_0"}) {
             assertTrue(json.contains("\"objref\":\"" + ref + "\"") && json.contains("\"appearance\":\"1/annots/" + ref + ".png\""), json);
         }
-        final BufferedImage button = ImageIO.read(dir.resolve("a/1/annots/17_0.png").toFile());
+        final BufferedImage button = ImageIO.read(dir.resolve("a/1/annots/19_0.png").toFile());
         assertEquals(92, button.getWidth());
         assertEquals(0xffff0000, button.getRGB(46, 15));
         // a note's pad in yellow, a free text's border in the colour of its text
-        assertEquals(0xffffe664, ImageIO.read(dir.resolve("a/1/annots/20_0.png").toFile()).getRGB(10, 18));
-        assertEquals(0xff0000ff, ImageIO.read(dir.resolve("a/1/annots/21_0.png").toFile()).getRGB(40, 0) | 0xff000000);
-        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/33_0.wav").toFile())) {
+        assertEquals(0xffffe664, ImageIO.read(dir.resolve("a/1/annots/22_0.png").toFile()).getRGB(10, 18));
+        assertEquals(0xff0000ff, ImageIO.read(dir.resolve("a/1/annots/23_0.png").toFile()).getRGB(40, 0) | 0xff000000);
+        try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/36_0.wav").toFile())) {
             assertEquals(8000, audio.getFormat().getSampleRate());
             assertEquals(800, audio.getFrameLength());
         }
@@ -104,36 +97,5 @@ class AnnotationRendererTest {
         scripts.setAccessible(true);
         assertEquals("var opened = true;\n", scripts.get(outputs.get(0)).toString());
         assertEquals("", scripts.get(outputs.get(outputs.size() - 1)).toString());
-    }
-
-    @Test
-    void findsUrlInPageText() throws Exception {
-        final File pdf = AnnotationPdf.write(dir.resolve("t.pdf").toFile());
-        final PdfDecoderServer decoder = new PdfDecoderServer(true);
-        decoder.openPdfFile(pdf.getPath());
-        final AnnotationRenderer annotations = new AnnotationRenderer();
-        annotations.setDecoder(decoder);
-        final Map<String, String> options = Map.of("--textMode", "svg_realtext");
-        final HtmlPageOutput out = new HtmlPageOutput(dir + "/", 1, 1, decoder.getPdfPageData(), new HTMLConversionOptions(options),
-                new ContentOptions(options), decoder.getObjectStore());
-        annotations.init(out);
-        out.init(300, 400, Color.WHITE);
-
-        final java.awt.Font awt = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 1000);
-        final PdfFont font = new PdfFont();
-        float x = 20;
-        for (final char c : "see www.example.com/x now".toCharArray()) {
-            final GlyphVector gv = awt.createGlyphVector(new FontRenderContext(null, true, true), String.valueOf(c));
-            final Area outline = new Area(AffineTransform.getScaleInstance(1, -1).createTransformedShape(gv.getOutline()));
-            final float advance = gv.getGlyphMetrics(0).getAdvance() / 1000;
-            out.drawText(new float[][]{{10, 0, 0}, {0, 10, 0}, {x, 300, 1}}, 0, new GlyphDrawable(outline, gv.getGlyphCode(0), false),
-                    null, 0, new GraphicsState(), null, String.valueOf(c), font, advance);
-            x += advance * 10;
-        }
-        out.setObjectValue(19, 1);
-        decoder.closePdfFile();
-        final String json = read("annotations.json");
-        assertTrue(json.startsWith("{\"pages\":[{\"page\":1,\"annotations\":[{\"type\":\"TextLink\",\"bounds\":["), json);
-        assertTrue(json.contains("\"action\":{\"type\":\"URI\",\"uri\":\"http://www.example.com/x\"}}"), json);
     }
 }
