@@ -27,9 +27,6 @@ public interface PdfDecoderInt {
      */
     void addExternalHandler(Object handler, int key);
 
-    /** The handler kept under key, or null. */
-    Object getExternalHandler(int key);
-
     /** Opens a PDF file. */
     void openPdfFile(String path) throws PdfException;
 

@@ -64,7 +64,6 @@ import org.w3c.dom.Node;
  */
 public class PdfDecoderServer implements PdfDecoderInt {
 
-    private final boolean renderPages;
     private final Map<Integer, Object> handlers = new HashMap<>();
     private final Map<Integer, Boolean> pageDecodeStatus = new HashMap<>();
     private ObjectStore objectStore = new ObjectStore();
@@ -77,17 +76,8 @@ public class PdfDecoderServer implements PdfDecoderInt {
     private FormRenderer formRenderer = new FormRenderer(null);
     private boolean encrypted, viewable, passwordSupplied, extractionAllowed;
 
-    /**
-     * A decoder; renderPages says whether pages are decoded for display (kept for the page
-     * content decoder).
-     */
+    /** A decoder. renderPages is not read: a page is decoded whenever a page output is kept under key 20. */
     public PdfDecoderServer(final boolean renderPages) {
-        this.renderPages = renderPages;
-    }
-
-    /** True when pages are decoded for display. */
-    public boolean isRenderPages() {
-        return renderPages;
     }
 
     /**
@@ -108,11 +98,6 @@ public class PdfDecoderServer implements PdfDecoderInt {
     @Override
     public void addExternalHandler(final Object handler, final int key) {
         handlers.put(key, handler);
-    }
-
-    @Override
-    public Object getExternalHandler(final int key) {
-        return handlers.get(key);
     }
 
     // ---- opening and closing ----
@@ -473,11 +458,6 @@ public class PdfDecoderServer implements PdfDecoderInt {
                 }
             }
         }
-    }
-
-    /** Records a status of the page being decoded (2 = every image was processed). */
-    public void setPageDecodeStatus(final int status, final boolean value) {
-        pageDecodeStatus.put(status, value);
     }
 
     @Override

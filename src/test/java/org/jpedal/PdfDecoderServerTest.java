@@ -263,9 +263,29 @@ public class PdfDecoderServerTest {
         assertTrue(decoder.getPageDecodeStatus(2));
         assertThrows(PdfException.class, () -> decoder.decodePage(4));
 
-        decoder.setPageDecodeStatus(2, false);
-        assertFalse(decoder.getPageDecodeStatus(2));
+        // An image whose data no filter decodes marks its page; the next page starts clean.
+        try (PDDocument doc = new PDDocument()) {
+            final org.apache.pdfbox.cos.COSStream data = doc.getDocument().createCOSStream();
+            try (java.io.OutputStream out = data.createRawOutputStream()) {
+                out.write(1);
+            }
+            data.setItem(org.apache.pdfbox.cos.COSName.FILTER, org.apache.pdfbox.cos.COSName.getPDFName("NoSuchDecode"));
+            final org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject image = new org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject(
+                    new org.apache.pdfbox.pdmodel.common.PDStream(data), null);
+            image.setWidth(1);
+            image.setHeight(1);
+            image.setBitsPerComponent(8);
+            image.setColorSpace(org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray.INSTANCE);
+            doc.addPage(new PDPage());
+            try (org.apache.pdfbox.pdmodel.PDPageContentStream content = new org.apache.pdfbox.pdmodel.PDPageContentStream(doc, doc.getPage(0))) {
+                content.drawImage(image, 0, 0, 10, 10);
+            }
+            doc.addPage(new PDPage());
+            decoder.openPdfArray(save(doc));
+        }
         decoder.decodePage(1);
+        assertFalse(decoder.getPageDecodeStatus(2));
+        decoder.decodePage(2);
         assertTrue(decoder.getPageDecodeStatus(2));
     }
 

@@ -111,16 +111,6 @@ public class PdfPageData {
         return getCropHeight(page);
     }
 
-    /** The media box x. */
-    public float getMediaX(final int page) {
-        return mediaBoxes[page - 1][0];
-    }
-
-    /** The media box y. */
-    public float getMediaY(final int page) {
-        return mediaBoxes[page - 1][1];
-    }
-
     /** The media box width, rounded. */
     public int getMediaWidth(final int page) {
         return Math.round(mediaBoxes[page - 1][2]);

@@ -87,9 +87,7 @@ class ObjectParserTest {
         assertEquals(3, kids.size());
         assertEquals(decoder.getPageObject(1).getReference(), kids.nextString(true));
         assertTrue(kids.hasNext());
-        final FontObject missing = new FontObject("999 0 R");
-        decoder.getIO().readObject(missing);
-        assertFalse(missing.isFullyResolved());
+        assertFalse(reader.readObject(new FontObject("999 0 R")));
     }
 
     @Test

@@ -42,11 +42,6 @@ public final class PdfArray {
         return position < elements.size();
     }
 
-    /** Moves the cursor back to the first element. */
-    public void reset() {
-        position = 0;
-    }
-
     /**
      * The element at the cursor as raw bytes (a string's bytes, "n g R" for a reference, PDF
      * syntax for any other value); the cursor moves on when next is true.
@@ -84,11 +79,6 @@ public final class PdfArray {
     /** The integer at index, or -1. */
     public int getInt(final int index) {
         return PdfObject.toInt(elements.get(index), -1);
-    }
-
-    /** The key of the name at index, or -1. */
-    public int getNameId(final int index) {
-        return PdfObject.toNameId(elements.get(index));
     }
 
     /** The name or text string at index, or null. */

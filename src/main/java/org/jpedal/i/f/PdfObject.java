@@ -42,7 +42,7 @@ public class PdfObject {
 
     private byte[] decodedStream, rawStream, unresolvedData;
     private int status, objectType = -1, pageNumber = -1;
-    private boolean indirect, fullyResolved = true, pending, textAsName, endCheckIgnored;
+    private boolean indirect, fullyResolved = true, pending;
 
     /** A name value: its bytes (may be null) and its key. */
     static final class Name {
@@ -480,24 +480,6 @@ public class PdfObject {
         return out;
     }
 
-    /** The string entries of the array under key as raw bytes, or null. */
-    public final byte[][] getStringArray(final int key) {
-        final List<Object> list = toList(raw(key));
-        if (list == null) {
-            return null;
-        }
-        final byte[][] out = new byte[list.size()][];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = PdfArray.elementBytes(list.get(i));
-        }
-        return out;
-    }
-
-    /** Same as {@link #getStringArray(int)}: the array under key as raw PDF values. */
-    public final byte[][] getKeyArray(final int key) {
-        return getStringArray(key);
-    }
-
     /**
      * Iterates the entries of this dictionary: each key's name, and its value as raw PDF bytes
      * ("n g R" for a reference).
@@ -688,19 +670,9 @@ public class PdfObject {
         objectType = type;
     }
 
-    /** True for an object that was read through a reference. */
-    public final boolean isIndirect() {
-        return indirect;
-    }
-
     /** Marks the object as read through a reference. */
     public final void setIndirect(final boolean indirect) {
         this.indirect = indirect;
-    }
-
-    /** False when a reference could not be read. */
-    public final boolean isFullyResolved() {
-        return fullyResolved;
     }
 
     /** Sets whether every reference was read. */
@@ -708,34 +680,19 @@ public class PdfObject {
         fullyResolved = resolved;
     }
 
-    /** True while the object waits to be read. */
-    public final boolean isPending() {
-        return pending;
-    }
-
     /** Sets whether the object waits to be read. */
     public final void setPending(final boolean pending) {
         this.pending = pending;
     }
 
-    /** True when dictionary-typed values are read as name strings. */
+    /** False: dictionary-typed values are read as dictionaries, never as name strings. */
     public boolean isTextAsName() {
-        return textAsName;
+        return false;
     }
 
-    /** Sets whether dictionary-typed values are read as name strings. */
-    public final void setTextAsName(final boolean textAsName) {
-        this.textAsName = textAsName;
-    }
-
-    /** True when the parser should not look for a stream after the dictionary. */
+    /** False: the parser looks for a stream after every dictionary. */
     public boolean ignoreEndCheck() {
-        return endCheckIgnored;
-    }
-
-    /** Sets whether the parser looks for a stream after the dictionary. */
-    public final void setIgnoreEndCheck(final boolean ignore) {
-        endCheckIgnored = ignore;
+        return false;
     }
 
     /** The page (1-based) the object belongs to, or -1. */

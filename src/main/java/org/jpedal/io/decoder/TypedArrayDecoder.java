@@ -9,17 +9,9 @@ import org.jpedal.io.ObjectReader;
  */
 public class TypedArrayDecoder extends ArrayDecoder {
 
-    private final int type;
-
-    /** A decoder for the array after the key at position in bytes, of the given value type. */
+    /** A decoder for the array after the key at position in bytes (type is always 18). */
     public TypedArrayDecoder(final ObjectReader reader, final int position, final int type, final byte[] bytes) {
         super(reader, position, bytes);
-        this.type = type;
-    }
-
-    /** The value type this decoder reads. */
-    public int getType() {
-        return type;
     }
 
     @Override

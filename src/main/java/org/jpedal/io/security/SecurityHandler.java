@@ -21,9 +21,4 @@ public final class SecurityHandler {
     public boolean hasPermission(final int code) {
         return code == EXTRACT && permission.canExtractContent();
     }
-
-    /** True when the owner password (or none needed) opened the file: every permission holds. */
-    public boolean isOwner() {
-        return permission.isOwnerPermission();
-    }
 }

@@ -14,9 +14,4 @@ public class RegionCollector {
     public void addRegion(final int[] region) {
         regions.add(region);
     }
-
-    /** The regions in the order added. */
-    public List<int[]> getRegions() {
-        return regions;
-    }
 }
