@@ -1,6 +1,7 @@
 package org.jpedal.i.f;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -275,28 +276,10 @@ public class PdfObject {
             return list;
         } else if (o instanceof PdfArray) {
             return ((PdfArray) o).elements();
-        } else if (o instanceof float[]) {
+        } else if (o instanceof float[] || o instanceof double[] || o instanceof int[] || o instanceof boolean[]) {
             final List<Object> list = new ArrayList<>();
-            for (final float f : (float[]) o) {
-                list.add(f);
-            }
-            return list;
-        } else if (o instanceof double[]) {
-            final List<Object> list = new ArrayList<>();
-            for (final double f : (double[]) o) {
-                list.add(f);
-            }
-            return list;
-        } else if (o instanceof int[]) {
-            final List<Object> list = new ArrayList<>();
-            for (final int f : (int[]) o) {
-                list.add(f);
-            }
-            return list;
-        } else if (o instanceof boolean[]) {
-            final List<Object> list = new ArrayList<>();
-            for (final boolean f : (boolean[]) o) {
-                list.add(f);
+            for (int i = 0; i < Array.getLength(o); i++) {
+                list.add(Array.get(o, i));
             }
             return list;
         }
