@@ -446,8 +446,7 @@ public class PdfDecoderServer implements PdfDecoderInt {
             final COSBase item = annots.get(i);
             final COSBase value = item instanceof COSObject ? ((COSObject) item).getObject() : item;
             if (value instanceof COSDictionary) {
-                final PdfAnnotation annotation = new PdfAnnotation(item instanceof COSObject
-                        ? ((COSObject) item).getObjectNumber() + " " + ((COSObject) item).getGenerationNumber() + " R" : null);
+                final PdfAnnotation annotation = new PdfAnnotation(PdfObject.refOf(item));
                 annotation.setCOSObject(item);
                 annotation.setPageNumber(page);
                 if (factory != null && factory.acceptsAnnotation(annotation)) {

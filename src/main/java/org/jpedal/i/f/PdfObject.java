@@ -143,7 +143,8 @@ public class PdfObject {
         return o instanceof COSNull ? null : o;
     }
 
-    static String refOf(final Object o) {
+    /** The reference "n g R" of a loaded reference, or null for any other value. */
+    public static String refOf(final Object o) {
         if (o instanceof COSObject) {
             final COSObject c = (COSObject) o;
             return c.getObjectNumber() + " " + c.getGenerationNumber() + " R";
@@ -286,7 +287,11 @@ public class PdfObject {
         return null;
     }
 
-    static PdfObject toObject(final Object v, final int type) {
+    /**
+     * A dictionary value (direct or by reference) as an object of the given kind, or null for
+     * any other value.
+     */
+    public static PdfObject toObject(final Object v, final int type) {
         if (v instanceof PdfObject) {
             return (PdfObject) v;
         }

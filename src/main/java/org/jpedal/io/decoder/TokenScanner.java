@@ -300,17 +300,11 @@ public final class TokenScanner {
 
     /** A loaded value as an object: a dictionary or reference wrapped, read under key. */
     public static PdfObject toObject(final COSBase value, final int key) {
-        PdfObject child = null;
-        if (value instanceof COSObject) {
-            final COSObject ref = (COSObject) value;
-            final String id = ref.getObjectNumber() + " " + ref.getGenerationNumber() + " R";
+        PdfObject child = PdfObject.toObject(value, key);
+        if (child == null && value instanceof COSObject) {
             // A reference with no file behind it stays unread until a reader resolves it.
-            child = ref.getObject() instanceof COSDictionary ? new PdfObject(id, ref) : new PdfObject(id);
+            child = new PdfObject(PdfObject.refOf(value));
             child.setIndirect(true);
-        } else if (value instanceof COSDictionary) {
-            child = new PdfObject(null, value);
-        }
-        if (child != null) {
             child.setObjectType(key);
         }
         return child;
