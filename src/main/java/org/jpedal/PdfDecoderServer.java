@@ -411,11 +411,8 @@ public class PdfDecoderServer implements PdfDecoderInt {
         final GlyphRenderer renderer = handlers.get(20) instanceof GlyphRenderer ? (GlyphRenderer) handlers.get(20) : null;
         if (renderer != null) {
             renderer.init(pageData.getPageWidth(page), pageData.getPageHeight(page), Color.WHITE);
-        }
-
-        final PageObject pageObject = getPageObject(page);
-        final byte[] content = getPageContent(page);
-        if (renderer != null) {
+            final PageObject pageObject = getPageObject(page);
+            final byte[] content = getPageContent(page);
             final PdfStreamDecoder decoder = new PdfStreamDecoder(reader);
             decoder.setRenderFlags(true, false, 0, 7, false); // fit page, show text and forms
             decoder.setObjectValue(-8, objectStore);
@@ -428,8 +425,6 @@ public class PdfDecoderServer implements PdfDecoderInt {
             decoder.decodeStream(content, true, false);
             pageDecodeStatus.putAll(decoder.decodeStatus);
             decodeAnnotations(page, decoder);
-        }
-        if (renderer != null) {
             renderer.setObjectValue(19, page);
         }
     }
