@@ -75,10 +75,7 @@ public class ObjectStore {
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
-            final File file = new File(getCacheDirectory(), "img" + images.size() + ".bin");
-            Files.write(file.toPath(), crypt(out.toByteArray(), key, Cipher.ENCRYPT_MODE));
-            file.deleteOnExit();
-            images.put(name, file);
+            keep(name, "img", out.toByteArray());
             return true;
         } catch (final IOException e) {
             LogWriter.writeLog(e);
@@ -103,13 +100,18 @@ public class ObjectStore {
             }
             out.write(data);
             out.flush();
-            final File file = new File(getCacheDirectory(), "raw" + images.size() + ".bin");
-            Files.write(file.toPath(), crypt(bytes.toByteArray(), this.key, Cipher.ENCRYPT_MODE));
-            file.deleteOnExit();
-            images.put("RAW_" + key, file);
+            keep("RAW_" + key, "raw", bytes.toByteArray());
         } catch (final IOException e) {
             LogWriter.writeLog(e);
         }
+    }
+
+    /** Writes data (encrypted when temporary files are) to a new file of this store, kept under name. */
+    private void keep(final String name, final String prefix, final byte[] data) throws IOException {
+        final File file = new File(getCacheDirectory(), prefix + images.size() + ".bin");
+        Files.write(file.toPath(), crypt(data, key, Cipher.ENCRYPT_MODE));
+        file.deleteOnExit();
+        images.put(name, file);
     }
 
     /** The image saved under name, or null. */
