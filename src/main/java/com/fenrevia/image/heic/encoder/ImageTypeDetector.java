@@ -524,8 +524,7 @@ public final class ImageTypeDetector {
                                                         final byte[] data, final int type) {
         final org.jpedal.i.f.PdfObject object = new org.jpedal.i.f.PdfObject(ref.getReference());
         object.setUnresolvedData(data, type);
-        object.setStatus(data.length > 0 && data[data.length - 1] == 'R' ? org.jpedal.i.f.PdfObject.UNRESOLVED_REF
-                : org.jpedal.i.f.PdfObject.UNRESOLVED_DATA);
+        object.setStatus(org.jpedal.i.f.PdfObject.UNRESOLVED_DATA); // the reader tells a reference from a dictionary
         reader.readObject(object);
         return object;
     }

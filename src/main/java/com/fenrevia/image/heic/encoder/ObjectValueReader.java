@@ -86,11 +86,7 @@ public final class ObjectValueReader {
 
     /** Reads an array of any kind of elements and keeps it under key. */
     public static int readArrayValue(final PdfObject pdfObject, final int i, final byte[] bytes, final int key, final ObjectReader reader) {
-        final int end = readMixedValue(pdfObject, i, bytes, key, reader);
-        if (pdfObject.getArray(key).size() > 0) {
-            pdfObject.setArray(key, pdfObject.getArray(key));
-        }
-        return end;
+        return readMixedValue(pdfObject, i, bytes, key, reader);
     }
 
     /** Reads a reference or number at i and keeps it under key. */
