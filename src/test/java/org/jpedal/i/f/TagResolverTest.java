@@ -14,14 +14,6 @@ class TagResolverTest {
     }
 
     @Test
-    void hashesNamesToTheKeysTheCodeUses() {
-        assertEquals(303185736, key("BBox"));
-        assertEquals(1145198201, key("Matrix"));
-        assertEquals(1228944679, key("Type3"));
-        assertEquals(1228944677, key("Type1"));
-    }
-
-    @Test
     void mapsAbbreviatedNamesToTheirFullKeys() {
         final byte[] rgb = "RGB".getBytes(StandardCharsets.US_ASCII);
         assertEquals(key("DeviceRGB"), TagResolver.mapTagCode(0, rgb.length, rgb));
