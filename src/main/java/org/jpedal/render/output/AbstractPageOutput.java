@@ -1009,10 +1009,10 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
                 //scale stroke
                 final BasicStroke stroke = (BasicStroke) gs.getStroke();
-                // The line width is scaled by fontMatrix[0] here and by font size and page scale
-                // in writeTextBlock. For example, 1 times 0.001 times 12 times 1.5277778 gives
-                // about 0.018px.
-                currentStroke = new BasicStroke(stroke.getLineWidth() * (float) fontObj.fontMatrix[0],
+                // The page-space line width is divided by the font size here and multiplied by it
+                // and the page scale in writeTextBlock. For example, 2 over 24 times 24 times
+                // 1.5277778 gives about 3.1px.
+                currentStroke = new BasicStroke(stroke.getLineWidth() / transform.getScaleY(),
                         stroke.getEndCap(), stroke.getLineJoin(), stroke.getMiterLimit(),
                         stroke.getDashArray(), stroke.getDashPhase());
             }

@@ -17,7 +17,15 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
+import org.apache.pdfbox.util.Matrix;
 import org.jpedal.color.PdfColor;
+import org.jpedal.examples.html.PDFtoHTML5Converter;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.glyph.GlyphDrawable;
 import org.jpedal.io.ObjectStore;
@@ -28,7 +36,7 @@ import org.jpedal.render.output.ContentOptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The page output driven as the decoder drives it: a shape, an image and glyphs on a 300x200 page. */
+/** The page output driven as the decoder drives it (a shape, an image and glyphs on a 300x200 page), and stroked text of a PDF. */
 class HtmlPageOutputTest {
 
     @TempDir
@@ -106,6 +114,30 @@ class HtmlPageOutputTest {
         assertRgb(0x000000, bg.getRGB(390, 140));
         // the stem of the H at x 22 on the baseline 60 (pixels 34, 205)
         assertRgb(0x000000, bg.getRGB(35, 200));
+    }
+
+    @Test
+    void strokedTextKeepsItsPageSpaceLineWidth() throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            final PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.transform(Matrix.getScaleInstance(2, 2));
+                cs.setLineWidth(2);
+                cs.setStrokingColor(1f, 0f, 0f);
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                cs.setRenderingMode(RenderingMode.FILL_STROKE);
+                cs.newLineAtOffset(36, 300);
+                cs.showText("Outline");
+                cs.endText();
+            }
+            doc.save(dir.resolve("s.pdf").toFile());
+        }
+        new PDFtoHTML5Converter(dir.resolve("s.pdf").toFile(), dir.toFile(), new HTMLConversionOptions(null), new ContentOptions(null)).convert();
+        // line width 2 under a scale of 2 is 4 points, 6.1 pixels
+        final String svg = read("s/1/1.svg");
+        assertTrue(svg.contains("fill: #000;\nstroke: #F00;\nstroke-width: 6.1;"), svg);
     }
 
     private static void assertRgb(final int expected, final int argb) {
