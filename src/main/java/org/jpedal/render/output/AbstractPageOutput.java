@@ -1079,12 +1079,8 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             glyphAt.scale(glyphScale, glyphScale);
             final Shape transformedGlyph = glyphAt.createTransformedShape(glyphShape);
 
-            // gs is shared with the caller, so the line width is scaled only for writeShade and
-            // restored straight afterwards.
-            final float lineWidth = gs.getLineWidth();
-            gs.setLineWidth(lineWidth * glyphScale);
+            // the glyph is in page space already, as is the line width
             this.writeShade(transformedGlyph, gs);
-            gs.setLineWidth(lineWidth);
             return;
         }
 

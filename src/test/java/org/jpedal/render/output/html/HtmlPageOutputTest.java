@@ -13,15 +13,25 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDShadingPattern;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType2;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.util.Matrix;
 import org.jpedal.color.PdfColor;
@@ -130,6 +140,21 @@ class HtmlPageOutputTest {
                 cs.setRenderingMode(RenderingMode.FILL_STROKE);
                 cs.newLineAtOffset(36, 300);
                 cs.showText("Outline");
+                // the same outline around glyphs filled with a pattern (drawn as shade images)
+                final COSDictionary function = new COSDictionary();
+                function.setInt(COSName.FUNCTION_TYPE, 2);
+                function.setItem(COSName.DOMAIN, COSArray.ofCOSIntegers(List.of(0, 1)));
+                function.setInt(COSName.N, 1);
+                final PDShadingType2 shading = new PDShadingType2(new COSDictionary());
+                shading.setShadingType(2);
+                shading.setColorSpace(PDDeviceGray.INSTANCE);
+                shading.setCoords(COSArray.ofCOSIntegers(List.of(0, 0, 600, 0)));
+                shading.setFunction(new PDFunctionType2(function));
+                final PDShadingPattern pattern = new PDShadingPattern();
+                pattern.setShading(shading);
+                cs.setNonStrokingColor(new PDColor(page.getResources().add(pattern), new PDPattern(null)));
+                cs.newLineAtOffset(0, -40);
+                cs.showText("O");
                 cs.endText();
             }
             doc.save(dir.resolve("s.pdf").toFile());
@@ -138,6 +163,14 @@ class HtmlPageOutputTest {
         // line width 2 under a scale of 2 is 4 points, 6.1 pixels
         final String svg = read("s/1/1.svg");
         assertTrue(svg.contains("fill: #000;\nstroke: #F00;\nstroke-width: 6.1;"), svg);
+        final BufferedImage shade = ImageIO.read(dir.resolve("s/1/shade/1.png").toFile());
+        int red = 0;
+        for (int y = 0; y < shade.getHeight(); y++) {
+            for (int x = 0; x < shade.getWidth(); x++) {
+                red += (shade.getRGB(x, y) & 0xffc0c0c0) == 0xffc00000 ? 1 : 0;
+            }
+        }
+        assertTrue(red > 100, "red outline pixels: " + red);
     }
 
     private static void assertRgb(final int expected, final int argb) {
