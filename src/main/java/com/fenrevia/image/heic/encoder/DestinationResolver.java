@@ -43,8 +43,7 @@ public final class DestinationResolver {
         PdfArray found = tree == null ? null : lookup(tree, (String) name, 0);
         final PdfObject dests = catalog.getDictionary(DESTS);
         if (found == null && dests != null) {
-            final byte[] b = ((String) name).getBytes(StandardCharsets.ISO_8859_1);
-            final int nameKey = TagResolver.mapTagCode(0, b.length, b);
+            final int nameKey = key((String) name);
             found = dests.getArray(nameKey);
             if (found.size() == 0 && dests.getDictionary(nameKey) != null) {
                 found = dests.getDictionary(nameKey).getArray(D);
