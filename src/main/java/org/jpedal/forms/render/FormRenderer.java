@@ -166,11 +166,6 @@ public class FormRenderer {
         this.xfaMode = xfaMode;
     }
 
-    /** True when the form is read as XFA. */
-    public boolean isXfaMode() {
-        return xfaMode;
-    }
-
     /** Starts the form over: no page decoded yet. */
     public void init() {
         page = 0;
