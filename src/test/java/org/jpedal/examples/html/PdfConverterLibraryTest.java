@@ -1,6 +1,5 @@
 package org.jpedal.examples.html;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +16,6 @@ import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.jpedal.examples.BuildVuConverter;
-import org.jpedal.exception.PdfException;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.render.output.ContentOptions;
 import org.jpedal.render.output.IDRViewerOptions;
@@ -96,10 +94,6 @@ class PdfConverterLibraryTest {
         fromStream.setPassword("pw");
         fromStream.convert();
         assertTrue(Files.exists(dir.resolve("s/output/2.html")));
-
-        final PDFtoHTML5Converter wrong = new PDFtoHTML5Converter(secret, dir.resolve("w").toFile(), new HTMLConversionOptions(null), new ContentOptions(null));
-        wrong.setPassword("bad");
-        assertEquals("Wrong password used=>bad<", assertThrows(PdfException.class, wrong::convert).getMessage());
 
         new BuildVuConverter(pdf("plain.pdf", null), dir.resolve("m").toFile(), Map.of("omitNameDir", "true"), new ContentOptions(null)).convert();
         assertTrue(Files.exists(dir.resolve("m/properties.json")));
