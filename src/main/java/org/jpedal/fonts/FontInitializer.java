@@ -1,23 +1,19 @@
 package org.jpedal.fonts;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 /**
- * One-time font set-up before the first document is converted: reads the font families installed
- * on the system and fills {@link FontMappings} with the font files found in the system's font
- * folders (by lower-case file name; folders are read in name order, user folders and the folders
- * of the property org.jpedal.fontDirs last, and a file found later replaces one of the same name)
- * and the substitutes of the standard 14 fonts and their common names (first one found of each
- * list).
+ * One-time font set-up before the first document is converted: fills {@link FontMappings} with
+ * the font files found in the system's font folders (by lower-case file name; folders are read in
+ * name order, user folders and the folders of the property org.jpedal.fontDirs last, and a file
+ * found later replaces one of the same name) and the substitutes of the standard 14 fonts and
+ * their common names (first one found of each list).
  */
 public final class FontInitializer {
 
-    private static volatile Set<String> installed;
+    private static boolean initialized;
 
     /** Folders searched for font files; the property org.jpedal.fontDirs (path separated) adds more. */
     private static final String[] FONT_DIRS = {"/usr/share/fonts", "/usr/local/share/fonts", System.getProperty("user.home") + "/.fonts",
@@ -38,16 +34,10 @@ public final class FontInitializer {
     private FontInitializer() {
     }
 
-    /** Reads the installed font families and font files once; later calls do nothing. */
+    /** Reads the installed font files once; later calls do nothing. */
     public static synchronized void initialize() {
-        if (installed != null) {
+        if (initialized) {
             return;
-        }
-        Set<String> families;
-        try {
-            families = new HashSet<>(Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
-        } catch (final Error | RuntimeException e) {
-            families = new HashSet<>();
         }
         for (final String dir : FONT_DIRS) {
             scan(new File(dir), 0);
@@ -71,7 +61,7 @@ public final class FontInitializer {
                 }
             }
         }
-        installed = families;
+        initialized = true;
     }
 
     private static String find(final String[] files, final String[] style) {
@@ -127,11 +117,5 @@ public final class FontInitializer {
             file = alias == null ? null : FontMappings.fontSubstitutionTable.get(alias);
         }
         return file;
-    }
-
-    /** True when a font family of that name is installed (false before {@link #initialize()}). */
-    public static boolean isInstalled(final String family) {
-        final Set<String> families = installed;
-        return families != null && families.contains(family);
     }
 }
