@@ -80,7 +80,7 @@ public class PdfFont extends FontHandler {
     private String baseFont = "";
     private float lineHeight = 0.25f;
     private FontVariant fontVariant;
-    private boolean textCompatible = true;
+    private final boolean textCompatible = true;
     private final GlyphData glyphData = new GlyphData();
     private COSDictionary type0;
 
@@ -421,11 +421,6 @@ public class PdfFont extends FontHandler {
     /** False when the font's text cannot be written as real text. */
     public boolean isTextCompatible() {
         return textCompatible;
-    }
-
-    /** Records whether the font's text can be written as real text. */
-    public void setTextCompatible(final boolean textCompatible) {
-        this.textCompatible = textCompatible;
     }
 
     /** The glyph to Unicode mapping state. */

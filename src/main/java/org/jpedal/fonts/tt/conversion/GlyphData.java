@@ -5,15 +5,10 @@ package org.jpedal.fonts.tt.conversion;
  */
 public class GlyphData {
 
-    private boolean validMapping = true;
+    private final boolean validMapping = true;
 
     /** True when the font's glyphs map to usable Unicode text. */
     public boolean hasValidMapping() {
         return validMapping;
-    }
-
-    /** Records whether the mapping is usable. */
-    public void setValidMapping(final boolean validMapping) {
-        this.validMapping = validMapping;
     }
 }
