@@ -242,10 +242,6 @@ public class PdfFont extends FontHandler {
         if (space > 0) {
             lineHeight = space;
         }
-        if (fontID == null || "".equals(fontID)) {
-            final String ref = fontObj.getReference();
-            fontID = ref != null && !"0 0 R".equals(ref) ? ref : baseFont;
-        }
         valid = true;
     }
 

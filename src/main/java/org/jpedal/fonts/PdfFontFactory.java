@@ -63,11 +63,12 @@ public class PdfFontFactory implements FontFactory {
             }
             throw new PdfException("Font " + fontName + " could not be read: " + e);
         }
+        final String ref = fontObject.getReference();
         if (dict == null) {
             font.setBaseFontName(fontName);
             font.setFontID("substitute:" + fontName);
-        } else if (fontObject.getReference() != null) {
-            font.setFontID(fontObject.getReference());
+        } else {
+            font.setFontID(ref != null ? ref : font.getBaseFontName());
         }
         return font;
     }
