@@ -24,7 +24,7 @@ import org.jpedal.io.PdfFileReader;
  */
 public class PdfFontFactory implements FontFactory {
 
-    private static final int TYPE3 = 1228944679, TYPE0 = GenericKey.TYPE0;
+    private static final int TYPE3 = 1228944679, TYPE0 = org.jpedal.color.GenericColorSpace.key("Type0");
 
     private final PdfFileReader reader;
     private final Map<String, FontSource> fontCache = new HashMap<>();
@@ -118,10 +118,5 @@ public class PdfFontFactory implements FontFactory {
         final String family = (flags & 1) != 0 || lower.contains("courier") || lower.contains("mono") ? "courier"
                 : (flags & 2) != 0 || lower.contains("times") || lower.contains("serif") && !lower.contains("sans") ? "times" : "helvetica";
         return family + (bold ? italic ? "-bolditalic" : "-bold" : italic ? "-italic" : "");
-    }
-
-    /** Name keys used here that no caller names as a number. */
-    private static final class GenericKey {
-        static final int TYPE0 = org.jpedal.color.GenericColorSpace.key("Type0");
     }
 }
