@@ -101,15 +101,9 @@ public class GlyphContext extends BaseDisplay {
     public void drawText(final float[][] trm, final int textRise, final GlyphDrawable glyph, final Object t3Drawing, final int type,
                          final GraphicsState gs, final double[] glyphSize, final String unicode, final PdfFont font, final float simpleWidth) {
         if (glyph != null && glyph.getShape() != null) {
-            double glyphScale = font.fontMatrix[0];
-            if (glyph.isScaled()) {
-                glyphScale /= 100;
-            }
-            final AffineTransform at = new AffineTransform(trm[0][0], trm[0][1], trm[1][0], trm[1][1], trm[2][0], trm[2][1]);
-            at.scale(glyphScale, glyphScale);
             final GraphicsState fill = new GraphicsState(gs);
             fill.setFillType(2);
-            drawShape(new PdfShape(at.createTransformedShape(glyph.getShape()), 0), fill, 0);
+            drawShape(new PdfShape(glyph.placement(trm, font).createTransformedShape(glyph.getShape()), 0), fill, 0);
         }
     }
 

@@ -1,7 +1,5 @@
 package org.jpedal.text;
 
-import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.util.List;
 
 import com.fenrevia.image.heic.encoder.ImageTypeDetector;
@@ -187,7 +185,7 @@ public class TextDecoder {
                 renderer.drawText(trm, (int) ts.rise, glyph, type3 ? glyph : null, font.getFontType(), gs, null,
                         unicode == null ? "" : unicode, font, width);
                 if (ts.renderMode >= 4 && glyph != null && glyph.getShape() != null) {
-                    decoder.addTextClip(toPage(trm, glyph, font));
+                    decoder.addTextClip(glyph.placement(trm, font).createTransformedShape(glyph.getShape()));
                 }
             }
             final float spacing = ts.charSpacing + (code == 32 && !font.isComposite() ? ts.wordSpacing : 0);
@@ -209,17 +207,6 @@ public class TextDecoder {
             m = ImageTypeDetector.multiply(fm, m);
         }
         return ImageTypeDetector.multiply(ImageTypeDetector.multiply(m, ts.Tm), gs.CTM);
-    }
-
-    /** The outline of a glyph placed in page space. */
-    private static Shape toPage(final float[][] trm, final GlyphDrawable glyph, final PdfFont font) {
-        double scale = font.fontMatrix[0];
-        if (glyph.isScaled()) {
-            scale /= 100;
-        }
-        final AffineTransform at = new AffineTransform(trm[0][0], trm[0][1], trm[1][0], trm[1][1], trm[2][0], trm[2][1]);
-        at.scale(scale, scale);
-        return at.createTransformedShape(glyph.getShape());
     }
 
     /** Moves the text matrix tx along its first axis (unscaled text space). */

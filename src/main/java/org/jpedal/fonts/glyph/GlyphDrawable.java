@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 
+import org.jpedal.fonts.PdfFont;
 import org.jpedal.geom.Bounds;
 
 /**
@@ -51,6 +52,17 @@ public class GlyphDrawable {
     /** True when the outline units are glyph units times 100. */
     public boolean isScaled() {
         return scaled;
+    }
+
+    /**
+     * Places the outline by a text rendering matrix: glyph units to text space by the font's
+     * scale (fontMatrix[0], a hundredth of it for scaled units), then trm.
+     */
+    public AffineTransform placement(final float[][] trm, final PdfFont font) {
+        final double glyphScale = isScaled() ? font.fontMatrix[0] / 100 : font.fontMatrix[0];
+        final AffineTransform at = new AffineTransform(trm[0][0], trm[0][1], trm[1][0], trm[1][1], trm[2][0], trm[2][1]);
+        at.scale(glyphScale, glyphScale);
+        return at;
     }
 
     /** The advance width in glyph units. */
