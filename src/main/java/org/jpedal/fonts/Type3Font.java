@@ -120,6 +120,7 @@ public final class Type3Font extends PdfFont {
 
             //render the data
             final OffsetPair offset = t3Parser.decode(commands, defaultScaling);
+            cmd2.setColoured(t3Parser.isGlyphColoured());
             int w = offset.offsetX;
             int h = offset.offsetY;
 

@@ -23,8 +23,8 @@ import org.jpedal.objects.PdfShape;
 
 /**
  * Records what the content stream of a glyph (a Type 3 CharProc) draws, in glyph space, and
- * draws it again on demand: {@link #render} paints it, {@link #getShape} gives its outline (shapes,
- * stroked lines and the set pixels of image masks).
+ * draws it again on demand: {@link #render} paints it in the colours it was drawn in,
+ * {@link #getShape} gives its outline (shapes, stroked lines and the set pixels of image masks).
  */
 public class GlyphContext extends BaseDisplay {
 
@@ -33,6 +33,7 @@ public class GlyphContext extends BaseDisplay {
     private final List<Object[]> items = new ArrayList<>();
     private String glyphName;
     private float scaling = 1;
+    private boolean coloured;
     private Rectangle2D bounds;
     private Area outline;
     private Graphics2D target;
@@ -50,6 +51,16 @@ public class GlyphContext extends BaseDisplay {
     /** Names the glyph recorded. */
     public void setGlyphName(final String glyphName) {
         this.glyphName = glyphName;
+    }
+
+    /** Records whether the glyph sets its own colours (d0) or takes the text colour (d1). */
+    public void setColoured(final boolean coloured) {
+        this.coloured = coloured;
+    }
+
+    /** True when the glyph sets its own colours (d0): it is painted by {@link #render}, not filled in the text colour. */
+    public boolean isColoured() {
+        return coloured;
     }
 
     /** The scale the glyph is drawn at next: strokes stay at least one device pixel wide. */

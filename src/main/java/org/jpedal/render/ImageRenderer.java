@@ -203,6 +203,25 @@ public class ImageRenderer extends BaseDisplay {
         final float fillAlpha = gs.getAlpha(2);
         final float strokeAlpha = gs.getAlpha(1);
         final float width = gs.getOutputLineWidth();
+        if (t3Drawing instanceof GlyphDrawable && ((GlyphDrawable) t3Drawing).isColoured()) {
+            // a Type 3 glyph that sets its own colours (d0) is painted as its procedure drew it
+            if (fill != null || stroke != null) {
+                final float pixels = (float) (scale * Math.sqrt(Math.abs(at.getDeterminant())));
+                draw(g -> {
+                    final AffineTransform old = g.getTransform();
+                    final Shape oldClip = g.getClip();
+                    if (clip != null) {
+                        g.clip(clip);
+                    }
+                    g.setComposite(composite(fillAlpha, blend));
+                    g.transform(at);
+                    ((GlyphDrawable) t3Drawing).draw(0, g, pixels, false);
+                    g.setTransform(old);
+                    g.setClip(oldClip);
+                });
+            }
+            return;
+        }
         draw(g -> {
             if (fill != null) {
                 paintArea(g, outline, fill, fillAlpha, blend);

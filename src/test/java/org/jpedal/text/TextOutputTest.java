@@ -247,8 +247,11 @@ class TextOutputTest {
         assertFalse(Files.exists(out.resolve("fonts")), "shape text needs no fonts");
     }
 
-    @Test
-    void type3GlyphsAreDrawnAndTheOtherTextStaysVisible() throws Exception {
+    /**
+     * Adds a Type 3 font as T3 whose codes from 65 (A) are glyphs drawn by the given procedures,
+     * each 1000 units wide.
+     */
+    private static void addType3(final PDDocument doc, final COSDictionary fonts, final String... procs) throws Exception {
         final COSDictionary t3 = new COSDictionary();
         t3.setItem(COSName.TYPE, COSName.FONT);
         t3.setItem(COSName.SUBTYPE, COSName.TYPE3);
@@ -258,27 +261,34 @@ class TextOutputTest {
             matrix.add(new COSFloat(v));
         }
         t3.setItem(COSName.FONT_MATRIX, matrix);
-        final COSDictionary encoding = new COSDictionary();
         final COSArray differences = new COSArray();
         differences.add(COSInteger.get(65));
-        differences.add(COSName.getPDFName("box"));
+        final COSArray widths = new COSArray();
+        final COSDictionary charProcs = new COSDictionary();
+        for (int i = 0; i < procs.length; i++) {
+            differences.add(COSName.getPDFName("g" + i));
+            widths.add(COSInteger.get(1000));
+            final COSStream proc = doc.getDocument().createCOSStream();
+            try (OutputStream o = proc.createOutputStream()) {
+                o.write(procs[i].getBytes(StandardCharsets.US_ASCII));
+            }
+            charProcs.setItem(COSName.getPDFName("g" + i), proc);
+        }
+        final COSDictionary encoding = new COSDictionary();
         encoding.setItem(COSName.DIFFERENCES, differences);
         t3.setItem(COSName.ENCODING, encoding);
         t3.setInt(COSName.FIRST_CHAR, 65);
-        t3.setInt(COSName.LAST_CHAR, 65);
-        final COSArray widths = new COSArray();
-        widths.add(COSInteger.get(1000));
+        t3.setInt(COSName.LAST_CHAR, 64 + procs.length);
         t3.setItem(COSName.WIDTHS, widths);
-        final Path out = convert("svg_realtext", Map.of("F1", standardFont("Helvetica"), "T3", t3),
-                "BT /T3 100 Tf 100 100 Td (AA) Tj /F1 20 Tf 0 150 Td (Visible) Tj ET", (doc, fonts) -> {
-                    final COSStream box = doc.getDocument().createCOSStream();
-                    try (OutputStream o = box.createOutputStream()) {
-                        o.write("1000 0 0 0 800 800 d1 100 0 700 800 re f".getBytes(StandardCharsets.US_ASCII));
-                    }
-                    final COSDictionary procs = new COSDictionary();
-                    procs.setItem(COSName.getPDFName("box"), box);
-                    t3.setItem(COSName.CHAR_PROCS, procs);
-                });
+        t3.setItem(COSName.CHAR_PROCS, charProcs);
+        fonts.setItem("T3", t3);
+    }
+
+    @Test
+    void type3GlyphsAreDrawnAndTheOtherTextStaysVisible() throws Exception {
+        final Path out = convert("svg_realtext", Map.of("F1", standardFont("Helvetica")),
+                "BT /T3 100 Tf 100 100 Td (AA) Tj /F1 20 Tf 0 150 Td (Visible) Tj ET",
+                (doc, fonts) -> addType3(doc, fonts, "1000 0 0 0 800 800 d1 100 0 700 800 re f"));
         // Type 3 text is drawn into the page image, the other text written visible over it
         final BufferedImage page = ImageIO.read(out.resolve("1/1.jpg").toFile());
         final double scale = page.getWidth() / 400.0;
@@ -288,6 +298,21 @@ class TextOutputTest {
         final String html = read(out.resolve("1.html"));
         assertTrue(html.contains(">Visible </span>"), html);
         assertTrue(html.matches("(?s).*\\.s1\\{[^}]*color:#000[^}]*}.*"), html);
+    }
+
+    @Test
+    void type3GlyphsDeclaredWithD0KeepTheirColoursAndD1GlyphsTakeTheTextColour() throws Exception {
+        final Path out = convert("svg_realtext", Map.of(), "0 0 1 rg BT /T3 100 Tf 100 100 Td (AB) Tj ET",
+                (doc, fonts) -> addType3(doc, fonts, "1000 0 d0 1 0 0 rg 100 0 700 800 re f",
+                        "1000 0 0 0 800 800 d1 0 1 0 rg 100 0 700 800 re f"));
+        final BufferedImage page = ImageIO.read(out.resolve("1/1.jpg").toFile());
+        final double scale = page.getWidth() / 400.0;
+        // A: red as its procedure set it, not the blue of the text
+        final int a = page.getRGB((int) (150 * scale), (int) ((300 - 140) * scale));
+        assertTrue((a >> 16 & 0xff) > 180 && (a >> 8 & 0xff) < 80 && (a & 0xff) < 80, Integer.toHexString(a));
+        // B: a d1 glyph's own colour operators are ignored, it is blue
+        final int b = page.getRGB((int) (250 * scale), (int) ((300 - 140) * scale));
+        assertTrue((b >> 16 & 0xff) < 80 && (b >> 8 & 0xff) < 80 && (b & 0xff) > 180, Integer.toHexString(b));
     }
 
     @Test

@@ -96,6 +96,14 @@ public class GlyphDrawable {
         }
     }
 
+    /**
+     * True when the glyph paints in colours of its own (a Type 3 glyph declared with d0), which
+     * {@link #draw} keeps; other glyphs are filled in the text colour.
+     */
+    public boolean isColoured() {
+        return false;
+    }
+
     /** True when the glyph may be kept and drawn again. */
     public boolean isCacheable() {
         return true;

@@ -93,6 +93,14 @@ public final class ScaledGlyph extends GlyphDrawable {
         return context.getShape(scale);
     }
 
+    /**
+     * True when the glyph's content set its own colours (d0).
+     */
+    @Override
+    public final boolean isColoured() {
+        return context.isColoured();
+    }
+
     @Override
     public final boolean isCacheable() {
         return cacheable;
