@@ -24,7 +24,7 @@ import org.jpedal.io.PdfFileReader;
  */
 public class PdfFontFactory implements FontFactory {
 
-    private static final int TYPE3 = 1228944679, TYPE0 = GenericKey.TYPE0;
+    private static final int TYPE3 = 1228944679, TYPE0 = org.jpedal.color.GenericColorSpace.key("Type0");
 
     private final PdfFileReader reader;
     private final Map<String, FontSource> fontCache = new HashMap<>();
@@ -63,11 +63,12 @@ public class PdfFontFactory implements FontFactory {
             }
             throw new PdfException("Font " + fontName + " could not be read: " + e);
         }
+        final String ref = fontObject.getReference();
         if (dict == null) {
             font.setBaseFontName(fontName);
             font.setFontID("substitute:" + fontName);
-        } else if (fontObject.getReference() != null) {
-            font.setFontID(fontObject.getReference());
+        } else {
+            font.setFontID(ref != null ? ref : font.getBaseFontName());
         }
         return font;
     }
@@ -117,10 +118,5 @@ public class PdfFontFactory implements FontFactory {
         final String family = (flags & 1) != 0 || lower.contains("courier") || lower.contains("mono") ? "courier"
                 : (flags & 2) != 0 || lower.contains("times") || lower.contains("serif") && !lower.contains("sans") ? "times" : "helvetica";
         return family + (bold ? italic ? "-bolditalic" : "-bold" : italic ? "-italic" : "");
-    }
-
-    /** Name keys used here that no caller names as a number. */
-    private static final class GenericKey {
-        static final int TYPE0 = org.jpedal.color.GenericColorSpace.key("Type0");
     }
 }
