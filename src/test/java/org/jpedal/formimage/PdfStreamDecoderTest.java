@@ -212,7 +212,8 @@ class PdfStreamDecoderTest {
     void clipsCutWhatFollowsUntilTheStateIsRestored() throws Exception {
         newDocument();
         final String svg = svg("q 150 20 m 280 20 l 215 150 l h W n 0 0 1 rg 140 10 150 150 re f Q 1 0 0 rg 10 10 20 20 re f "
-                + "q 0 0 100 100 re W* n 50 50 100 100 re W n 0 1 0 rg 0 0 300 200 re f Q");
+                + "q 0 0 100 100 re W* n 50 50 100 100 re W n 0 1 0 rg 0 0 300 200 re f Q "
+                + "q q Q 250 150 5 5 re W n Q 0 0 1 rg 250 150 40 40 re f");
         final Matcher clips = Pattern.compile("<clipPath id=\"(\\w+)\"><path d=\"([^\"]+)\"").matcher(svg);
         assertTrue(clips.find(), svg);
         assertEquals("M229.2,275L328.5,76.4L427.8,275Z", clips.group(2), svg);
@@ -222,6 +223,8 @@ class PdfStreamDecoderTest {
         // two clips intersected: only their common square is left
         assertTrue(clips.find() && clips.find(), svg);
         assertEquals("M76.4,229.2V152.8h76.4v76.4Z", clips.group(2), svg);
+        // a clip set after a nested q Q ends with the outer Q: the last square is drawn whole
+        assertTrue(svg.contains("</g>\n<path d=\"M381.9"), svg);
     }
 
     @Test

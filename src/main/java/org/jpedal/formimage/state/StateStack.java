@@ -44,6 +44,9 @@ public class StateStack {
         if (renderer != null && entry[1].getClippingShape() != restored.getClippingShape()) {
             renderer.drawClip(restored, restored.getClippingShape(), false);
         }
+        if (!saved.isEmpty() && saved.peek()[1] == entry[1]) {
+            saved.peek()[1] = restored; // saved twice from one live state: the restored one is live now
+        }
         return restored;
     }
 
