@@ -4,9 +4,8 @@ import java.awt.CompositeContext;
 import java.awt.image.ColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
-import java.nio.charset.StandardCharsets;
 
-import org.jpedal.i.f.TagResolver;
+import org.jpedal.color.GenericColorSpace;
 
 /**
  * Composites a source over a backdrop in Normal or one of the separable PDF blend modes
@@ -16,9 +15,11 @@ import org.jpedal.i.f.TagResolver;
  */
 final class DefaultBlendContext implements CompositeContext {
 
-    private static final int MULTIPLY = key("Multiply"), SCREEN = key("Screen"), OVERLAY = key("Overlay"), DARKEN = key("Darken"),
-            LIGHTEN = key("Lighten"), COLOR_DODGE = key("ColorDodge"), COLOR_BURN = key("ColorBurn"), HARD_LIGHT = key("HardLight"),
-            SOFT_LIGHT = key("SoftLight"), DIFFERENCE = key("Difference"), EXCLUSION = key("Exclusion");
+    private static final int MULTIPLY = GenericColorSpace.key("Multiply"), SCREEN = GenericColorSpace.key("Screen"),
+            OVERLAY = GenericColorSpace.key("Overlay"), DARKEN = GenericColorSpace.key("Darken"), LIGHTEN = GenericColorSpace.key("Lighten"),
+            COLOR_DODGE = GenericColorSpace.key("ColorDodge"), COLOR_BURN = GenericColorSpace.key("ColorBurn"),
+            HARD_LIGHT = GenericColorSpace.key("HardLight"), SOFT_LIGHT = GenericColorSpace.key("SoftLight"),
+            DIFFERENCE = GenericColorSpace.key("Difference"), EXCLUSION = GenericColorSpace.key("Exclusion");
 
     private final ColorModel srcModel, dstModel;
     private final int mode;
@@ -29,11 +30,6 @@ final class DefaultBlendContext implements CompositeContext {
         this.dstModel = dstModel;
         this.mode = mode;
         this.alpha = alpha;
-    }
-
-    private static int key(final String name) {
-        final byte[] b = name.getBytes(StandardCharsets.US_ASCII);
-        return TagResolver.parseTagBytes(0, b.length, b);
     }
 
     @Override
