@@ -233,11 +233,6 @@ public class PdfStreamDecoder extends RenderContext {
         return renderer;
     }
 
-    /** The page being decoded (1-based). */
-    public int getPageNumber() {
-        return pageNumber;
-    }
-
     /** The scale of the output. */
     public float getScale() {
         return scale;
@@ -246,11 +241,6 @@ public class PdfStreamDecoder extends RenderContext {
     /** True while the content is in hidden optional content (nothing is drawn). */
     public boolean isHidden() {
         return hiddenDepth > 0;
-    }
-
-    /** True unless a Type 3 glyph declared with d1 is decoded (its colour operators are then ignored). */
-    public boolean isColoured() {
-        return coloured;
     }
 
     /** After {@link #decode}: true when the glyph declared its own colours (d0), false when it takes the text's (d1). */
@@ -706,7 +696,7 @@ public class PdfStreamDecoder extends RenderContext {
         } else if (v instanceof COSArray && ((COSArray) v).size() > 0) {
             return blendMode(((COSArray) v).getObject(0));
         }
-        return 1111314299;
+        return NORMAL;
     }
 
     // ---- colour ----
@@ -926,21 +916,15 @@ public class PdfStreamDecoder extends RenderContext {
     }
 
     /**
-     * Gives the image the colour space it names: a device name (or an inline abbreviation) as its
-     * key, a resource name or array as the array.
+     * Gives the image the colour space it names: a device name as its key, a resource name or
+     * array as the array (an inline image's abbreviations are expanded before).
      */
     private void setImageColorSpace(final PdfObject image, final COSBase value) {
         COSBase cs = value instanceof COSObject ? ((COSObject) value).getObject() : value;
         if (cs instanceof COSName) {
-            final String n = ((COSName) cs).getName();
-            final COSBase resource = objectCache.getResource(ObjectCache.COLORSPACE, n);
+            final COSBase resource = objectCache.getResource(ObjectCache.COLORSPACE, ((COSName) cs).getName());
             if (resource != null) {
                 cs = resource instanceof COSObject ? ((COSObject) resource).getObject() : resource;
-            } else {
-                final int id = GenericColorSpace.key("G".equals(n) ? "DeviceGray" : "RGB".equals(n) ? "DeviceRGB"
-                        : "CMYK".equals(n) ? "DeviceCMYK" : n);
-                image.setIntNumber(COLORSPACE_ID, id);
-                return;
             }
         }
         if (cs instanceof COSName) {

@@ -235,13 +235,6 @@ public class GraphicsState {
         return lineWidth * getScaling();
     }
 
-    /** Sets line cap and join (BasicStroke constants) and the miter limit. */
-    public void setLineStyle(final int cap, final int join, final float miterLimit) {
-        this.lineCap = cap;
-        this.lineJoin = join;
-        this.miterLimit = Math.max(1, miterLimit);
-    }
-
     /** Sets the line cap (BasicStroke constant). */
     public void setLineCap(final int cap) {
         lineCap = cap;

@@ -20,14 +20,4 @@ public class ImageHandler {
     public void addImageInfo(final String name, final int page, final float x, final float y, final int w, final int h) {
         addImageArea(name, page, x, y, w, h);
     }
-
-    /** How many images were recorded. */
-    public int getImageCount() {
-        return images.size();
-    }
-
-    /** Forgets every image (a new page). */
-    public void clear() {
-        images.clear();
-    }
 }
