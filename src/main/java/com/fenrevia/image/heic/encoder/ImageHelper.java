@@ -10,6 +10,7 @@ import org.jpedal.formimage.PdfStreamDecoder;
 import org.jpedal.formimage.RenderState;
 import org.jpedal.function.PdfFunction;
 import org.jpedal.i.f.PdfObject;
+import org.jpedal.image.ClipUtils;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.raw.FunctionObject;
 import org.jpedal.render.ImageRenderer;
@@ -108,10 +109,28 @@ public final class ImageHelper {
         final int w = Math.max(1, Math.round(Math.abs(x2 - x1) * imageScaling));
         final int h = Math.max(1, Math.round(Math.abs(y2 - y1) * imageScaling));
         final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g2 = image.createGraphics();
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g2.scale(imageScaling, imageScaling);
+        g2.translate(-Math.min(x1, x2), -Math.min(y1, y2));
+        paintForm(form, null, reader, state, rotation, scaling, renderImage, imageScaling, g2);
+        g2.dispose();
+        return image;
+    }
+
+    /**
+     * Draws a form XObject onto g2 (whose transform maps the form's space, or with ctm the space
+     * ctm maps from, onto imageScaling pixels per unit): its content is decoded with its Matrix
+     * (then ctm) as the CTM, clipped to its BBox. With renderImage the area of g2 is first filled
+     * white.
+     */
+    public static void paintForm(final PdfObject form, final float[][] ctm, final PdfObjectReader reader, final RenderState state,
+                                 final int rotation, final float scaling, final boolean renderImage, final float imageScaling,
+                                 final Graphics2D g2) {
         final ImageRenderer renderer = new ImageRenderer(state == null ? 1 : state.getPageIndex(), renderImage, 100, reader.getObjectStore());
         renderer.setIntValue(11, 0);
         renderer.setScale(imageScaling);
-        renderer.init(w, h, renderImage ? java.awt.Color.WHITE : null);
+        renderer.init(0, 0, renderImage ? java.awt.Color.WHITE : null);
         final PdfStreamDecoder decoder = new PdfStreamDecoder(reader);
         decoder.setRotation(rotation);
         decoder.setScaling(scaling);
@@ -121,18 +140,21 @@ public final class ImageHelper {
             decoder.readResources(resources, false);
         }
         final float[] matrix = form.getFloatArray(1145198201);
+        float[][] m = ctm;
         if (matrix != null && matrix.length == 6) {
-            decoder.getGraphicsState().CTM = new float[][]{{matrix[0], matrix[1], 0}, {matrix[2], matrix[3], 0}, {matrix[4], matrix[5], 1}};
+            final float[][] formMatrix = {{matrix[0], matrix[1], 0}, {matrix[2], matrix[3], 0}, {matrix[4], matrix[5], 1}};
+            m = ctm == null ? formMatrix : ImageTypeDetector.multiply(formMatrix, ctm);
+        }
+        if (m != null) {
+            decoder.getGraphicsState().CTM = m;
+        }
+        final float[] bbox = form.getFloatArray(303185736);
+        if (bbox != null && bbox.length == 4) {
+            ClipUtils.clipToShape(null, bbox, decoder.getGraphicsState(), renderer);
         }
         final byte[] data = reader.readStream(form, true, true, false, false, false, form.getCacheName(reader.getObjectReader()));
         decoder.decodeStream(data, false, false);
-        final Graphics2D g2 = image.createGraphics();
-        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g2.scale(imageScaling, imageScaling);
-        g2.translate(-Math.min(x1, x2), -Math.min(y1, y2));
         renderer.paint(g2);
-        g2.dispose();
-        return image;
     }
 
     /** The function of a function object, read through reader; null when it cannot be read. */
