@@ -14,6 +14,7 @@ import org.jpedal.color.ImageTilePaint;
 import org.jpedal.color.PatternColorSpace;
 import org.jpedal.color.PatternRenderer;
 import org.jpedal.i.f.PdfArray;
+import org.jpedal.image.ClipUtils;
 import org.jpedal.image.XObjectImage;
 import org.jpedal.objects.TextState;
 import java.io.IOException;
@@ -118,6 +119,7 @@ public class PdfStreamDecoder extends RenderContext {
     private float[][] baseCTM = TextState.identity();
     private PdfPaint[] defaultColors;
     private final ColorSpaceTracker colorSpaces = new ColorSpaceTracker();
+    private SoftMaskGroup maskGroup;
 
     private static final int NORMAL = 1111314299;
     /** The key an image's colour space name is kept under. */
@@ -324,6 +326,7 @@ public class PdfStreamDecoder extends RenderContext {
         if (stateStack.getDepth() > baseDepth) {
             graphicsState = stateStack.resetToDepth(baseDepth, renderer);
         }
+        endMaskGroup();
         baseDepth = outerBase;
     }
 
@@ -513,6 +516,7 @@ public class PdfStreamDecoder extends RenderContext {
             case "'":
             case "\"":
                 if (hiddenDepth == 0) {
+                    startDrawing();
                     textDecoder.showText(name, ops, gs);
                 }
                 break;
@@ -590,6 +594,7 @@ public class PdfStreamDecoder extends RenderContext {
             if (!processingBlend) { // a blend pass keeps the fill type its caller set
                 gs.setFillType(fillType);
             }
+            startDrawing();
             renderer.drawShape(new PdfShape(shape, operatorCode(operator)), gs, operatorCode(operator));
         }
         if (pendingClip != 0) {
@@ -674,6 +679,7 @@ public class PdfStreamDecoder extends RenderContext {
                     if (v instanceof COSDictionary) {
                         final PdfObject mask = new PdfObject(null, v);
                         gs.softMask = mask;
+                        gs.softMaskCTM = TextState.copy(gs.CTM);
                     } else {
                         gs.softMask = null;
                     }
@@ -837,6 +843,7 @@ public class PdfStreamDecoder extends RenderContext {
      * transparency group drawn with an alpha or blend mode is drawn as a group with them.
      */
     protected void drawForm(final PdfObject form, final CommandParser current) {
+        endMaskGroup(); // a form under a soft mask is masked by ContentProcessor
         final GraphicsState gs = graphicsState;
         final COSDictionary group = form.getCOSObject().getCOSDictionary(COSName.GROUP);
         final boolean isGroup = group != null && COSName.TRANSPARENCY.equals(group.getCOSName(COSName.S)) && gs.softMask == null
@@ -891,6 +898,7 @@ public class PdfStreamDecoder extends RenderContext {
             decodeStatus.put(2, false);
             return;
         }
+        startDrawing();
         final XObjectImage decoder = new XObjectImage(pageNumber, reader, errorTracker, objectStore, imageStore, pageData, "");
         decoder.configure(pageState);
         decoder.setColorSpace(colorSpaces);
@@ -984,6 +992,7 @@ public class PdfStreamDecoder extends RenderContext {
         if (dict == null || renderer == null || hiddenDepth > 0) {
             return;
         }
+        startDrawing();
         final GraphicsState gs = graphicsState;
         final ShadingPaint paint = new ShadingPaint(dict, createColorSpace(dict.getDictionaryObject(COSName.COLORSPACE, COSName.CS)),
                 TextState.copy(gs.CTM), false);
@@ -1017,6 +1026,38 @@ public class PdfStreamDecoder extends RenderContext {
         renderer.drawShape(new PdfShape(area, operatorCode("sh")), gs, operatorCode("sh"));
         gs.nonstrokeColorSpace = saved;
         gs.setFillType(savedType);
+    }
+
+    // ---- soft masks ----
+
+    /**
+     * Called before anything is drawn: what is drawn under a soft mask (but in a blend pass) goes
+     * into a {@link SoftMaskGroup}, which is masked and drawn when the mask or the blend mode
+     * changes, a form is drawn or the stream ends.
+     */
+    private void startDrawing() {
+        final PdfObject mask = processingBlend ? null : graphicsState.softMask;
+        if (maskGroup != null && (maskGroup.state.softMask != mask || maskGroup.state.getBlendMode() != graphicsState.getBlendMode())) {
+            endMaskGroup();
+        }
+        if (maskGroup == null && mask != null && renderer != null && reader != null) {
+            final PdfObject group = ClipUtils.loadImageMask(graphicsState, reader);
+            if (group != null) {
+                final java.awt.geom.Rectangle2D page = pageData == null ? null : new java.awt.geom.Rectangle2D.Float(pageData.getCropX(pageNumber),
+                        pageData.getCropY(pageNumber), pageData.getCropWidth(pageNumber), pageData.getCropHeight(pageNumber));
+                maskGroup = new SoftMaskGroup(renderer, graphicsState, group, this, pageNumber, page);
+                renderer = maskGroup;
+            }
+        }
+    }
+
+    /** Draws the open soft mask group, if any, on the renderer underneath, which becomes the renderer again. */
+    private void endMaskGroup() {
+        if (maskGroup != null) {
+            renderer = maskGroup.target;
+            maskGroup.end(graphicsState);
+            maskGroup = null;
+        }
     }
 
     // ---- marked content ----

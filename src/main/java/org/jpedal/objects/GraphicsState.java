@@ -28,6 +28,9 @@ public class GraphicsState {
     /** The soft mask dictionary of the ExtGState (SMask), or null for none. */
     public PdfObject softMask;
 
+    /** The CTM when the soft mask was set: the space its group is drawn in. */
+    public float[][] softMaskCTM;
+
     /** The stroking colour space and its paint. */
     public GenericColorSpace strokeColorSpace = new GenericColorSpace(GenericColorSpace.DEVICE_GRAY);
 
@@ -67,6 +70,7 @@ public class GraphicsState {
         x = other.x;
         y = other.y;
         softMask = other.softMask;
+        softMaskCTM = other.softMaskCTM;
         strokeColorSpace = other.strokeColorSpace.copy();
         nonstrokeColorSpace = other.nonstrokeColorSpace.copy();
         clip = other.clip; // clips are replaced, never changed in place

@@ -277,6 +277,34 @@ class PdfStreamDecoderTest {
     }
 
     @Test
+    void softMaskOfTheGraphicsStateMasksWhatIsDrawnUnderIt() throws Exception {
+        newDocument();
+        final COSDictionary group = new COSDictionary();
+        group.setItem(COSName.S, COSName.TRANSPARENCY);
+        final COSDictionary mask = new COSDictionary();
+        mask.setItem(COSName.S, COSName.LUMINOSITY);
+        mask.setItem(COSName.G, form("0 g 0 0 300 200 re f 1 g 0 0 150 200 re f", "Group", group));
+        final COSDictionary gs = new COSDictionary();
+        gs.setItem(COSName.SMASK, mask);
+        put(COSName.EXT_G_STATE, "SM", gs);
+        put(COSName.XOBJECT, "Im", image("\0\0\u00ff\0\0\u00ff", 2, 1, "BitsPerComponent", 8, "ColorSpace", "DeviceRGB"));
+        final Path out = convert("q /SM gs 1 0 0 rg 100 20 100 60 re f q 100 0 0 60 100 120 cm /Im Do Q Q 0 1 0 rg 0 0 10 10 re f");
+        final String svg = Files.readString(out.resolve("1/1.svg"));
+        // the square and the image become one masked image; the green square after Q is drawn as it is
+        assertEquals(List.of("#0F0"), fills(svg), svg);
+        assertEquals(1, count(svg, "<image "), svg);
+        final Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(svg);
+        assertTrue(m.find(), svg);
+        final BufferedImage img = read(out.resolve("1").resolve(m.group(1)));
+        final int w = img.getWidth(), h = img.getHeight();
+        // page x 100..200, y 180 (top row) down to 20; the mask is white left of x 150
+        final int[] square = rgb(img.getRGB(w / 4, h * 130 / 160)), squareRight = rgb(img.getRGB(w * 3 / 4, h * 130 / 160));
+        final int[] picture = rgb(img.getRGB(w / 4, h * 30 / 160)), pictureRight = rgb(img.getRGB(w * 3 / 4, h * 30 / 160));
+        assertTrue(square[0] > 200 && square[3] > 200 && squareRight[3] < 40, java.util.Arrays.toString(square) + java.util.Arrays.toString(squareRight));
+        assertTrue(picture[2] > 200 && picture[3] > 200 && pictureRight[3] < 40, java.util.Arrays.toString(picture) + java.util.Arrays.toString(pictureRight));
+    }
+
+    @Test
     void imagesWithMasksDecodeArraysAndInlineImages() throws Exception {
         newDocument();
         put(COSName.XOBJECT, "Rgb", image("\u00ff\0\0\0\u00ff\0\0\0\u00ff\u00ff\u00ff\u00ff", 2, 2, "BitsPerComponent", 8, "ColorSpace", "DeviceRGB"));

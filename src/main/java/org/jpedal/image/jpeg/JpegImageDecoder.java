@@ -1081,14 +1081,7 @@ public class JpegImageDecoder {
         int bboxX2 = (int) bboxCoords[2];
         int bboxY2 = (int) bboxCoords[3];
 
-        final String upscale = System.getProperty("org.jpedal.upscaleMasks");
-
-        final float imageScaling;
-        if (upscale == null || "true".equalsIgnoreCase(upscale)) {
-            imageScaling=4;
-        } else {
-            imageScaling=1;
-        }
+        final float imageScaling = maskScaling();
 
         if(originX<0){
             originX=0;
@@ -1186,14 +1179,38 @@ public class JpegImageDecoder {
         }
     }
 
+    /** The pixels per unit soft masks and the content they mask are drawn at (4, or 1 with org.jpedal.upscaleMasks false). */
+    public static float maskScaling() {
+        final String upscale = System.getProperty("org.jpedal.upscaleMasks");
+
+        final float imageScaling;
+        if (upscale == null || "true".equalsIgnoreCase(upscale)) {
+            imageScaling=4;
+        } else {
+            imageScaling=1;
+        }
+        return imageScaling;
+    }
+
     private static BufferedImage applySmaskImage(final PdfObject SMask, final GraphicsState gs, final PdfObjectReader currentPdfFile, final RenderState glyphCache,
                                                  final int pageRotation, final float scaling, final int originX, final int originY, final int bboxX2, final int bboxY2, final float imageScaling, BufferedImage image) {
+
+        final BufferedImage sMaskImage = ImageHelper.createMaskImage(SMask, originX, bboxX2, originY, bboxY2, currentPdfFile, glyphCache, pageRotation, scaling, false, imageScaling);
+
+        return applySoftMask(gs, currentPdfFile, image, sMaskImage);
+    }
+
+    /**
+     * Applies the soft mask of gs to image: sMaskImage, the mask's group drawn over the same area,
+     * gives the alpha by its luminosity (over the backdrop BC) or by its own alpha, through the
+     * transfer function TR.
+     */
+    public static BufferedImage applySoftMask(final GraphicsState gs, final PdfObjectReader currentPdfFile, BufferedImage image,
+                                              final BufferedImage sMaskImage) {
 
         PdfFunction transfer=null;
 
         final BufferedImage sourceImage = image;
-
-        final BufferedImage sMaskImage = ImageHelper.createMaskImage(SMask, originX, bboxX2, originY, bboxY2, currentPdfFile, glyphCache, pageRotation, scaling, false, imageScaling);
 
         final PdfObject TR = gs.softMask.getDictionary(9250);
         if (TR != null) {
