@@ -14,6 +14,7 @@ import org.jpedal.color.ImageTilePaint;
 import org.jpedal.color.PatternColorSpace;
 import org.jpedal.color.PatternRenderer;
 import org.jpedal.i.f.PdfArray;
+import org.jpedal.image.ClipUtils;
 import org.jpedal.image.XObjectImage;
 import org.jpedal.objects.TextState;
 import java.io.IOException;
@@ -118,6 +119,7 @@ public class PdfStreamDecoder extends RenderContext {
     private float[][] baseCTM = TextState.identity();
     private PdfPaint[] defaultColors;
     private final ColorSpaceTracker colorSpaces = new ColorSpaceTracker();
+    private SoftMaskGroup maskGroup;
 
     private static final int NORMAL = 1111314299;
     /** The key an image's colour space name is kept under. */
@@ -233,11 +235,6 @@ public class PdfStreamDecoder extends RenderContext {
         return renderer;
     }
 
-    /** The page being decoded (1-based). */
-    public int getPageNumber() {
-        return pageNumber;
-    }
-
     /** The scale of the output. */
     public float getScale() {
         return scale;
@@ -246,11 +243,6 @@ public class PdfStreamDecoder extends RenderContext {
     /** True while the content is in hidden optional content (nothing is drawn). */
     public boolean isHidden() {
         return hiddenDepth > 0;
-    }
-
-    /** True unless a Type 3 glyph declared with d1 is decoded (its colour operators are then ignored). */
-    public boolean isColoured() {
-        return coloured;
     }
 
     /** After {@link #decode}: true when the glyph declared its own colours (d0), false when it takes the text's (d1). */
@@ -334,6 +326,7 @@ public class PdfStreamDecoder extends RenderContext {
         if (stateStack.getDepth() > baseDepth) {
             graphicsState = stateStack.resetToDepth(baseDepth, renderer);
         }
+        endMaskGroup();
         baseDepth = outerBase;
     }
 
@@ -523,6 +516,7 @@ public class PdfStreamDecoder extends RenderContext {
             case "'":
             case "\"":
                 if (hiddenDepth == 0) {
+                    startDrawing();
                     textDecoder.showText(name, ops, gs);
                 }
                 break;
@@ -600,6 +594,7 @@ public class PdfStreamDecoder extends RenderContext {
             if (!processingBlend) { // a blend pass keeps the fill type its caller set
                 gs.setFillType(fillType);
             }
+            startDrawing();
             renderer.drawShape(new PdfShape(shape, operatorCode(operator)), gs, operatorCode(operator));
         }
         if (pendingClip != 0) {
@@ -684,6 +679,7 @@ public class PdfStreamDecoder extends RenderContext {
                     if (v instanceof COSDictionary) {
                         final PdfObject mask = new PdfObject(null, v);
                         gs.softMask = mask;
+                        gs.softMaskCTM = TextState.copy(gs.CTM);
                     } else {
                         gs.softMask = null;
                     }
@@ -706,7 +702,7 @@ public class PdfStreamDecoder extends RenderContext {
         } else if (v instanceof COSArray && ((COSArray) v).size() > 0) {
             return blendMode(((COSArray) v).getObject(0));
         }
-        return 1111314299;
+        return NORMAL;
     }
 
     // ---- colour ----
@@ -847,6 +843,7 @@ public class PdfStreamDecoder extends RenderContext {
      * transparency group drawn with an alpha or blend mode is drawn as a group with them.
      */
     protected void drawForm(final PdfObject form, final CommandParser current) {
+        endMaskGroup(); // a form under a soft mask is masked by ContentProcessor
         final GraphicsState gs = graphicsState;
         final COSDictionary group = form.getCOSObject().getCOSDictionary(COSName.GROUP);
         final boolean isGroup = group != null && COSName.TRANSPARENCY.equals(group.getCOSName(COSName.S)) && gs.softMask == null
@@ -901,6 +898,7 @@ public class PdfStreamDecoder extends RenderContext {
             decodeStatus.put(2, false);
             return;
         }
+        startDrawing();
         final XObjectImage decoder = new XObjectImage(pageNumber, reader, errorTracker, objectStore, imageStore, pageData, "");
         decoder.configure(pageState);
         decoder.setColorSpace(colorSpaces);
@@ -926,21 +924,15 @@ public class PdfStreamDecoder extends RenderContext {
     }
 
     /**
-     * Gives the image the colour space it names: a device name (or an inline abbreviation) as its
-     * key, a resource name or array as the array.
+     * Gives the image the colour space it names: a device name as its key, a resource name or
+     * array as the array (an inline image's abbreviations are expanded before).
      */
     private void setImageColorSpace(final PdfObject image, final COSBase value) {
         COSBase cs = value instanceof COSObject ? ((COSObject) value).getObject() : value;
         if (cs instanceof COSName) {
-            final String n = ((COSName) cs).getName();
-            final COSBase resource = objectCache.getResource(ObjectCache.COLORSPACE, n);
+            final COSBase resource = objectCache.getResource(ObjectCache.COLORSPACE, ((COSName) cs).getName());
             if (resource != null) {
                 cs = resource instanceof COSObject ? ((COSObject) resource).getObject() : resource;
-            } else {
-                final int id = GenericColorSpace.key("G".equals(n) ? "DeviceGray" : "RGB".equals(n) ? "DeviceRGB"
-                        : "CMYK".equals(n) ? "DeviceCMYK" : n);
-                image.setIntNumber(COLORSPACE_ID, id);
-                return;
             }
         }
         if (cs instanceof COSName) {
@@ -1000,6 +992,7 @@ public class PdfStreamDecoder extends RenderContext {
         if (dict == null || renderer == null || hiddenDepth > 0) {
             return;
         }
+        startDrawing();
         final GraphicsState gs = graphicsState;
         final ShadingPaint paint = new ShadingPaint(dict, createColorSpace(dict.getDictionaryObject(COSName.COLORSPACE, COSName.CS)),
                 TextState.copy(gs.CTM), false);
@@ -1033,6 +1026,38 @@ public class PdfStreamDecoder extends RenderContext {
         renderer.drawShape(new PdfShape(area, operatorCode("sh")), gs, operatorCode("sh"));
         gs.nonstrokeColorSpace = saved;
         gs.setFillType(savedType);
+    }
+
+    // ---- soft masks ----
+
+    /**
+     * Called before anything is drawn: what is drawn under a soft mask (but in a blend pass) goes
+     * into a {@link SoftMaskGroup}, which is masked and drawn when the mask or the blend mode
+     * changes, a form is drawn or the stream ends.
+     */
+    private void startDrawing() {
+        final PdfObject mask = processingBlend ? null : graphicsState.softMask;
+        if (maskGroup != null && (maskGroup.state.softMask != mask || maskGroup.state.getBlendMode() != graphicsState.getBlendMode())) {
+            endMaskGroup();
+        }
+        if (maskGroup == null && mask != null && renderer != null && reader != null) {
+            final PdfObject group = ClipUtils.loadImageMask(graphicsState, reader);
+            if (group != null) {
+                final java.awt.geom.Rectangle2D page = pageData == null ? null : new java.awt.geom.Rectangle2D.Float(pageData.getCropX(pageNumber),
+                        pageData.getCropY(pageNumber), pageData.getCropWidth(pageNumber), pageData.getCropHeight(pageNumber));
+                maskGroup = new SoftMaskGroup(renderer, graphicsState, group, this, pageNumber, page);
+                renderer = maskGroup;
+            }
+        }
+    }
+
+    /** Draws the open soft mask group, if any, on the renderer underneath, which becomes the renderer again. */
+    private void endMaskGroup() {
+        if (maskGroup != null) {
+            renderer = maskGroup.target;
+            maskGroup.end(graphicsState);
+            maskGroup = null;
+        }
     }
 
     // ---- marked content ----

@@ -28,6 +28,9 @@ public class GraphicsState {
     /** The soft mask dictionary of the ExtGState (SMask), or null for none. */
     public PdfObject softMask;
 
+    /** The CTM when the soft mask was set: the space its group is drawn in. */
+    public float[][] softMaskCTM;
+
     /** The stroking colour space and its paint. */
     public GenericColorSpace strokeColorSpace = new GenericColorSpace(GenericColorSpace.DEVICE_GRAY);
 
@@ -67,6 +70,7 @@ public class GraphicsState {
         x = other.x;
         y = other.y;
         softMask = other.softMask;
+        softMaskCTM = other.softMaskCTM;
         strokeColorSpace = other.strokeColorSpace.copy();
         nonstrokeColorSpace = other.nonstrokeColorSpace.copy();
         clip = other.clip; // clips are replaced, never changed in place
@@ -233,13 +237,6 @@ public class GraphicsState {
     /** The line width in page space: scaled by the current matrix. */
     public float getOutputLineWidth() {
         return lineWidth * getScaling();
-    }
-
-    /** Sets line cap and join (BasicStroke constants) and the miter limit. */
-    public void setLineStyle(final int cap, final int join, final float miterLimit) {
-        this.lineCap = cap;
-        this.lineJoin = join;
-        this.miterLimit = Math.max(1, miterLimit);
     }
 
     /** Sets the line cap (BasicStroke constant). */

@@ -212,7 +212,8 @@ class PdfStreamDecoderTest {
     void clipsCutWhatFollowsUntilTheStateIsRestored() throws Exception {
         newDocument();
         final String svg = svg("q 150 20 m 280 20 l 215 150 l h W n 0 0 1 rg 140 10 150 150 re f Q 1 0 0 rg 10 10 20 20 re f "
-                + "q 0 0 100 100 re W* n 50 50 100 100 re W n 0 1 0 rg 0 0 300 200 re f Q");
+                + "q 0 0 100 100 re W* n 50 50 100 100 re W n 0 1 0 rg 0 0 300 200 re f Q "
+                + "q q Q 250 150 5 5 re W n Q 0 0 1 rg 250 150 40 40 re f");
         final Matcher clips = Pattern.compile("<clipPath id=\"(\\w+)\"><path d=\"([^\"]+)\"").matcher(svg);
         assertTrue(clips.find(), svg);
         assertEquals("M229.2,275L328.5,76.4L427.8,275Z", clips.group(2), svg);
@@ -222,6 +223,8 @@ class PdfStreamDecoderTest {
         // two clips intersected: only their common square is left
         assertTrue(clips.find() && clips.find(), svg);
         assertEquals("M76.4,229.2V152.8h76.4v76.4Z", clips.group(2), svg);
+        // a clip set after a nested q Q ends with the outer Q: the last square is drawn whole
+        assertTrue(svg.contains("</g>\n<path d=\"M381.9"), svg);
     }
 
     @Test
@@ -271,6 +274,34 @@ class PdfStreamDecoderTest {
         final int[] left = rgb(img.getRGB(w * 60 / 200, h / 2)), right = rgb(img.getRGB(w * 190 / 200, h / 2));
         assertTrue(left[0] > 200 && left[1] < 60 && left[3] > 200, java.util.Arrays.toString(left));
         assertTrue(right[3] < 40, java.util.Arrays.toString(right));
+    }
+
+    @Test
+    void softMaskOfTheGraphicsStateMasksWhatIsDrawnUnderIt() throws Exception {
+        newDocument();
+        final COSDictionary group = new COSDictionary();
+        group.setItem(COSName.S, COSName.TRANSPARENCY);
+        final COSDictionary mask = new COSDictionary();
+        mask.setItem(COSName.S, COSName.LUMINOSITY);
+        mask.setItem(COSName.G, form("0 g 0 0 300 200 re f 1 g 0 0 150 200 re f", "Group", group));
+        final COSDictionary gs = new COSDictionary();
+        gs.setItem(COSName.SMASK, mask);
+        put(COSName.EXT_G_STATE, "SM", gs);
+        put(COSName.XOBJECT, "Im", image("\0\0\u00ff\0\0\u00ff", 2, 1, "BitsPerComponent", 8, "ColorSpace", "DeviceRGB"));
+        final Path out = convert("q /SM gs 1 0 0 rg 100 20 100 60 re f q 100 0 0 60 100 120 cm /Im Do Q Q 0 1 0 rg 0 0 10 10 re f");
+        final String svg = Files.readString(out.resolve("1/1.svg"));
+        // the square and the image become one masked image; the green square after Q is drawn as it is
+        assertEquals(List.of("#0F0"), fills(svg), svg);
+        assertEquals(1, count(svg, "<image "), svg);
+        final Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(svg);
+        assertTrue(m.find(), svg);
+        final BufferedImage img = read(out.resolve("1").resolve(m.group(1)));
+        final int w = img.getWidth(), h = img.getHeight();
+        // page x 100..200, y 180 (top row) down to 20; the mask is white left of x 150
+        final int[] square = rgb(img.getRGB(w / 4, h * 130 / 160)), squareRight = rgb(img.getRGB(w * 3 / 4, h * 130 / 160));
+        final int[] picture = rgb(img.getRGB(w / 4, h * 30 / 160)), pictureRight = rgb(img.getRGB(w * 3 / 4, h * 30 / 160));
+        assertTrue(square[0] > 200 && square[3] > 200 && squareRight[3] < 40, java.util.Arrays.toString(square) + java.util.Arrays.toString(squareRight));
+        assertTrue(picture[2] > 200 && picture[3] > 200 && pictureRight[3] < 40, java.util.Arrays.toString(picture) + java.util.Arrays.toString(pictureRight));
     }
 
     @Test
