@@ -6,6 +6,7 @@ import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
 import org.jpedal.color.GenericColorSpace;
+import org.jpedal.i.f.PdfObject;
 
 /**
  * Composites a source over a backdrop in Normal or one of the separable PDF blend modes
@@ -15,11 +16,11 @@ import org.jpedal.color.GenericColorSpace;
  */
 final class DefaultBlendContext implements CompositeContext {
 
-    private static final int MULTIPLY = GenericColorSpace.key("Multiply"), SCREEN = GenericColorSpace.key("Screen"),
-            OVERLAY = GenericColorSpace.key("Overlay"), DARKEN = GenericColorSpace.key("Darken"), LIGHTEN = GenericColorSpace.key("Lighten"),
-            COLOR_DODGE = GenericColorSpace.key("ColorDodge"), COLOR_BURN = GenericColorSpace.key("ColorBurn"),
-            HARD_LIGHT = GenericColorSpace.key("HardLight"), SOFT_LIGHT = GenericColorSpace.key("SoftLight"),
-            DIFFERENCE = GenericColorSpace.key("Difference"), EXCLUSION = GenericColorSpace.key("Exclusion");
+    private static final int MULTIPLY = PdfObject.key("Multiply"), SCREEN = PdfObject.key("Screen"),
+            OVERLAY = PdfObject.key("Overlay"), DARKEN = PdfObject.key("Darken"), LIGHTEN = PdfObject.key("Lighten"),
+            COLOR_DODGE = PdfObject.key("ColorDodge"), COLOR_BURN = PdfObject.key("ColorBurn"),
+            HARD_LIGHT = PdfObject.key("HardLight"), SOFT_LIGHT = PdfObject.key("SoftLight"),
+            DIFFERENCE = PdfObject.key("Difference"), EXCLUSION = PdfObject.key("Exclusion");
 
     private final ColorModel srcModel, dstModel;
     private final int mode;

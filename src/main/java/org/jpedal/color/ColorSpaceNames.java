@@ -2,6 +2,7 @@ package org.jpedal.color;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.jpedal.i.f.PdfObject;
 
 /**
  * Names of colour space families by their name keys (for messages).
@@ -13,7 +14,7 @@ public final class ColorSpaceNames {
     static {
         for (final String name : new String[]{"DeviceGray", "DeviceRGB", "DeviceCMYK", "CalGray", "CalRGB", "Lab", "ICCBased",
                 "Indexed", "Separation", "DeviceN", "Pattern"}) {
-            NAMES.put(GenericColorSpace.key(name), name);
+            NAMES.put(PdfObject.key(name), name);
         }
     }
 

@@ -6,14 +6,13 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceGray;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
-import org.jpedal.i.f.TagResolver;
 import org.jpedal.utils.LogWriter;
+import org.jpedal.i.f.PdfObject;
 
 /**
  * A colour space and its current paint. The id is the name key of the colour space (DeviceRGB,
@@ -55,13 +54,7 @@ public class GenericColorSpace implements Cloneable {
 
     /** A colour space over a PDFBox colour space, its id from the colour space's family name. */
     public static GenericColorSpace create(final PDColorSpace colorSpace) {
-        return new GenericColorSpace(key(colorSpace.getName()), colorSpace);
-    }
-
-    /** The name key of a colour space name. */
-    public static int key(final String name) {
-        final byte[] bytes = name.getBytes(StandardCharsets.US_ASCII);
-        return TagResolver.parseTagBytes(0, bytes.length, bytes);
+        return new GenericColorSpace(PdfObject.key(colorSpace.getName()), colorSpace);
     }
 
     /** The name key of this colour space (of the base space for an Indexed one). */

@@ -24,7 +24,7 @@ import org.jpedal.io.PdfFileReader;
  */
 public class PdfFontFactory implements FontFactory {
 
-    private static final int TYPE3 = 1228944679, TYPE0 = org.jpedal.color.GenericColorSpace.key("Type0");
+    private static final int TYPE3 = 1228944679, TYPE0 = org.jpedal.i.f.PdfObject.key("Type0");
 
     private final PdfFileReader reader;
     private final Map<String, FontSource> fontCache = new HashMap<>();

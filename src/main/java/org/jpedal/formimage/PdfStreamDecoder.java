@@ -698,7 +698,7 @@ public class PdfStreamDecoder extends RenderContext {
     /** The name key of a blend mode (Normal when not known): a name, or the first known name of an array. */
     private static int blendMode(final COSBase v) {
         if (v instanceof COSName) {
-            return GenericColorSpace.key(((COSName) v).getName());
+            return PdfObject.key(((COSName) v).getName());
         } else if (v instanceof COSArray && ((COSArray) v).size() > 0) {
             return blendMode(((COSArray) v).getObject(0));
         }
@@ -936,7 +936,7 @@ public class PdfStreamDecoder extends RenderContext {
             }
         }
         if (cs instanceof COSName) {
-            image.setIntNumber(COLORSPACE_ID, GenericColorSpace.key(((COSName) cs).getName()));
+            image.setIntNumber(COLORSPACE_ID, PdfObject.key(((COSName) cs).getName()));
         } else if (cs instanceof COSArray) {
             final List<Object> elements = new ArrayList<>();
             final COSArray array = (COSArray) cs;

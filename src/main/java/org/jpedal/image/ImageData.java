@@ -40,7 +40,7 @@ public class ImageData {
             decode = obj.getFloatArray(859785322);
             final int filter = obj.getNameConstant(1011108731);
             // samples come decoded from every filter; JPEG and JPEG 2000 images are kept at full size
-            mode = filter == 1180911742 || filter == GenericColorSpace.key("JPXDecode") ? 0 : 1;
+            mode = filter == 1180911742 || filter == PdfObject.key("JPXDecode") ? 0 : 1;
         }
         ignored = data == null;
     }

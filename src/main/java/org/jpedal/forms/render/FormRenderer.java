@@ -1,7 +1,6 @@
 package org.jpedal.forms.render;
 
 import java.awt.image.BufferedImage;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +8,6 @@ import org.jpedal.formimage.FormImageRenderer;
 import org.jpedal.formimage.PdfStreamDecoder;
 import org.jpedal.i.f.PdfArray;
 import org.jpedal.i.f.PdfObject;
-import org.jpedal.i.f.TagResolver;
 import org.jpedal.interactive.forms.actions.JavaScriptHandler;
 import org.jpedal.io.ObjectReader;
 import org.jpedal.io.PdfFileReader;
@@ -23,7 +21,6 @@ import org.jpedal.objects.pdf.FormObject;
  */
 public class FormRenderer {
 
-    private static final byte[] XFA = "XFA".getBytes(StandardCharsets.US_ASCII);
 
     private PdfObject acroForm;
     private int page;
@@ -56,7 +53,7 @@ public class FormRenderer {
 
     /** True when the form can be written as HTML: it has fields and is not an XFA form. */
     public boolean isOutputSupported() {
-        return hasFormFields() && !acroForm.containsKey(TagResolver.parseTagBytes(0, XFA.length, XFA));
+        return hasFormFields() && !acroForm.containsKey(PdfObject.key("XFA"));
     }
 
     /**

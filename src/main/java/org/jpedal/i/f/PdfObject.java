@@ -215,6 +215,12 @@ public class PdfObject {
         return def;
     }
 
+    /** The name key of a PDF name, as the dictionaries' own names are keyed. */
+    public static int key(final String name) {
+        final byte[] b = name.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        return TagResolver.mapTagCode(0, b.length, b);
+    }
+
     static int nameId(final COSName name) {
         final byte[] b = nameBytes(name);
         return TagResolver.mapTagCode(0, b.length, b);

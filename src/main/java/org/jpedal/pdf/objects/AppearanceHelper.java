@@ -39,17 +39,12 @@ public final class AppearanceHelper {
                 PdfObject entry = ap.getDict(keys[i]);
                 final String state = annotation.getName(4387); // AS
                 if (entry != null && !entry.hasStream() && state != null) {
-                    entry = entry.getDict(key(state));
+                    entry = entry.getDict(PdfObject.key(state));
                 }
                 streams[i] = entry;
             }
         }
         return streams;
-    }
-
-    private static int key(final String name) {
-        final byte[] b = name.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-        return org.jpedal.i.f.TagResolver.mapTagCode(0, b.length, b);
     }
 
     /**

@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.jpedal.i.f.PdfArray;
 import org.jpedal.i.f.PdfObject;
-import org.jpedal.i.f.TagResolver;
 import org.jpedal.io.ObjectReader;
 
 /**
@@ -12,15 +11,10 @@ import org.jpedal.io.ObjectReader;
  */
 public final class DestinationResolver {
 
-    private static final int PARENT = key("Parent"), KIDS = key("Kids"), COUNT = key("Count"), DEST = key("Dest"),
-            D = key("D"), NAMES = key("Names"), DESTS = key("Dests");
+    private static final int PARENT = PdfObject.key("Parent"), KIDS = PdfObject.key("Kids"), COUNT = PdfObject.key("Count"), DEST = PdfObject.key("Dest"),
+            D = PdfObject.key("D"), NAMES = PdfObject.key("Names"), DESTS = PdfObject.key("Dests");
 
     private DestinationResolver() {
-    }
-
-    private static int key(final String name) {
-        final byte[] b = name.getBytes(StandardCharsets.ISO_8859_1);
-        return TagResolver.mapTagCode(0, b.length, b);
     }
 
     /**
@@ -43,7 +37,7 @@ public final class DestinationResolver {
         PdfArray found = tree == null ? null : lookup(tree, (String) name, 0);
         final PdfObject dests = catalog.getDictionary(DESTS);
         if (found == null && dests != null) {
-            final int nameKey = key((String) name);
+            final int nameKey = PdfObject.key((String) name);
             found = dests.getArray(nameKey);
             if (found.size() == 0 && dests.getDictionary(nameKey) != null) {
                 found = dests.getDictionary(nameKey).getArray(D);

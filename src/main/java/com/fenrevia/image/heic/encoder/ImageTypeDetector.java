@@ -652,7 +652,7 @@ public final class ImageTypeDetector {
         final byte[] alpha = softData == null || mw <= 0 || mh <= 0 ? null : ImageHelper.convertBitDepth(1, bpc, mw, mh, softData);
         final float[] decode = smaskObj.getFloatArray(859785322);
         final boolean invert = decode != null && decode.length > 1 && decode[0] > decode[1];
-        final float[] matte = smaskObj.getFloatArray(org.jpedal.color.GenericColorSpace.key("Matte"));
+        final float[] matte = smaskObj.getFloatArray(org.jpedal.i.f.PdfObject.key("Matte"));
         int matteRGB = 0;
         if (matte != null) {
             colorSpace.setColor(matte);
@@ -729,8 +729,8 @@ public final class ImageTypeDetector {
 
     /** Name keys used here that no caller names as a number. */
     private static final class GenericKeys {
-        static final int DESCENDANT_FONTS = org.jpedal.color.GenericColorSpace.key("DescendantFonts");
-        static final int BASE_FONT = org.jpedal.color.GenericColorSpace.key("BaseFont");
+        static final int DESCENDANT_FONTS = org.jpedal.i.f.PdfObject.key("DescendantFonts");
+        static final int BASE_FONT = org.jpedal.i.f.PdfObject.key("BaseFont");
     }
 
     // ---- HTML output and command line ----
