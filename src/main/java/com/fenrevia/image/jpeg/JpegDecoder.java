@@ -1,10 +1,13 @@
 package com.fenrevia.image.jpeg;
 
 import com.fenrevia.image.ImageIoDecoder;
+import com.fenrevia.image.convert.ImageConverter;
+import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
 import com.fenrevia.image.tiff2.TiffReader;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,6 +71,55 @@ public class JpegDecoder extends ImageIoDecoder {
     @Override
     public BufferedImage readEmbeddedThumbnail(final File file) throws Exception {
         return readEmbeddedThumbnail(Files.readAllBytes(file.toPath()));
+    }
+
+    /**
+     * Decodes the JPEG as TYPE_INT_ARGB. Four-component (CMYK or YCCK) images are converted to RGB
+     * with {@link ColorSpaceConverter}; Adobe-marked data is stored inverted, as Adobe writes it.
+     *
+     * @param data the whole JPEG file
+     * @return the opaque ARGB image
+     */
+    public BufferedImage readAsArgb(final byte[] data) throws Exception {
+        final Raster raster = withReader(data, r -> r.readRaster(0, null));
+        if (raster.getNumBands() != 4) {
+            return ImageConverter.toArgb(read(data));
+        }
+        // the colour transform of the Adobe APP14 segment, -1 if it has none
+        final int adobe = findSegment(data, 0xEE, "Adobe");
+        final int transform = adobe >= 0 && ((data[adobe + 2] & 0xFF) << 8 | data[adobe + 3] & 0xFF) >= 12 && adobe + 15 < data.length
+                ? data[adobe + 15] & 0xFF : -1;
+        final int w = raster.getWidth();
+        final int h = raster.getHeight();
+        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        final ColorSpaceConverter converter = new ColorSpaceConverter();
+        final int[] px = new int[4];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                raster.getPixel(raster.getMinX() + x, raster.getMinY() + y, px);
+                if (transform == 2) {
+                    // YCCK: Y, Cb, Cr hold the inverted C, M, Y; K is stored inverted
+                    final double cb = px[1] - 128;
+                    final double cr = px[2] - 128;
+                    final int c = clamp(px[0] + 1.402 * cr);
+                    final int m = clamp(px[0] - 0.344136 * cb - 0.714136 * cr);
+                    px[2] = clamp(px[0] + 1.772 * cb);
+                    px[0] = c;
+                    px[1] = m;
+                    px[3] = 255 - px[3];
+                } else if (transform == 0) {
+                    for (int i = 0; i < 4; i++) {
+                        px[i] = 255 - px[i];
+                    }
+                }
+                image.setRGB(x, y, 0xFF000000 | converter.toRgb(px[0], px[1], px[2], px[3]));
+            }
+        }
+        return image;
+    }
+
+    private static int clamp(final double v) {
+        return v < 0 ? 0 : v > 255 ? 255 : (int) Math.round(v);
     }
 
     /**

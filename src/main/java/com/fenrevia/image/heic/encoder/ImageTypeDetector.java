@@ -3,7 +3,6 @@ package com.fenrevia.image.heic.encoder;
 import com.fenrevia.image.ImageType;
 import com.fenrevia.image.convert.ImageConverter;
 import com.fenrevia.image.jpeg.JpegDecoder;
-import com.fenrevia.image.jpeg2000.ColorSpaceConverter;
 import com.fenrevia.image.jpeg2000.codec.BandCoefficients;
 import com.fenrevia.image.raster.Abgr32PixelReader;
 import com.fenrevia.image.raster.Bgr24PixelReader;
@@ -21,8 +20,6 @@ import com.fenrevia.image.raster.Rgb555PixelReader;
 import com.fenrevia.image.raster.Rgb565PixelReader;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.Raster;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -30,10 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Deflater;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
-import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * Static helpers that the whole tree calls under this name: image formats and types, compression,
@@ -120,75 +113,13 @@ public final class ImageTypeDetector {
     }
 
     /**
-     * Decodes a JPEG as TYPE_INT_ARGB. Four-component (CMYK or YCCK) images are converted to RGB
-     * with {@link ColorSpaceConverter}; Adobe-marked data is stored inverted, as Adobe writes it.
+     * Decodes a JPEG as TYPE_INT_ARGB; see {@link JpegDecoder#readAsArgb(byte[])}.
      *
      * @param data the whole JPEG file
      * @return the opaque ARGB image
      */
     public static BufferedImage readJpegAsArgb(final byte[] data) throws Exception {
-        final ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
-        final Raster raster;
-        try (ImageInputStream in = new MemoryCacheImageInputStream(new ByteArrayInputStream(data))) {
-            reader.setInput(in);
-            raster = reader.readRaster(0, null);
-        } finally {
-            reader.dispose();
-        }
-        if (raster.getNumBands() != 4) {
-            return ImageConverter.toArgb(new JpegDecoder().read(data));
-        }
-        final int transform = adobeTransform(data);
-        final int w = raster.getWidth();
-        final int h = raster.getHeight();
-        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        final ColorSpaceConverter converter = new ColorSpaceConverter();
-        final int[] px = new int[4];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                raster.getPixel(raster.getMinX() + x, raster.getMinY() + y, px);
-                if (transform == 2) {
-                    // YCCK: Y, Cb, Cr hold the inverted C, M, Y; K is stored inverted
-                    final double cb = px[1] - 128;
-                    final double cr = px[2] - 128;
-                    final int c = clamp(px[0] + 1.402 * cr);
-                    final int m = clamp(px[0] - 0.344136 * cb - 0.714136 * cr);
-                    px[2] = clamp(px[0] + 1.772 * cb);
-                    px[0] = c;
-                    px[1] = m;
-                    px[3] = 255 - px[3];
-                } else if (transform == 0) {
-                    for (int i = 0; i < 4; i++) {
-                        px[i] = 255 - px[i];
-                    }
-                }
-                image.setRGB(x, y, 0xFF000000 | converter.toRgb(px[0], px[1], px[2], px[3]));
-            }
-        }
-        return image;
-    }
-
-    private static int clamp(final double v) {
-        return v < 0 ? 0 : v > 255 ? 255 : (int) Math.round(v);
-    }
-
-    /**
-     * @return the colour transform of the JPEG's Adobe APP14 segment, -1 if it has none
-     */
-    private static int adobeTransform(final byte[] data) {
-        int pos = 2;
-        while (pos + 4 <= data.length && u(data, pos) == 0xFF) {
-            final int marker = u(data, pos + 1);
-            if (marker == 0xDA || marker == 0xD9) {
-                break;
-            }
-            final int length = u(data, pos + 2) << 8 | u(data, pos + 3);
-            if (marker == 0xEE && length >= 12 && startsWith(data, pos + 4, "Adobe") && pos + 15 < data.length) {
-                return u(data, pos + 15);
-            }
-            pos += 2 + length;
-        }
-        return -1;
+        return new JpegDecoder().readAsArgb(data);
     }
 
     /**
