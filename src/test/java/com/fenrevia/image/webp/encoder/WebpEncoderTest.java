@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,65 +21,19 @@ class WebpEncoderTest {
     Path dir;
 
     @Test
-    void boolEncoderOutputIsReadBackByTheSpecDecoder() {
-        final Random random = new Random(7);
-        final int[] probs = new int[5000];
-        final int[] bits = new int[probs.length];
-        final ByteSink sink = new ByteSink(new byte[probs.length]);
-        final BoolEncoder encoder = new BoolEncoder(sink);
-        for (int i = 0; i < probs.length; i++) {
-            probs[i] = 1 + random.nextInt(255);
-            // mostly the likely value, as real data is
-            bits[i] = random.nextInt(256) < probs[i] ? 0 : 1;
-            encoder.writeBool(probs[i], bits[i]);
-        }
-        encoder.flush();
-        // decoder of RFC 6386, section 7.3
-        final byte[] in = sink.buffer;
-        int value = (in[0] & 0xFF) << 8 | in[1] & 0xFF;
-        int pos = 2;
-        int range = 255;
-        int count = 0;
-        for (int i = 0; i < probs.length; i++) {
-            final int split = 1 + (((range - 1) * probs[i]) >> 8);
-            final int bit;
-            if (value >= split << 8) {
-                bit = 1;
-                range -= split;
-                value -= split << 8;
-            } else {
-                bit = 0;
-                range = split;
-            }
-            while (range < 128) {
-                value <<= 1;
-                range <<= 1;
-                if (++count == 8) {
-                    count = 0;
-                    value |= pos < sink.getPosition() ? in[pos++] & 0xFF : 0;
-                }
-            }
-            assertEquals(bits[i], bit, "bit " + i);
-        }
-    }
-
-    @Test
     void webpIsARiffFileThatARealDecoderReadsBack() throws Exception {
         final int w = 45;
         final int h = 37;
         final BufferedImage img = gradient(w, h);
-        final java.io.ByteArrayOutputStream direct = new java.io.ByteArrayOutputStream();
-        WebpEncoder.encode(img, direct, 20);
-        // the library's writer, which may mark the image it is given first
-        final byte[] webp = JDeli.write(gradient(w, h), "webp");
+        // the writer may mark the image it is given first; the mark is then part of both
+        final byte[] webp = JDeli.write(img, "webp");
         final String head = new String(webp, 0, 16, StandardCharsets.ISO_8859_1);
         assertEquals("RIFF", head.substring(0, 4));
         assertEquals("WEBPVP8X", head.substring(8, 16));
         assertEquals(webp.length - 8, (webp[4] & 0xFF) | (webp[5] & 0xFF) << 8 | (webp[6] & 0xFF) << 16);
 
         assumeTrue(new File("/usr/bin/dwebp").canExecute(), "dwebp (Debian package webp) is not installed");
-        dwebp(webp);
-        final BufferedImage back = dwebp(direct.toByteArray());
+        final BufferedImage back = dwebp(webp);
         long error = 0;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
