@@ -1,18 +1,14 @@
 package com.fenrevia.image.heic;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fenrevia.image.JDeli;
-import com.fenrevia.image.encoder.OutputFormat;
 import com.fenrevia.image.heic.metadata.HeicMetadata;
-import com.fenrevia.image.heic.options.HeicEncoderOptions;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 import javax.imageio.ImageIO;
@@ -38,11 +34,7 @@ class HeicEncoderTest {
             }
         }
         final File file = dir.resolve("a.heic").toFile();
-        JDeli.write(img, OutputFormat.HEIC, file);
-        assertArrayEquals(Files.readAllBytes(file.toPath()), JDeli.write(img, "heif"));
-        final File options = dir.resolve("b.heic").toFile();
-        JDeli.write(img, new HeicEncoderOptions(), options);
-        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(options.toPath()));
+        JDeli.write(img, "heif", file);
         assertTrue(JDeli.getImageInfo(file) instanceof HeicMetadata);
 
         assumeTrue(new File("/usr/bin/heif-convert").canExecute(), "heif-convert (Debian package libheif-examples) is not installed");

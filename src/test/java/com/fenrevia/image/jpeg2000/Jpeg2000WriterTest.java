@@ -7,6 +7,7 @@ import com.fenrevia.image.JDeli;
 import com.fenrevia.image.jpeg2000.metadata.Jpeg2000Metadata;
 import com.fenrevia.image.jpeg2000.options.Jpeg2000EncoderOptions;
 import com.fenrevia.image.jpeg2000.options.Jpeg2000Format;
+import com.fenrevia.image.tiff2.ImageMetadata;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -42,10 +43,10 @@ class Jpeg2000WriterTest {
 
     @Test
     void quality100IsLosslessForColourAndGrey() throws Exception {
+        final File file = dir.resolve("a.jp2").toFile();
         for (final int type : new int[]{BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY}) {
             final BufferedImage img = image(150, 131, type, 128);
-            final File file = dir.resolve("a.jp2").toFile();
-            JDeli.write(img, "jp2", file);
+            JDeli.write(img, "jpx", file);
             final BufferedImage back = JDeli.read(file);
             assertEquals(img.getColorModel().getNumComponents(), back.getRaster().getNumBands());
             for (int y = 0; y < img.getHeight(); y++) {
@@ -55,13 +56,16 @@ class Jpeg2000WriterTest {
                     }
                 }
             }
-            assertEquals(new Rectangle(150, 131), JDeli.readDimension(file));
-            // the image header box holds the height before the width
-            final ByteBuffer jp2 = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
-            assertEquals(0x69686472, jp2.getInt(44));
-            assertEquals(131, jp2.getInt(48));
-            assertEquals(150, jp2.getInt(52));
         }
+        assertEquals(new Rectangle(150, 131), JDeli.readDimension(file));
+        // the image header box holds the height before the width
+        final ByteBuffer jp2 = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        assertEquals(0x69686472, jp2.getInt(44));
+        assertEquals(131, jp2.getInt(48));
+        assertEquals(150, jp2.getInt(52));
+        final ImageMetadata info = JDeli.getImageInfo(file);
+        assertTrue(info instanceof Jpeg2000Metadata);
+        assertEquals("{width: 150, height: 131, isReadable: true, isWritable: true}", info.toString());
     }
 
     @Test
@@ -107,12 +111,5 @@ class Jpeg2000WriterTest {
             final double mean = sum / (3.0 * img.getWidth() * img.getHeight());
             assertTrue(mean > 0 && mean < 3, format + " mean error " + mean);
         }
-    }
-
-    @Test
-    void imageInfoOfJp2() throws Exception {
-        final byte[] data = JDeli.write(image(20, 12, BufferedImage.TYPE_INT_RGB, 6), "jpx");
-        assertTrue(JDeli.getImageInfo(data) instanceof Jpeg2000Metadata);
-        assertEquals("{width: 20, height: 12, isReadable: true, isWritable: true}", JDeli.getImageInfo(data).toString());
     }
 }
