@@ -68,15 +68,6 @@ class JDeliTest {
     }
 
     @Test
-    void gifIsWrittenWithItsPaletteAndReadBack() throws Exception {
-        final BufferedImage img = rgb(9, 6, 0x102030);
-        final File file = dir.resolve("a.gif").toFile();
-        JDeli.write(img, OutputFormat.GIF, file);
-        assertSamePixels(img, JDeli.read(file));
-        assertEquals(new Rectangle(9, 6), JDeli.readDimension(Files.readAllBytes(file.toPath())));
-    }
-
-    @Test
     void interlacedGifWithASmallColourTableIsReadAndWrittenOn() throws Exception {
         final BufferedImage img = new BufferedImage(5, 10, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 5; x++) {
@@ -104,8 +95,9 @@ class JDeliTest {
             }
         }
         final File file = dir.resolve("wide.gif").toFile();
-        JDeli.write(img, "gif", file);
+        JDeli.write(img, OutputFormat.GIF, file);
         final BufferedImage back = JDeli.read(file);
+        assertEquals(new Rectangle(w, h), JDeli.readDimension(Files.readAllBytes(file.toPath())));
         // error diffusion keeps the mean colour of each 4x4 block close to the source's
         double error = 0;
         for (int by = 0; by < h; by += 4) {
