@@ -116,7 +116,7 @@ public class PdfStreamDecoder extends RenderContext {
     private int hiddenDepth;
     private final Deque<String> markedContent = new ArrayDeque<>();
     private PDOptionalContentProperties optionalContent;
-    private float[][] baseCTM = TextState.identity();
+    private float[][] baseCTM = ImageTypeDetector.createIdentity();
     private PdfPaint[] defaultColors;
     private final ColorSpaceTracker colorSpaces = new ColorSpaceTracker();
     private SoftMaskGroup maskGroup;
@@ -785,7 +785,7 @@ public class PdfStreamDecoder extends RenderContext {
                     target.setColor(new ShadingPaint(sh, createColorSpace(sh.getDictionaryObject(COSName.COLORSPACE, COSName.CS)), matrix, true));
                 }
             } else {
-                final PdfObject pattern = new PdfObject(ref instanceof COSObject ? refOf((COSObject) ref) : null, ref);
+                final PdfObject pattern = new PdfObject(PdfObject.refOf(ref), ref);
                 pattern.setFloatArray(1145198201, new float[]{matrix[0][0], matrix[0][1], matrix[1][0], matrix[1][1], matrix[2][0], matrix[2][1]});
                 PdfPaint colour = null;
                 if (dict.getInt(COSName.PAINT_TYPE) == 2 && target instanceof PatternColorSpace
@@ -830,7 +830,7 @@ public class PdfStreamDecoder extends RenderContext {
         if (dict == null || hiddenDepth > 0 || dict.containsKey(COSName.OC) && isHiddenContent(dict.getDictionaryObject(COSName.OC))) {
             return;
         }
-        final PdfObject xObject = new PdfObject(ref instanceof COSObject ? refOf((COSObject) ref) : null, ref);
+        final PdfObject xObject = new PdfObject(PdfObject.refOf(ref), ref);
         if (COSName.FORM.equals(dict.getCOSName(COSName.SUBTYPE))) {
             drawForm(xObject, current);
         } else if (COSName.IMAGE.equals(dict.getCOSName(COSName.SUBTYPE))) {
@@ -1137,11 +1137,6 @@ public class PdfStreamDecoder extends RenderContext {
     protected static COSDictionary dictionary(final COSBase value) {
         final COSBase v = value instanceof COSObject ? ((COSObject) value).getObject() : value;
         return v instanceof COSDictionary ? (COSDictionary) v : null;
-    }
-
-    /** The reference "n g R" of an indirect value. */
-    protected static String refOf(final COSObject o) {
-        return o.getObjectNumber() + " " + o.getGenerationNumber() + " R";
     }
 
     private static float num(final List<COSBase> ops, final int index) {

@@ -7,6 +7,7 @@ import java.awt.geom.Area;
 import org.jpedal.color.GenericColorSpace;
 import org.jpedal.color.PdfColor;
 import org.jpedal.i.f.PdfObject;
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
 
 /**
  * The graphics state of a page while it is decoded: the current matrix, clip, colours, alphas,
@@ -17,7 +18,7 @@ import org.jpedal.i.f.PdfObject;
 public class GraphicsState {
 
     /** The current transformation matrix (row vectors, translation in row 2): user space to page. */
-    public float[][] CTM = TextState.identity();
+    public float[][] CTM = ImageTypeDetector.createIdentity();
 
     /** The text rendering matrix of the last glyph drawn, kept with the state. */
     public float[][] TRM;

@@ -1,6 +1,7 @@
 package org.jpedal.objects;
 
 import org.jpedal.fonts.PdfFont;
+import com.fenrevia.image.heic.encoder.ImageTypeDetector;
 
 /**
  * The text state of a graphics state: text and line matrices, character and word spacing,
@@ -10,10 +11,10 @@ import org.jpedal.fonts.PdfFont;
 public class TextState {
 
     /** The text matrix (Tm). */
-    public float[][] Tm = identity();
+    public float[][] Tm = ImageTypeDetector.createIdentity();
 
     /** The text line matrix (start of the current line). */
-    public float[][] Tlm = identity();
+    public float[][] Tlm = ImageTypeDetector.createIdentity();
 
     /** Character spacing (Tc), in unscaled text space units. */
     public float charSpacing;
@@ -59,11 +60,6 @@ public class TextState {
         fontName = other.fontName;
         fontSize = other.fontSize;
         font = other.font;
-    }
-
-    /** A new identity matrix. */
-    public static float[][] identity() {
-        return new float[][]{{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
     }
 
     /** A copy of a 3x3 matrix (null stays null). */

@@ -47,8 +47,8 @@ public class TextDecoder {
     public void textObject(final String operator, final GraphicsState gs) {
         if ("BT".equals(operator)) {
             final TextState ts = gs.getTextState();
-            ts.Tm = TextState.identity();
-            ts.Tlm = TextState.identity();
+            ts.Tm = ImageTypeDetector.createIdentity();
+            ts.Tlm = ImageTypeDetector.createIdentity();
         }
     }
 

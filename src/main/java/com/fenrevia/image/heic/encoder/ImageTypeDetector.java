@@ -639,7 +639,7 @@ public final class ImageTypeDetector {
         }
         org.jpedal.i.f.PdfObject descriptor = fontObject.getDictionary(-1044665361); // FontDescriptor
         if (descriptor == null) {
-            final org.jpedal.i.f.PdfArray descendants = fontObject.getArray(GenericKeys.DESCENDANT_FONTS);
+            final org.jpedal.i.f.PdfArray descendants = fontObject.getArray(org.jpedal.i.f.PdfObject.key("DescendantFonts"));
             final org.jpedal.i.f.PdfObject cid = descendants.size() > 0 ? descendants.getDictionary(0) : null;
             descriptor = cid == null ? null : cid.getDictionary(-1044665361);
         }
@@ -651,17 +651,11 @@ public final class ImageTypeDetector {
             if (file != null) {
                 final byte[] data = reader.readStream(file, true, true, false, false, false, file.getCacheName(reader.getObjectReader()));
                 if (data != null) {
-                    renderer.setObjectValue(10, new Object[]{font, data, fontObject.getName(GenericKeys.BASE_FONT)});
+                    renderer.setObjectValue(10, new Object[]{font, data, fontObject.getName(org.jpedal.i.f.PdfObject.key("BaseFont"))});
                 }
                 return;
             }
         }
-    }
-
-    /** Name keys used here that no caller names as a number. */
-    private static final class GenericKeys {
-        static final int DESCENDANT_FONTS = org.jpedal.i.f.PdfObject.key("DescendantFonts");
-        static final int BASE_FONT = org.jpedal.i.f.PdfObject.key("BaseFont");
     }
 
     // ---- HTML output and command line ----
