@@ -8,6 +8,8 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSDocument;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.jpedal.i.f.PdfArray;
 import org.jpedal.i.f.PdfObject;
 import org.jpedal.io.cache.ObjectCache;
@@ -74,6 +76,26 @@ public class ObjectReader {
     public final PdfObject getCatalog() {
         final COSBase root = document == null || document.getTrailer() == null ? null : document.getTrailer().getItem(org.apache.pdfbox.cos.COSName.ROOT);
         return root instanceof COSObject || root instanceof COSDictionary ? new PdfObject(null, root) : null;
+    }
+
+    /** Page number page (from 1) of the catalog's page tree, or null when there is no such page. */
+    public final PdfObject getPage(final int page) {
+        final PDPageTree tree = getPageTree();
+        return tree == null || page < 1 || page > tree.getCount() ? null : new PdfObject(null, tree.get(page - 1).getCOSObject());
+    }
+
+    /** The number (from 1) of a page dictionary in the catalog's page tree, or -1 when it is not a page of it. */
+    public final int getPageNumber(final PdfObject page) {
+        final PDPageTree tree = getPageTree();
+        final COSDictionary dict = page == null ? null : page.getCOSObject();
+        return tree == null || dict == null ? -1 : tree.indexOf(new PDPage(dict)) + 1;
+    }
+
+    private PDPageTree getPageTree() {
+        final PdfObject catalog = getCatalog();
+        final COSBase root = catalog == null || catalog.getCOSObject() == null ? null
+                : catalog.getCOSObject().getDictionaryObject(org.apache.pdfbox.cos.COSName.PAGES);
+        return root instanceof COSDictionary ? new PDPageTree((COSDictionary) root) : null;
     }
 
     /**

@@ -29,7 +29,7 @@ public class FormRenderer {
     private JavaScriptHandler javaScriptHandler;
     private FormData formData;
 
-    private static final int PAGES = 825701731, KIDS = 456733763, COUNT = 1061502502, ANNOTS = 1044338049;
+    private static final int ANNOTS = 1044338049;
 
     /** A form without an AcroForm dictionary. */
     public FormRenderer() {
@@ -103,23 +103,7 @@ public class FormRenderer {
      */
     public void decodeForms(final int page, final PdfStreamDecoder decoder) {
         final List<FormObject> forms = new ArrayList<>();
-        final PdfObject catalog = decoder.reader == null ? null : decoder.reader.getObjectReader().getCatalog();
-        PdfObject node = catalog == null ? null : catalog.getDictionary(PAGES);
-        int index = page;
-        while (node != null && node.getArray(KIDS).size() > 0) {
-            final PdfArray kids = node.getArray(KIDS);
-            PdfObject next = null;
-            for (int i = 0; i < kids.size() && next == null; i++) {
-                final PdfObject kid = kids.getDictionary(i);
-                final int count = kid == null ? 0 : kid.getArray(KIDS).size() > 0 ? kid.getInt(COUNT) : 1;
-                if (index <= count) {
-                    next = kid;
-                } else {
-                    index -= count;
-                }
-            }
-            node = next;
-        }
+        final PdfObject node = decoder.reader == null ? null : decoder.reader.getObjectReader().getPage(page);
         final PdfArray annots = node == null ? null : node.getArray(ANNOTS);
         for (int i = 0; annots != null && i < annots.size(); i++) {
             final PdfObject annot = annots.getDictionary(i);

@@ -11,7 +11,7 @@ import org.jpedal.io.ObjectReader;
  */
 public final class DestinationResolver {
 
-    private static final int PARENT = PdfObject.key("Parent"), KIDS = PdfObject.key("Kids"), COUNT = PdfObject.key("Count"), DEST = PdfObject.key("Dest"),
+    private static final int KIDS = PdfObject.key("Kids"), DEST = PdfObject.key("Dest"),
             D = PdfObject.key("D"), NAMES = PdfObject.key("Names"), DESTS = PdfObject.key("Dests");
 
     private DestinationResolver() {
@@ -81,22 +81,7 @@ public final class DestinationResolver {
             final int index = dest.getInt(0);
             return index < 0 ? -1 : index + 1;
         }
-        int before = 0;
-        PdfObject parent = node.getDictionary(PARENT);
-        while (parent != null) {
-            final PdfArray kids = parent.getArray(KIDS);
-            for (int i = 0; kids != null && i < kids.size(); i++) {
-                final String ref = kids.getReference(i);
-                if (ref != null && ref.equals(node.getReference())) {
-                    break;
-                }
-                final PdfObject kid = kids.getDictionary(i);
-                before += kid != null && kid.getArray(KIDS).size() > 0 ? Math.max(0, kid.getInt(COUNT)) : 1;
-            }
-            node = parent;
-            parent = node.getDictionary(PARENT);
-        }
-        return before + 1;
+        return reader.getPageNumber(node);
     }
 
     /**
