@@ -251,8 +251,8 @@ class PdfStreamDecoderTest {
         assertEquals(2, count(svg.substring(g), "\" class=\"g"), svg);
     }
 
-    @Test
-    void softMaskedFormIsDrawnAsAnImageWithTheMaskAsAlpha() throws Exception {
+    /** A new document whose ExtGState /SM sets a luminosity soft mask: white left of x 150, black right of it. */
+    private void newDocumentWithSoftMask() throws Exception {
         newDocument();
         final COSDictionary group = new COSDictionary();
         group.setItem(COSName.S, COSName.TRANSPARENCY);
@@ -262,6 +262,11 @@ class PdfStreamDecoderTest {
         final COSDictionary gs = new COSDictionary();
         gs.setItem(COSName.SMASK, mask);
         put(COSName.EXT_G_STATE, "SM", gs);
+    }
+
+    @Test
+    void softMaskedFormIsDrawnAsAnImageWithTheMaskAsAlpha() throws Exception {
+        newDocumentWithSoftMask();
         put(COSName.XOBJECT, "Fm", form("1 0 0 rg 20 20 200 100 re f"));
         final Path out = convert("q /SM gs /Fm Do Q");
         final String svg = Files.readString(out.resolve("1/1.svg"));
@@ -278,15 +283,7 @@ class PdfStreamDecoderTest {
 
     @Test
     void softMaskOfTheGraphicsStateMasksWhatIsDrawnUnderIt() throws Exception {
-        newDocument();
-        final COSDictionary group = new COSDictionary();
-        group.setItem(COSName.S, COSName.TRANSPARENCY);
-        final COSDictionary mask = new COSDictionary();
-        mask.setItem(COSName.S, COSName.LUMINOSITY);
-        mask.setItem(COSName.G, form("0 g 0 0 300 200 re f 1 g 0 0 150 200 re f", "Group", group));
-        final COSDictionary gs = new COSDictionary();
-        gs.setItem(COSName.SMASK, mask);
-        put(COSName.EXT_G_STATE, "SM", gs);
+        newDocumentWithSoftMask();
         put(COSName.XOBJECT, "Im", image("\0\0\u00ff\0\0\u00ff", 2, 1, "BitsPerComponent", 8, "ColorSpace", "DeviceRGB"));
         final Path out = convert("q /SM gs 1 0 0 rg 100 20 100 60 re f q 100 0 0 60 100 120 cm /Im Do Q Q 0 1 0 rg 0 0 10 10 re f");
         final String svg = Files.readString(out.resolve("1/1.svg"));
