@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageOutputStream;
@@ -82,6 +83,14 @@ class JDeliTest {
         JDeli.convert(file, tif);
         // the TIFF writer marks the decoded image as it marks this one
         assertSamePixels(copyOf(ConverterBase.optimiseImage(gif)), JDeli.read(tif));
+
+        // LZW data going on with its full code table, without a clear code
+        final byte[] px = new byte[18000];
+        new Random(1).nextBytes(px);
+        final BufferedImage full = JDeli.read(TestImages.gifWithoutClearCode(180, 100, px));
+        for (int i = 0; i < px.length; i++) {
+            assertEquals(0xFF000000 | (px[i] & 255) * 0x010101, full.getRGB(i % 180, i / 180), "pixel " + i);
+        }
     }
 
     @Test
@@ -171,6 +180,11 @@ class JDeliTest {
         final byte[] jpeg = TestImages.losslessJpeg(px);
         assertSamePixels(ConverterBase.optimiseImage(expected), JDeli.read(jpeg));
         assertEquals(new Rectangle(7, 5), JDeli.readDimension(jpeg));
+        final HashMap<String, String> argb = new HashMap<>();
+        argb.put("decode_4_components_as_argb", "true");
+        final BufferedImage img = JDeli.read(jpeg, argb);
+        assertEquals(BufferedImage.TYPE_INT_ARGB, img.getType());
+        assertEquals(0xFF000000 | px[4][6] * 0x010101, img.getRGB(6, 4));
     }
 
     @Test

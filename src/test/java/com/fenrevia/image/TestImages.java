@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Small images made by the tests, pixel comparison and a minimal lossless JPEG writer.
+ * Small images made by the tests, pixel comparison and minimal lossless JPEG and GIF writers.
  */
 final class TestImages {
 
@@ -98,6 +100,43 @@ final class TestImages {
         }
         out.write(0xFF);
         out.write(0xD9);
+        return out.toByteArray();
+    }
+
+    /** A GIF of the samples over a grey colour table, whose LZW codes go on with a full code table: no clear code. */
+    static byte[] gifWithoutClearCode(final int w, final int h, final byte[] px) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{'G', 'I', 'F', '8', '9', 'a', (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), (byte) 0xF7, 0, 0});
+        for (int i = 0; i < 768; i++) {
+            out.write(i / 3);
+        }
+        out.writeBytes(new byte[]{0x2C, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, 8});
+        final ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+        final Map<Integer, Integer> table = new HashMap<>();
+        int next = 258, size = 9, bits = 0, acc = 0, prefix = px[0] & 255;
+        for (int i = 1; i <= px.length + 1; i++) {
+            // the string so far and the next pixel; after the pixels, the end code
+            final int key = i < px.length ? prefix << 8 | px[i] & 255 : -i;
+            if (table.containsKey(key)) {
+                prefix = table.get(key);
+                continue;
+            }
+            acc |= prefix << bits;
+            for (bits += size; bits >= (i > px.length ? 1 : 8); bits -= 8, acc >>>= 8) {
+                lzw.write(acc);
+            }
+            if (next < 4096) {
+                table.put(key, next++);
+                size += next > 1 << size ? 1 : 0;
+            }
+            prefix = i < px.length ? px[i] & 255 : 257;
+        }
+        final byte[] data = lzw.toByteArray();
+        for (int i = 0; i < data.length; i += 255) {
+            out.write(Math.min(255, data.length - i));
+            out.write(data, i, Math.min(255, data.length - i));
+        }
+        out.writeBytes(new byte[]{0, 0x3B});
         return out.toByteArray();
     }
 }

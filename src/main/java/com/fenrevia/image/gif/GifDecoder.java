@@ -299,16 +299,14 @@ public class GifDecoder extends ConverterBase implements ImageDecoder {
 
           first = suffix[code] & 255;
 
-          // Add new code to the dictionary
-          if (availableCode >= 4096) {
-            break;
-          }
-
           pixelStack[stackPointer++] = (byte) first;
-          prefix[availableCode] = oldCode;
-          suffix[availableCode] = (byte) first;
 
-          availableCode++;
+          // Add new code to the dictionary; a full one is used as it is, until a clear code
+          if (availableCode < 4096) {
+            prefix[availableCode] = oldCode;
+            suffix[availableCode] = (byte) first;
+            availableCode++;
+          }
 
           //if availableCode hits codeMask increase codeSize
           if ((availableCode & codeMask) == 0 && availableCode < 4096) {

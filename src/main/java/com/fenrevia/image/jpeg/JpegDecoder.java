@@ -81,8 +81,9 @@ public class JpegDecoder extends ImageIoDecoder {
      * @return the opaque ARGB image
      */
     public BufferedImage readAsArgb(final byte[] data) throws Exception {
-        final Raster raster = withReader(data, r -> r.readRaster(0, null));
-        if (raster.getNumBands() != 4) {
+        // lossless (SOF3) data, which ImageIO cannot read, has one or three components
+        final Raster raster = isLossless(data) ? null : withReader(data, r -> r.readRaster(0, null));
+        if (raster == null || raster.getNumBands() != 4) {
             return ImageConverter.toArgb(read(data));
         }
         // the colour transform of the Adobe APP14 segment, -1 if it has none
