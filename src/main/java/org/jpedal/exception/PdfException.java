@@ -5,8 +5,7 @@ public class PdfException extends Exception{
     String message="";
 
     /**
-     * Returns this field, not the superclass message, so it stays empty unless a constructor sets
-     * it.
+     * Returns this field, not the superclass message; the constructors that take a message set it.
      */
     @Override
     public String getMessage() {
@@ -24,5 +23,6 @@ public class PdfException extends Exception{
 
     public PdfException ( String message, Throwable cause ) {
         super ( message, cause );
+        this.message=message;
     }
 }

@@ -144,6 +144,12 @@ class BuildVuHtmlTest {
     }
 
     @Test
+    void fatalErrorPrintsItsMessage() throws Exception {
+        final File in = pdf(dir, "empty.pdf", null, new PDRectangle(0, 0));
+        assertEquals("Fatal exception occurred whilst converting document.", run(in.getPath(), dir.resolve("out").toString()).trim());
+    }
+
+    @Test
     void folderInputConvertsItsPdfsOnly() throws Exception {
         final Path folder = Files.createDirectory(dir.resolve("in"));
         pdf(folder, "one.pdf", null, PDRectangle.A6);
