@@ -35,6 +35,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.jpedal.exception.PdfException;
+import org.jpedal.external.ErrorTracker;
 import org.jpedal.formimage.FormImageRenderer;
 import org.jpedal.formimage.PdfStreamDecoder;
 import org.jpedal.forms.render.FormRenderer;
@@ -410,6 +411,10 @@ public class PdfDecoderServer implements PdfDecoderInt {
         pageDecodeStatus.clear();
         final GlyphRenderer renderer = handlers.get(20) instanceof GlyphRenderer ? (GlyphRenderer) handlers.get(20) : null;
         if (renderer != null) {
+            final ErrorTracker tracker = (ErrorTracker) handlers.get(31);
+            if (tracker != null) {
+                tracker.startedPageDecoding(page);
+            }
             renderer.init(pageData.getPageWidth(page), pageData.getPageHeight(page), Color.WHITE);
             final PageObject pageObject = getPageObject(page);
             final byte[] content = getPageContent(page);
@@ -418,13 +423,16 @@ public class PdfDecoderServer implements PdfDecoderInt {
             decoder.setObjectValue(-8, objectStore);
             decoder.setObjectValue(-18, pageData);
             decoder.setObjectValue(-10, page);
-            decoder.setObjectValue(31, handlers.get(31));
+            decoder.setObjectValue(31, tracker);
             decoder.setOptionalContent(document.getDocumentCatalog().getOCProperties());
             decoder.setRenderer(renderer);
             decoder.readResources(pageObject.getDictionary(2004251818), true);
             decoder.decodeStream(content, true, false);
             pageDecodeStatus.putAll(decoder.decodeStatus);
             decodeAnnotations(page, decoder);
+            if (tracker != null) {
+                tracker.finishedPageDecoding(page);
+            }
             renderer.setObjectValue(19, page);
         }
     }

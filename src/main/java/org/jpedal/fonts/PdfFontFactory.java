@@ -52,10 +52,10 @@ public class PdfFontFactory implements FontFactory {
                 final PdfObject cidFont = new PdfObject(null, descendants.get(0));
                 font = create(cidFont, descriptor((COSDictionary) descendants.getObject(0)), fontName);
                 font.setComposite(fontObject);
-                load(font, cidFont, fontName, descriptor((COSDictionary) descendants.getObject(0)));
+                load(font, cidFont, fontName, descriptor((COSDictionary) descendants.getObject(0)), tracker);
             } else {
                 font = create(fontObject, descriptor(dict), fontName);
-                load(font, fontObject, fontName, descriptor(dict));
+                load(font, fontObject, fontName, descriptor(dict), tracker);
             }
         } catch (final RuntimeException e) {
             if (tracker != null) {
@@ -92,7 +92,8 @@ public class PdfFontFactory implements FontFactory {
         return new TrueTypeFont(reader, id, fontCache);
     }
 
-    private static void load(final PdfFont font, final PdfObject fontObject, final String fontName, final COSDictionary descriptor) {
+    private static void load(final PdfFont font, final PdfObject fontObject, final String fontName, final COSDictionary descriptor,
+                             final ErrorTracker tracker) {
         final boolean embedded = descriptor != null && (descriptor.getDictionaryObject(COSName.FONT_FILE) instanceof COSStream
                 || descriptor.getDictionaryObject(COSName.FONT_FILE2) instanceof COSStream
                 || descriptor.getDictionaryObject(COSName.FONT_FILE3) instanceof COSStream);
@@ -106,6 +107,9 @@ public class PdfFontFactory implements FontFactory {
             }
         }
         font.loadFont(fontObject, substitute, true);
+        if (embedded && !font.loaded && tracker != null) {
+            tracker.addPageFailureMessage("Font " + fontName + " could not be read: its font program is unreadable");
+        }
     }
 
     /** The standard font a font without program is drawn like: by its descriptor's flags and its name's style. */

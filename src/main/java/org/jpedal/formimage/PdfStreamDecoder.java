@@ -294,7 +294,9 @@ public class PdfStreamDecoder extends RenderContext {
     /**
      * Runs a content stream on the live graphics state. The flags are kept for the callers' use
      * (isPage: the stream is the page's; shapesOnly: the stream is run again for the shapes of a
-     * blend); states saved and not restored in the stream are dropped at its end.
+     * blend); states saved and not restored in the stream are dropped at its end. The error
+     * tracker, when set, is asked before each operator whether to stop the stream, and told of
+     * each operator that fails.
      */
     public void decodeStream(final byte[] stream, final boolean isPage, final boolean shapesOnly) {
         if (stream == null) {
@@ -310,10 +312,14 @@ public class PdfStreamDecoder extends RenderContext {
             while ((token = parser.parseNextToken()) != null) {
                 if (token instanceof Operator) {
                     final Operator op = (Operator) token;
+                    if (errorTracker != null && errorTracker.checkForExitRequest(operatorCode(op.getName()), imageCount)) {
+                        break;
+                    }
                     try {
                         run(op, operands);
                     } catch (final RuntimeException e) {
                         LogWriter.writeLog("Exception " + e + " in operator " + op.getName());
+                        pageFailure("Exception " + e + " in operator " + op.getName());
                     }
                     operands.reset();
                 } else if (token instanceof COSBase) {
@@ -328,6 +334,13 @@ public class PdfStreamDecoder extends RenderContext {
         }
         endMaskGroup();
         baseDepth = outerBase;
+    }
+
+    /** Tells the error tracker, when one is set, that part of the page failed. */
+    private void pageFailure(final String message) {
+        if (errorTracker != null) {
+            errorTracker.addPageFailureMessage(message);
+        }
     }
 
     private void run(final Operator op, final CommandParser current) {
@@ -827,6 +840,9 @@ public class PdfStreamDecoder extends RenderContext {
     private void doXObject(final String name, final CommandParser current) {
         final COSBase ref = objectCache.getResource(ObjectCache.XOBJECT, name);
         final COSDictionary dict = dictionary(ref);
+        if (dict == null && hiddenDepth == 0) {
+            pageFailure("XObject " + name + " not found in Do");
+        }
         if (dict == null || hiddenDepth > 0 || dict.containsKey(COSName.OC) && isHiddenContent(dict.getDictionaryObject(COSName.OC))) {
             return;
         }
@@ -896,6 +912,7 @@ public class PdfStreamDecoder extends RenderContext {
     private void paintImage(final PdfObject image, final byte[] data, final String name, final String key) {
         if (data == null || renderer == null) {
             decodeStatus.put(2, false);
+            pageFailure("Image " + name + " could not be drawn");
             return;
         }
         startDrawing();
@@ -911,6 +928,7 @@ public class PdfStreamDecoder extends RenderContext {
         } catch (final RuntimeException e) {
             LogWriter.writeLog(e);
             decodeStatus.put(2, false);
+            pageFailure("Exception " + e + " in image " + name);
             return;
         }
         if (img == null) {

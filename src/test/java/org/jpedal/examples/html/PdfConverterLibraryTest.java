@@ -1,11 +1,13 @@
 package org.jpedal.examples.html;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,7 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.jpedal.examples.BuildVuConverter;
 import org.jpedal.external.ErrorTracker;
 import org.jpedal.render.output.ContentOptions;
@@ -67,16 +72,23 @@ class PdfConverterLibraryTest {
 
     @Test
     void bytesToCustomIOWithoutOutputFolder() throws Exception {
-        final byte[] bytes = Files.readAllBytes(pdf("a.pdf", null).toPath());
-        final PDFtoHTML5Converter converter = new PDFtoHTML5Converter(bytes, null, new HTMLConversionOptions(null), new IDRViewerOptions(null));
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(pdf("a.pdf", null))) { // page 1 draws an XObject it does not have
+            doc.getPage(0).setContents(new PDStream(doc, new ByteArrayInputStream("/Missing Do 0 0 9 9 re f".getBytes())));
+            doc.save(bytes);
+        }
+        final PDFtoHTML5Converter converter = new PDFtoHTML5Converter(bytes.toByteArray(), null, new HTMLConversionOptions(null), new IDRViewerOptions(null));
         final RecordingIO io = new RecordingIO();
         converter.setCustomIO(io);
-        converter.setCustomErrorTracker(new Tracker());
+        final Tracker tracker = new Tracker();
+        converter.setCustomErrorTracker(tracker);
         converter.setEncryptTempFiles();
         converter.convert();
         assertTrue(io.completed);
         assertTrue(io.written.containsAll(List.of("null|/config.js", "null|/index.html", "null|1.html", "null|2.html",
                 "null|thumbnails/1.png", "null|/annotations.json")), io.written.toString());
+        assertEquals(List.of("started 1", "?", "XObject Missing not found in Do", "?", "?", "finished 1", "started 2", "?", "finished 2"),
+                tracker.calls);
     }
 
     @Test
@@ -100,12 +112,17 @@ class PdfConverterLibraryTest {
         assertNull(dir.resolve("m/plain").toFile().list());
     }
 
+    /** Records its calls ("?" for each exit check); asks to stop page 2 at its first operator. */
     private static final class Tracker implements ErrorTracker {
+        final List<String> calls = new ArrayList<>();
+        private int page;
+
         public boolean ispageSuccessful() {
             return true;
         }
 
         public void addPageFailureMessage(final String message) {
+            calls.add(message);
         }
 
         public String getPageFailureMessage() {
@@ -113,13 +130,17 @@ class PdfConverterLibraryTest {
         }
 
         public void finishedPageDecoding(final int pageNum) {
+            calls.add("finished " + pageNum);
         }
 
         public void startedPageDecoding(final int pageNum) {
+            page = pageNum;
+            calls.add("started " + pageNum);
         }
 
         public boolean checkForExitRequest(final int currentCommand, final int pdfImageCount) {
-            return false;
+            calls.add("?");
+            return page == 2;
         }
     }
 }
