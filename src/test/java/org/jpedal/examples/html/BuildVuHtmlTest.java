@@ -89,6 +89,7 @@ class BuildVuHtmlTest {
         final Path doc = dir.resolve("out/my_file");
         assertTrue(Files.exists(doc.resolve("index.html")));
         assertTrue(read(doc.resolve("index.html")).contains("config.js"));
+        assertTrue(read(doc.resolve("index.html")).contains("fetch('annotations.json')")); // the viewer reads the links
         final String config = read(doc.resolve("config.js"));
         assertTrue(config.startsWith("IDRViewer.config = {\"pagecount\":2,"), config);
         assertTrue(config.contains("\"title\":\"A \\\"test\\\" file\""), config);
