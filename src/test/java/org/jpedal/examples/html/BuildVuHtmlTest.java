@@ -89,6 +89,7 @@ class BuildVuHtmlTest {
         final Path doc = dir.resolve("out/my_file");
         assertTrue(Files.exists(doc.resolve("index.html")));
         assertTrue(read(doc.resolve("index.html")).contains("config.js"));
+        assertTrue(read(doc.resolve("index.html")).contains("fetch('annotations.json')")); // the viewer reads the links
         final String config = read(doc.resolve("config.js"));
         assertTrue(config.startsWith("IDRViewer.config = {\"pagecount\":2,"), config);
         assertTrue(config.contains("\"title\":\"A \\\"test\\\" file\""), config);
@@ -141,6 +142,12 @@ class BuildVuHtmlTest {
         run("--input", in.getPath(), "--output", dir.resolve("b").toString(), "--password", "pw");
         assertTrue(Files.exists(dir.resolve("b/secret/1.html")));
         assertEquals("Wrong password used=>nope<", run(in.getPath(), dir.resolve("c").toString(), "nope").trim());
+    }
+
+    @Test
+    void fatalErrorPrintsItsMessage() throws Exception {
+        final File in = pdf(dir, "empty.pdf", null, new PDRectangle(0, 0));
+        assertEquals("Fatal exception occurred whilst converting document.", run(in.getPath(), dir.resolve("out").toString()).trim());
     }
 
     @Test
