@@ -1557,7 +1557,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     private void appendSearchText(final TextBlock block) {
         if (this.collectSearchText) {
-            this.searchText.append(block.getText(false)).append(block.isFlagged() ? " " : "");
+            // A right-to-left block is built in drawing order, so it is reversed as writeTextBlock reverses it.
+            final String text = block.getText(false);
+            this.searchText.append(block.hasBoldItem() ? new StringBuilder(text).reverse() : text).append(block.isFlagged() ? " " : "");
         }
     }
 
@@ -1641,7 +1643,12 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // Right-to-left blocks get no word or letter spacing.
         if (!isRTL) {
             if (block.hasWordSpacing()) {
-                final String adjust = OutputFormatUtils.formatDouble(block.getWordSpacing() * this.scale);
+                // As the HTML text: the average gap after each letter, and the indent a space adds to it.
+                final String letters = OutputFormatUtils.formatDouble(block.getWordSpacing() * this.scale);
+                if (!"0".equals(letters)) {
+                    rawText.append(" letter-spacing=\"").append(letters).append('"');
+                }
+                final String adjust = OutputFormatUtils.formatDouble(block.getIndent() * this.scale);
                 if (!"0".equals(adjust)) {
                     rawText.append(" word-spacing=\"").append(adjust).append('"');
                 }

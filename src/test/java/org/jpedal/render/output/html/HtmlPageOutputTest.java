@@ -25,6 +25,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.function.PDFunctionType2;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
@@ -156,13 +157,31 @@ class HtmlPageOutputTest {
                 cs.newLineAtOffset(0, -40);
                 cs.showText("O");
                 cs.endText();
+                // letters spaced by Tc 1 and spaces widened by Tw 2; a right-to-left word drawn in visual order
+                cs.beginText();
+                cs.setNonStrokingColor(0f);
+                cs.setRenderingMode(RenderingMode.FILL);
+                cs.setCharacterSpacing(1);
+                cs.setWordSpacing(2);
+                cs.newLineAtOffset(36, 200);
+                cs.showText("a b c");
+                cs.setCharacterSpacing(0);
+                cs.setFont(PDType0Font.load(doc, HtmlPageOutputTest.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf")), 12);
+                cs.newLineAtOffset(0, -40);
+                cs.showText("\u05dd\u05d5\u05dc\u05e9");
+                cs.endText();
             }
             doc.save(dir.resolve("s.pdf").toFile());
         }
-        new PDFtoHTML5Converter(dir.resolve("s.pdf").toFile(), dir.toFile(), new HTMLConversionOptions(null), new ContentOptions(null)).convert();
+        new PDFtoHTML5Converter(dir.resolve("s.pdf").toFile(), dir.toFile(), new HTMLConversionOptions(null),
+                new ContentOptions(Map.of("--generateSearchFile", "true"))).convert();
         // line width 2 under a scale of 2 is 4 points, 6.1 pixels
         final String svg = read("s/1/1.svg");
         assertTrue(svg.contains("fill: #000;\nstroke: #F00;\nstroke-width: 6.1;"), svg);
+        // Tc 1 and Tw 2 under the scale of 2 are about 3.06 and 6.11 pixels
+        assertTrue(svg.contains(" letter-spacing=\"3.05\" word-spacing=\"6.12\" class="), svg);
+        // the right-to-left word searched in reading order
+        assertTrue(read("s/search.json").contains("\u05e9\u05dc\u05d5\u05dd"), read("s/search.json"));
         final BufferedImage shade = ImageIO.read(dir.resolve("s/1/shade/1.png").toFile());
         int red = 0;
         for (int y = 0; y < shade.getHeight(); y++) {
