@@ -319,7 +319,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         this.pageName = this.currentPage == 1 && this.pagePrefix != null ? this.pagePrefix : String.valueOf(this.currentPage);
         this.pageScales = new float[this.pageCount];
         for (int i = 1; i <= this.pageCount; i++) {
-            this.pageScales[i - 1] = this.computeScale(this.scalingSpec, i);
+            this.pageScales[i - 1] = this.computeScale(this.scalingSpec, this.pageAt(i));
         }
 
         final float pageX = pageInfo.getPageX(this.pageNo);
@@ -1839,7 +1839,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     public final int getPageRotation(final int pageIndex) {
         if (pageIndex > 0 && pageIndex <= this.pageCount) {
-            return this.pageInfo.getRotation(pageIndex);
+            return this.pageInfo.getRotation(this.pageAt(pageIndex));
         }
 
         return this.pageRotation;
@@ -1847,10 +1847,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     public final Rectangle2D getPageBounds(final int pageIndex) {
         if (pageIndex > 0 && pageIndex <= this.pageCount) {
-            final float pageX = this.pageInfo.getPageX(pageIndex);
-            final float pageY = this.pageInfo.getPageY(pageIndex);
-            final float pageWidth = this.pageInfo.getPageWidth(pageIndex);
-            final float pageHeight = this.pageInfo.getPageHeight(pageIndex);
+            final int page = this.pageAt(pageIndex);
+            final float pageX = this.pageInfo.getPageX(page);
+            final float pageY = this.pageInfo.getPageY(page);
+            final float pageWidth = this.pageInfo.getPageWidth(page);
+            final float pageHeight = this.pageInfo.getPageHeight(page);
 
             return new Rectangle2D.Double(pageX, pageY, pageWidth, pageHeight);
         }
@@ -1914,13 +1915,14 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             } else {
                 json.append(',');
             }
-            int rotation = this.pageInfo.getRotation(i);
+            final int page = this.pageAt(i);
+            int rotation = this.pageInfo.getRotation(page);
             json.append('[');
             // Page sizes are given in pixels with width and height swapped for 90 and 270. For
             // example, 612x792 rotated 90 at 1.5277778 gives [1210,935].
-            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageHeight(i) : this.pageInfo.getPageWidth(i))));
+            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageHeight(page) : this.pageInfo.getPageWidth(page))));
             json.append(',');
-            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageWidth(i) : this.pageInfo.getPageHeight(i))));
+            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageWidth(page) : this.pageInfo.getPageHeight(page))));
             json.append(']');
         }
         json.append(']');
@@ -1945,9 +1947,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         if (this.pageLabels != null && !this.pageLabels.isEmpty()) {
             json.append('[');
             // Labels form one array with an entry for each page from 1 to pageCount.
-            json.append('"').append(escapeJsonString(String.valueOf(this.pageLabels.get(1)))).append('"');
+            json.append('"').append(escapeJsonString(String.valueOf(this.pageLabels.get(this.pageAt(1))))).append('"');
             for (int i = 2; i <= this.pageCount; i++) {
-                json.append(",\"").append(escapeJsonString(String.valueOf(this.pageLabels.get(i)))).append('"');
+                json.append(",\"").append(escapeJsonString(String.valueOf(this.pageLabels.get(this.pageAt(i))))).append('"');
             }
             json.append(']');
         } else {
@@ -1965,7 +1967,8 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     private Integer[] pageIndexes;
 
-    private int findPageIndex(final int pageToFind) {
+    /** The position among the pages converted (as the viewer counts them) of a page, or -1. */
+    final int findPageIndex(final int pageToFind) {
         if (this.usesRealPageRange) {
             return pageToFind;
         }
@@ -1977,6 +1980,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         }
 
         return -1;
+    }
+
+    /** The page number of the page converted at a position (1 to pageCount). */
+    private int pageAt(final int position) {
+        return this.usesRealPageRange ? position : this.pageIndexes[position - 1];
     }
 
     protected final void writeViewer() {

@@ -386,11 +386,12 @@ public final class AnnotationRenderer extends AbstractOutputRenderer {
     }
 
     private void addGoToAction(final PdfArray dest, final JsonObject json) {
-        final int pageNum = DestinationResolver.getPageIndex(dest, objectReader);
+        // The target's position among the pages converted; a page not converted gets no page.
+        final int pageNum = renderer.findPageIndex(DestinationResolver.getPageIndex(dest, objectReader));
 
         final JsonObject action = new JsonObject();
         action.put("type", "GoTo");
-        action.put("page", pageNum);
+        if (pageNum > 0) action.put("page", pageNum);
 
         final Object[] zoomParams = DestinationResolver.getZoomParams(objectReader, dest);
         if (zoomParams != null) action.put("zoom", PdfFormat.zoomArray(

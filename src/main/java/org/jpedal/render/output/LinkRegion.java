@@ -118,25 +118,27 @@ public final class LinkRegion {
     }
 
     /**
-     * Appends the bookmarks as a JSON array of {"title", "page", "children"}; the page is left out
-     * for a bookmark leading nowhere.
+     * Appends the bookmarks as a JSON array of {"title", "page", "children"}, the page being its
+     * position among the pages converted; the page is left out for a bookmark leading nowhere or
+     * to a page not converted.
      */
     public static void appendBookmarks(final StringBuilder json, final Document outline, final AbstractPageOutput output) {
-        appendChildren(json, outline.getDocumentElement());
+        appendChildren(json, outline.getDocumentElement(), output);
     }
 
-    private static void appendChildren(final StringBuilder json, final Node parent) {
+    private static void appendChildren(final StringBuilder json, final Node parent, final AbstractPageOutput output) {
         json.append('[');
         boolean first = true;
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 final Element e = (Element) n;
                 json.append(first ? "" : ",").append("{\"title\":\"").append(escapeValue(e.getAttribute("title"))).append('"');
-                if (!e.getAttribute("page").isEmpty()) {
-                    json.append(",\"page\":").append(Integer.parseInt(e.getAttribute("page")));
+                final int page = e.getAttribute("page").isEmpty() ? -1 : output.findPageIndex(Integer.parseInt(e.getAttribute("page")));
+                if (page > 0) {
+                    json.append(",\"page\":").append(page);
                 }
                 json.append(",\"children\":");
-                appendChildren(json, e);
+                appendChildren(json, e, output);
                 json.append('}');
                 first = false;
             }

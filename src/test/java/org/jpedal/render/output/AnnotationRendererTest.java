@@ -11,11 +11,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDPageLabelRange;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.jpedal.examples.html.PDFtoHTML5Converter;
 import org.jpedal.interactive.forms.actions.JavaScriptHandler;
 import org.jpedal.render.output.html.HTMLConversionOptions;
@@ -74,6 +85,50 @@ class AnnotationRendererTest {
         try (AudioInputStream audio = AudioSystem.getAudioInputStream(dir.resolve("a/media/36_0.wav").toFile())) {
             assertEquals(8000, audio.getFormat().getSampleRate());
             assertEquals(800, audio.getFrameLength());
+        }
+    }
+
+    @Test
+    void logicalPageRangeCountsPagesByTheirPlaceInTheRange() throws Exception {
+        // the annotation PDF after a 200x200 page: its pages are pages 2 and 3, and the range 2-3 makes them 1 and 2
+        try (PDDocument doc = Loader.loadPDF(AnnotationPdf.write(dir.resolve("a.pdf").toFile()))) {
+            final PDPage front = new PDPage(new PDRectangle(200, 200));
+            doc.getPages().insertBefore(front, doc.getPage(0));
+            doc.getPage(2).setRotation(90);
+            final PDPageFitDestination toFront = new PDPageFitDestination();
+            toFront.setPage(front);
+            final PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(10, 250, 100, 20));
+            link.setDestination(toFront);
+            doc.getPage(1).getAnnotations().add(link);
+            final PDPageLabels labels = new PDPageLabels(doc);
+            final PDPageLabelRange roman = new PDPageLabelRange(), appendix = new PDPageLabelRange();
+            roman.setStyle(PDPageLabelRange.STYLE_ROMAN_LOWER);
+            appendix.setStyle(PDPageLabelRange.STYLE_DECIMAL);
+            appendix.setPrefix("A-");
+            labels.setLabelItem(0, roman);
+            labels.setLabelItem(2, appendix);
+            doc.getDocumentCatalog().setPageLabels(labels);
+            final PDDocumentOutline outline = new PDDocumentOutline();
+            for (final PDPage page : new PDPage[]{front, doc.getPage(2)}) {
+                final PDOutlineItem item = new PDOutlineItem();
+                item.setTitle(page == front ? "Front" : "Last");
+                item.setDestination(page);
+                outline.addLast(item);
+            }
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            doc.save(dir.resolve("r.pdf").toFile());
+        }
+        new PDFtoHTML5Converter(dir.resolve("r.pdf").toFile(), dir.toFile(), new HTMLConversionOptions(Map.of("--logicalPageRange", "2-3")),
+                new ContentOptions(null)).convert();
+        final String properties = read("r/properties.json");
+        assertTrue(properties.contains("\"bounds\":[[458,611],[611,458]],\"bookmarks\":[{\"title\":\"Front\",\"children\":[]},"
+                + "{\"title\":\"Last\",\"page\":2,\"children\":[]}]"), properties);
+        assertTrue(properties.contains("\"pageLabels\":[\"ii\",\"A-1\"]"), properties);
+        final String json = read("r/annotations.json");
+        for (final String action : new String[]{"{\"type\":\"GoTo\",\"page\":2,\"zoom\":[\"XYZ\",76,153,2.0]}",
+                "{\"type\":\"GoTo\",\"page\":1,\"zoom\":[\"FitV\",46,null,null]}", "{\"type\":\"GoTo\",\"zoom\":[\"Fit\",null,null,null]}"}) {
+            assertTrue(json.contains(action), action + " in " + json);
         }
     }
 
