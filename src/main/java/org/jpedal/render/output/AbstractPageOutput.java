@@ -602,11 +602,18 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 if (this.collectSearchText) {
                     // search.json is built across pages: the first page converted opens "[" and
                     // starts the file, later pages add "," and append, and the last closes "]". Three pages
-                    // give one array of three entries.
+                    // give one array of three entries. With a real page range, each page left out
+                    // keeps an empty entry, so that entry i-1 is page i's, as config.js counts them.
                     final StringBuilder token = new StringBuilder();
                     token.append(this.currentPage == this.firstPage ? '[' : ',');
+                    for (int i = this.currentPage - 1; this.usesRealPageRange && i > 0 && !this.pageRanges.contains(i); i--) {
+                        token.append("\"\",");
+                    }
                     token.append(JsonText.escape(this.searchText.toString()));
                     if (this.currentPage == this.lastPage) {
+                        for (int i = this.currentPage; this.usesRealPageRange && i < this.pageCount; i++) {
+                            token.append(",\"\"");
+                        }
                         token.append(']');
                     }
                     this.io.writePlainTextAppendedFile(this.rootDir, "search.json", token, this.currentPage != this.firstPage);
