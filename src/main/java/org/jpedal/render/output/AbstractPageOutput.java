@@ -319,7 +319,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         this.pageName = this.currentPage == 1 && this.pagePrefix != null ? this.pagePrefix : String.valueOf(this.currentPage);
         this.pageScales = new float[this.pageCount];
         for (int i = 1; i <= this.pageCount; i++) {
-            this.pageScales[i - 1] = this.computeScale(this.scalingSpec, i);
+            this.pageScales[i - 1] = this.computeScale(this.scalingSpec, this.pageAt(i));
         }
 
         final float pageX = pageInfo.getPageX(this.pageNo);
@@ -602,11 +602,18 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 if (this.collectSearchText) {
                     // search.json is built across pages: the first page converted opens "[" and
                     // starts the file, later pages add "," and append, and the last closes "]". Three pages
-                    // give one array of three entries.
+                    // give one array of three entries. With a real page range, each page left out
+                    // keeps an empty entry, so that entry i-1 is page i's, as config.js counts them.
                     final StringBuilder token = new StringBuilder();
                     token.append(this.currentPage == this.firstPage ? '[' : ',');
+                    for (int i = this.currentPage - 1; this.usesRealPageRange && i > 0 && !this.pageRanges.contains(i); i--) {
+                        token.append("\"\",");
+                    }
                     token.append(JsonText.escape(this.searchText.toString()));
                     if (this.currentPage == this.lastPage) {
+                        for (int i = this.currentPage; this.usesRealPageRange && i < this.pageCount; i++) {
+                            token.append(",\"\"");
+                        }
                         token.append(']');
                     }
                     this.io.writePlainTextAppendedFile(this.rootDir, "search.json", token, this.currentPage != this.firstPage);
@@ -1557,7 +1564,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     private void appendSearchText(final TextBlock block) {
         if (this.collectSearchText) {
-            this.searchText.append(block.getText(false)).append(block.isFlagged() ? " " : "");
+            // A right-to-left block is built in drawing order, so it is reversed as writeTextBlock reverses it.
+            final String text = block.getText(false);
+            this.searchText.append(block.hasBoldItem() ? new StringBuilder(text).reverse() : text).append(block.isFlagged() ? " " : "");
         }
     }
 
@@ -1641,7 +1650,12 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // Right-to-left blocks get no word or letter spacing.
         if (!isRTL) {
             if (block.hasWordSpacing()) {
-                final String adjust = OutputFormatUtils.formatDouble(block.getWordSpacing() * this.scale);
+                // As the HTML text: the average gap after each letter, and the indent a space adds to it.
+                final String letters = OutputFormatUtils.formatDouble(block.getWordSpacing() * this.scale);
+                if (!"0".equals(letters)) {
+                    rawText.append(" letter-spacing=\"").append(letters).append('"');
+                }
+                final String adjust = OutputFormatUtils.formatDouble(block.getIndent() * this.scale);
                 if (!"0".equals(adjust)) {
                     rawText.append(" word-spacing=\"").append(adjust).append('"');
                 }
@@ -1832,7 +1846,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     public final int getPageRotation(final int pageIndex) {
         if (pageIndex > 0 && pageIndex <= this.pageCount) {
-            return this.pageInfo.getRotation(pageIndex);
+            return this.pageInfo.getRotation(this.pageAt(pageIndex));
         }
 
         return this.pageRotation;
@@ -1840,10 +1854,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     public final Rectangle2D getPageBounds(final int pageIndex) {
         if (pageIndex > 0 && pageIndex <= this.pageCount) {
-            final float pageX = this.pageInfo.getPageX(pageIndex);
-            final float pageY = this.pageInfo.getPageY(pageIndex);
-            final float pageWidth = this.pageInfo.getPageWidth(pageIndex);
-            final float pageHeight = this.pageInfo.getPageHeight(pageIndex);
+            final int page = this.pageAt(pageIndex);
+            final float pageX = this.pageInfo.getPageX(page);
+            final float pageY = this.pageInfo.getPageY(page);
+            final float pageWidth = this.pageInfo.getPageWidth(page);
+            final float pageHeight = this.pageInfo.getPageHeight(page);
 
             return new Rectangle2D.Double(pageX, pageY, pageWidth, pageHeight);
         }
@@ -1907,13 +1922,14 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             } else {
                 json.append(',');
             }
-            int rotation = this.pageInfo.getRotation(i);
+            final int page = this.pageAt(i);
+            int rotation = this.pageInfo.getRotation(page);
             json.append('[');
             // Page sizes are given in pixels with width and height swapped for 90 and 270. For
             // example, 612x792 rotated 90 at 1.5277778 gives [1210,935].
-            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageHeight(i) : this.pageInfo.getPageWidth(i))));
+            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageHeight(page) : this.pageInfo.getPageWidth(page))));
             json.append(',');
-            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageWidth(i) : this.pageInfo.getPageHeight(i))));
+            json.append((int) (this.pageScales[i - 1] * ((rotation != 0 && rotation != 180) ? this.pageInfo.getPageWidth(page) : this.pageInfo.getPageHeight(page))));
             json.append(']');
         }
         json.append(']');
@@ -1938,9 +1954,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         if (this.pageLabels != null && !this.pageLabels.isEmpty()) {
             json.append('[');
             // Labels form one array with an entry for each page from 1 to pageCount.
-            json.append('"').append(escapeJsonString(String.valueOf(this.pageLabels.get(1)))).append('"');
+            json.append('"').append(escapeJsonString(String.valueOf(this.pageLabels.get(this.pageAt(1))))).append('"');
             for (int i = 2; i <= this.pageCount; i++) {
-                json.append(",\"").append(escapeJsonString(String.valueOf(this.pageLabels.get(i)))).append('"');
+                json.append(",\"").append(escapeJsonString(String.valueOf(this.pageLabels.get(this.pageAt(i))))).append('"');
             }
             json.append(']');
         } else {
@@ -1958,7 +1974,8 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
     private Integer[] pageIndexes;
 
-    private int findPageIndex(final int pageToFind) {
+    /** The position among the pages converted (as the viewer counts them) of a page, or -1. */
+    final int findPageIndex(final int pageToFind) {
         if (this.usesRealPageRange) {
             return pageToFind;
         }
@@ -1970,6 +1987,11 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         }
 
         return -1;
+    }
+
+    /** The page number of the page converted at a position (1 to pageCount). */
+    private int pageAt(final int position) {
+        return this.usesRealPageRange ? position : this.pageIndexes[position - 1];
     }
 
     protected final void writeViewer() {
