@@ -129,7 +129,7 @@ class BuildVuHtmlTest {
         final Path range = dir.resolve("range/doc");
         final String properties = read(range.resolve("properties.json"));
         assertTrue(properties.contains("\"bounds\":[[935,1210],[455,641]]"), properties);
-        assertEquals("[\"\"]", read(range.resolve("search.json")));
+        assertEquals("[\"\",\"\"]", read(range.resolve("search.json"))); // page 1, left out, keeps its empty entry
         assertTrue(Files.exists(range.resolve("2.html")));
         assertFalse(Files.exists(range.resolve("1.html")));
     }
