@@ -235,7 +235,9 @@ public class PdfFont extends FontHandler {
         if (encodingTable != null) {
             mapCIDsToGlyphs(fontObj);
         }
-        float space = encodingTable == null ? getWidth(32) : -1;
+        // the space is the code whose text is U+0020 (ToUnicode, else the glyph named space; PDFBox finds it), 32
+        // only when there is none; a Type 3 font's code 32 keeps its width, PDFBox's being in the font's glyph space
+        float space = encodingTable == null && fontType == 1228944679 ? getWidth(32) : -1;
         if (space <= 0 && pdFont != null) {
             space = pdFont.getSpaceWidth() / 1000;
         }

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,13 +119,21 @@ class TextOutputTest {
 
     @Test
     void standardFontsGivePositionedTextWithTheFontsWrittenForIt() throws Exception {
-        final Path out = convert("svg_realtext", Map.of("F1", standardFont("Helvetica"), "F2", standardFont("Times-Bold")),
-                "BT /F1 20 Tf 30 250 Td (Hello \\(World\\)) Tj 0 -30 Td <416263> Tj /F2 16 Tf 0 -40 Td [(Bold) -1000 (text)] TJ "
+        // re-encoded as a subset font is: code 32 a letter, the space at 3; 1 and 2 are characters the substitute lacks
+        final COSDictionary bold = standardFont("Times-Bold");
+        final COSDictionary encoding = new COSDictionary();
+        encoding.setItem(COSName.DIFFERENCES, new COSArray(List.of(COSInteger.ONE, COSName.getPDFName("uni4E2D"),
+                COSName.getPDFName("uni0E01"), COSName.getPDFName("space"), COSInteger.get(32), COSName.getPDFName("W"))));
+        bold.setItem(COSName.ENCODING, encoding);
+        final Path out = convert("svg_realtext", Map.of("F1", standardFont("Helvetica"), "F2", bold),
+                "BT /F1 20 Tf 30 250 Td (Hello \\(World\\)) Tj 0 -30 Td <416263> Tj /F2 16 Tf 0 -40 Td [(Bold) -1000 (text)] TJ <0102> Tj "
                         // a font the resources lack: its short standard name is drawn with the substitute
-                        + "/Helv 12 Tf 0 -40 Td (Form text) Tj ET", null);
+                        + "/Helv 12 Tf 0 -40 Td (Form text) Tj ET BT /F1 20 Tf 30 60 Td (H) Tj -5 Ts (2) Tj 0 Ts (O) Tj ET", null);
         final String html = read(out.resolve("1.html"));
         assertTrue(html.contains(">Hello (World) </span>"), html);
         assertTrue(html.contains(">Abc </span>"), html);
+        // the 2 raised off the baseline is a text of its own
+        assertTrue(html.contains(">2 </span>"), html);
         final String search = read(out.resolve("search.json"));
         assertTrue(search.contains("Hello (World) Abc Bold"), search);
         assertTrue(search.contains("Form text"), search);
@@ -137,6 +146,10 @@ class TextOutputTest {
         final String svg = read(out.resolve("1/1.svg"));
         assertTrue(svg.contains("url(\"../fonts/" + face.group(1) + ".ttf\")"), svg);
         assertTrue(svg.contains(">Hello (World) </text>"), svg);
+        // two characters drawn with the substitute's glyph 0 keep their own text
+        assertTrue(svg.contains("\u4E2D\u0E01"), svg);
+        final TrueTypeFont times = font(out, "f1_TimesBold");
+        assertEquals(0.25, times.getAdvanceWidth(times.getUnicodeCmapLookup().getGlyphId(' ')) / 2048.0, 0.01);
         // the glyph of H: the substitute's H at the em size (a stem 0.08 em left, cap height 0.73 em)
         final Rectangle2D h = glyphBounds(font(out, face.group(1)), 'H');
         assertEquals(0.08, h.getX(), 0.02);

@@ -120,7 +120,8 @@ public final class FontHandler {
             return text;
         }
         final FontEntry entry = entryFor(font);
-        final String key = " ".equals(text) ? SPACE_KEY : glyph.getID() >= 0 ? "g" + glyph.getID() : "u" + text;
+        // ids are 1-based: glyph 0 (id 1), which every character the font lacks shares, is keyed by its text
+        final String key = " ".equals(text) ? SPACE_KEY : glyph.getID() > 1 ? "g" + glyph.getID() : "u" + text;
         Integer code = entry.getCode(key);
         if (code == null) {
             final int wanted = text.codePointCount(0, text.length()) == 1 && text.codePointAt(0) <= 0xFFFF

@@ -508,6 +508,11 @@ public final class TextBlock {
             return false;
         }
 
+        // An element on another baseline (a text rise) starts a new block.
+        if (!bounds1.onSameLine(bounds2)) {
+            return false;
+        }
+
         // Must come before any getHorizontalOffset call on item, here and later in process().
         item.measureOffsets(prevItem);
 
