@@ -250,8 +250,20 @@ class TextOutputTest {
 
     @Test
     void shapeTextDrawsGlyphPathsAndKeepsTheTextSelectable() throws Exception {
-        final Path out = convert("svg_shapetext_selectable", Map.of(), "BT /C1 50 Tf 30 200 Td (AB) Tj ET", (doc, fonts) -> fonts.setItem("C1", cffFont(doc)));
+        final Path out = convert("svg_shapetext_selectable", Map.of(), "BT /C1 50 Tf 30 200 Td (AB) Tj ET 2 w BT 1 Tr /T1 50 Tf 30 100 Td (O) Tj ET",
+                (doc, fonts) -> {
+                    fonts.setItem("C1", cffFont(doc));
+                    try (InputStream in = TextOutputTest.class.getResourceAsStream(LIBERATION)) {
+                        fonts.setItem("T1", PDTrueTypeFont.load(doc, in, WinAnsiEncoding.INSTANCE).getCOSObject());
+                    }
+                });
         final String svg = read(out.resolve("1/1.svg"));
+        // the TrueType O keeps its quadratic curves, and its stroke is 2 pt (3.06 px) through the glyph path's own scale
+        final Matcher o = Pattern.compile("<path d=\"([^\"]+)\"\\s+id=\"f1_\\w+\"\\s+transform=\"scale\\(([^,]+),").matcher(svg);
+        assertTrue(o.find() && o.group(1).matches(".*[qQ].*"), svg);
+        final Matcher stroke = Pattern.compile("#f1_\\w+\" transform=\"matrix\\(50,[^\"]+\" fill=\"none\" stroke=\"#000\" stroke-width=\"([^\"]+)\"").matcher(svg);
+        assertTrue(stroke.find(), svg);
+        assertEquals(2 * 1.5277778, Float.parseFloat(stroke.group(1)) * Float.parseFloat(o.group(2)) * 50, 0.05);
         // glyph A: a box from x 100 to 600 and y 0 to 700 (glyph units), defined once and placed by the text matrix
         assertTrue(svg.matches("(?s).*<path d=\"M[^\"]+\"\\s+id=\"f0_\\w+\"\\s+transform=\"scale\\(0.001,-0.001\\)\"/>.*"), svg);
         assertTrue(svg.contains("<use xlink:href=\"#f0_"), svg);

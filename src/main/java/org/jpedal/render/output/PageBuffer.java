@@ -90,7 +90,8 @@ public final class PageBuffer {
         }
         if ((type & 1) == 1) {
             final float size = (float) Math.sqrt(Math.abs(trm[0][0] * trm[1][1] - trm[0][1] * trm[1][0]));
-            final float width = ((BasicStroke) gs.getStroke()).getLineWidth() * scale / (size == 0 ? 1 : size);
+            // in the glyph path's own units, which its transform scales by the font matrix
+            final float width = ((BasicStroke) gs.getStroke()).getLineWidth() * scale / (size == 0 ? 1 : size) / gs.getTextState().font.getScale();
             sb.append(" stroke=\"").append(OutputFormatUtils.toShortHexColor(gs.strokeColorSpace.getColor().getRGB()))
                     .append("\" stroke-width=\"").append(OutputFormatUtils.formatFloat(width)).append('"');
             if (gs.getAlpha(1) != 1) {

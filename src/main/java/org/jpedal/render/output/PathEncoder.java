@@ -76,6 +76,10 @@ abstract class PathEncoder
                 case PathIterator.SEG_CUBICTO:
                     curveTo(coords);
                     break;
+                case PathIterator.SEG_QUADTO:
+                    // a cubic whose two control points are the quadratic's one is written as a quadratic
+                    curveTo(new double[]{coords[0], coords[1], coords[0], coords[1], coords[2], coords[3]});
+                    break;
                 case PathIterator.SEG_CLOSE:
                     closePath();
                     break;
