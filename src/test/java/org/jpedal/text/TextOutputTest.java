@@ -55,6 +55,9 @@ class TextOutputTest {
     @TempDir
     Path dir;
 
+    /** The fontsToRasterizeInTextMode option of the next conversion. */
+    private String rasterize = "";
+
     private static final String LIBERATION = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
 
     /** Converts a one-page PDF with the given fonts (resource name to font dictionary) and content. */
@@ -76,7 +79,7 @@ class TextOutputTest {
             doc.save(pdf);
         }
         final Path out = dir.resolve(textMode);
-        new PDFtoHTML5Converter(pdf, out.toFile(), new HTMLConversionOptions(Map.of("textMode", textMode)),
+        new PDFtoHTML5Converter(pdf, out.toFile(), new HTMLConversionOptions(Map.of("textMode", textMode, "fontsToRasterizeInTextMode", rasterize)),
                 new ContentOptions(Map.of("generateSearchFile", "true"))).convert();
         return out.resolve("t");
     }
@@ -270,6 +273,15 @@ class TextOutputTest {
         final String html = read(out.resolve("1.html"));
         assertTrue(html.contains(">AB </span>"), html);
         assertFalse(Files.exists(out.resolve("fonts")), "shape text needs no fonts");
+    }
+
+    @Test
+    void fontsToRasterizeAreNamedByTheirFontNameWithoutSubsetPrefix() throws Exception {
+        rasterize = "Times-Bold";
+        final Path out = convert("svg_realtext", Map.of("F1", standardFont("Helvetica"), "F2", standardFont("ABCDEF+Times-Bold")),
+                "BT /F1 20 Tf 30 250 Td (Real) Tj /F2 20 Tf 0 -40 Td (Shape) Tj ET", null);
+        final String svg = read(out.resolve("1/1.svg"));
+        assertTrue(svg.contains(">Real </text>") && svg.contains("<use") && !svg.contains("Shape"), svg);
     }
 
     /**

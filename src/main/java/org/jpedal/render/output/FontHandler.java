@@ -92,7 +92,9 @@ public final class FontHandler {
 
     /** True when the text of this font is drawn as shapes. */
     public boolean isRasterized(final PdfFont font) {
+        final String name = String.valueOf(font.getBaseFontName());
         return !rasterized.isEmpty() && (rasterized.contains(String.valueOf(font.getFontID()))
+                || rasterized.contains(name) || rasterized.contains(name.substring(name.indexOf('+') + 1))
                 || font.getFontVariant() != null && rasterized.contains(font.getFontVariant().getName()));
     }
 
