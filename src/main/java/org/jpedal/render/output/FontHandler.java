@@ -92,7 +92,9 @@ public final class FontHandler {
 
     /** True when the text of this font is drawn as shapes. */
     public boolean isRasterized(final PdfFont font) {
+        final String name = String.valueOf(font.getBaseFontName());
         return !rasterized.isEmpty() && (rasterized.contains(String.valueOf(font.getFontID()))
+                || rasterized.contains(name) || rasterized.contains(name.substring(name.indexOf('+') + 1))
                 || font.getFontVariant() != null && rasterized.contains(font.getFontVariant().getName()));
     }
 
@@ -120,7 +122,8 @@ public final class FontHandler {
             return text;
         }
         final FontEntry entry = entryFor(font);
-        final String key = " ".equals(text) ? SPACE_KEY : glyph.getID() >= 0 ? "g" + glyph.getID() : "u" + text;
+        // ids are 1-based: glyph 0 (id 1), which every character the font lacks shares, is keyed by its text
+        final String key = " ".equals(text) ? SPACE_KEY : glyph.getID() > 1 ? "g" + glyph.getID() : "u" + text;
         Integer code = entry.getCode(key);
         if (code == null) {
             final int wanted = text.codePointCount(0, text.length()) == 1 && text.codePointAt(0) <= 0xFFFF
