@@ -162,6 +162,33 @@ class TextOutputTest {
     }
 
     @Test
+    void realTextOfAFontDrawnByASubstituteStepsByThePdfWidths() throws Exception {
+        // TrueType Verdana, not embedded, drawn with Liberation Sans: every code 800 wide, the space too
+        final COSDictionary verdana = standardFont("Verdana");
+        verdana.setItem(COSName.SUBTYPE, COSName.TRUE_TYPE);
+        verdana.setInt(COSName.FIRST_CHAR, 32);
+        verdana.setInt(COSName.LAST_CHAR, 126);
+        final COSArray widths = new COSArray();
+        for (int c = 32; c <= 126; c++) {
+            widths.add(COSInteger.get(800));
+        }
+        verdana.setItem(COSName.WIDTHS, widths);
+        final Path out = convert("svg_realtext", Map.of("F1", verdana), "BT /F1 20 Tf 30 200 Td (Hello world) Tj ET", null);
+        final String svg = read(out.resolve("1/1.svg"));
+        final Matcher text = Pattern.compile("letter-spacing=\"([^\"]+)\" word-spacing=\"([^\"]+)\" class=\"s1\">Hello world </text>").matcher(svg);
+        assertTrue(text.find(), svg);
+        // the last glyph starts where the PDF starts it: ten codes of 0.8 em on
+        final TrueTypeFont font = font(out, "f0_Verdana");
+        final double size = 20 * 1.5277778;
+        double x = 0;
+        for (final char c : "Hello worl".toCharArray()) {
+            x += font.getAdvanceWidth(font.getUnicodeCmapLookup().getGlyphId(c)) / 2048.0 * size + Double.parseDouble(text.group(1))
+                    + (c == ' ' ? Double.parseDouble(text.group(2)) : 0);
+        }
+        assertEquals(10 * 0.8 * size, x, 1);
+    }
+
+    @Test
     void embeddedTrueTypeSimpleAndCidFontsKeepTheirGlyphsAndText() throws Exception {
         final Path out = convert("svg_realtext", Map.of(), "BT /T1 20 Tf 30 250 Td (Plain TrueType) Tj ET BT /T2 20 Tf 30 200 Td "
                 + "<0033004F0044004C0051> Tj ET", (doc, fonts) -> {

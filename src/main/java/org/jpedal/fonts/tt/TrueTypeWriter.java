@@ -42,6 +42,12 @@ public final class TrueTypeWriter {
         advances.add(Math.max(0, Math.round(advance * UPEM)));
     }
 
+    /** Sets the advance (em) of a code point's glyph; true when it changed. */
+    public boolean setAdvance(final int codePoint, final float advance) {
+        final int units = Math.max(0, Math.round(advance * UPEM));
+        return advances.set(cmap.get(codePoint), units) != units;
+    }
+
     /** Each contour as x, y, onCurve triples in font units. */
     private static int[][] contours(final Shape outline) {
         final List<int[]> result = new ArrayList<>();

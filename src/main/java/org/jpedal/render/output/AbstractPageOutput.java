@@ -955,10 +955,13 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         final FontVariant meta;
         //Font meta data
         Integer[] fontWidths;
+        // the width the output font's glyph advances by: the one its gaps are measured from
+        float outputWidth = simpleWidth;
         if ((meta = fontObj.getFontVariant()) != null && glyph != null
                 && (fontWidths = loadWidths(meta)) != null && glyph.getID() - 1 < fontWidths.length) {
             final float wordSize = (float) fontWidths[glyph.getID() - 1] / meta.getUnitsPerEm();
             wordTransform = new ImageTransform(Trm, wordSize);
+            outputWidth = wordSize;
         }
 
         if (this.regionSink != null) {
@@ -1002,7 +1005,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
             //text drawn as shapes for a pattern fill still gets a real text element
             final String unicodeSubstituted = unicodeValue;
-            final String unicodeMapped = this.fontHandler.mapUnicode(unicodeValue, fontObj, glyph, this.realTextMode, simpleWidth);
+            final String unicodeMapped = this.fontHandler.mapUnicode(unicodeValue, fontObj, glyph, this.realTextMode, outputWidth);
             final String unicodeKeptRaw = FontHandler.getRawValue(unicodeSubstituted, unicodeMapped);
 
             // A glyph that maps to no text adds no element.

@@ -71,6 +71,13 @@ final class FontEntry {
         return code;
     }
 
+    /** Gives the glyph of a code point another advance, in em. */
+    void setAdvance(final int code, final float advance) {
+        if (writer.setAdvance(code, advance)) {
+            written = false;
+        }
+    }
+
     /** The font file with every glyph added so far. */
     byte[] getData() {
         return writer.toBytes();

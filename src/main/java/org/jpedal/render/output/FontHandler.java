@@ -125,7 +125,10 @@ public final class FontHandler {
         // ids are 1-based: glyph 0 (id 1), which every character the font lacks shares, is keyed by its text
         final String key = " ".equals(text) ? SPACE_KEY : glyph.getID() > 1 ? "g" + glyph.getID() : "u" + text;
         Integer code = entry.getCode(key);
-        if (code == null) {
+        if (code != null && SPACE_KEY.equals(key)) {
+            // the space advances by the width its gaps are measured from, as every glyph does
+            entry.setAdvance(code, width);
+        } else if (code == null) {
             final int wanted = text.codePointCount(0, text.length()) == 1 && text.codePointAt(0) <= 0xFFFF
                     && !Character.isISOControl(text.charAt(0)) ? text.charAt(0) : -1;
             Area outline = glyph.getShape();
