@@ -266,12 +266,6 @@ public class BmpEncoder extends ConverterBase implements ImageWriter {
         // Magic number "BM"
         writeShort(stream, 19778);
 
-        // Total file size
-        writeInt(stream, 14 + 40 + imageSize);
-
-        // Empty reserved fields
-        writeInt(stream, 0);
-
         // Offset to where the actual bitmap bits start.
         int dataOffset = 54;
         // Only these types get a colour table, at 4 bytes per entry. For example, depth 8 gives
@@ -281,6 +275,13 @@ public class BmpEncoder extends ConverterBase implements ImageWriter {
             colorMapSize = (1 << depth) * 4;
             dataOffset = 54 + colorMapSize;
         }
+
+        // Total file size
+        writeInt(stream, 14 + 40 + colorMapSize + imageSize);
+
+        // Empty reserved fields
+        writeInt(stream, 0);
+
         writeInt(stream, dataOffset);
 
         // Size of DIB #
