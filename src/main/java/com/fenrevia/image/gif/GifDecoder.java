@@ -22,26 +22,32 @@ public class GifDecoder extends ConverterBase implements ImageDecoder {
 
   @Override
   public BufferedImage read(final File imageFile) throws IOException {
-    return decodeImage(new LittleEndianFileReader(imageFile));
+    final ByteSource reader = new LittleEndianFileReader(imageFile);
+    try {
+      return decodeImage(reader);
+    } finally {
+      reader.close();
+    }
   }
 
   @Override
   public Rectangle readDimension(final File file) throws IOException {
     final ByteSource reader = new LittleEndianFileReader(file);
+    try {
+      final byte[] head = new byte[6];
+      reader.readFully(head);
 
-    final byte[] head = new byte[6];
-    reader.readFully(head);
+      if(!(head[0] == 'G' && head[1] == 'I' && head[2] == 'F' && head[3] == '8' && (head[4] == '7' | head[4] == '9') && head[5] == 'a')){
+        throw new IOException("Invalid gif file format");
+      }
 
-    if(!(head[0] == 'G' && head[1] == 'I' && head[2] == 'F' && head[3] == '8' && (head[4] == '7' | head[4] == '9') && head[5] == 'a')){
-      throw new IOException("Invalid gif file format");
+      final int width = reader.readUnsignedShort();
+      final int height = reader.readUnsignedShort();
+
+      return new Rectangle(width, height);
+    } finally {
+      reader.close();
     }
-
-    final int width = reader.readUnsignedShort();
-    final int height = reader.readUnsignedShort();
-
-    reader.close();
-
-    return new Rectangle(width, height);
   }
 
   @Override
