@@ -93,7 +93,7 @@ public final class GifEncoder extends ConverterBase implements ImageWriter {
         // block terminator
         output.write(0);
 
-        writeImageDescriptor(output, 0, 0, ';');
+        output.write(';');
 
         output.flush();
         output.close();
