@@ -70,15 +70,17 @@ final class FrameEncoder {
             }
         }
 
-        // chroma taken from every second pixel in both directions
-        for (int row = 0; row < h; row += 2) {
-            for (int col = 0; col < w; col += 2) {
+        // chroma taken at the subsampling step of the chroma format
+        final int stepX = chromaWidth < w ? 2 : 1;
+        final int stepY = chromaHeight < h ? 2 : 1;
+        for (int row = 0; row < h; row += stepY) {
+            for (int col = 0; col < w; col += stepX) {
                 if (col < srcW && row < srcH) {
                     final int argb = src.getArgb(col, row);
                     final int r = (argb >> 16) & 0xFF;
                     final int g = (argb >> 8) & 0xFF;
                     final int b = argb & 0xFF;
-                    final int cbIndex = (row / 2) * chromaS + col / 2;
+                    final int cbIndex = (row / stepY) * chromaS + col / stepX;
                     cb[cbIndex] = (byte) ((128 + b * 127 - g * 84 - r * 43) >> 8);
                     cr[cbIndex] = (byte) ((128 + r * 127 - g * 106 - b * 21) >> 8);
                 }
