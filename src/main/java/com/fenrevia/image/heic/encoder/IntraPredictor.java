@@ -293,7 +293,7 @@ final class IntraPredictor {
                 this.ref[2 + 32 * 4] = s[(this.x0-1) + (this.y0-1) * fStride];
                 this.available[2 + 32 * 4] = true;
                 if (this.availableCount == 0) {
-                    this.cornerSample = this.ref[0];
+                    this.cornerSample = this.ref[2 + 32 * 4];
                 }
                 this.availableCount++;
             }
