@@ -65,8 +65,12 @@ public final class JpegLosslessDecoder extends ConverterBase implements ImageDec
   @Override
   public final BufferedImage read(File file) throws IOException {
     reader = new BigEndianFileReader(file);
-    final BufferedImage img = checkExpiry();
-    reader.close();
+    final BufferedImage img;
+    try {
+      img = checkExpiry();
+    } finally {
+      reader.close();
+    }
 
     return optimiseImage(img);
   }
@@ -850,8 +854,12 @@ public final class JpegLosslessDecoder extends ConverterBase implements ImageDec
     BufferedImage bufferedImage;
     reader = new BigEndianFileReader(file);
 
-    if ((bufferedImage = checkExpiry()) != null) {
-      return new Rectangle(bufferedImage.getWidth(), bufferedImage.getHeight());
+    try {
+      if ((bufferedImage = checkExpiry()) != null) {
+        return new Rectangle(bufferedImage.getWidth(), bufferedImage.getHeight());
+      }
+    } finally {
+      reader.close();
     }
 
     return new Rectangle(0, 0);
