@@ -85,7 +85,7 @@ public final class Jpeg2000Writer extends ConverterBase implements ImageWriter {
             out.write(intToBytes(0x66747970));
             out.write(intToBytes(0x6a703220));
             out.write(intToBytes(0));
-            out.write(intToBytes(0));
+            out.write(intToBytes(0x6a703220));
             out.write(intToBytes(30));
             out.write(intToBytes(0x6a703268));
             out.write(intToBytes(22));
@@ -401,11 +401,11 @@ public final class Jpeg2000Writer extends ConverterBase implements ImageWriter {
             }
 
         } else {
-            // With a single component the shift is applied to the raw array value without
-            // unpacking bytes.
+            // With a single component the shift is applied to the low byte of each packed
+            // value.
             final int s = 1 << prec;
             for (int i = 0, len = rgb.length; i < len; i++) {
-                compData[i] = rgb[i] - s;
+                compData[i] = (rgb[i] & 0xFF) - s;
             }
         }
     }
