@@ -81,7 +81,7 @@ public final class ByteStream {
 		long retVal = 0;
 
 		for (int n = 0; n < 8; n++) {
-			retVal += ((long) (data[position++] & 0xFF) << (n << 3));
+			retVal = (retVal << 8) | (data[position++] & 0xFF);
 		}
 
 		return retVal;
