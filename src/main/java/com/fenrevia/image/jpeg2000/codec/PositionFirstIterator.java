@@ -50,8 +50,8 @@ public final class PositionFirstIterator implements PacketIterator {
                             final int currentX = posX * grid.stepX;
                             final int currentY = posY * grid.stepY;
                             if (currentX % info[0] == 0 && currentY % info[1] == 0) {
-                                final int row = currentY / info[0];
-                                final int col = currentX / info[1];
+                                final int row = currentY / info[1];
+                                final int col = currentX / info[0];
                                 precinctRowIndex = row * res.grid.precinctsWide + col;
                             }
                         }
