@@ -59,8 +59,8 @@ public final class PrecinctIterator implements PacketIterator {
                             continue;
                         }
                         /* index of the precinct at this position */
-                        final int cblk = rowIndex * i.minY / rect.width * resolution.grid.precinctsWide
-                                         + columnIndex * i.minX / rect.height;
+                        final int cblk = rowIndex * i.minY / rect.height * resolution.grid.precinctsWide
+                                         + columnIndex * i.minX / rect.width;
                         /* build the packet for the current layer */
                         if (layerIndex < numLayers) {
                             final Packet packet = new Packet();
