@@ -11,6 +11,8 @@ import com.fenrevia.image.raster.BufferedFileWriter;
 import com.fenrevia.image.raster.ByteSink;
 import com.fenrevia.image.tiff.TiffDecoder;
 
+import java.awt.AlphaComposite;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -102,23 +104,29 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
         BufferedImage bi;
         if (imageType == ImageType.TIFF_IMAGE) {       //TIFF images may hold several pages, each written as its own page
             final RandomAccessFile raf = new RandomAccessFile(input, "r");
-            final TiffDecoder decoder = new TiffDecoder();
-            decoder.read(raf);
+            try {
+                final TiffDecoder decoder = new TiffDecoder();
+                decoder.read(raf);
 
-            checkExpiry();
+                checkExpiry();
 
-            final BufferedFileWriter sink = new BufferedFileWriter(output);
-            sink.writeBytes("%PDF-1.6\n".getBytes());
-            // TIFF pages are numbered from 1 up to getPageCount inclusive.
-            for (int i = 1; i <= decoder.getPageCount(); i++) {
-                bi = decoder.read(i);
-                optimiseImage(bi);
+                final BufferedFileWriter sink = new BufferedFileWriter(output);
+                try {
+                    sink.writeBytes("%PDF-1.6\n".getBytes());
+                    // TIFF pages are numbered from 1 up to getPageCount inclusive.
+                    for (int i = 1; i <= decoder.getPageCount(); i++) {
+                        bi = decoder.read(i);
+                        optimiseImage(bi);
 
-                writePage(bi, sink);
+                        writePage(bi, sink);
+                    }
+                    writeFooter(sink);
+                } finally {
+                    sink.close();
+                }
+            } finally {
+                raf.close();
             }
-            writeFooter(sink);
-            sink.close();
-            raf.close();
         } else{
             bi = JDeli.read(input);        //standard image types
             optimiseImage(bi);
@@ -205,15 +213,19 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
         byte[] alphaBytes = null;
         final byte[] bytes;
         switch(bi.getType()){
-            case BufferedImage.TYPE_INT_ARGB:
             case BufferedImage.TYPE_INT_ARGB_PRE:
+                //premultiplied colours are converted to straight colours, then handled as ARGB
+                bi = toStraightAlpha(bi, BufferedImage.TYPE_INT_ARGB);
+            case BufferedImage.TYPE_INT_ARGB:
                 //alpha values are collected separately for the soft mask
                 alphaBytes = new byte[bi.getWidth() * bi.getHeight()];
                 bytes = writeIntAlphaData(bi, alphaBytes, sb);
                 break;
 
-            case BufferedImage.TYPE_4BYTE_ABGR:
             case BufferedImage.TYPE_4BYTE_ABGR_PRE:
+                //premultiplied colours are converted to straight colours, then handled as ABGR
+                bi = toStraightAlpha(bi, BufferedImage.TYPE_4BYTE_ABGR);
+            case BufferedImage.TYPE_4BYTE_ABGR:
                 //alpha values are collected separately for the soft mask
                 alphaBytes = new byte[bi.getWidth() * bi.getHeight()];
                 bytes = writeAlphaRgbData(bi, alphaBytes, sb);
@@ -242,6 +254,15 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
             // written as objectCount + 1 before this object existed.
             writeSoftMask(sink, bi, ImageTypeDetector.deflate(alphaBytes, 9));
         }
+    }
+
+    private static BufferedImage toStraightAlpha(final BufferedImage bi, final int type) {
+        final BufferedImage straight = new BufferedImage(bi.getWidth(), bi.getHeight(), type);
+        final Graphics2D g = straight.createGraphics();
+        g.setComposite(AlphaComposite.Src);
+        g.drawImage(bi, 0, 0, null);
+        g.dispose();
+        return straight;
     }
 
     private static byte[] writeRgbData(final BufferedImage bi, final StringBuilder sb) throws IOException {
@@ -521,10 +542,10 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
         sb.append("0 ").append(offsets.size() + 1);
         // Each entry is 20 bytes: a 10 digit offset, a space, a 5 digit generation, a space, the
         // type letter and a two byte line end.
-        sb.append("\n0000000000 65535 f\t\n");
+        sb.append("\n0000000000 65535 f \n");
 
         for (final int offset : offsets) {
-            sb.append(padOffset(offset)).append(" 00000 n\t\n");
+            sb.append(padOffset(offset)).append(" 00000 n \n");
         }
         sb.append("trailer <</Size ").append(offsets.size() + 1).append("/Root 1 0 R>>");
         sb.append("\nstartxref\n").append(xref).append("\n%%EOF");
