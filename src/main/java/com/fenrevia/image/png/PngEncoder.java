@@ -2,6 +2,7 @@ package com.fenrevia.image.png;
 
 import com.fenrevia.image.ConverterBase;
 import com.fenrevia.image.ImageWriter;
+import com.fenrevia.image.convert.ImageConverter;
 import com.fenrevia.image.encoder.format.FormatProvider;
 import com.fenrevia.image.heic.encoder.ImageTypeDetector;
 import com.fenrevia.image.png.quantize.AlphaPaletteDither;
@@ -81,6 +82,10 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
     public void write(final BufferedImage originalBufferedImage, final OutputStream out) throws IOException {
         optimiseImage(originalBufferedImage);
         BufferedImage img = ImageTypeDetector.toCompatibleImage(originalBufferedImage);
+        if (img.isAlphaPremultiplied()) {
+            //premultiplied colours are converted to straight colours, as PNG stores them
+            img = ImageConverter.toArgb(img);
+        }
 
         if (options.isOptimizeBasedOnColors()) {
             //optimise for colour
@@ -96,7 +101,7 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
             boolean paletteFull = false;
             // Holds up to 255 non-zero colours. A pixel equal to 0 is never stored here;
             // hasTransparency records it and it takes one more entry.
-            final int[] palette = new int[255];
+            final int[] palette = new int[256];
             switch (img.getType()) {
                 case RGB_TYPE:
                 case ARGB_TYPE:
@@ -330,9 +335,12 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
     public void write(final BufferedImage originalBufferedImage, final File file)throws IOException {
         optimiseImage(originalBufferedImage);
         final BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        write(originalBufferedImage, out);
-        out.flush();
-        out.close();
+        try {
+            write(originalBufferedImage, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -1147,9 +1155,9 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
     }
 
     /**
-     * Always writes four bytes per pixel in R, G, B, A order, each shifted down by its mask's
-     * offset. The buffer is width * height * 4 plus one filter byte per row, so 10 by 2 gives 82
-     * bytes.
+     * Writes R, G, B, then A when the colour model has alpha, each shifted down by its mask's
+     * offset. The buffer is width * height * 4 (3 without alpha) plus one filter byte per row, so
+     * 10 by 2 with alpha gives 82 bytes.
      */
     private static byte[] packDirectColorRows(final ColorModel colorModel, final int width, final int height,final BufferedImage image) {
 
@@ -1161,10 +1169,11 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
         final long Gm = channelShift(cm0.getGreenMask());
         final long Bm = channelShift(cm0.getBlueMask());
         final long Am = channelShift(cm0.getAlphaMask());
+        final boolean hasAlpha = cm0.hasAlpha();
 
         int raw;
 
-        byte[] rawData = new byte[(width * height << 2) + height];
+        byte[] rawData = new byte[width * height * (hasAlpha ? 4 : 3) + height];
 
         for (int y = 0; y < height; y++) {
             rawData[next++] = 0; // filter byte
@@ -1175,7 +1184,9 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
                 rawData[next++] = (byte) (raw >> (int) Rm);
                 rawData[next++] = (byte) (raw >> (int) Gm);
                 rawData[next++] = (byte) (raw >> (int) Bm);
-                rawData[next++] = (byte) (raw >> (int) Am);
+                if (hasAlpha) {
+                    rawData[next++] = (byte) (raw >> (int) Am);
+                }
             }
         }
 
