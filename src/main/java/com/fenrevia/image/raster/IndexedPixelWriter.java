@@ -50,7 +50,7 @@ public final class IndexedPixelWriter implements PixelWriter {
                 break;
         }
         this.bitsPerPixel =bitsPerBand;
-        this.mult = (((w+7)>>3)<<3);//actual size rounded up to next byte
+        this.mult = (((w*bitsPerBand+7)>>3)<<3);//actual size rounded up to next byte
 
         this.mask =(1<<bitsPerBand)-1;
 
