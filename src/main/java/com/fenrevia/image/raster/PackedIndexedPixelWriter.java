@@ -24,7 +24,7 @@ public final class PackedIndexedPixelWriter implements PixelWriter {
         }
 
         this.bitsPerBand =bitsPerBand;
-        this.mult= ((w+7)>>3)<<3;//actual size rounded up to next byte
+        this.mult= bitsPerBand==8 ? w : ((w*bitsPerBand+7)>>3)<<3;//actual size rounded up to next byte
 
         this.mask =(1<<bitsPerBand)-1;
 
