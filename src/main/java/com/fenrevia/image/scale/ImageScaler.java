@@ -2,6 +2,7 @@ package com.fenrevia.image.scale;
 
 import com.fenrevia.image.ConverterBase;
 
+import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
@@ -43,7 +44,10 @@ public final class ImageScaler extends ConverterBase {
             // is the image dataset too small for this scaling method
             final AffineTransform at = AffineTransform.getScaleInstance((double) width / reader.getWidth(), (double) height / reader.getHeight());
             final AffineTransformOp scaleOp = new AffineTransformOp(at, AffineTransformOp.TYPE_BICUBIC);
-            return scaleOp.filter(reader, new BufferedImage(width, height, reader.getType()));
+            final BufferedImage small = reader.getType() == BufferedImage.TYPE_CUSTOM
+                    ? new BufferedImage(cm, reader.getRaster().createCompatibleWritableRaster(width, height), cm.isAlphaPremultiplied(), null)
+                    : new BufferedImage(width, height, reader.getType());
+            return scaleOp.filter(reader, small);
         }
 
         switch (reader.getType()) {
@@ -75,7 +79,9 @@ public final class ImageScaler extends ConverterBase {
             // 8-bit gray first. The result is TYPE_BYTE_GRAY, not binary.
             case BufferedImage.TYPE_BYTE_BINARY:
                 final BufferedImage dest = new BufferedImage(reader.getWidth(), reader.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
-                dest.createGraphics().drawImage(reader, 0, 0, null);
+                final Graphics2D g = dest.createGraphics();
+                g.drawImage(reader, 0, 0, null);
+                g.dispose();
                 b = new BufferedImage(width, height, dest.getType());
 
                 resizeBytePixels(((DataBufferByte) dest.getRaster().getDataBuffer()).getData(),
@@ -100,11 +106,11 @@ public final class ImageScaler extends ConverterBase {
             case BufferedImage.TYPE_INT_ARGB_PRE:
                 srcPixels = ((DataBufferInt) reader.getRaster().getDataBuffer()).getData();
 
-                // Fully transparent black is rewritten as transparent white in the source raster
+                // For non-premultiplied ARGB, fully transparent black is rewritten as transparent white in the source raster
                 // itself, so the caller's image changes too. Alpha stays 0, so filtering at edges
                 // mixes in white rather than black.
                 for (int n = 0; n < srcPixels.length; n++) {
-                    if (srcPixels[n] == 0x000000) {
+                    if (reader.getType() == BufferedImage.TYPE_INT_ARGB && srcPixels[n] == 0x000000) {
                         srcPixels[n] = 0xFFFFFF;
                     }
                 }
@@ -120,7 +126,9 @@ public final class ImageScaler extends ConverterBase {
             // bytes per pixel). The result keeps that type rather than the input's.
             default:
                 final BufferedImage dest2 = new BufferedImage(reader.getWidth(), reader.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
-                dest2.createGraphics().drawImage(reader, 0, 0, null);
+                final Graphics2D g2 = dest2.createGraphics();
+                g2.drawImage(reader, 0, 0, null);
+                g2.dispose();
                 b = new BufferedImage(width, height, dest2.getType());
 
                 resizeBytePixels(((DataBufferByte) dest2.getRaster().getDataBuffer()).getData(),
