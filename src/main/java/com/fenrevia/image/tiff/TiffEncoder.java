@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Processes an Image as a Tiff and exports it to the provided OutputStream
@@ -78,6 +80,7 @@ public class TiffEncoder extends ConverterBase implements ImageWriter {
             // TIFF its required even directory offset.
             final int offset = fileLength % 8; // padding keeps the new directory on a word boundary
             final RandomAccessFile output = new RandomAccessFile(path, "rw");
+            try {
 
             // Read byte order of the existing tiff
             final byte[] header = new byte[2];
@@ -112,8 +115,9 @@ public class TiffEncoder extends ConverterBase implements ImageWriter {
             // start.
             output.seek(ifdOffset);
             output.write(bytes);
-
-            output.close();
+            } finally {
+                output.close();
+            }
         } else {
             final BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(path));
             // Same layout as write: a big-endian header, then the first directory at offset 8.
@@ -175,6 +179,7 @@ public class TiffEncoder extends ConverterBase implements ImageWriter {
         // Skips the byte-order mark and the 42 identifier to reach the first directory offset.
         output.skipBytes(4);
         int nextIfd = readUInt32(output, bigEndian);
+        final Set<Integer> visitedIfds = new HashSet<>();
         do {
             output.seek(nextIfd);
             final byte[] b = new byte[2];
@@ -183,9 +188,9 @@ public class TiffEncoder extends ConverterBase implements ImageWriter {
             final int tagCount = bigEndian ? ((b[0] & 0xFF) << 8) | (b[1] & 0xFF)
                     : ((b[1] & 0xFF) << 8) | (b[0] & 0xFF);
             output.skipBytes(tagCount * 12);
-        } while ((nextIfd = readUInt32(output, bigEndian)) != 0);
-        // The loop stops just past the zero next-offset field, so stepping back 4 bytes lands on
-        // it.
+        } while ((nextIfd = readUInt32(output, bigEndian)) != 0 && visitedIfds.add(nextIfd));
+        // The loop stops just past the zero (or repeated) next-offset field, so stepping back 4
+        // bytes lands on it.
         output.seek((int) output.getFilePointer() - 4);
         final int offsetValue = ifdOffset;
         // write(int) keeps only the low 8 bits, so each shift alone selects one byte.
