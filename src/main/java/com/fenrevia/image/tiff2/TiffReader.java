@@ -10,7 +10,9 @@ import com.fenrevia.image.tiff.tag.Ifd;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jpedal.utils.LogWriter;
 
@@ -89,7 +91,8 @@ public final class TiffReader {
         int ifdPointer = in.readInt();
 
         // Loop all the IFDs of the tiff that are not blank
-        while(ifdPointer != 0 && ifdPointer < in.length()) {
+        final Set<Integer> visitedIfds = new HashSet<>();
+        while(ifdPointer != 0 && ifdPointer < in.length() && visitedIfds.add(ifdPointer)) {
 
             // Decode the IFD
             final Ifd ifd = TiffDecoder.getIFD(in, ifdPointer);
@@ -109,7 +112,11 @@ public final class TiffReader {
                     in.readFully(bytes);
 
                     if (ifd.jpegTables != null) {
-                        final int tablesLength = ifd.jpegTables.length;
+                        final int fullTablesLength = ifd.jpegTables.length;
+                        final boolean endsWithEoi = fullTablesLength >= 2
+                                && (ifd.jpegTables[fullTablesLength - 2] & 0xff) == 0xFF
+                                && (ifd.jpegTables[fullTablesLength - 1] & 0xff) == 0xD9;
+                        final int tablesLength = endsWithEoi ? fullTablesLength - 2 : fullTablesLength;
                         final byte[] jpegData = new byte[tablesLength + bytes.length - 2];
                         System.arraycopy(ifd.jpegTables, 0, jpegData, 0, tablesLength);
                         System.arraycopy(bytes, 2, jpegData, tablesLength, bytes.length - 2);
