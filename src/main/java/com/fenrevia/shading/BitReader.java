@@ -115,14 +115,14 @@ public class BitReader {
                 // add next byte to buffer
                 final int i = data[bytePosition] & 0xff;
                 bytePosition++;
-                intBuffer = (intBuffer << 8) | i;
+                longBuffer = (longBuffer << 8) | i;
                 bitsBuffered += 8;
             }
             bitsBuffered -= bc;
             bitPosition += bc;
 
             // return final int
-            result = (intBuffer >>> bitsBuffered) & ((1 << bc) - 1);
+            result = (int) ((longBuffer >>> bitsBuffered) & ((1L << bc) - 1));
         } else {
             final int byteCount = bc / 8;
             for (int i = 0; i < byteCount; i++) {
