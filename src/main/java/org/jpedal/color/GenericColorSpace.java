@@ -243,8 +243,12 @@ public class GenericColorSpace implements Cloneable {
 
         @Override
         public float[] toRGB(final float[] value) {
+            final float[] savedValues = GenericColorSpace.this.values;
+            final PdfPaint savedColor = GenericColorSpace.this.color;
             setColor(value);
             final int rgb = getColor().getRGB();
+            GenericColorSpace.this.values = savedValues;
+            GenericColorSpace.this.color = savedColor;
             return new float[]{(rgb >> 16 & 255) / 255f, (rgb >> 8 & 255) / 255f, (rgb & 255) / 255f};
         }
 
