@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.PaintContext;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Transparency;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -75,8 +76,8 @@ public final class ImageTilePaint implements Serializable, PdfPaint {
 
         if(numelements > memCap){
             float scaleTransform = memCap / numelements;
-            float[][] altMatrix = new float[][]{{matrix[0][0]*scaleTransform, 0, 0},
-                    {0, matrix[1][1]*scaleTransform, 0},
+            float[][] altMatrix = new float[][]{{matrix[0][0]*scaleTransform, matrix[0][1]*scaleTransform, 0},
+                    {matrix[1][0]*scaleTransform, matrix[1][1]*scaleTransform, 0},
                     {matrix[2][0]*scaleTransform, matrix[2][1]*scaleTransform, 1}};
             tl = ImageTypeDetector.transformPoint(altMatrix, bbox[0], bbox[1]);
             br = ImageTypeDetector.transformPoint(altMatrix, bbox[2], bbox[3]);
@@ -149,7 +150,7 @@ public final class ImageTilePaint implements Serializable, PdfPaint {
 
     @Override
     public int getTransparency() {
-        return 255;
+        return Transparency.TRANSLUCENT;
     }
 
     @Override
@@ -230,8 +231,8 @@ public final class ImageTilePaint implements Serializable, PdfPaint {
                 scaleX = pixelW < 2 ? 1 : scaleX;
                 scaleY = pixelH < 2 ? 1 : scaleY;
                 //clamp the raster size to at most 10000, or 2 for tiny tiles
-                pixelW = (int) ( tileWidth  > 2 ? Math.min(pixelW, 10000) : 2);
-                pixelH = (int) ( tileHeight > 2 ? Math.min(pixelH, 10000) : 2);
+                pixelW = (int) ( tileWidth  > 2 ? Math.min(scaleX * tileWidth, 10000) : 2);
+                pixelH = (int) ( tileHeight > 2 ? Math.min(scaleY * tileHeight, 10000) : 2);
             }
 
             this.pixels = renderTile(pixelW, pixelH, renderer, reader, pdfObject, streamData);
@@ -281,8 +282,8 @@ public final class ImageTilePaint implements Serializable, PdfPaint {
 
             if(numelements > memCap){
                 float scaleTransform = memCap / numelements;
-                matrix = new float[][]{{matrix[0][0]*scaleTransform, 0, 0},
-                        {0, matrix[1][1]*scaleTransform, 0},
+                matrix = new float[][]{{matrix[0][0]*scaleTransform, matrix[0][1]*scaleTransform, 0},
+                        {matrix[1][0]*scaleTransform, matrix[1][1]*scaleTransform, 0},
                         {matrix[2][0]*scaleTransform, matrix[2][1]*scaleTransform, 1}};
                 tl = com.fenrevia.image.heic.encoder.ImageTypeDetector.transformPoint(matrix, bbox[0], bbox[1]);
                 br = com.fenrevia.image.heic.encoder.ImageTypeDetector.transformPoint(matrix, bbox[2], bbox[3]);
