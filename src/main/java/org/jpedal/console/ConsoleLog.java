@@ -9,8 +9,8 @@ import org.jpedal.render.ImageRenderer;
 
 /**Holds lines of log text in a list model*/
 public class ConsoleLog{
-	private DefaultListModel<String> lines;
-	private HashSet<String> uniqueLines;
+	private DefaultListModel<String> lines=new DefaultListModel<String>();
+	private HashSet<String> uniqueLines=new HashSet<String>();
 	public ImageRenderer renderer;
 	public BufferedImage image;
 	
