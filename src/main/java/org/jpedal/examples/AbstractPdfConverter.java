@@ -146,11 +146,13 @@ public abstract class AbstractPdfConverter {
 		}
 
 		if (decoder.isEncrypted() && !decoder.isFileViewable()) {
+			decoder.closePdfFile();
 			throw new PdfException("Wrong password used=>" + password + '<');
 		}
 
 		// Encrypted files opened without a password are refused unless extraction is allowed.
 		if (decoder.isEncrypted() && !decoder.isPasswordSupplied() && !decoder.isExtractionAllowed()) {
+			decoder.closePdfFile();
 			throw new PdfException("Extraction not allowed");
 		}
 
@@ -190,7 +192,7 @@ public abstract class AbstractPdfConverter {
             // By default each document gets its own subfolder named after baseName.
             if (!options.getOmitNameDir()) {
             	if(inputFile!=null && !inputFile.getName().toLowerCase().contains(".pdf")){
-            		outputDir = new File(inputFile, baseName + fileSeparator);
+            		outputDir = new File(outputDir, baseName + fileSeparator);
             	}else{
             		outputDir = new File(outputDir.getAbsolutePath() + fileSeparator + baseName + fileSeparator);
             	}
