@@ -16,9 +16,9 @@ public final class FontInitializer {
     private static boolean initialized;
 
     /** Folders searched for font files; the property org.jpedal.fontDirs (path separated) adds more. */
-    private static final String[] FONT_DIRS = {"/usr/share/fonts", "/usr/local/share/fonts", System.getProperty("user.home") + "/.fonts",
-            System.getProperty("user.home") + "/.local/share/fonts", "/usr/share/texmf/fonts/opentype/public/tex-gyre",
-            "/Library/Fonts", "/System/Library/Fonts", System.getenv("WINDIR") + "\\Fonts"};
+    private static final String[] FONT_DIRS = {"/usr/share/fonts", "/usr/local/share/fonts", "/usr/share/texmf/fonts/opentype/public/tex-gyre",
+            "/Library/Fonts", "/System/Library/Fonts", System.getenv("WINDIR") + "\\Fonts", System.getProperty("user.home") + "/.fonts",
+            System.getProperty("user.home") + "/.local/share/fonts"};
 
     /** Substitute families: names (lower case, style suffix added) and the files to use, first found wins. */
     private static final String[][] FAMILIES = {
