@@ -239,7 +239,7 @@ public class PdfFont extends FontHandler {
         // only when there is none; a Type 3 font's code 32 keeps its width, PDFBox's being in the font's glyph space
         float space = encodingTable == null && fontType == 1228944679 ? getWidth(32) : -1;
         if (space <= 0 && pdFont != null) {
-            space = pdFont.getSpaceWidth() / 1000;
+            space = pdFont.getSpaceWidth() * (fontType == 1228944679 ? getScale() : 0.001f);
         }
         if (space > 0) {
             lineHeight = space;
