@@ -138,7 +138,7 @@ public final class Type3Font extends PdfFont {
             //set who it applies to
 			final Set codes = this.charCodes.get(charString);
 
-            maxCharWidth = Math.max(this.maxCharWidth, offset.offsetY);
+            maxCharWidth = Math.max(this.maxCharWidth, offset.offsetX);
 
             glyphSource.assignCodes(codes,glyphData);
 
