@@ -170,8 +170,8 @@ public final class CharStringFont extends FontSource {
     }
 
     private double readSidebearing() {
-        currentY =stack[stackSize-2];
-        currentX =stack[stackSize-1];
+        currentY =stack[1];
+        currentX =stack[0];
         subpathStartX=currentX;
         subpathStartY=currentY;
 
@@ -180,7 +180,7 @@ public final class CharStringFont extends FontSource {
         final double by=currentY;
 
         //width operand
-        maxWidth=stack[stackSize-3];
+        maxWidth=stack[2];
         return by;
     }
 
@@ -659,6 +659,7 @@ public final class CharStringFont extends FontSource {
         outputBuffer[2]=(float) currentX;
         outputBuffer[3]=(float) currentY;
         currentX +=stack[8];
+        currentY -=stack[1]+stack[3]+stack[7];
         outputBuffer[4]=(float) currentX;
         outputBuffer[5]=(float) currentY;
         g2d.curveTo(outputBuffer[0], outputBuffer[1], outputBuffer[2], outputBuffer[3], outputBuffer[4], outputBuffer[5]);
@@ -1139,6 +1140,9 @@ public final class CharStringFont extends FontSource {
 
     @Override
     public final String getGlyphName(final int cid) {
+        if(this.glyphNames==null) {
+            return null;
+        }
         return this.glyphNames[cid];
     }
 

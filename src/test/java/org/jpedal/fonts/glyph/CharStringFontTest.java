@@ -56,7 +56,7 @@ class CharStringFontTest {
                 new int[]{-20, 30, 10, 40, 60}, 26,           // vvcurveto, odd count: dx1 first
                 new int[]{20, 30, 10, 40, 20, 30, 10, 40}, 30, // vhcurveto
                 new int[]{10, 20, 30, 40, 50, 60, 70}, 12, 34, // hflex: the second curve comes back to the start y
-                new int[]{10, 20, 30, 40, 50, 60, 70, -30, 80}, 12, 36, // hflex1
+                new int[]{10, 20, 30, 40, 50, 60, 70, -60, 80}, 12, 36, // hflex1, its y deltas summing to 0 as fontbox ends it at dy 0
                 new int[]{10, -20, 30, -40, 50, 10, 60, 20, 70, -30, 80}, 12, 37, // flex1
                 new int[]{-107}, 10,                          // callsubr 0 (bias 107)
                 new int[]{-400}, 6, new int[0], 14);
