@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSString;
@@ -38,6 +39,8 @@ public class CommandParser {
             return asName ? ((COSName) o).getName() : '/' + ((COSName) o).getName();
         } else if (o instanceof COSString) {
             return ((COSString) o).getString();
+        } else if (o instanceof COSInteger) {
+            return String.valueOf(((COSInteger) o).longValue());
         } else if (o instanceof COSNumber) {
             return String.valueOf(((COSNumber) o).floatValue());
         }
