@@ -432,10 +432,10 @@ public class ContentProcessor {
         float[][] originalTRM = formRenderer.graphicsState.TRM;
         if ((Matrix != null) && (!identity)) {
 
-            originalTRM = new float[][]{ { matrix[0], matrix[1], 0 }, { matrix[2], matrix[3], 0 }, { matrix[4], matrix[5], 1 } };
+            final float[][] formMatrix = new float[][]{ { matrix[0], matrix[1], 0 }, { matrix[2], matrix[3], 0 }, { matrix[4], matrix[5], 1 } };
 
             // change state to allow for Matrix
-            formRenderer.graphicsState.CTM = ImageTypeDetector.multiply(originalTRM, orignalCTM);
+            formRenderer.graphicsState.CTM = ImageTypeDetector.multiply(formMatrix, orignalCTM);
             // The line width stays in user space units: the new CTM scales it when it is drawn.
         }
 
