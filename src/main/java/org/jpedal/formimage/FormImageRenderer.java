@@ -31,7 +31,11 @@ public final class FormImageRenderer {
 	static {
 		String override = System.getProperty("org.jpedal.removeForms");
 		if (override != null && !override.isEmpty()) {
-			MODE = ExclusionMode.fromName(override);
+			try {
+				MODE = ExclusionMode.fromName(override);
+			} catch (IllegalArgumentException e) {
+				MODE = ExclusionMode.ExcludeNone;
+			}
 		} else {
 			MODE = ExclusionMode.ExcludeNone;
 		}
@@ -77,6 +81,7 @@ public final class FormImageRenderer {
 		final GraphicsState savedState = current.graphicsState;
 		current.graphicsState = new GraphicsState();
 		state.markRendered(true);
+		try {
 
 		final boolean[] flags = formObj.getCharacteristics();
 
@@ -355,7 +360,7 @@ public final class FormImageRenderer {
 
 			current.renderer.setGraphicsState(current.graphicsState, null, false);
 
-			TextState a3_old = current.graphicsState.getTextState();
+			TextState a3_old = savedState.getTextState();
 			current.graphicsState.setTextState(new TextState());
 
 			if (isImageMask) {
@@ -395,6 +400,9 @@ public final class FormImageRenderer {
 			current.graphicsState = oldGS;
 			current.graphicsState.setTextState(a3_old);
 		}
+		}
+		} finally {
+			current.graphicsState = savedState;
 		}
 	}
 
