@@ -228,7 +228,7 @@ public final class RenderState {
     }
 
     public final void markDrawAll(boolean drawAll) {
-        this.drawAll = true;
+        this.drawAll = drawAll;
     }
 
     public final boolean isDrawAll() {
