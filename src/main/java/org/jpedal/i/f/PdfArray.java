@@ -1,6 +1,7 @@
 package org.jpedal.i.f;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +142,7 @@ public final class PdfArray {
         } else if (o instanceof COSInteger) {
             text(Long.toString(((COSInteger) o).longValue()), out);
         } else if (o instanceof COSFloat) {
-            text(Float.toString(((COSFloat) o).floatValue()), out);
+            text(new BigDecimal(Float.toString(((COSFloat) o).floatValue())).toPlainString(), out);
         } else if (o instanceof COSBoolean) {
             text(Boolean.toString(((COSBoolean) o).getValue()), out);
         } else if (o instanceof COSDictionary) {
