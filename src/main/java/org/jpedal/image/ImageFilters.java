@@ -59,7 +59,7 @@ public final class ImageFilters {
 
         for (int i = 0, n = pixels.length / chanCount - 1; i < n; i++) {
             for (int j = channelLength; j < pixels.length - 1; j += channelLength) {
-                if (pixels[i] != pixels[j]) {
+                if (pixels[i] != pixels[i + j]) {
                     return false;
                 }
             }
@@ -81,6 +81,7 @@ public final class ImageFilters {
             img2D.setColor(Color.white);
             img2D.fillRect(0, 0, w, h);
             img2D.drawImage(iObj, 0, 0, null);
+            img2D.dispose();
 
             iObj = maskObj;
         }
