@@ -140,7 +140,7 @@ public class XObjectImage extends RenderContext {
                     //check if every palette entry is zero
                     boolean isAllZero = true;
                     // 768 bytes is 256 palette entries of 3 bytes each.
-                    for (int i = 0; i < 768; i++) {
+                    for (int i = 0; i < Math.min(768, index.length); i++) {
                         if (index[i] != 0) {
                             isAllZero = false;
                             break;
@@ -169,7 +169,7 @@ public class XObjectImage extends RenderContext {
     public final BufferedImage getImage(final PdfObject imageObj, final String imagesProcessedFromStream,
             final byte[] image_data, final String XObjectName) {
 
-        final String imageName = options.getFileName() + '-' + imagesProcessedFromStream;
+        imageName = options.getFileName() + '-' + imagesProcessedFromStream;
 
         PdfObject smaskObj = imageObj.getDictionary(489767774);
         final PdfObject maskObj = imageObj.getDictionary(489767739);
@@ -922,7 +922,7 @@ public class XObjectImage extends RenderContext {
             //reset if too small
             if (!previewMode && (width < 500 || (height < 600 && width < 1000))) {
                 imgData.setpX(0);
-                imgData.setpX(0);
+                imgData.setpY(0);
             }
 
         } else if ((RenderSettings.sizingMode == 1) || (RenderSettings.sizingMode == 5)) {
