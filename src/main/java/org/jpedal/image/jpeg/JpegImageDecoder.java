@@ -531,7 +531,7 @@ public class JpegImageDecoder {
                 case 1:
                 case 2:
                     if (component.blockData[offset + q] != 0) {
-                        component.blockData[offset + q] += readBit() << successiveShift;
+                        component.blockData[offset + q] += (component.blockData[offset + q] < 0 ? -1 : 1) * (readBit() << successiveShift);
                     } else {
                         r--;
                         if (r == 0) {
@@ -541,7 +541,7 @@ public class JpegImageDecoder {
                     break;
                 case 3:
                     if (component.blockData[offset + q] != 0) {
-                        component.blockData[offset + q] += readBit() << successiveShift;
+                        component.blockData[offset + q] += (component.blockData[offset + q] < 0 ? -1 : 1) * (readBit() << successiveShift);
                     } else {
                         component.blockData[offset + q] = (short)(pendingValue << successiveShift);
                         scanState = 0;
@@ -549,7 +549,7 @@ public class JpegImageDecoder {
                     break;
                 case 4:
                     if (component.blockData[offset + q] != 0) {
-                        component.blockData[offset + q] += readBit() << successiveShift;
+                        component.blockData[offset + q] += (component.blockData[offset + q] < 0 ? -1 : 1) * (readBit() << successiveShift);
                     }
                     break;
             }
@@ -667,7 +667,7 @@ public class JpegImageDecoder {
 
             for (int i = 0; i < 2; i++) {
                 for (int comp = 0; comp < cmpCount; comp++) {
-                    inputs[comp] = decode[comp * 2];
+                    inputs[comp] = decode[comp * 2 + i];
                 }
 
                 sp.setColorValues(inputs);
@@ -893,6 +893,7 @@ public class JpegImageDecoder {
 
                     } else {
                         img = ImageHelper.createMaskedImage(1, w, h, objectData, new byte[]{maskRef[0], maskRef[1], maskRef[2], (byte)255, (byte)255, (byte)255}, true, true);
+                        rasterBuilt = true;
                     }
                 }
             }
@@ -1379,6 +1380,7 @@ public class JpegImageDecoder {
 
         renderer.paint(g2);		//tell renderer and draw what was decoded
 
+        g2.dispose();
         return image;
     }
 
