@@ -294,7 +294,7 @@ public class ImageFilter {
 					boolean exportImages=ImageSettings.exportImages;
 					boolean asJPEG=(ImageSettings.outputFormat==5 || ImageSettings.outputFormat ==6);
 					if(asJPEG && current.getImageType()==ImageKind.Binary && imgSize<8){
-						applyKernel(current,imgComponentCount);
+						applyKernel(current,isIndexed ? pixelColType : imgComponentCount);
 					}
 
 					break;
@@ -330,23 +330,20 @@ public class ImageFilter {
 		int newWidth=current.getWidth();
 		int newHeight=current.getHeight();
 
-		if(imgComponentCount==3)
-			imgComponentCount=4;
-
-
 		byte[] newData_V =new byte[newWidth*newHeight*imgComponentCount];
 
 		int val=0;
 		int w_m8=newWidth*imgComponentCount;
 		for(int x_v=0;x_v<newWidth;x_v++){
 			for(int y_v=0;y_v<newHeight;y_v++){
+				for(int p=0;p<imgComponentCount;p++){
 
 				for(int kr=0;kr<k.length;kr++){
 					for(int kc=0;kc<k.length;kc++){
 						int x_i_v=((x_v-(k.length/2)+kr+newWidth)%newWidth);
 						int y_i_v=((y_v-(k.length/2)+kc+newHeight)%newHeight);
 
-						int ref= x_i_v+ (w_m8)*y_i_v;
+						int ref= (x_i_v*imgComponentCount)+ (w_m8)*y_i_v+p;
 
 						val +=((image_data[ref])&255)*k[kr][kc];
 
@@ -359,8 +356,9 @@ public class ImageFilter {
 					if(val>255)
 					val=255;
 
-				newData_V[x_v+(w_m8*y_v)]=(byte)val;
+				newData_V[(x_v*imgComponentCount)+(w_m8*y_v)+p]=(byte)val;
 				val=0;
+				}
 			}
 		}
 		current.setImageData(newData_V);
