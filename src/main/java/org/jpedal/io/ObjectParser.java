@@ -142,7 +142,7 @@ public class ObjectParser implements Serializable {
                         if (bytes[ptr] == '[') {
 
                             ptr++;
-                            while ((ptr <= endPoint) && (bytes[ptr] != ']')) {
+                            while ((ptr < endPoint) && (bytes[ptr] != ']')) {
                                 ptr++;
                             }
                             i = ptr;
@@ -150,11 +150,11 @@ public class ObjectParser implements Serializable {
                         } else if (bytes[ptr] == '/') {
 
                             ptr++;
-                            while ((ptr <= endPoint) && (bytes[ptr] != '/') && (bytes[ptr] != '[') && (bytes[ptr] != '<') && (bytes[ptr] != '>')) {
+                            while ((ptr < endPoint) && (bytes[ptr] != '/') && (bytes[ptr] != '[') && (bytes[ptr] != '<') && (bytes[ptr] != '>')) {
                                 ptr++;
                             }
 
-                            if (bytes[ptr] != '>') {
+                            if (ptr == endPoint || bytes[ptr] != '>') {
                                 ptr--; //move before last char
                             }
                             i = ptr;
