@@ -88,7 +88,8 @@ public class ObjectReader {
     public final int getPageNumber(final PdfObject page) {
         final PDPageTree tree = getPageTree();
         final COSDictionary dict = page == null ? null : page.getCOSObject();
-        return tree == null || dict == null ? -1 : tree.indexOf(new PDPage(dict)) + 1;
+        final int index = tree == null || dict == null ? -1 : tree.indexOf(new PDPage(dict));
+        return index < 0 ? -1 : index + 1;
     }
 
     private PDPageTree getPageTree() {
@@ -119,6 +120,7 @@ public class ObjectReader {
                 out.writeBytes("\nendstream".getBytes(StandardCharsets.ISO_8859_1));
             } catch (final java.io.IOException e) {
                 org.jpedal.utils.LogWriter.writeLog(e);
+                return null;
             }
         }
         out.writeBytes("\nendobj".getBytes(StandardCharsets.ISO_8859_1));
