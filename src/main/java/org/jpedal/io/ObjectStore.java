@@ -108,7 +108,7 @@ public class ObjectStore {
 
     /** Writes data (encrypted when temporary files are) to a new file of this store, kept under name. */
     private void keep(final String name, final String prefix, final byte[] data) throws IOException {
-        final File file = new File(getCacheDirectory(), prefix + images.size() + ".bin");
+        final File file = File.createTempFile(prefix, ".bin", new File(getCacheDirectory()));
         Files.write(file.toPath(), crypt(data, key, Cipher.ENCRYPT_MODE));
         file.deleteOnExit();
         images.put(name, file);
