@@ -751,10 +751,10 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // The right and bottom edges are rounded separately and the size is taken as their
         // difference, so adjacent images share edges. For example, x 10.4 with width 20.3 gives 10
         // to 31, so width 21.
-        int rectX = (int) (p[0] + 0.5);
-        int rectY = (int) (p[1] + 0.5);
-        int rectW = (int) (p[0] + tw + 0.5) - rectX;
-        int rectH = (int) (p[1] + th + 0.5) - rectY;
+        int rectX = (int) Math.round(p[0]);
+        int rectY = (int) Math.round(p[1]);
+        int rectW = (int) Math.round(p[0] + tw) - rectX;
+        int rectH = (int) Math.round(p[1] + th) - rectY;
 
         if (rectW == 0 || rectH == 0 || !this.pageBounds.intersects(areaRect)) {
             return -1;
@@ -958,7 +958,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // the width the output font's glyph advances by: the one its gaps are measured from
         float outputWidth = simpleWidth;
         if ((meta = fontObj.getFontVariant()) != null && glyph != null
-                && (fontWidths = loadWidths(meta)) != null && glyph.getID() - 1 < fontWidths.length) {
+                && (fontWidths = loadWidths(meta)) != null && glyph.getID() > 0 && glyph.getID() - 1 < fontWidths.length) {
             final float wordSize = (float) fontWidths[glyph.getID() - 1] / meta.getUnitsPerEm();
             wordTransform = new ImageTransform(Trm, wordSize);
             outputWidth = wordSize;
@@ -987,7 +987,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 this.writeShapeText(fontObj, gs, glyph, Trm);
             }
 
-            if (this.pageRenderer != null) {
+            if (this.pageRenderer != null && (gs.getTextRenderType() == 4 || this.realTextMode && (gs.getTextRenderType() & 8) != 8)) {
                 this.pageRenderer.drawText(Trm, textRise, glyph, T3Drawing, type, gs, glyphSize, unicodeValue, fontObj, simpleWidth);
             }
         }
