@@ -195,6 +195,9 @@ final class ImageTransform {
 
             // Check if line is same direction as first image
             double angleDifference = Math.abs(lineAngle - firstImageAngle);
+            if (angleDifference > 180) {
+                angleDifference = 360 - angleDifference;
+            }
 
             if (!(angleDifference < 90)) {
                 // Line is going opposite direction to first image
