@@ -101,8 +101,8 @@ final class ImageTransformer {
                     scaleYAdjustment *= rescale;
                 }
                 scaleMatrix = ImageTypeDetector.multiply(scaleMatrix, new float[][]{{scaleXAdjustment, 0, 0}, {0, scaleYAdjustment, 0}, {0, 0, 1}});
-                scaleX = scaleXAdjustment;
-                scaleY = scaleYAdjustment;
+                scaleX *= scaleXAdjustment;
+                scaleY *= scaleYAdjustment;
                 // The output canvas grows by the same factors, rounded to whole pixels.
                 width = Math.round(width * scaleXAdjustment);
                 height = Math.round(height * scaleYAdjustment);
@@ -347,6 +347,7 @@ final class ImageTransformer {
                     // along the edge.
                     g2.setComposite(AlphaComposite.Clear);
                     g2.fill(CLIPRECT);
+                    g2.dispose();
                     applyAlphaMask(argb, imageData);
 
                     // This path always reports alpha as needed and never returns null.
@@ -382,6 +383,7 @@ final class ImageTransformer {
                     g2.setComposite(alphaExtractComposite);
                 }
                 g2.fill(clippedShape);
+                g2.dispose();
             }
 
             // Nothing visible under the clip, so the caller gets null.
