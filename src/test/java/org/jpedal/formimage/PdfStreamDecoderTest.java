@@ -347,7 +347,7 @@ class PdfStreamDecoderTest {
                 "BBox", arr(0, 0, 80, 80), "Resources", innerRes));
         final String svg = svg("q 0 0 150 150 re W n /Out Do Q 0 0 1 rg 200 10 10 10 re f");
         // the outer form's square: 0..100 scaled by 2 from 20,20; the inner one cut to 40 x 40
-        assertTrue(svg.contains("<path d=\"M30.6,275H336.1V-30.5H30.6Z\""), svg);
+        assertTrue(svg.contains("<path d=\"M30.6,275H336.1V-30.6H30.6Z\""), svg);
         assertTrue(svg.contains("<path d=\"M61.1,244.4H213.9V91.7H61.1Z\""), svg);
         final Matcher clips = Pattern.compile("<clipPath id=\"\\w+\"><path d=\"([^\"]+)\"").matcher(svg);
         final List<String> list = new ArrayList<>();

@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.Shape;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -151,9 +152,9 @@ abstract class PathEncoder
         }
         final int[] results = new int[transformed.length];
         for (int i = 0; i < transformed.length; i++) {
-            // Example: 12.345 at scale 1 with 2 digits gives 1234.5 + 0.5, truncated to 1235.
+            // Example: 12.345 at scale 1 with 2 digits gives 1234.5, rounded half up to 1235.
             // Results are clamped to the range -2^30 to 2^30-1.
-            long number = (long) ((transformed[i] * (double) multiplier) + 0.5);
+            long number = Math.round(transformed[i] * (double) multiplier);
             if (number > 1073741823L) {
                 results[i] = 1073741823;
             } else if (number < -1073741824L) {
@@ -228,7 +229,7 @@ abstract class PathEncoder
         final double floating = (double) value / (double) multiplier;
         // Whole values print without a fraction: 1235 with multiplier 100 gives "12.35", and 200
         // gives "2".
-        String text = (int) floating == floating ? String.valueOf((int) floating) : String.valueOf(floating);
+        String text = (int) floating == floating ? String.valueOf((int) floating) : BigDecimal.valueOf(floating).stripTrailingZeros().toPlainString();
         if (value < 0 && value > -multiplier) {
             // remove zero digit before decimal point (e.g. -0.5 becomes -.5)
             text = "-" + text.substring(2);
