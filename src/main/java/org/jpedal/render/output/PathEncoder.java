@@ -78,8 +78,7 @@ abstract class PathEncoder
                     curveTo(coords);
                     break;
                 case PathIterator.SEG_QUADTO:
-                    // a cubic whose two control points are the quadratic's one is written as a quadratic
-                    curveTo(new double[]{coords[0], coords[1], coords[0], coords[1], coords[2], coords[3]});
+                    quadTo(coords);
                     break;
                 case PathIterator.SEG_CLOSE:
                     closePath();
@@ -108,6 +107,8 @@ abstract class PathEncoder
     protected abstract void closePath();
 
     protected abstract void curveTo(final double[] coords);
+
+    protected abstract void quadTo(final double[] coords);
 
     protected abstract void emitPath(final GraphicsState buffer);
 

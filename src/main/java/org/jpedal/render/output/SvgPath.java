@@ -200,7 +200,16 @@ public final class SvgPath extends PathEncoder {
     }
 
     @Override
+    protected final void quadTo( final double[] values) {
+        curveTo(new double[]{values[0], values[1], values[0], values[1], values[2], values[3]}, true);
+    }
+
+    @Override
     protected final void curveTo( final double[] values) {
+        curveTo(values, false);
+    }
+
+    private void curveTo( final double[] values, final boolean quadratic) {
         final int[] coordinates = transformCoordinates(values, 6);
         final int[] relative = toRelative(coordinates);
 
@@ -215,9 +224,9 @@ public final class SvgPath extends PathEncoder {
             return;
         }
 
-        // When the two control points are equal, the segment is written as a quadratic with that
-        // single control point, which drops two numbers from the output.
-        if (coordinates[0] == coordinates[2] && coordinates[1] == coordinates[3]) {
+        // A quadratic, passed on as a cubic whose two control points are its one, is written with
+        // that single control point, which drops two numbers from the output.
+        if (quadratic) {
             final int[] p0 = Arrays.copyOfRange(coordinates, 2, 6);
             final int[] p1 = Arrays.copyOfRange(relative, 2, 6);
 
