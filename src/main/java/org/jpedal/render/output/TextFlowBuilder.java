@@ -52,7 +52,7 @@ public final class TextFlowBuilder
                 // and only inside the buffer bounds.
                 if (tokenIndex > 0 && tokenIndex < positions.size() && positions.get(tokenIndex) == null) {
                     text.insert(tokenIndex, ' ');
-                    positions.add(null); // keep text and positions in sync
+                    positions.add(tokenIndex, null); // keep text and positions in sync
                 }
             }
         }
@@ -293,7 +293,7 @@ public final class TextFlowBuilder
         } else {
             x = q.x;
             y = q.y;
-            width = p.x + p.width - (q.x - q.width);
+            width = p.x + p.width - q.x;
         }
         return new Rectangle(x, y, width, Math.max(p.height, q.height));
     }
