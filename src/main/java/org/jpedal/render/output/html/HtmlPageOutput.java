@@ -55,8 +55,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         InputStream resource = PageContext.class.getResourceAsStream("/version.num");
         Properties props = new Properties();
         if (resource != null) {
-            try {
-                props.load(resource);
+            try (InputStream in = resource) {
+                props.load(in);
             } catch (IOException e) {
                 LogWriter.writeLog("Exception: " + e.getMessage());
             }
@@ -368,7 +368,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
             // The viewer files and index.html are shared by all pages, so they are written only
             // once.
-            if (pdfContext.currentPage == 1) { //write nav files for first page
+            if (pdfContext.currentPage == pdfContext.firstPage) { //write nav files for first page
                 HtmlPageOutput pdfContext2 = pdfContext;
 
                 pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "/js/jBook.js", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/jBook.js"));
@@ -670,7 +670,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             // path is relative to that folder.
             final String imagePath = embedImagesAsBase64
                     ? io.createBase64ImageStream(backgroundImage, imgType)
-                    : (inlineSvg ? pageName + "/img/1" : "img/1" + imgType.getFileExtension());
+                    : (inlineSvg ? pageName + "/img/1" + imgType.getFileExtension() : "img/1" + imgType.getFileExtension());
 
             if (!embedImagesAsBase64) {
                 io.writeImage(rootDir, pageName + "/img/1", backgroundImage, ImageType.SVG_ALPHA_NOT_REQUIRED);
@@ -835,7 +835,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         }
 
         if (embedSvgAsBase64) {
-            final String svgBase64Stream = Base64.getEncoder().encodeToString(buildSvgDocument().toString().getBytes());
+            final String svgBase64Stream = Base64.getEncoder().encodeToString(buildSvgDocument().toString().getBytes(StandardCharsets.UTF_8));
             return "<img id=\"pdf" + currentPage + "\" style=\"width:" + pageWidth + "px; height:" + pageHeight + "px;\" src='data:image/svg+xml;base64," + svgBase64Stream + "'/>";
         }
         if (inlineSvg) {
@@ -1138,13 +1138,13 @@ public final class HtmlPageOutput extends AbstractPageOutput {
     public final void writeCommand(final int code, final Object value) {
         switch (code) {
             case 40:
-                // Cleared here so case 42 can tell whether any text id was added inside this
-                // block.
-                inStructure = false;
                 currentStructure = value.toString();
                 // The flush runs before the opening div is added, so text already buffered is
                 // placed ahead of the new block.
                 flushText();
+                // Cleared here so case 42 can tell whether any text id was added inside this
+                // block.
+                inStructure = false;
                 // The structure name is escaped because it ends up inside an attribute value.
                 structureBlocks.add("<div data-struct=\"" + escapeMarkup(currentStructure) + "\">");
                 break;
@@ -1207,7 +1207,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             // Only clips recorded after this text was written can hide it, so the scan starts one
             // past the clip index stored for the text. A stored index of -1 means no clip existed
             // yet, and the scan starts at the first recorded clip.
-            for(int i = idx + 1; i < idxEnd ; i++){
+            for(int i = idx + 1; i <= idxEnd ; i++){
                 final int[] s = clipShapes.get(i);
                 if(s != null){
                     // Expand the clip bounds by 1px on every side
