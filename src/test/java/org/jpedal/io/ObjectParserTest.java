@@ -112,4 +112,26 @@ class ObjectParserTest {
         assertNull(store.loadStoredImage("im1"));
         assertEquals(0, new File(store.getCacheDirectory()).listFiles().length);
     }
+
+    @Test
+    void storeKeepsAReplacedImageApartFromTheNextOne() {
+        final ObjectStore store = new ObjectStore();
+        final BufferedImage red = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        red.setRGB(0, 0, 0xff0000);
+        final BufferedImage blue = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        blue.setRGB(0, 0, 0x0000ff);
+        assertTrue(store.saveStoredImage("im1", blue, false));
+        assertTrue(store.saveStoredImage("im1", red, true));
+        assertTrue(store.saveStoredImage("im2", blue, false));
+        assertEquals(0xff0000, store.loadStoredImage("im1").getRGB(0, 0) & 0xffffff);
+        store.flush();
+    }
+
+    @Test
+    void writesRealNumbersInPdfSyntax() {
+        final byte[] bytes = new PdfArray(java.util.Collections.singletonList(new org.apache.pdfbox.cos.COSFloat(0.0001f))).getBytes(0);
+        final String number = new String(bytes, StandardCharsets.ISO_8859_1).replaceAll("[\\[\\] ]", "");
+        assertTrue(number.matches("[0-9]*\\.[0-9]+"), number);
+        assertEquals(0.0001f, Float.parseFloat(number));
+    }
 }
