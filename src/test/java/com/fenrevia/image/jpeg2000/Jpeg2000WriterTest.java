@@ -60,6 +60,7 @@ class Jpeg2000WriterTest {
         assertEquals(new Rectangle(150, 131), JDeli.readDimension(file));
         // the image header box holds the height before the width
         final ByteBuffer jp2 = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        assertEquals(0x6a703220, jp2.getInt(28), "the file type box lists the jp2 brand");
         assertEquals(0x69686472, jp2.getInt(44));
         assertEquals(131, jp2.getInt(48));
         assertEquals(150, jp2.getInt(52));
@@ -84,6 +85,24 @@ class Jpeg2000WriterTest {
             for (int x = 0; x < 20; x++) {
                 assertEquals(grey.getRaster().getSample(x, y, 0) >> 8, greyBack.getRaster().getSample(x, y, 0), x + "," + y);
                 assertEquals(x < 12 ? sub.getRGB(x, y) : 0, x < 12 ? subBack.getRGB(x, y) : 0, x + "," + y);
+            }
+        }
+    }
+
+    @Test
+    void greySubImageKeepsItsSamples() throws Exception {
+        // black and white only, which a sub-image's sRGB read leaves as they are
+        final BufferedImage grey = new BufferedImage(30, 30, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 30; x++) {
+                grey.getRaster().setSample(x, y, 0, (x + y) % 3 == 0 ? 255 : 0);
+            }
+        }
+        final BufferedImage sub = grey.getSubimage(5, 7, 12, 10);
+        final BufferedImage back = JDeli.read(JDeli.write(sub, "jp2"));
+        for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 12; x++) {
+                assertEquals(sub.getRaster().getSample(x, y, 0), back.getRaster().getSample(x, y, 0), x + "," + y);
             }
         }
     }
