@@ -70,6 +70,17 @@ class CharStringFontTest {
     }
 
     @Test
+    void hflex1EndsAtTheStartingY() throws Exception {
+        final byte[] glyph = program(true, new int[]{100, 50}, 21, new int[]{10, 20, 30, 40, 50, 60, 70, -30, 80}, 12, 36, new int[0], 14);
+        final byte[] curves = program(true, new int[]{100, 50}, 21, new int[]{10, 20, 30, 40, 50, 0, 60, 0, 70, -30, 80, -30}, 8, new int[0], 14);
+        final CharStringFont font = new CharStringFont(true);
+        font.enableCompact(true);
+        font.addCharString("0", glyph, 1);
+        final List<Object> sequence = new Type2CharStringParser("t").parse(curves, new byte[0][], new byte[0][], "g");
+        assertSameOutline(new Type2CharString(null, "t", "g", 0, sequence, 0, 0).getPath(), font.getFontFor(null, IDENTITY, 0, null, 1, null));
+    }
+
+    @Test
     void type1OperatorsSubroutinesAndAccentedCharacters() throws Exception {
         final byte[] subr = program(false, new int[]{0, 200}, 5, new int[0], 11);
         final byte[] a = program(false, new int[]{50, 600}, 13, new int[]{0, 0}, 21, new int[]{400, 0}, 5,
