@@ -112,6 +112,12 @@ class PdfConverterLibraryTest {
         assertNull(dir.resolve("m/plain").toFile().list());
     }
 
+    @Test
+    void fileWithoutPdfExtensionGetsItsFolderInTheOutputFolder() throws Exception {
+        new PDFtoHTML5Converter(pdf("plain.bin", null), dir.resolve("o").toFile(), new HTMLConversionOptions(null), new ContentOptions(null)).convert();
+        assertTrue(Files.exists(dir.resolve("o/plain/2.html")));
+    }
+
     /** Records its calls ("?" for each exit check); asks to stop page 2 at its first operator. */
     private static final class Tracker implements ErrorTracker {
         final List<String> calls = new ArrayList<>();
