@@ -156,6 +156,31 @@ class JDeliTest {
     }
 
     @Test
+    void pngKeepsTheColourOfTranslucentPremultipliedPixels() throws Exception {
+        for (final int type : new int[]{BufferedImage.TYPE_INT_ARGB_PRE, BufferedImage.TYPE_4BYTE_ABGR_PRE}) {
+            final BufferedImage img = new BufferedImage(4, 4, type);
+            img.setRGB(2, 1, 0x80FF4020);
+            final int rgb = JDeli.read(JDeli.write(img, "png")).getRGB(2, 1);
+            for (int s = 0; s < 32; s += 8) {
+                assertEquals(0x80FF4020 >>> s & 255, rgb >>> s & 255, 1, "type " + type + " shift " + s);
+            }
+        }
+    }
+
+    @Test
+    void pngPaletteTakesTwoHundredAndFiftyFiveColoursAndZero() throws Exception {
+        final BufferedImage img = new BufferedImage(256, 1, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 255; x++) {
+            img.setRGB(x, 0, x + 1);
+        }
+        final PngEncoderOptions png = new PngEncoderOptions();
+        png.setOptimizeBasedOnColors(true);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JDeli.write(img, png, out);
+        assertSamePixels(img, JDeli.read(out.toByteArray()));
+    }
+
+    @Test
     void pdfHoldsTheImageOnAPageOfItsSize() throws Exception {
         final BufferedImage img = rgb(8, 5, 0x304050);
         try (PDDocument doc = Loader.loadPDF(JDeli.write(img, "pdf"))) {

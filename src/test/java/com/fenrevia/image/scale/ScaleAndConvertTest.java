@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fenrevia.image.convert.ImageConverter;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +33,15 @@ class ScaleAndConvertTest {
             assertEquals(0x66, rgb >> 8 & 255, 2);
             assertEquals(0x99, rgb & 255, 2);
         }
+    }
+
+    @Test
+    void scalerShrinksAnImageOfCustomLayoutBelowFourPixels() {
+        final ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        final BufferedImage img = new BufferedImage(cm, cm.createCompatibleWritableRaster(8, 8), false, null);
+        final BufferedImage scaled = ImageScaler.scale(img, 3, 2);
+        assertEquals(3, scaled.getWidth());
+        assertEquals(2, scaled.getHeight());
     }
 
     @Test
