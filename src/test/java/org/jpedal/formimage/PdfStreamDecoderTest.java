@@ -337,6 +337,17 @@ class PdfStreamDecoderTest {
     }
 
     @Test
+    void indexedImageWithAShortAllBlackPaletteAndAStencilMaskIsDrawn() throws Exception {
+        newDocument();
+        final COSStream mask = image("\0", 2, 1, "ImageMask", true);
+        put(COSName.XOBJECT, "Ix", image("\0\0", 2, 1, "BitsPerComponent", 8, "ColorSpace",
+                arr("Indexed", "DeviceRGB", 0, new COSString(new byte[3])), "Mask", mask));
+        final String svg = svg("q 40 0 0 20 10 10 cm /Ix Do Q");
+        // an all-black palette of one entry (3 bytes), not 256
+        assertEquals(1, count(svg, "<image"), svg);
+    }
+
+    @Test
     void nestedFormsTakeTheirMatrixBBoxResourcesAndTheClipTheyAreDrawnIn() throws Exception {
         newDocument();
         final COSDictionary innerRes = new COSDictionary();
