@@ -181,6 +181,13 @@ class PdfStreamDecoderTest {
     }
 
     @Test
+    void cubicWhoseControlPointsCoincideStaysACubic() throws Exception {
+        newDocument();
+        final String svg = svg("20 20 m 100 180 100 180 180 20 c f");
+        assertTrue(svg.contains("<path d=\"M30.6,275C152.8,30.6,152.8,30.6,275,275\""), svg);
+    }
+
+    @Test
     void coloursOfEveryColourSpaceFamilyBecomeRgb() throws Exception {
         newDocument();
         final COSStream icc = stream("");
