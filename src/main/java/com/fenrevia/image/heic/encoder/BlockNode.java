@@ -11,7 +11,7 @@ final class BlockNode {
 
     byte depth = 3;
 
-    boolean isLeaf;
+    boolean isSplit;
 
     byte flags;
     int count = 0;

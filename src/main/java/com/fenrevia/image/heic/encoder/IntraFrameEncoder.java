@@ -647,7 +647,7 @@ final class IntraFrameEncoder {
                                      final int depth, final boolean decode) {
         int qtSplit = chooseSplitMode(x0, y0, log2Size);
         if (qtSplit == 2) {
-            qtSplit = block.isLeaf ? 1 : 0;
+            qtSplit = block.isSplit ? 1 : 0;
             boolean am = sourceImage.isSameSegment(x0, y0, x0 - 1, y0);
             boolean bm = sourceImage.isSameSegment(x0, y0, x0, y0 - 1);
             int c1 = 0;
@@ -868,7 +868,7 @@ final class IntraFrameEncoder {
         final int picWidth = sourceImage.width;
         final int picHeight = sourceImage.height;
 
-        block.isLeaf = true;
+        block.isSplit = true;
         block.children = new BlockNode[4];
         for (int i = 0; i < 4; i++) {
             int childX = block.x + ((i & 1) << (block.depth - 1));

@@ -17,7 +17,7 @@ final class NodeGrid {
 
     /**
      * Coordinates are shifted by shift to find the root cell, then the code descends while the
-     * node's isLeaf flag is set, in the same quadrant order as CodingTree.findLeaf.
+     * node's isSplit flag is set, in the same quadrant order as CodingTree.findLeaf.
      */
     final BlockNode getNode(int x, int y) {
         int index = (x >> this.shift) + (y >> this.shift) * this.stride;
@@ -26,7 +26,7 @@ final class NodeGrid {
         if (node == null) {
             return null;
         }
-        while (node.isLeaf) {
+        while (node.isSplit) {
             int midX = node.x + (1 << (node.depth - 1));
             int midY = node.y + (1 << (node.depth - 1));
             if (x < midX) {
