@@ -8,13 +8,13 @@ import java.util.Queue;
  */
 final class TextHandler {
     private final boolean strictMode;
-    private final boolean mergeEnabled;
+    private final boolean keepGlyphsSeparate;
     private final Queue<TextBlock> ready = new LinkedList<>();
     private TextBlock current;
 
-    TextHandler(final boolean strict, final boolean merge) {
+    TextHandler(final boolean strict, final boolean keepGlyphsSeparate) {
         this.strictMode = strict;
-        this.mergeEnabled = merge;
+        this.keepGlyphsSeparate = keepGlyphsSeparate;
     }
 
     /**
@@ -22,8 +22,8 @@ final class TextHandler {
      */
     public final void addLine(final TextElement line) {
         boolean merged = false;
-        // When mergeEnabled is true, every element ends the current block.
-        if(!mergeEnabled) {
+        // When keepGlyphsSeparate is true, every element ends the current block.
+        if(!keepGlyphsSeparate) {
             if (current != null && current.tryAppend(line)) {
                 merged = true;
             }
