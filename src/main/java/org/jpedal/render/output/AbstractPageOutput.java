@@ -945,7 +945,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
         // skip text that lies outside the page
         if (gs.getTextRenderType() != 8
-                && transform.intersects(this.pageBounds, gs.getClippingShape())) {
+                && transform.isOutside(this.pageBounds, gs.getClippingShape())) {
 
             this.flushText();
             return;

@@ -253,7 +253,7 @@ final class ImageTransform {
     }
 
     //returns true if the image extent lies completely outside the given bounds (limited by the clip if set)
-    final boolean intersects(final Rectangle2D imageClipBounds, final Area clip) {
+    final boolean isOutside(final Rectangle2D imageClipBounds, final Area clip) {
         final float imageMinX = extent[0];
         final float imageMinY = extent[1];
         final float imageMaxX = extent[2];
