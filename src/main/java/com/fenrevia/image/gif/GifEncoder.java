@@ -253,7 +253,7 @@ public final class GifEncoder extends ConverterBase implements ImageWriter {
             short entry;
             for (int slot = hash(prefix, suffix); (entry = this.hashTable[slot]) != -1; slot = (slot + 2039) % 9973) {
                 if (prefixes[entry] == prefix && suffixes[entry] == suffix) {
-                    return (short) entry;
+                    return entry;
                 }
             }
             return -1;
