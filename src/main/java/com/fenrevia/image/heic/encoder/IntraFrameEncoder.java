@@ -896,7 +896,7 @@ final class IntraFrameEncoder {
         block.mode = 0;
         sourceImage.lookupCell(x, y, 0);
         int splitFlag = sps.saoEnabled;
-        CodingTree cu = new CodingTree(x, y, (byte) log2Size, block);
+        CodingTree cu = new CodingTree(x, y, log2Size, block);
         block.tree = prepareCodingUnit(sourceImage, cu, 0, splitFlag, 0);
         return block;
     }
