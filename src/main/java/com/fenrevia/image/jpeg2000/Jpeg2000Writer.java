@@ -500,7 +500,7 @@ public final class Jpeg2000Writer extends ConverterBase implements ImageWriter {
                 Jpeg2000Decoder.updatePrecinctInfo(resolution, res, 15, 15);
 
                 if (res == 0) {
-                    final int factor_2 = (int) (1 << levels);
+                    final int factor_2 = 1 << levels;
                     final TileBand band = new TileBand((byte) 0);
                     band.x1 = (int) Math.abs(Math.ceil((1.0d * tileComp.x1) / factor_2));
                     band.y1 = (int) Math.abs(Math.ceil((1.0d * tileComp.y1) / factor_2));
