@@ -344,7 +344,7 @@ final class ShadingPaintContext implements PaintContext {
         final float b3 = b1 + ((b2 - b1) * a);
 
         // return value as int
-        return ((int) (255 << 24)) + ((int) (r3 * 255) << 16) + ((int) (g3 * 255) << 8) + ((int) (b3 * 255));
+        return (255 << 24) + ((int) (r3 * 255) << 16) + ((int) (g3 * 255) << 8) + ((int) (b3 * 255));
     }
 
     private int colourAt(final float[] ax) {
