@@ -654,9 +654,9 @@ public class JpegImageDecoder {
 
                 for (int i = 0; i < 2; i++) {
                     final int index = old[i];
-                    decode[(i * 3)] = (byte)(ref[index * 3]);
-                    decode[(i * 3) + 1] = (byte)(ref[(index * 3) + 1]);
-                    decode[(i * 3) + 2] = (byte)(ref[(index * 3) + 2]);
+                    decode[(i * 3)] = ref[index * 3];
+                    decode[(i * 3) + 1] = ref[(index * 3) + 1];
+                    decode[(i * 3) + 2] = ref[(index * 3) + 2];
                 }
             }
 
