@@ -926,7 +926,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             // size. The difference is spread over each character. For example, at 10.4px with a
             // width of 104, rounding gives 10, the width becomes 100, and extra is -4. Over 8
             // characters spaceChange is -0.5, so letter-spacing is wordSpacing + 0.5.
-            float widthLetterSpace = (float) documentWidth / (textBlock0.getFontSize() * pdfContext5.scale) * (int) (textBlock0.getFontSize() * pdfContext5.scale + 0.5f);
+            float widthLetterSpace = documentWidth / (textBlock0.getFontSize() * pdfContext5.scale) * (int) (textBlock0.getFontSize() * pdfContext5.scale + 0.5f);
             float extraSpaceWidth = widthLetterSpace - documentWidth;
 
             float spaceChange = extraSpaceWidth / textBlock0.getText(true).length();
