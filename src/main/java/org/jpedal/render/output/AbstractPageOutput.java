@@ -1672,8 +1672,8 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         final String formatted = String.format(Locale.US, "%.02f", block.getFontSize() * this.scale);
         final TextStyle style = block.getTextStyle();
 
-        final String justify = style.getFontName();
-        final String variant = style.getFontWeight();
+        final String fontWeight = style.getFontWeight();
+        final String fontStyle = style.getFontStyle();
         final String font = style.classFor(block, this.fontHandler);
 
         this.fontHandler.addUsedFont(font);
@@ -1707,7 +1707,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             }
         }
 
-        final String textClass = this.nameMapper.getOrCreateName(formatted, font, colorFill, justify, variant, strokeColor, strokeWidth, this.currentPage);
+        final String textClass = this.nameMapper.getOrCreateName(formatted, font, colorFill, fontWeight, fontStyle, strokeColor, strokeWidth, this.currentPage);
 
         rawText.append(textClass).append('"');
 

@@ -161,7 +161,7 @@ public final class FontHandler {
             name = name == null ? "" : name.replaceAll("[^A-Za-z0-9]", "");
             name = "f" + Integer.toString(fontCode, 36) + (name.isEmpty() ? "" : "_" + name);
             final TextStyle style = createTextStyle(font, false);
-            entry = new FontEntry(name, style.getFontName(), style.getFontWeight(), ASCENT, DESCENT);
+            entry = new FontEntry(name, style.getFontWeight(), style.getFontStyle(), ASCENT, DESCENT);
             // the spaces the output puts between words take the font's space width
             entry.addGlyph(SPACE_KEY, ' ', null, font.getLineHeight());
             fontMaps.getEntriesByName().put(id, entry);

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 /**
  * The font of a text element as CSS needs it. Under the names the output calls them:
- * {@link #getFontName()} is the CSS font-weight, {@link #getFontWeight()} the CSS font-style and
+ * {@link #getFontWeight()} is the CSS font-weight, {@link #getFontStyle()} the CSS font-style and
  * {@link #classFor} the font-family.
  */
 public final class TextStyle {
@@ -45,12 +45,12 @@ public final class TextStyle {
     }
 
     /** The CSS font-weight ("normal" or "bold"). */
-    public String getFontName() {
+    public String getFontWeight() {
         return weight;
     }
 
     /** The CSS font-style ("normal" or "italic"). */
-    public String getFontWeight() {
+    public String getFontStyle() {
         return style;
     }
 

@@ -987,8 +987,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         TextStyle style = textBlock3.getTextStyle();
 
-        final String fontName = style.getFontName();
-        final String weight = style.getFontWeight();
+        final String fontWeight = style.getFontWeight();
+        final String fontStyle = style.getFontStyle();
         final String subset = style.classFor(textBlock3, pdfContext8.fontHandler);
 
         pdfContext8.fontHandler.addUsedFont(subset);
@@ -1043,7 +1043,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             border = rawWidth;
         }
 
-        final String fontId = pdfContext8.styleCache.getFontClass(baseFontStr, subset, fillColor, fontName, weight, color, border, pdfContext8.currentPage);
+        final String fontId = pdfContext8.styleCache.getFontClass(baseFontStr, subset, fillColor, fontWeight, fontStyle, color, border, pdfContext8.currentPage);
 
 
         final String transformClass;
