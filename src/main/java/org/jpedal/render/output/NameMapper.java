@@ -37,51 +37,51 @@ public class NameMapper {
      * Class to uniquely identify styles for name merging.
      */
     public final class StyleKey {
-        private final String baseFont;
-        private final String subset;
-        private final int flags;
-        private final String encoding;
-        private final String toUnicode;
-        private final String widths;
+        private final String fontSize;
+        private final String fontFamily;
+        private final int fillColor;
+        private final String fontWeight;
         private final String fontStyle;
+        private final String strokeColor;
+        private final String strokeWidth;
 
-        public StyleKey(final String baseFont, final String subset, final int flags, final String encoding,
-                        final String toUnicode, final String widths, final String fontStyle) {
-            this.baseFont = baseFont;
-            this.subset = subset;
-            this.flags = flags;
-            this.encoding = encoding;
-            this.toUnicode = toUnicode;
-            this.widths = widths;
+        public StyleKey(final String fontSize, final String fontFamily, final int fillColor, final String fontWeight,
+                        final String fontStyle, final String strokeColor, final String strokeWidth) {
+            this.fontSize = fontSize;
+            this.fontFamily = fontFamily;
+            this.fillColor = fillColor;
+            this.fontWeight = fontWeight;
             this.fontStyle = fontStyle;
+            this.strokeColor = strokeColor;
+            this.strokeWidth = strokeWidth;
         }
 
-        public final String getBaseFont() {
-            return baseFont;
+        public final String getFontSize() {
+            return fontSize;
         }
 
-        public final String getSubset() {
-            return subset;
+        public final String getFontFamily() {
+            return fontFamily;
         }
 
-        public final int getFlags() {
-            return flags;
+        public final int getFillColor() {
+            return fillColor;
         }
 
-        public final String getEncoding() {
-            return encoding;
-        }
-
-        public final String getToUnicode() {
-            return toUnicode;
-        }
-
-        public final String getWidths() {
-            return widths;
+        public final String getFontWeight() {
+            return fontWeight;
         }
 
         public final String getFontStyle() {
             return fontStyle;
+        }
+
+        public final String getStrokeColor() {
+            return strokeColor;
+        }
+
+        public final String getStrokeWidth() {
+            return strokeWidth;
         }
 
         @Override
@@ -91,52 +91,52 @@ public class NameMapper {
             // subclass instance is ever equal.
             if (o == null || getClass() != o.getClass()) return false;
             final StyleKey styleKey = (StyleKey) o;
-            // baseFont and subset must be non-null, or equals and hashCode throw
+            // fontSize and fontFamily must be non-null, or equals and hashCode throw
             // NullPointerException. The other fields may be null.
-            return flags == styleKey.flags &&
-                    Objects.equals(widths, styleKey.widths) &&
-                    Objects.equals(fontStyle, styleKey.fontStyle) &&
-                    baseFont.equals(styleKey.baseFont) &&
-                    subset.equals(styleKey.subset) &&
-                    Objects.equals(encoding, styleKey.encoding) &&
-                    Objects.equals(toUnicode, styleKey.toUnicode);
+            return fillColor == styleKey.fillColor &&
+                    Objects.equals(strokeColor, styleKey.strokeColor) &&
+                    Objects.equals(strokeWidth, styleKey.strokeWidth) &&
+                    fontSize.equals(styleKey.fontSize) &&
+                    fontFamily.equals(styleKey.fontFamily) &&
+                    Objects.equals(fontWeight, styleKey.fontWeight) &&
+                    Objects.equals(fontStyle, styleKey.fontStyle);
         }
 
         @Override
         public final int hashCode() {
-            int result = baseFont.hashCode();
-            result = 31 * result + subset.hashCode();
-            result = 31 * result + flags;
-            result = 31 * result + (encoding != null ? encoding.hashCode() : 0);
-            result = 31 * result + (toUnicode != null ? toUnicode.hashCode() : 0);
-            result = 31 * result + (widths != null ? widths.hashCode() : 0);
+            int result = fontSize.hashCode();
+            result = 31 * result + fontFamily.hashCode();
+            result = 31 * result + fillColor;
+            result = 31 * result + (fontWeight != null ? fontWeight.hashCode() : 0);
             result = 31 * result + (fontStyle != null ? fontStyle.hashCode() : 0);
+            result = 31 * result + (strokeColor != null ? strokeColor.hashCode() : 0);
+            result = 31 * result + (strokeWidth != null ? strokeWidth.hashCode() : 0);
             return result;
         }
     }
     /** Search the map of name mappings for a combination of arguments, returning the current mapping for them. If one
      * does not yet exist, create a new one and return it.
-     * @param baseFont base font value
-     * @param subset subset value
-     * @param flags flags value
-     * @param encoding encoding value, may be null
-     * @param toUnicode toUnicode value, may be null
-     * @param widths widths value, may be null
-     * @param fontStyle font style value, may be null
-     * @param obfuscation number appended after '_' to new names unless compact
+     * @param fontSize font size in px
+     * @param fontFamily CSS font family
+     * @param fillColor ARGB fill colour
+     * @param fontWeight CSS font weight, may be null
+     * @param fontStyle CSS font style, may be null
+     * @param strokeColor stroke colour, may be null
+     * @param strokeWidth stroke width, may be null
+     * @param page page number appended after '_' to new names unless compact
      * @return the short name for the given combination of arguments
      */
-    public final String getOrCreateName(final String baseFont, final String subset, final int flags, final String encoding, final String toUnicode, final String widths, final String fontStyle, final int obfuscation) {
-        final StyleKey sk = new StyleKey(baseFont, subset,
-                flags, encoding, toUnicode, widths, fontStyle);
+    public final String getOrCreateName(final String fontSize, final String fontFamily, final int fillColor, final String fontWeight, final String fontStyle, final String strokeColor, final String strokeWidth, final int page) {
+        final StyleKey sk = new StyleKey(fontSize, fontFamily,
+                fillColor, fontWeight, fontStyle, strokeColor, strokeWidth);
 
         String out = ids.get(sk);
         if (out == null) {
             /* Name does not exist yet: 's' followed by the next id in base 36,
              * plus the suffix unless compact.
              */
-            final String obf = compact ? "" : '_' + String.valueOf(obfuscation);
-            out = 's' + Integer.toString(nextId, 36) + obf;
+            final String suffix = compact ? "" : '_' + String.valueOf(page);
+            out = 's' + Integer.toString(nextId, 36) + suffix;
             ids.put(sk, out);
             nextId++;
         }

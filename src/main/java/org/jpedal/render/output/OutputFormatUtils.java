@@ -472,16 +472,14 @@ public class OutputFormatUtils {
     public static StringBuilder buildFontCss(final NameMapper com) {
         final StringBuilder s = new StringBuilder();
         for (final Map.Entry<NameMapper.StyleKey, String> e : com.getNames().entrySet()) {
-            // Each key getter is read as the CSS property named by its local variable, whatever
-            // the getter is called. getFlags carries the ARGB fill.
             final NameMapper.StyleKey key = e.getKey();
-            final String fontSize = key.getBaseFont();
-            final String fontFamily = key.getSubset();
-            final int argb = key.getFlags();
-            final String fontWeight = key.getEncoding();
-            final String fontStyle = key.getToUnicode();
-            final String stroke = key.getWidths();
-            final String strokeWidth = key.getFontStyle();
+            final String fontSize = key.getFontSize();
+            final String fontFamily = key.getFontFamily();
+            final int argb = key.getFillColor();
+            final String fontWeight = key.getFontWeight();
+            final String fontStyle = key.getFontStyle();
+            final String stroke = key.getStrokeColor();
+            final String strokeWidth = key.getStrokeWidth();
             final String className = e.getValue();
 
             s.append("\n.").append(className).append('{');

@@ -542,10 +542,10 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
                 final StringBuilder rule = new StringBuilder();
                 rule.append('.').append(id).append('{');
-                rule.append("font-size:").append(key.getBaseFont()).append("px;");
-                rule.append("font-family:").append(key.getSubset()).append(';');
-                final int flags = key.getFlags();
-                final int[] rgba = OutputFormatUtils.splitArgb(flags);
+                rule.append("font-size:").append(key.getFontSize()).append("px;");
+                rule.append("font-family:").append(key.getFontFamily()).append(';');
+                final int fillColor = key.getFillColor();
+                final int[] rgba = OutputFormatUtils.splitArgb(fillColor);
                 // Transparent, partly transparent or opaque colour
                 String colorStr;
                 // Alpha 0 is fully transparent. Below 255 it is written as a fraction: for
@@ -555,22 +555,22 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 } else if (rgba[3] < 255) {
                     colorStr = "rgba(" + rgba[0] + ',' + rgba[1] + ',' + rgba[2] + ',' + OutputFormatUtils.formatDouble(rgba[3] / 255.0F) + ')';
                 } else {
-                    colorStr = OutputFormatUtils.toShortHexColor(flags);
+                    colorStr = OutputFormatUtils.toShortHexColor(fillColor);
                 }
                 rule.append("color:").append(colorStr).append(';');
-                final String encoding = key.getEncoding();
-                if (!"normal".equals(encoding)) {
-                    rule.append("font-weight:").append(encoding).append(';');
+                final String fontWeight = key.getFontWeight();
+                if (!"normal".equals(fontWeight)) {
+                    rule.append("font-weight:").append(fontWeight).append(';');
                 }
-                final String toUnicode = key.getToUnicode();
-                if (!"normal".equals(toUnicode)) {
-                    rule.append("font-style:").append(toUnicode).append(';');
-                }
-                final String widths = key.getWidths();
                 final String fontStyle = key.getFontStyle();
-                if (widths != null && fontStyle != null) {
-                    rule.append("-webkit-text-stroke:").append(fontStyle).append("px ").append(widths).append(';');
-                    rule.append("text-stroke:").append(fontStyle).append("px ").append(widths).append(';');
+                if (!"normal".equals(fontStyle)) {
+                    rule.append("font-style:").append(fontStyle).append(';');
+                }
+                final String strokeColor = key.getStrokeColor();
+                final String strokeWidth = key.getStrokeWidth();
+                if (strokeColor != null && strokeWidth != null) {
+                    rule.append("-webkit-text-stroke:").append(strokeWidth).append("px ").append(strokeColor).append(';');
+                    rule.append("text-stroke:").append(strokeWidth).append("px ").append(strokeColor).append(';');
                 }
                 rule.append('}');
                 sb.append(rule).append('\n');
