@@ -908,10 +908,10 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             return;
         }
 
-        final boolean isOpenType = fontObj.getFontType() == 1228944679;
+        final boolean isType3 = fontObj.getFontType() == 1228944679;
 
         //ignore invisible null areas
-        if (!isOpenType && "\t".equals(unicodeValue)) {
+        if (!isType3 && "\t".equals(unicodeValue)) {
             final boolean isNull = glyph == null || glyph.getShape() == null || glyph.getShape().getBounds().width <= 0;
 
             if (isNull) {
@@ -919,9 +919,9 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             }
         }
 
-        // An OpenType glyph in SVG text mode aborts the whole page, except in preview or redecode
+        // A Type 3 glyph in SVG text mode aborts the whole page, except in preview or redecode
         // tests.
-        if (!redecodeTest && this.svgTextMode && !this.previewMode && isOpenType) {
+        if (!redecodeTest && this.svgTextMode && !this.previewMode && isType3) {
             this.aborted = true;
             return;
         }
@@ -979,7 +979,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // at scale 1.5277778 gives 2291.7, above the default tolerance of 2000.
         final boolean needsShapeText = this.fontHandler.isRasterized(fontObj)
                 || Math.abs(textRise) * this.scale > fontRasterizeTolerance || simpleWidth == -1 ||
-                isOpenType || !fontObj.isTextCompatible() || hasSoftMask || !fontObj.getGlyphData().hasValidMapping();
+                isType3 || !fontObj.isTextCompatible() || hasSoftMask || !fontObj.getGlyphData().hasValidMapping();
 
         if (needsShapeText || debugTextComparison || !this.realTextMode && this.svgTextMode && !this.previewMode) {
 
