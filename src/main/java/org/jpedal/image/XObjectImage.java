@@ -554,8 +554,8 @@ public class XObjectImage extends RenderContext {
         if (transformedImage != null && options.needsFormOverlay()) {
             final float x1 = img.getOffsetX();
             final float y1 = img.getOffsetY();
-            final float x2 = img.getWidth2();
-            final float y2 = img.getHeight2();
+            final float x2 = img.getWidth();
+            final float y2 = img.getHeight();
 
             imageHandler.addImageArea(imageName, options.getPageIndex(), x1, y1, x2, y2);
         }
@@ -574,8 +574,8 @@ public class XObjectImage extends RenderContext {
 
         final float x1 = img.getOffsetX();
         final float y1 = img.getOffsetY();
-        final float x2 = img.getWidth2();
-        final float y2 = img.getHeight2();
+        final float x2 = img.getWidth();
+        final float y2 = img.getHeight();
 
         final BufferedImage transformedImage = img.getImage();
 

@@ -31,8 +31,8 @@ public final class ClipImageTransformer {
         image = t.getImage();
         offsetX = t.getOffsetX();
         offsetY = t.getOffsetY();
-        width = t.getWidth2();
-        height = t.getHeight2();
+        width = t.getWidth();
+        height = t.getHeight();
     }
 
     /** The transformed image (null before {@link #transform()}). */
@@ -51,12 +51,12 @@ public final class ClipImageTransformer {
     }
 
     /** Width of the image on the page. */
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
     /** Height of the image on the page. */
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 }

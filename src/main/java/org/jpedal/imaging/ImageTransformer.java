@@ -308,7 +308,7 @@ public final class ImageTransformer
      *
      * @return Transformed image width
      */
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
@@ -317,7 +317,7 @@ public final class ImageTransformer
      *
      * @return Transformed image height
      */
-    public final int getHeight2()
+    public final int getHeight()
     {
         return height;
     }
