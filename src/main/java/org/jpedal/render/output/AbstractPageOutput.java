@@ -1583,14 +1583,14 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             if (textElement.isShifted()) {
                 gl++;
             }
-            if (!textElement.getText().equals(textElement.getFontName())) {
+            if (!textElement.getText().equals(textElement.getRawText())) {
                 if (dataMappings.length() != 0) {
                     dataMappings.append(',');
                 }
 
                 // For example, an unchanged first word and a changed second word with a space
                 // before give " data-mappings='[[2,\"x\"]]'". No changed words give "".
-                dataMappings.append('[').append(gl).append(",\"").append(escapeJsonString(textElement.getFontName())).append("\"]");
+                dataMappings.append('[').append(gl).append(",\"").append(escapeJsonString(textElement.getRawText())).append("\"]");
             }
             gl++;
         }
@@ -1683,8 +1683,8 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         // Without real text mode, both colours are 0xFFFFFF with alpha 0, so the text gets no
         // stroke.
         if (this.realTextMode) {
-            colorFill = block.getX();
-            colorStroke = block.getY();
+            colorFill = block.getFillColor();
+            colorStroke = block.getStrokeColor();
         }
 
         // text stroke
@@ -1734,7 +1734,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         rawText.append(this.outputFormat == 5 ? AbstractPageOutput.buildDataMappings(block.getItems()) : "").append('>')
                 .append(text).append("</text>");
 
-        this.pageBuffer.addText(rawText.toString(), block.getFontName(), mainLine);
+        this.pageBuffer.addText(rawText.toString(), block.getClipId(), mainLine);
 
         // blockIndex advances only for format 5 output.
         if (this.outputFormat == 5) {

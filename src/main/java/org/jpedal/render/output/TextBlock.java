@@ -200,17 +200,17 @@ public final class TextBlock {
     }
 
     /**
-     * @return the line element's start value.
+     * @return the line element's fill colour.
      */
-    public final int getX() {
-        return line.getStart();
+    public final int getFillColor() {
+        return line.getFillColor();
     }
 
     /**
-     * @return the line element's end value.
+     * @return the line element's stroke colour.
      */
-    public final int getY() {
-        return line.getEnd();
+    public final int getStrokeColor() {
+        return line.getStrokeColor();
     }
 
     /**
@@ -227,7 +227,7 @@ public final class TextBlock {
      *
      * @param fontSpecific
      *            true to use each element's text, false to use each
-     *            element's font name value.
+     *            element's raw text.
      */
     public final String getText(final boolean fontSpecific) {
         final StringBuilder sb = new StringBuilder();
@@ -238,7 +238,7 @@ public final class TextBlock {
             if (item.isShifted()) {
                 sb.append(' ');
             }
-            sb.append(fontSpecific ? item.getText() : item.getFontName());
+            sb.append(fontSpecific ? item.getText() : item.getRawText());
         }
         return sb.toString();
     }
@@ -360,8 +360,8 @@ public final class TextBlock {
         return averageGap(this.items, this.ratio, true);
     }
 
-    public final String getFontName() {
-        return this.line.getSource();
+    public final String getClipId() {
+        return this.line.getClipId();
     }
 
     /**
@@ -416,8 +416,8 @@ public final class TextBlock {
         }
 
         // Don't allow different sources to be compared together.
-        final String source2 = item.getSource();
-        final String source1 = prevItem.getSource();
+        final String source2 = item.getClipId();
+        final String source1 = prevItem.getClipId();
         // A null and a non-null source never mix; two null sources pass both checks.
         if (source1 == null ^ source2 == null) return false;
         if (source2 != null && !source2.equals(source1)) {
@@ -428,7 +428,7 @@ public final class TextBlock {
 
         // A different font size is only allowed for type 4 elements when
         // this block's font size is at most 12.
-        final boolean isSpace2 = item.getPageIndex() == 4;
+        final boolean isSpace2 = item.getRenderMode() == 4;
         if (this.fontSize != bounds2.getScaleY() && (!isSpace2 || this.fontSize > 12)) {
             return false;
         }
@@ -485,16 +485,16 @@ public final class TextBlock {
                 && trm1a[1][0] == trm2[1][0] && trm1a[1][1] == trm2[1][1]
                 && word2.equals(word1) && Math.abs(dX) < Math.min(1.0f, 0.1f * this.width)
                 && Math.abs(dY) < Math.min(1.0f, 0.1f * this.fontSize)
-                && isTransparent(prevItem.getEnd())) {
+                && isTransparent(prevItem.getStrokeColor())) {
             /* Take over the previous element's values where ours are transparent.
              */
-            if (isTransparent(item.getStart())) {
+            if (isTransparent(item.getFillColor())) {
                 // These setters change the incoming element itself, not a copy.
-                item.setStart(prevItem.getStart());
+                item.setFillColor(prevItem.getFillColor());
             }
 
-            if (isTransparent(item.getEnd())) {
-                item.setEnd(prevItem.getEnd());
+            if (isTransparent(item.getStrokeColor())) {
+                item.setStrokeColor(prevItem.getStrokeColor());
 
                 /* Change stroke to match as well.
                  */
@@ -624,7 +624,7 @@ public final class TextBlock {
                 return;
             }
             // Split where a non-space element's start or end value differs from the line's.
-            if (!item.startsWithSpace() && (this.line.getStart() != item.getStart() || this.line.getEnd() != item.getEnd())) {
+            if (!item.startsWithSpace() && (this.line.getFillColor() != item.getFillColor() || this.line.getStrokeColor() != item.getStrokeColor())) {
                 // Every non-space element must share the line's start and end values.
                 split(i);
                 return;
@@ -708,7 +708,7 @@ public final class TextBlock {
                 // Splits at the first element whose text repeats an earlier element's with a
                 // different order value. Cost grows with the square of the element count.
                 if (temp.getText().equals(otherTemp.getText())) {
-                    if (temp.getOrder() != otherTemp.getOrder()) {
+                    if (temp.getGlyphId() != otherTemp.getGlyphId()) {
                         split(i);
                         return;
                     }

@@ -3,72 +3,72 @@ package org.jpedal.render.output;
 import java.awt.Stroke;
 
 /**
- * One positioned run of text with its style, bounds and drawing order. The text must be non-empty,
+ * One positioned run of text with its style, bounds and glyph id. The text must be non-empty,
  * since several methods read its first character.
  */
 public final class TextElement
 {
     private final String text;
-    private final String fontName;
+    private final String rawText;
     private final int depth;
-    private final int pageIndex;
-    private int start;
-    private int end;
+    private final int renderMode;
+    private int fillColor;
+    private int strokeColor;
     private final TextStyle style;
     private final ImageTransform bounds;
     private final ImageTransform lineBounds;
     private final float lineWidth;
     private Stroke stroke;
-    private final int order;
+    private final int glyphId;
     private boolean shifted;
     private final boolean leadingSpace;
-    private final String source;
+    private final String clipId;
     private float horizontalOffset;
     private float verticalOffset;
 
-    public TextElement(final String text, final String fontName, final int depth,
-            final int pageIndex, final int start, final int end, final TextStyle style,
+    public TextElement(final String text, final String rawText, final int depth,
+            final int renderMode, final int fillColor, final int strokeColor, final TextStyle style,
             final ImageTransform bounds, final ImageTransform lineBounds, final float lineWidth, final Stroke stroke,
-            final int order, final String source)
+            final int glyphId, final String clipId)
     {
         super();
 
         this.text = text;
-        this.fontName = fontName;
+        this.rawText = rawText;
         this.depth = depth;
-        this.pageIndex = pageIndex;
-        this.start = start;
-        this.end = end;
+        this.renderMode = renderMode;
+        this.fillColor = fillColor;
+        this.strokeColor = strokeColor;
         this.style = style;
         this.bounds = bounds;
         this.lineBounds = lineBounds;
         this.lineWidth = lineWidth;
         this.stroke = stroke;
-        this.order = order;
-        this.source = source;
+        this.glyphId = glyphId;
+        this.clipId = clipId;
         // Throws on an empty string. A no-break space (U+00A0) also counts as a leading space.
         final char firstChar = text.charAt(0);
         leadingSpace = firstChar == ' ' || firstChar == (char) 0x00A0;
     }
 
-    public final int getStart()
+    public final int getFillColor()
     {
-        return start;
+        return fillColor;
     }
 
-    public final void setStart(final int start)
+    public final void setFillColor(final int fillColor)
     {
-        this.start = start;
+        this.fillColor = fillColor;
     }
 
-    public final int getEnd()
+    public final int getStrokeColor()
     {
-        return end;
+        return strokeColor;
     }
 
-    public final void setEnd(final int end)
+    public final void setStrokeColor(final int strokeColor)
     {
-        this.end = end;
+        this.strokeColor = strokeColor;
     }
 
     public final TextStyle getStyle()
@@ -81,9 +81,9 @@ public final class TextElement
         return text;
     }
 
-    public final String getFontName()
+    public final String getRawText()
     {
-        return fontName;
+        return rawText;
     }
 
     public final ImageTransform getBounds()
@@ -91,9 +91,9 @@ public final class TextElement
         return bounds;
     }
 
-    public final int getPageIndex()
+    public final int getRenderMode()
     {
-        return pageIndex;
+        return renderMode;
     }
 
     public final Stroke getStroke()
@@ -116,9 +116,9 @@ public final class TextElement
         return lineWidth;
     }
 
-    public final String getSource()
+    public final String getClipId()
     {
-        return source;
+        return clipId;
     }
 
     public final void setShifted(final boolean shifted)
@@ -225,8 +225,8 @@ public final class TextElement
         }
     }
 
-    final int getOrder()
+    final int getGlyphId()
     {
-        return order;
+        return glyphId;
     }
 }

@@ -989,18 +989,18 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         final String fontWeight = style.getFontWeight();
         final String fontStyle = style.getFontStyle();
-        final String subset = style.classFor(textBlock3, pdfContext8.fontHandler);
+        final String fontFamily = style.classFor(textBlock3, pdfContext8.fontHandler);
 
-        pdfContext8.fontHandler.addUsedFont(subset);
+        pdfContext8.fontHandler.addUsedFont(fontFamily);
 
         int fillColor;
-        int flags;
+        int strokeColor;
         if ((!pdfContext8.svgTextMode || pdfContext8.previewMode) && pdfContext8.realTextMode) { // a preview has no SVG text
-            fillColor = textBlock3.getX();
-            flags = textBlock3.getY();
+            fillColor = textBlock3.getFillColor();
+            strokeColor = textBlock3.getStrokeColor();
         } else {
             fillColor = 0xffffff; //white
-            flags = 0xffffff;
+            strokeColor = 0xffffff;
         }
         float baseFont = textBlock3.getFontSize() * pdfContext8.scale;
         // Clamp to minimum readable font size if needed.
@@ -1010,15 +1010,15 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         // Round to integer and convert back to String.
         final String baseFontStr = String.valueOf((int) (baseFont + 0.5f));
 
-        // Decompose flags into ARGB components.
-        final int[] rgba = OutputFormatUtils.splitArgb(flags);
+        // Decompose strokeColor into ARGB components.
+        final int[] rgba = OutputFormatUtils.splitArgb(strokeColor);
         final String color;
-        final String border;
+        final String strokeWidth;
 
         if (rgba[3] == 0) {
             // Alpha is zero = fully transparent → no visible colour.
             color = null;
-            border = null;
+            strokeWidth = null;
         } else {
             // Stroke width scaled by the font size; no colour if it is zero
             final BasicStroke s = (BasicStroke) textBlock3.getStroke();
@@ -1038,12 +1038,12 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                         ')';
             } else {
                 // Fully opaque = hex colour
-                color = OutputFormatUtils.toShortHexColor(flags);
+                color = OutputFormatUtils.toShortHexColor(strokeColor);
             }
-            border = rawWidth;
+            strokeWidth = rawWidth;
         }
 
-        final String fontId = pdfContext8.styleCache.getFontClass(baseFontStr, subset, fillColor, fontWeight, fontStyle, color, border, pdfContext8.currentPage);
+        final String fontClass = pdfContext8.styleCache.getFontClass(baseFontStr, fontFamily, fillColor, fontWeight, fontStyle, color, strokeWidth, pdfContext8.currentPage);
 
 
         final String transformClass;
@@ -1109,7 +1109,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         final String containors;
         containors= currentTextBlock.isReviewed() ? "\n" : "";
 
-        textHtmlById.put(id,  containors + "<span id=\"" + id + "\" class=\"t " + transformClass + fontId + '"' + extraAttributes + '>' + content + "</span>");
+        textHtmlById.put(id,  containors + "<span id=\"" + id + "\" class=\"t " + transformClass + fontClass + '"' + extraAttributes + '>' + content + "</span>");
 
         // Registers the id in structureBlocks in page order. The markup itself is kept in
         // textHtmlById and is only looked up when text definitions are written.
