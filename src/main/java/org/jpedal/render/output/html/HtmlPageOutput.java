@@ -212,49 +212,48 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         // Form mode: every page is appended to a single form.html. The head, menu and opening
         // containers are written on the first page converted only, and closed on the last.
         if (outputMode == 13) {
-            HtmlPageOutput pdfContext = this;
             final StringBuilder sb = new StringBuilder();
 
-            if (pdfContext.currentPage == pdfContext.firstPage) {
-                String formHeadHtml = pdfContext.readResource("/formviewer/html/form.head.html");
-                if (!pdfContext.inlineScriptAndCss) {
-                    pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/js/formvuacroform.js", pdfContext.getClass().getResourceAsStream("/com/fenrevia/pdf/acroforms/xfa/res/js/formvuacroform.js"));
-                    if (pdfContext.acroFormJsEnabled) {
+            if (this.currentPage == this.firstPage) {
+                String formHeadHtml = this.readResource("/formviewer/html/form.head.html");
+                if (!this.inlineScriptAndCss) {
+                    this.io.writeFileFromStream(this.rootDir, "/js/formvuacroform.js", this.getClass().getResourceAsStream("/com/fenrevia/pdf/acroforms/xfa/res/js/formvuacroform.js"));
+                    if (this.acroFormJsEnabled) {
                         // Page 1 creates EmbeddedScript.js with this header (append false). Each
                         // page's script is then appended after it further down.
-                        pdfContext.writeEmbeddedScript(new StringBuilder("// Pdf script as base64"), false);
+                        this.writeEmbeddedScript(new StringBuilder("// Pdf script as base64"), false);
                     }
-                    pdfContext.writeConfig("FormViewer");
-                    pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/assets/formviewer.js", pdfContext.getClass().getResourceAsStream("/formviewer/js/formviewer.min.js"));
-                    pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/assets/formviewer.css", pdfContext.getClass().getResourceAsStream("/formviewer/css/formviewer.css"));
-                    if (pdfContext.formVuApiEnabled) {
+                    this.writeConfig("FormViewer");
+                    this.io.writeFileFromStream(this.rootDir, "/assets/formviewer.js", this.getClass().getResourceAsStream("/formviewer/js/formviewer.min.js"));
+                    this.io.writeFileFromStream(this.rootDir, "/assets/formviewer.css", this.getClass().getResourceAsStream("/formviewer/css/formviewer.css"));
+                    if (this.formVuApiEnabled) {
                         formHeadHtml = formHeadHtml.replace("<script src=\"assets/formviewer.js\" type=\"text/javascript\"></script>",
                                 "<script src=\"assets/formviewer.js\" type=\"text/javascript\"></script>\n    <script src=\"assets/formvuapi.js\" type=\"text/javascript\"></script>");
-                        pdfContext.io.writeFileFromStream(pdfContext.rootDir, "/assets/formvuapi.js", pdfContext.getClass().getResourceAsStream("/formviewer/js/formvuapi.js"));
+                        this.io.writeFileFromStream(this.rootDir, "/assets/formvuapi.js", this.getClass().getResourceAsStream("/formviewer/js/formvuapi.js"));
                     }
                     sb.append(formHeadHtml).append('\n');
                 } else {
-                    String formviewerCss = pdfContext.readResource("/formviewer/css/formviewer.css");
+                    String formviewerCss = this.readResource("/formviewer/css/formviewer.css");
                     formHeadHtml = formHeadHtml.replace("<link rel=\"stylesheet\" type=\"text/css\" href=\"assets/formviewer.css\">", "<style type=\"text/css\">\n" + formviewerCss + "\n</style>");
-                    String formViewerJs = pdfContext.readResource("/formviewer/js/formviewer.min.js");
+                    String formViewerJs = this.readResource("/formviewer/js/formviewer.min.js");
                     formHeadHtml = formHeadHtml.replace("<script src=\"assets/formviewer.js\" type=\"text/javascript\"></script>", "<script type=\"text/javascript\">\n" + formViewerJs + "\n</script>");
-                    if (pdfContext.formVuApiEnabled) {
-                        String formVuApiJs = pdfContext.readResource("/formviewer/js/formvuapi.js");
+                    if (this.formVuApiEnabled) {
+                        String formVuApiJs = this.readResource("/formviewer/js/formvuapi.js");
                         formHeadHtml += "<script type=\"text/javascript\">\n" + formVuApiJs + "\n</script>";
                     }
                     sb.append(formHeadHtml).append('\n');
                 }
                 String headCss;
-                if (pdfContext.menuEnabled) {
-                    headCss = pdfContext.readResource("/formviewer/css/form.head.css");
+                if (this.menuEnabled) {
+                    headCss = this.readResource("/formviewer/css/form.head.css");
                 } else {
-                    headCss = pdfContext.readResource("/formviewer/css/form.head.reduced.css");
+                    headCss = this.readResource("/formviewer/css/form.head.reduced.css");
                 }
                 sb.append("<style type=\"text/css\">\n").append(headCss).append("\n</style>\n");
                 sb.append("</head>\n");
-                String formBodyStart = pdfContext.readResource("/formviewer/html/form.body.start.html");
-                if (pdfContext.inlineScriptAndCss) {
-                    String inlinedFormvuacroformJs = pdfContext.readResource("/com/fenrevia/pdf/acroforms/xfa/res/js/formvuacroform.js");
+                String formBodyStart = this.readResource("/formviewer/html/form.body.start.html");
+                if (this.inlineScriptAndCss) {
+                    String inlinedFormvuacroformJs = this.readResource("/com/fenrevia/pdf/acroforms/xfa/res/js/formvuacroform.js");
                     formBodyStart = formBodyStart.replace("<script type=\"text/javascript\" src=\"js/formvuacroform.js\"></script>", "<script type=\"text/javascript\">" + inlinedFormvuacroformJs + "</script>")
                             .replace("<script type=\"text/javascript\" src=\"js/EmbeddedScript.js\"></script>", "");
                     sb.append(formBodyStart).append('\n');
@@ -263,18 +262,18 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 }
                 // String.valueOf turns a null name into "null" before escaping, so escapeMarkup
                 // never sees null.
-                sb.append("<div id='FDFXFA_PDFName'>").append(escapeMarkup(String.valueOf(pdfContext.fileName))).append("</div>\n");
-                if (pdfContext.menuEnabled) {
+                sb.append("<div id='FDFXFA_PDFName'>").append(escapeMarkup(String.valueOf(this.fileName))).append("</div>\n");
+                if (this.menuEnabled) {
                     sb.append("<div id='FDFXFA_Menu'>")
-                            .append(pdfContext.formVuApiEnabled ? "<a title='Submit Form' onclick=\"FormViewer.handleFormSubmission('" + (pdfContext.submitUrl != null ? pdfContext.submitUrl : "") + "', 'formdata')\">&#xF018;</a>" :
-                                    pdfContext.fdfXfaDumpEnabled ? "<a title='Submit Form' onclick=\"idrform.app.activeDocs[0].submitForm('" + (pdfContext.submitUrl != null ? pdfContext.submitUrl : "") + "')\">&#xF018;</a>" : "")
+                            .append(this.formVuApiEnabled ? "<a title='Submit Form' onclick=\"FormViewer.handleFormSubmission('" + (this.submitUrl != null ? this.submitUrl : "") + "', 'formdata')\">&#xF018;</a>" :
+                                    this.fdfXfaDumpEnabled ? "<a title='Submit Form' onclick=\"idrform.app.activeDocs[0].submitForm('" + (this.submitUrl != null ? this.submitUrl : "") + "')\">&#xF018;</a>" : "")
                             .append("<a title='Go To FirstPage' onclick=\"idrform.app.execMenuItem('FirstPage')\">&#xF01C;</a>")
                             .append("<a title='Go To PrevPage' onclick=\"idrform.app.execMenuItem('PrevPage')\">&#xF01D;</a>")
                             .append("<label id='FDFXFA_PageLabel'><span id=\"btnPage\">1</span></label>")
-                            .append("<label id='FDFXFA_PageCount'>/ <span>").append(pdfContext.pageCount).append("</span></label>")
+                            .append("<label id='FDFXFA_PageCount'>/ <span>").append(this.pageCount).append("</span></label>")
                             .append("<a title='Go To NextPage' onclick=\"idrform.app.execMenuItem('NextPage')\">&#xF01E;</a>")
                             .append("<a title='Go To LastPage' onclick=\"idrform.app.execMenuItem('LastPage')\">&#xF01F;</a>")
-                            .append(pdfContext.fdfXfaDumpEnabled ? "<a title='Save As Editable PDF' onclick=\"idrform.app.execMenuItem('SaveAs')\">&#xF01A;</a>" : "")
+                            .append(this.fdfXfaDumpEnabled ? "<a title='Save As Editable PDF' onclick=\"idrform.app.execMenuItem('SaveAs')\">&#xF01A;</a>" : "")
                             .append("<button id=\"btnZoomOut\" title=\"Zoom Out\" class=\"btn\"><i class=\"fa fa-minus fa-lg\" aria-hidden=\"true\"></i></button>")
                             .append("<button id=\"btnZoomIn\" title=\"Zoom In\" class=\"btn\"><i class=\"fa fa-plus fa-lg\" aria-hidden=\"true\"></i></button>")
                             .append("</div>").append('\n');
@@ -283,27 +282,27 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 sb.append("<div></div>\n");
                 sb.append("<div id=\"overlay\"></div>\n");
                 // formTag must open the element that "</form>" closes on the last page.
-                sb.append(pdfContext.formTag).append('\n');
+                sb.append(this.formTag).append('\n');
                 sb.append("<div id=\"contentContainer\">\n");
             }
             // These three divs are closed right after the page content, so each page is
             // self-contained.
-            sb.append("<div id=\"page").append(pdfContext.currentPage).append("\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px; margin-top:20px;\" class=\"page\">\n");
-            sb.append("<div class=\"page-inner\" style=\"width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight).append("px;\">\n");
-            sb.append("\n<div id=\"").append("p").append(pdfContext.currentPage).append("\" class=\"pageArea\" style=\"overflow: hidden; position: relative; width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight)
+            sb.append("<div id=\"page").append(this.currentPage).append("\" style=\"width: ").append(this.pageWidth).append("px; height: ").append(this.pageHeight).append("px; margin-top:20px;\" class=\"page\">\n");
+            sb.append("<div class=\"page-inner\" style=\"width: ").append(this.pageWidth).append("px; height: ").append(this.pageHeight).append("px;\">\n");
+            sb.append("\n<div id=\"").append("p").append(this.currentPage).append("\" class=\"pageArea\" style=\"overflow: hidden; position: relative; width: ").append(this.pageWidth).append("px; height: ").append(this.pageHeight)
                     .append("px; margin-top:auto; margin-left:auto; margin-right:auto; background-color: white;\">\n");
-            if (pdfContext.acroFormJsEnabled) {
-                if (pdfContext.inlineScriptAndCss) {
-                    sb.append("\n<script>").append(pdfContext.scriptContent).append("\n</script>\n");
+            if (this.acroFormJsEnabled) {
+                if (this.inlineScriptAndCss) {
+                    sb.append("\n<script>").append(this.scriptContent).append("\n</script>\n");
                 } else {
-                    pdfContext.writeEmbeddedScript(pdfContext.scriptContent, true);
+                    this.writeEmbeddedScript(this.scriptContent, true);
                 }
             }
-            pdfContext.writePageContent(sb);
+            this.writePageContent(sb);
             sb.append("\n</div>\n");
             sb.append("\n</div>\n");
             sb.append("</div>\n");
-            if (pdfContext.currentPage == pdfContext.lastPage) {
+            if (this.currentPage == this.lastPage) {
                 // Closes, in reverse order, contentContainer, the form opened by formTag, and
                 // formviewer, all opened on page 1.
                 sb.append("</div>\n");
@@ -314,26 +313,26 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
                 // The source bytes are embedded once, at the end of the last page. A read failure
                 // is logged and leaves the div empty.
-                if (!pdfContext.docTitle.isEmpty() && pdfContext.fdfXfaDumpEnabled) {
+                if (!this.docTitle.isEmpty() && this.fdfXfaDumpEnabled) {
                     sb.append("<div id='FDFXFA_PDFDump' style='display:none;'>\n");
                     try {
-                        byte[] decompressedData = ObjectStore.readBytes(pdfContext.docTitle, null);
+                        byte[] decompressedData = ObjectStore.readBytes(this.docTitle, null);
                         sb.append(Base64.getEncoder().encodeToString(decompressedData)).append('\n');
                     } catch (Exception e) {
                         LogWriter.writeLog(e);
                     }
                     sb.append("</div>\n");
                 }
-                if (pdfContext.inlineScriptAndCss) {
+                if (this.inlineScriptAndCss) {
                     // Without inlining, config.js is the file written on the first page by writeConfig.
-                    String configJs = pdfContext.createConfig("FormViewer").toString();
+                    String configJs = this.createConfig("FormViewer").toString();
                     sb.append("<script type=\"text/javascript\">").append(configJs).append("</script>\n");
                 } else {
                     sb.append("<script src=\"config.js\" type=\"text/javascript\"></script>\n");
                 }
                 sb.append("<script type=\"text/javascript\">FormViewer.setup();</script>\n");
-                if (!pdfContext.applyBranding.isEmpty()) {
-                    sb.append('\n').append(BrandingFooter.build(pdfContext.applyBranding, "FormVu", "iVBORw0KGgoAAAANSUhEUgAAAJYAAAAtCAMAAAB70mJmAAACvlBMVEX//////v7w8PD39/f7+vvGxsYdHRv9/f319fX8/Pv5+fmbm5uTk5PQ0NDCwsLl5eSysrJ/f3/JOVnDNlXCNVUeHhzNOlwiIiHy8vLZ2dnExMR2dnXkPme3I1ywIljn5+fNzcy2trawsK+rq6ukpKPGN1g1NTTp6eng4ODV1dW0tLSmpqaYmJe+MlLt7e3r6+vc3NzT09LJycmioqLRPF/PO17LOVvEN1YgIB7iPme8JF+6I17GN1etIVbBM1QpKSj09PSoqKiWlpaEhITFJ2XAJWK+JWG1IluzIlrANFO8MVEbGxn++/zz4Obt2+C/v7+8vLyfn5+MjIyJiYhdXVyxIlmuIVfBNVQmJiTe3t7Ozs7Ly8u9vb2tra2dnZ2sIpalHY15eXlvb2/LJ2jCJWTHN1nIOFjENVdJSUj++fv89Pb48vb67O/35+355enY2NjX19eoH5GgGXdmZmXTPmFTU1NCQkE+Pj0vLy7//f714eaQkJDTdIaiG4WBgYGhGn7XU3Bra2vOKGvePmaeF2ZjY2PWPmK1KFlXV1e5L1BPT07v3evmz9vWq82urq6amprpcoqkHIp9fXzRaHvYW3XQX3R0dHOfGW3KKmrHJmbWO2XLNGGvHFb77vDx5Ov33uLv3OHb29vw09jsxszwuMLctbrurrm4uLjGk7XXmqXXlJ+yTJ7Vh5TUgpLVOXWfGHDZPWPBLl2eFl28LFu1HFo7Ozn89/j05uvp1eX119zhv9rexNLZtdHQk8XZusPBwcHetMDMkMDjtrzDg7XarLPhqrLuoa++Zq69b63ioqzklKPNk6PSiqC2bp+yK53riZyxLJyyW5mqNZOnKo3DboerU4fccYXNb36+THLRM3HaTG3lSG3ZTGywOWqiNWrDO2jYQ2baO2XISmSiGWLGR2DKQF2xLl2nHFukGlarG1RrV72WAAAGeElEQVRYw+2Y9dvSUBTHv3eb24ApmICihAi+r6gIBljY3d3d3d3d3d3d3d3e1/4b0b2FiP9Tz6+WHbubvbPpxztj0D//nPf74JLgn+Rv5r/biW3u7PrseX8Se8H9W2g+HI/Au1OvqcyVyJ+Bg5+/vRyg8Mclj1TCxLtl+nZVR4TUPIzkPvpYHEcQRIUkcmWgyeE4IcSyugE2gIGR3ryRKqyNn4X6SlU7JF1xldAavBVMWrc5kKV9b5uyqGQv6Jpip2Urey0zBAAqAIMAXAGeQG3hlVDF5L40RTUQ4/AGndofWXteSqktZgTThwE3nS0QkdSFVO59PD4uPJ4kR/FgFeNyhF5OyKC5Ws2bLAXQjInFGCsxPi0K5Dhw7t2rVr06aNRBh4S+uFKyYt6/1lrex9o7UsDCQtWj8xi0OqXbFSOt5ioC00gMaBLF7AWhGUIOfK7C5kkDomE4rQ8GACUN+OOOyedufeoEGDpk2bPnXq1H79+q1fv27N6tXHli9fMemu7US5rxSRT67X7qq6tJ0CvCCQJE6OU6ROyYAAi6UiHFDJD0rGpCbBkDYBlWp7TTRsQMuvxG0usuzRiBHdcubMlSZN7hTNM7VMWbBg1jJlRo/OFLbZLrb5Wm8RZ6IAUgguI2AsIkAHtxEd66OeFbArehon1oFQhapRueSFUITOcXMJAUDoq4fsQ1xanxnR7T2tVJpWmaE226T5X78TpWRK0OeASc9SplSuB6OSMYlByKwU5lBHqVwJhSoH6wcFUDrRw5LRyk0QsilZ7LyLIHtFxGf+DWaVK03u3M3faeW02cJLvulxqpN1iCLwhC5YzqDnYzGhixjvT/wqCwexZDGtTJpW1jKpwrbw5rPSH335kKXdcqk1bEFbK1XB0lmzZt1kC88t8GLcxxPL/U4tlDutWmlapalWGpttboEaGa61fV+p/Z79Y3+rFtr0oyVMQTs+v6qVaqhtToYaGaqXPESi3m13jT956cL43r9XC32mp0jBspUnZaqapUuPsD0eyazS39oJ9G47dt/RtQ0ph4VPeytzUpUc6i65bgPFkIzTsmtVx7MR9YjYDHvSpFY6orNGT1Xbwp7J7LXOBnX4mKXPmVV+VStFeOjIAhmql0qfPt+5BXtXXb7aqHPnzg0bnmr7mZY3iCpjZCbS1SymFkOjHExFSs7Gza2c7FqdImLEz1x9ophcomtDQvRpzH5DsrRakI7/tL2Op2ihatWsmWpoeGvUKm+J+zO7DOw/uREVWzsWn9VqbKKs1NPEjQmlCxgD6UKeHJpWY6epiTmSlAZJa6UWJ9C1ZZQopqNaSGjAlrBWJl/Wwo51+SlMK2d4M233UiWZVfEST6NeV8aRz2tlhIZUVZxSiFVygDiDZ1qps9CgiegmQF1zK3MTap7D3MM8XGIKjdVSuzvhK1poPz1PHlbD/OG5Mau8xZsVKzlM8xpPEEcr+oL39oxolbHW8mSOaUlFxSCAgLnqcDpIfObKEVWLmBwseUX5r2phyTOmlWpTrhoxqxJUq9jLYRup1yoBcbSauN1uF08zUauH1uyW7mUTVK2gzKXtGXKwC6f2ZRRdxNKquyPSXW1sYxEC1DHh61q9j+RJmTJVmjkZCrCbkGoxq9lNi2+hXufbIp6WmDp16lEWwGFuZQFDrlY2h9pbPbv3DPUqLGha/l6D9UlDSuZeY1QtoWp2SEWM36CF1mtSpsw/J3oTxqyaDim1Zdj1BYirVTRt2rR1BWBxL48dDPv2iF/VapWup1hYlahXtgE/uFZmg9lh9LTSQR2qB66q8C1aaHczZS7VquR7VkOavnqgvYW+3PKWUakzSqA4y1azqEV0E2eouxeUSmULk/plfdXGcEZPD00re3KhYkWo1JmgnaBxvA+oRU+2vp43b962bfnUtpo1a9aQ2xs2PDxAvkELrpCnoqyTk/QIOUm05fkZqfuyjCSWLYzatSJmRaJaWookxV81G1S8A1SfHEESR4v0qaCxqLxGnz4d2rdvXw7foiX3DdUaPqWrOdJAj6gWEjy16gIkSLX4waLZAaNnOxfNUdGJsau6XbJOMBY1/rwPsozVnIihrzjY08vTJK2aDqJUSwR0wWr0YUZcdJskU3wy7F27RnMkp0tAFD6xcZWiVWrj52kJvCoRE8tm5/SxbV5Q9/Pk/VmExrEJEvB2VJaFf+I/iL+G/1rfg2zFf/7zn5/FG7woafjJmJyCAAAAAElFTkSuQmCC")).append("\n\n");
+                if (!this.applyBranding.isEmpty()) {
+                    sb.append('\n').append(BrandingFooter.build(this.applyBranding, "FormVu", "iVBORw0KGgoAAAANSUhEUgAAAJYAAAAtCAMAAAB70mJmAAACvlBMVEX//////v7w8PD39/f7+vvGxsYdHRv9/f319fX8/Pv5+fmbm5uTk5PQ0NDCwsLl5eSysrJ/f3/JOVnDNlXCNVUeHhzNOlwiIiHy8vLZ2dnExMR2dnXkPme3I1ywIljn5+fNzcy2trawsK+rq6ukpKPGN1g1NTTp6eng4ODV1dW0tLSmpqaYmJe+MlLt7e3r6+vc3NzT09LJycmioqLRPF/PO17LOVvEN1YgIB7iPme8JF+6I17GN1etIVbBM1QpKSj09PSoqKiWlpaEhITFJ2XAJWK+JWG1IluzIlrANFO8MVEbGxn++/zz4Obt2+C/v7+8vLyfn5+MjIyJiYhdXVyxIlmuIVfBNVQmJiTe3t7Ozs7Ly8u9vb2tra2dnZ2sIpalHY15eXlvb2/LJ2jCJWTHN1nIOFjENVdJSUj++fv89Pb48vb67O/35+355enY2NjX19eoH5GgGXdmZmXTPmFTU1NCQkE+Pj0vLy7//f714eaQkJDTdIaiG4WBgYGhGn7XU3Bra2vOKGvePmaeF2ZjY2PWPmK1KFlXV1e5L1BPT07v3evmz9vWq82urq6amprpcoqkHIp9fXzRaHvYW3XQX3R0dHOfGW3KKmrHJmbWO2XLNGGvHFb77vDx5Ov33uLv3OHb29vw09jsxszwuMLctbrurrm4uLjGk7XXmqXXlJ+yTJ7Vh5TUgpLVOXWfGHDZPWPBLl2eFl28LFu1HFo7Ozn89/j05uvp1eX119zhv9rexNLZtdHQk8XZusPBwcHetMDMkMDjtrzDg7XarLPhqrLuoa++Zq69b63ioqzklKPNk6PSiqC2bp+yK53riZyxLJyyW5mqNZOnKo3DboerU4fccYXNb36+THLRM3HaTG3lSG3ZTGywOWqiNWrDO2jYQ2baO2XISmSiGWLGR2DKQF2xLl2nHFukGlarG1RrV72WAAAGeElEQVRYw+2Y9dvSUBTHv3eb24ApmICihAi+r6gIBljY3d3d3d3d3d3d3d3e1/4b0b2FiP9Tz6+WHbubvbPpxztj0D//nPf74JLgn+Rv5r/biW3u7PrseX8Se8H9W2g+HI/Au1OvqcyVyJ+Bg5+/vRyg8Mclj1TCxLtl+nZVR4TUPIzkPvpYHEcQRIUkcmWgyeE4IcSyugE2gIGR3ryRKqyNn4X6SlU7JF1xldAavBVMWrc5kKV9b5uyqGQv6Jpip2Urey0zBAAqAIMAXAGeQG3hlVDF5L40RTUQ4/AGndofWXteSqktZgTThwE3nS0QkdSFVO59PD4uPJ4kR/FgFeNyhF5OyKC5Ws2bLAXQjInFGCsxPi0K5Dhw7t2rVr06aNRBh4S+uFKyYt6/1lrex9o7UsDCQtWj8xi0OqXbFSOt5ioC00gMaBLF7AWhGUIOfK7C5kkDomE4rQ8GACUN+OOOyedufeoEGDpk2bPnXq1H79+q1fv27N6tXHli9fMemu7US5rxSRT67X7qq6tJ0CvCCQJE6OU6ROyYAAi6UiHFDJD0rGpCbBkDYBlWp7TTRsQMuvxG0usuzRiBHdcubMlSZN7hTNM7VMWbBg1jJlRo/OFLbZLrb5Wm8RZ6IAUgguI2AsIkAHtxEd66OeFbArehon1oFQhapRueSFUITOcXMJAUDoq4fsQ1xanxnR7T2tVJpWmaE226T5X78TpWRK0OeASc9SplSuB6OSMYlByKwU5lBHqVwJhSoH6wcFUDrRw5LRyk0QsilZ7LyLIHtFxGf+DWaVK03u3M3faeW02cJLvulxqpN1iCLwhC5YzqDnYzGhixjvT/wqCwexZDGtTJpW1jKpwrbw5rPSH335kKXdcqk1bEFbK1XB0lmzZt1kC88t8GLcxxPL/U4tlDutWmlapalWGpttboEaGa61fV+p/Z79Y3+rFtr0oyVMQTs+v6qVaqhtToYaGaqXPESi3m13jT956cL43r9XC32mp0jBspUnZaqapUuPsD0eyazS39oJ9G47dt/RtQ0ph4VPeytzUpUc6i65bgPFkIzTsmtVx7MR9YjYDHvSpFY6orNGT1Xbwp7J7LXOBnX4mKXPmVV+VStFeOjIAhmql0qfPt+5BXtXXb7aqHPnzg0bnmr7mZY3iCpjZCbS1SymFkOjHExFSs7Gza2c7FqdImLEz1x9ophcomtDQvRpzH5DsrRakI7/tL2Op2ihatWsmWpoeGvUKm+J+zO7DOw/uREVWzsWn9VqbKKs1NPEjQmlCxgD6UKeHJpWY6epiTmSlAZJa6UWJ9C1ZZQopqNaSGjAlrBWJl/Wwo51+SlMK2d4M233UiWZVfEST6NeV8aRz2tlhIZUVZxSiFVygDiDZ1qps9CgiegmQF1zK3MTap7D3MM8XGIKjdVSuzvhK1poPz1PHlbD/OG5Mau8xZsVKzlM8xpPEEcr+oL39oxolbHW8mSOaUlFxSCAgLnqcDpIfObKEVWLmBwseUX5r2phyTOmlWpTrhoxqxJUq9jLYRup1yoBcbSauN1uF08zUauH1uyW7mUTVK2gzKXtGXKwC6f2ZRRdxNKquyPSXW1sYxEC1DHh61q9j+RJmTJVmjkZCrCbkGoxq9lNi2+hXufbIp6WmDp16lEWwGFuZQFDrlY2h9pbPbv3DPUqLGha/l6D9UlDSuZeY1QtoWp2SEWM36CF1mtSpsw/J3oTxqyaDim1Zdj1BYirVTRt2rR1BWBxL48dDPv2iF/VapWup1hYlahXtgE/uFZmg9lh9LTSQR2qB66q8C1aaHczZS7VquR7VkOavnqgvYW+3PKWUakzSqA4y1azqEV0E2eouxeUSmULk/plfdXGcEZPD00re3KhYkWo1JmgnaBxvA+oRU+2vp43b962bfnUtpo1a9aQ2xs2PDxAvkELrpCnoqyTk/QIOUm05fkZqfuyjCSWLYzatSJmRaJaWookxV81G1S8A1SfHEESR4v0qaCxqLxGnz4d2rdvXw7foiX3DdUaPqWrOdJAj6gWEjy16gIkSLX4waLZAaNnOxfNUdGJsau6XbJOMBY1/rwPsozVnIihrzjY08vTJK2aDqJUSwR0wWr0YUZcdJskU3wy7F27RnMkp0tAFD6xcZWiVWrj52kJvCoRE8tm5/SxbV5Q9/Pk/VmExrEJEvB2VJaFf+I/iL+G/1rfg2zFf/7zn5/FG7woafjJmJyCAAAAAElFTkSuQmCC")).append("\n\n");
                 }
                 sb.append("</body>\n");
 
@@ -341,11 +340,10 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             }
 
             // The first page starts the file and every later page appends to it.
-            pdfContext.io.writePlainTextAppendedFile(pdfContext.rootDir, "form.html", sb, pdfContext.currentPage != pdfContext.firstPage);
+            this.io.writePlainTextAppendedFile(this.rootDir, "form.html", sb, this.currentPage != this.firstPage);
             return;
 
         } else if (outputMode == 11) {
-            HtmlPageOutput pdfContext = this;
             final StringBuilder sb = new StringBuilder();
 
             sb.append("<!DOCTYPE html>\n");
@@ -356,10 +354,10 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             sb.append("</head>\n\n");
             sb.append("<body>\n");
 
-            sb.append("\n<div id=\"").append("jpedal").append("\" style=\"position:absolute;left:0px;top:0px;").append(" width: ").append(pdfContext.pageWidth).append("px; height: ").append(pdfContext.pageHeight)
+            sb.append("\n<div id=\"").append("jpedal").append("\" style=\"position:absolute;left:0px;top:0px;").append(" width: ").append(this.pageWidth).append("px; height: ").append(this.pageHeight)
                     .append("px; overflow: hidden; margin: 0 auto; box-shadow: 0 2px 6px rgba(100, 100, 100, 0.5);\">\n");
 
-            pdfContext.writePageContent(sb);
+            this.writePageContent(sb);
             sb.append("\n</div>\n");
 
             sb.append("</body>\n");
@@ -368,21 +366,19 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
             // The viewer files and index.html are shared by all pages, so they are written only
             // once.
-            if (pdfContext.currentPage == pdfContext.firstPage) { //write nav files for first page
-                HtmlPageOutput pdfContext2 = pdfContext;
+            if (this.currentPage == this.firstPage) { //write nav files for first page
 
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "/js/jBook.js", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/jBook.js"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/nav.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/nav.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgThumbs.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgThumbs.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgNext.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgNext.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgPrev.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgPrev.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgZoomIn.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomIn.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgZoomOut.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomOut.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgShare.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgShare.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgBegin.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgBegin.png"));
-                pdfContext2.io.writeFileFromStream(pdfContext2.rootDir, "assets/pgLast.png", pdfContext2.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgLast.png"));
+                this.io.writeFileFromStream(this.rootDir, "/js/jBook.js", this.getClass().getResourceAsStream("/org/jpedal/examples/html/jBook.js"));
+                this.io.writeFileFromStream(this.rootDir, "assets/nav.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/nav.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgThumbs.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgThumbs.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgNext.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgNext.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgPrev.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgPrev.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgZoomIn.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomIn.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgZoomOut.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgZoomOut.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgShare.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgShare.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgBegin.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgBegin.png"));
+                this.io.writeFileFromStream(this.rootDir, "assets/pgLast.png", this.getClass().getResourceAsStream("/org/jpedal/examples/html/icons/pgLast.png"));
 
-                HtmlPageOutput pdfContext3 = pdfContext2;
                 final StringBuilder sb1 = new StringBuilder();
 
                 sb1.append("<!DOCTYPE html>\n");
@@ -394,7 +390,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 sb1.append("\t</head>\n");
                 // The page count, page size and thumbnail file extension are passed to the viewer
                 // script on load.
-                sb1.append("\t<body onload=\"makeAjaxPage('html',").append(pdfContext3.pageCount).append(',').append(pdfContext3.pageWidth).append(',').append(pdfContext3.pageHeight).append(",'','").append(pdfContext3.io.getImageTypeUsed(ImageType.THUMBNAIL).getFileExtension()).append("')\">\n");
+                sb1.append("\t<body onload=\"makeAjaxPage('html',").append(this.pageCount).append(',').append(this.pageWidth).append(',').append(this.pageHeight).append(",'','").append(this.io.getImageTypeUsed(ImageType.THUMBNAIL).getFileExtension()).append("')\">\n");
                 sb1.append("\t\t<div id=\"main\">\n");
 
                 sb1.append("\t\t\t<div id=\"userTop\">");
@@ -424,10 +420,10 @@ public final class HtmlPageOutput extends AbstractPageOutput {
                 sb1.append("\t</body>\n");
                 sb1.append("</html>\n");
 
-                pdfContext3.io.writePlainTextFile(pdfContext3.rootDir, "/index.html", sb1);
+                this.io.writePlainTextFile(this.rootDir, "/index.html", sb1);
             }
 
-            pdfContext.io.writePlainTextFile(pdfContext.rootDir, pdfContext.pageName + ".html", sb);
+            this.io.writePlainTextFile(this.rootDir, this.pageName + ".html", sb);
             return;
 
         } else if (outputMode == 12) {
@@ -872,17 +868,13 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         /*
          * Position and spacing CSS for the text block
          */
-        HtmlPageOutput pdfContext = this;
         // The id is the text counter in base 36 plus the page number. For example, counter 37 on
         // page 2 gives "t11_2".
-        String id = 't' + Integer.toString(pdfContext.blockIndex, 36) + '_' + pdfContext.currentPage;
+        String id = 't' + Integer.toString(this.blockIndex, 36) + '_' + this.currentPage;
 
         float[][] tm = transformMatrix(currentTextBlock.getMatrix(), false, false);
-        TextBlock textBlock = currentTextBlock;
-        String id0 = id;
-        HtmlPageOutput pdfContext2 = pdfContext;
-        pdfContext2.textCss.append('#').append(id0).append('{');
-        pdfContext2.hasTextStyles = true;
+        this.textCss.append('#').append(id).append('{');
+        this.hasTextStyles = true;
 
         String xString;
         String yString;
@@ -898,114 +890,105 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             yString = OutputFormatUtils.formatDecimal1(tm[2][1]);
         }
 
-        pdfContext2.textCss.append("left:").append(xString).append("px;");
-        pdfContext2.textCss.append("bottom:").append(yString).append("px;");
+        this.textCss.append("left:").append(xString).append("px;");
+        this.textCss.append("bottom:").append(yString).append("px;");
 
         //flag in TDS if we have right to left text so we apply in CSS
-        if (textBlock.hasBoldItem()) {
-            pdfContext2.textCss.append("direction:rtl;");
+        if (currentTextBlock.hasBoldItem()) {
+            this.textCss.append("direction:rtl;");
         }
 
 
         // Letter spacing
-        TextBlock textBlock0 = textBlock;
-        HtmlPageOutput pdfContext5 = pdfContext2;
-        final float wordSpacing = textBlock0.getWordSpacing() * pdfContext5.scale;
+        final float wordSpacing = currentTextBlock.getWordSpacing() * this.scale;
         final String wordSpacingString;
-        final float targetWidthPx = textBlock0.getFontSize() * pdfContext5.scale;
+        final float targetWidthPx = currentTextBlock.getFontSize() * this.scale;
         // When the scaled size is below the minimum, the font is enlarged, so spacing grows by the
         // same factor. For example, a 4px font with minimum 8 gives scale 2, so spacing 0.5
         // becomes 1.
-        if (targetWidthPx < pdfContext5.minFontSize) {
-            final float scale = pdfContext5.minFontSize / targetWidthPx;
+        if (targetWidthPx < this.minFontSize) {
+            final float scale = this.minFontSize / targetWidthPx;
             wordSpacingString = OutputFormatUtils.formatDouble(wordSpacing * scale);
         } else {
-            float documentWidth = textBlock0.getDistance() * pdfContext5.scale;
+            float documentWidth = currentTextBlock.getDistance() * this.scale;
 
             // The glyphs render at the rounded font size, so the run's width is rescaled to that
             // size. The difference is spread over each character. For example, at 10.4px with a
             // width of 104, rounding gives 10, the width becomes 100, and extra is -4. Over 8
             // characters spaceChange is -0.5, so letter-spacing is wordSpacing + 0.5.
-            float widthLetterSpace = documentWidth / (textBlock0.getFontSize() * pdfContext5.scale) * (int) (textBlock0.getFontSize() * pdfContext5.scale + 0.5f);
+            float widthLetterSpace = documentWidth / (currentTextBlock.getFontSize() * this.scale) * (int) (currentTextBlock.getFontSize() * this.scale + 0.5f);
             float extraSpaceWidth = widthLetterSpace - documentWidth;
 
-            float spaceChange = extraSpaceWidth / textBlock0.getText(true).length();
+            float spaceChange = extraSpaceWidth / currentTextBlock.getText(true).length();
             wordSpacingString = OutputFormatUtils.formatDouble(wordSpacing - spaceChange);
         }
 
         // The comparison is on the formatted string, so any value that formats to zero omits the
         // property.
         if (!"0".equals(wordSpacingString)) {
-            pdfContext5.textCss.append("letter-spacing:").append(wordSpacingString).append("px;");
+            this.textCss.append("letter-spacing:").append(wordSpacingString).append("px;");
         }
 
 
         // Word spacing
-        TextBlock textBlock1 = textBlock0;
-        HtmlPageOutput pdfContext6 = pdfContext5;
-        float indent = textBlock1.getIndent() * pdfContext6.scale;
+        float indent = currentTextBlock.getIndent() * this.scale;
 
-        if (textBlock1.getFontSize() * pdfContext6.scale < pdfContext6.minFontSize) {
+        if (currentTextBlock.getFontSize() * this.scale < this.minFontSize) {
             // Scaled by the same factor as the enlarged font, matching letter-spacing above.
-            indent *= pdfContext6.minFontSize / (textBlock1.getFontSize() * pdfContext6.scale);
+            indent *= this.minFontSize / (currentTextBlock.getFontSize() * this.scale);
         }
 
         final String wordSpacing1 = OutputFormatUtils.formatDouble(indent);
         if (!"0".equals(wordSpacing1)) {
-            pdfContext6.textCss.append("word-spacing:").append(wordSpacing1).append("px;");
+            this.textCss.append("word-spacing:").append(wordSpacing1).append("px;");
         }
 
-        HtmlPageOutput pdfContext4 = pdfContext6;
 
-        pdfContext4.textCss.append("}\n");
+        this.textCss.append("}\n");
 
         /*
          * Text content
          */
-        TextBlock textBlock2 = currentTextBlock;
-        HtmlPageOutput pdfContext7 = pdfContext;
-        String content = textBlock2.getText(true);
-        if (textBlock2.isFlagged()) {
+        String content = currentTextBlock.getText(true);
+        if (currentTextBlock.isFlagged()) {
             // trailing space for flagged blocks
             content += ' ';
         }
 
         // right-to-left text is reversed
-        if (textBlock2.hasBoldItem()) { // rtl flag
+        if (currentTextBlock.hasBoldItem()) { // rtl flag
             // Reversed under the same flag that adds direction:rtl to this block's CSS, so both
             // must stay on the same condition.
             content = new StringBuilder(content).reverse().toString();
         }
 
         // Escape the text for HTML
-        content = OutputFormatUtils.escapeHtml(content, pdfContext7.convertSpacesToNbsp);
+        content = OutputFormatUtils.escapeHtml(content, this.convertSpacesToNbsp);
 
-        final String extraAttributes = buildDataMappings(textBlock2.getItems());
+        final String extraAttributes = buildDataMappings(currentTextBlock.getItems());
 
-        TextBlock textBlock3 = textBlock2;
-        HtmlPageOutput pdfContext8 = pdfContext7;
 
-        TextStyle style = textBlock3.getTextStyle();
+        TextStyle style = currentTextBlock.getTextStyle();
 
         final String fontWeight = style.getFontWeight();
         final String fontStyle = style.getFontStyle();
-        final String fontFamily = style.classFor(textBlock3, pdfContext8.fontHandler);
+        final String fontFamily = style.classFor(currentTextBlock, this.fontHandler);
 
-        pdfContext8.fontHandler.addUsedFont(fontFamily);
+        this.fontHandler.addUsedFont(fontFamily);
 
         int fillColor;
         int strokeColor;
-        if ((!pdfContext8.svgTextMode || pdfContext8.previewMode) && pdfContext8.realTextMode) { // a preview has no SVG text
-            fillColor = textBlock3.getFillColor();
-            strokeColor = textBlock3.getStrokeColor();
+        if ((!this.svgTextMode || this.previewMode) && this.realTextMode) { // a preview has no SVG text
+            fillColor = currentTextBlock.getFillColor();
+            strokeColor = currentTextBlock.getStrokeColor();
         } else {
             fillColor = 0xffffff; //white
             strokeColor = 0xffffff;
         }
-        float baseFont = textBlock3.getFontSize() * pdfContext8.scale;
+        float baseFont = currentTextBlock.getFontSize() * this.scale;
         // Clamp to minimum readable font size if needed.
-        if (baseFont < pdfContext8.minFontSize) {
-            baseFont = pdfContext8.minFontSize;
+        if (baseFont < this.minFontSize) {
+            baseFont = this.minFontSize;
         }
         // Round to integer and convert back to String.
         final String baseFontStr = String.valueOf((int) (baseFont + 0.5f));
@@ -1021,7 +1004,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             strokeWidth = null;
         } else {
             // Stroke width scaled by the font size; no colour if it is zero
-            final BasicStroke s = (BasicStroke) textBlock3.getStroke();
+            final BasicStroke s = (BasicStroke) currentTextBlock.getStroke();
             // Stroke width is the line width times the font size. For example, 0.05 at 20px gives
             // 1. If it formats to zero, neither stroke nor colour is set.
             String rawWidth = OutputFormatUtils.formatDecimal1(s.getLineWidth() * baseFont);
@@ -1043,25 +1026,23 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             strokeWidth = rawWidth;
         }
 
-        final String fontClass = pdfContext8.styleCache.getFontClass(baseFontStr, fontFamily, fillColor, fontWeight, fontStyle, color, strokeWidth, pdfContext8.currentPage);
+        final String fontClass = this.styleCache.getFontClass(baseFontStr, fontFamily, fillColor, fontWeight, fontStyle, color, strokeWidth, this.currentPage);
 
 
         final String transformClass;
-        HtmlPageOutput pdfContext9 = pdfContext;
-        float[][] localTM = tm;
 
         final String vId;
 
         int transformId;
 
         // positive scale without rotation
-        final boolean uniformNoRotScale = localTM[0][0] > 0f
-                && localTM[1][1] > 0f
-                && localTM[0][1] == 0f
-                && localTM[1][0] == 0f;
+        final boolean uniformNoRotScale = tm[0][0] > 0f
+                && tm[1][1] > 0f
+                && tm[0][1] == 0f
+                && tm[1][0] == 0f;
 
         // Whether the font is scaled up to the minimum font size
-        final boolean fontSizeAfterScaling = (fontSize * pdfContext9.scale) < pdfContext9.minFontSize;
+        final boolean fontSizeAfterScaling = (fontSize * this.scale) < this.minFontSize;
 
 
         //Use a matrix class unless the text only needs a scaleX class
@@ -1072,20 +1053,20 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             // shrinks the 6px font back to 3px.
             float divideBy = fontSize;
             if (fontSizeAfterScaling) {
-                divideBy = pdfContext9.minFontSize / pdfContext9.scale;
+                divideBy = this.minFontSize / this.scale;
             }
 
-            final String a = OutputFormatUtils.formatFloat(localTM[0][0]/divideBy);
-            final String b = OutputFormatUtils.formatDouble(localTM[0][1]/divideBy);
-            final String c = OutputFormatUtils.formatDouble(localTM[1][0]/divideBy);
-            final String d = OutputFormatUtils.formatDouble(localTM[1][1]/divideBy);
-            final int uid = pdfContext9.styleCache.getMatrixId(a, b, c, d);
+            final String a = OutputFormatUtils.formatFloat(tm[0][0]/divideBy);
+            final String b = OutputFormatUtils.formatDouble(tm[0][1]/divideBy);
+            final String c = OutputFormatUtils.formatDouble(tm[1][0]/divideBy);
+            final String d = OutputFormatUtils.formatDouble(tm[1][1]/divideBy);
+            final int uid = this.styleCache.getMatrixId(a, b, c, d);
             // The trailing space separates this class from the font class that follows.
-            transformClass = 'm' + Integer.toString(uid) + '_' + pdfContext9.currentPage + ' ';
+            transformClass = 'm' + Integer.toString(uid) + '_' + this.currentPage + ' ';
         } else { //text used non-uniform scale
             // Only a horizontal stretch remains, expressed as x scale over y scale. For example,
             // 12 / 10 gives scaleX(1.2).
-            float localTmv = localTM[0][0] / localTM[1][1];
+            float localTmv = tm[0][0] / tm[1][1];
 
             // Ratios within 0.5% of 1 (below size 20) or within 0.1% (otherwise) count as 1 and
             // get no scale class. Infinite or NaN ratios count as 1 as well.
@@ -1099,8 +1080,8 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             vId = OutputFormatUtils.formatFloat(localTmv);
 
             if (localTmv != 1) {
-                transformId = pdfContext9.styleCache.getScaleId(vId);
-                transformClass = 'v' + Integer.toString(transformId) + '_' + pdfContext9.currentPage + ' ';
+                transformId = this.styleCache.getScaleId(vId);
+                transformClass = 'v' + Integer.toString(transformId) + '_' + this.currentPage + ' ';
             } else {
                 transformClass = "";
             }
@@ -1113,18 +1094,18 @@ public final class HtmlPageOutput extends AbstractPageOutput {
 
         // Registers the id in structureBlocks in page order. The markup itself is kept in
         // textHtmlById and is only looked up when text definitions are written.
-        pdfContext.writeCommand(6, id);
+        this.writeCommand(6, id);
 
         // Store bounds for render mode overlay tracking in image and vector clip checks
-        float[] bounds = textBlock2.getBounds();
+        float[] bounds = currentTextBlock.getBounds();
         textBoundsById.put(id, new Rectangle((int) bounds[0], (int) bounds[1], (int) bounds[2], (int) bounds[3]));
         // Keep track of the clip index for image and vector clipping
         textIndexById.put(id, textIndex);
 
-        pdfContext.blockIndex++;
+        this.blockIndex++;
 
-        if (pdfContext.svgTextMode) {
-            pdfContext.writeTextBlock(currentTextBlock);
+        if (this.svgTextMode) {
+            this.writeTextBlock(currentTextBlock);
         }
     }
 
