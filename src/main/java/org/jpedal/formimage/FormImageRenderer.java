@@ -360,7 +360,7 @@ public final class FormImageRenderer {
 
 			current.renderer.setGraphicsState(current.graphicsState, null, false);
 
-			TextState a3_old = savedState.getTextState();
+			TextState savedTextState = savedState.getTextState();
 			current.graphicsState.setTextState(new TextState());
 
 			if (isImageMask) {
@@ -398,7 +398,7 @@ public final class FormImageRenderer {
 
 			//put graphics state back as we may change it
 			current.graphicsState = oldGS;
-			current.graphicsState.setTextState(a3_old);
+			current.graphicsState.setTextState(savedTextState);
 		}
 		}
 		} finally {
