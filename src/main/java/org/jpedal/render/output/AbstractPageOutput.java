@@ -1536,7 +1536,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             }
 
             if (nextBlock != null) {
-                final ImageTransform nextTransform = nextBlock.getStyle();
+                final ImageTransform nextTransform = nextBlock.getLineBounds();
 
                 if (nextTransform.onSameLine(currentTransform)) {
                     final float xOffset = ImageTransform.signedDistance(nextTransform, currentTransform);
@@ -1546,14 +1546,14 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                     // A neighbour on an aligned line whose offset exceeds the block's margin in
                     // either direction ends the line.
                     if (xOffset > yMargin || xOffset < -yMargin) {
-                        currentBlock.setFlagged();
+                        currentBlock.setLineEnd();
                     }
                 } else {
-                    currentBlock.setFlagged();
+                    currentBlock.setLineEnd();
                 }
             } else {
                 // finish page
-                currentBlock.setFlagged();
+                currentBlock.setLineEnd();
                 break;
             }
         }
@@ -1569,7 +1569,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         if (this.collectSearchText) {
             // A right-to-left block is built in drawing order, so it is reversed as writeTextBlock reverses it.
             final String text = block.getText(false);
-            this.searchText.append(block.hasBoldItem() ? new StringBuilder(text).reverse() : text).append(block.isFlagged() ? " " : "");
+            this.searchText.append(block.hasRightToLeftItem() ? new StringBuilder(text).reverse() : text).append(block.isLineEnd() ? " " : "");
         }
     }
 
@@ -1649,7 +1649,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
             rawText.append("transform=\"matrix(").append(OutputFormatUtils.formatDouble(p[0][0] / size)).append(',').append(OutputFormatUtils.formatDouble(p[0][1] / size)).append(',').append(OutputFormatUtils.formatDouble(p[1][0] / size)).append(',').append(OutputFormatUtils.formatDouble(p[1][1] / size)).append(',').append(OutputFormatUtils.formatDecimal1(p[2][0])).append(',').append(OutputFormatUtils.formatDecimal1(p[2][1])).append(")\"");
         }
 
-        final boolean isRTL = block.hasBoldItem();
+        final boolean isRTL = block.hasRightToLeftItem();
         // Right-to-left blocks get no word or letter spacing.
         if (!isRTL) {
             if (block.hasWordSpacing()) {
@@ -1715,7 +1715,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         String text = block.getText(true);
 
         // add a fake space to a block where text has whitespaces
-        if (block.isFlagged()) {
+        if (block.isLineEnd()) {
             text = text + " ";
         }
 

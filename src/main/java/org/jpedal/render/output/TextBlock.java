@@ -31,7 +31,7 @@ public final class TextBlock {
     /**
      * Bounds of the line element.
      */
-    private ImageTransform style;
+    private ImageTransform lineBounds;
 
     /**
      * Any TextBlocks that will be split from this one after further processing.
@@ -59,7 +59,7 @@ public final class TextBlock {
      */
     private float ratio;
 
-    private boolean flagged;
+    private boolean lineEnd;
 
     private boolean reviewed;
 
@@ -92,14 +92,14 @@ public final class TextBlock {
         // line is always items.get(0): both constructors pass the first element, and replaceLast
         // only calls this after clearing items down to the new element.
         this.line = line;
-        style = this.line.getBounds();
-        width = style.getScaleX();
-        fontSize = style.getScaleY();
+        lineBounds = this.line.getBounds();
+        width = lineBounds.getScaleX();
+        fontSize = lineBounds.getScaleY();
         // Offsets are in the block's horizontal scale, and multiplying by ratio rescales them to
         // font size, e.g. scaleY 12 and scaleX 10 give 1.2. A zero scaleX gives an infinite or NaN
         // ratio.
         ratio = fontSize / width;
-        vertical = style.isRotated();
+        vertical = lineBounds.isRotated();
     }
 
     /**
@@ -133,7 +133,7 @@ public final class TextBlock {
     public final float getDistance() {
         final TextElement last = items.get(items.size() - 1);
         final float lastHeight = last.getBounds().getHeight();
-        final float[][] matrixThis = style.getMatrix();
+        final float[][] matrixThis = lineBounds.getMatrix();
         final float[][] matrixLast = last.getBounds().getMatrix();
         float distance;
 
@@ -189,14 +189,14 @@ public final class TextBlock {
      * Returns the current font size.
      */
     public final float getFontSize() {
-        return style.getScaleY();
+        return lineBounds.getScaleY();
     }
 
     /**
      * Returns the transformation matrix of the line this TextBlock is built from.
      */
     public final float[][] getMatrix() {
-        return style.getMatrix();
+        return lineBounds.getMatrix();
     }
 
     /**
@@ -474,12 +474,12 @@ public final class TextBlock {
             return replaceLast(item);
         }
 
-        final float[][] trm1a = this.style.getMatrix();
+        final float[][] trm1a = this.lineBounds.getMatrix();
 
         final String word1 = prevItem.getText();
 
         /* Same matrix, same text, almost the same position, and the previous
-         * element's end value is transparent.
+         * element's stroke colour is transparent.
          */
         if (trm1a[0][0] == trm2[0][0] && trm1a[0][1] == trm2[0][1]
                 && trm1a[1][0] == trm2[1][0] && trm1a[1][1] == trm2[1][1]
@@ -623,9 +623,9 @@ public final class TextBlock {
                 split(i);
                 return;
             }
-            // Split where a non-space element's start or end value differs from the line's.
+            // Split where a non-space element's fill or stroke colour differs from the line's.
             if (!item.startsWithSpace() && (this.line.getFillColor() != item.getFillColor() || this.line.getStrokeColor() != item.getStrokeColor())) {
-                // Every non-space element must share the line's start and end values.
+                // Every non-space element must share the line's fill and stroke colours.
                 split(i);
                 return;
             }
@@ -849,7 +849,7 @@ public final class TextBlock {
         return this.line.getStyle();
     }
 
-    public final boolean hasBoldItem() {
+    public final boolean hasRightToLeftItem() {
         for (final TextElement item : this.items) {
             if (item.isStrongDirectional()) return true;
         }
@@ -864,11 +864,11 @@ public final class TextBlock {
         return false;
     }
 
-    final void setFlagged() {
-        this.flagged = true;
+    final void setLineEnd() {
+        this.lineEnd = true;
     }
-    public final boolean isFlagged() {
-        return flagged;
+    public final boolean isLineEnd() {
+        return lineEnd;
     }
     final void setReviewed() {
         this.reviewed = true;
@@ -880,8 +880,8 @@ public final class TextBlock {
     /**
      * Gets the bounds of the line element of this block.
      */
-    final ImageTransform getStyle() {
-        return style;
+    final ImageTransform getLineBounds() {
+        return lineBounds;
     }
 
     /**

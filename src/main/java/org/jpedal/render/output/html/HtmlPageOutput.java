@@ -894,7 +894,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
         this.textCss.append("bottom:").append(yString).append("px;");
 
         //flag in TDS if we have right to left text so we apply in CSS
-        if (currentTextBlock.hasBoldItem()) {
+        if (currentTextBlock.hasRightToLeftItem()) {
             this.textCss.append("direction:rtl;");
         }
 
@@ -950,13 +950,13 @@ public final class HtmlPageOutput extends AbstractPageOutput {
          * Text content
          */
         String content = currentTextBlock.getText(true);
-        if (currentTextBlock.isFlagged()) {
-            // trailing space for flagged blocks
+        if (currentTextBlock.isLineEnd()) {
+            // trailing space for blocks that end a line
             content += ' ';
         }
 
         // right-to-left text is reversed
-        if (currentTextBlock.hasBoldItem()) { // rtl flag
+        if (currentTextBlock.hasRightToLeftItem()) { // rtl flag
             // Reversed under the same flag that adds direction:rtl to this block's CSS, so both
             // must stay on the same condition.
             content = new StringBuilder(content).reverse().toString();
