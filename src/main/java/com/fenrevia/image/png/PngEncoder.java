@@ -40,19 +40,6 @@ import java.util.zip.Deflater;
 
 public class PngEncoder extends ConverterBase implements ImageWriter {
 
-    /**
-     * These are compared with BufferedImage.getType(), so each must equal the library's type code:
-     * 1 TYPE_INT_RGB, 2 TYPE_INT_ARGB, 3 TYPE_INT_ARGB_PRE, 4 TYPE_INT_BGR, 5 TYPE_3BYTE_BGR, 6
-     * TYPE_4BYTE_ABGR, 7 TYPE_4BYTE_ABGR_PRE.
-     */
-    private static final int BGR_TYPE = 5;
-    private static final int BGRA_TYPE = 6;
-    private static final int CUS_TYPE = 7;
-    private static final int ARGB_TYPE = 2;
-    private static final int RGB_TYPE = 1;
-    private static final int RGBA_TYPE = 4;
-    private static final int ARGB_PRE_TYPE = 3;
-
     // PNG colour types written to the IHDR chunk
     private static final int Grayscale = 0;
     private static final int RGB = 2;
@@ -103,10 +90,10 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
             // hasTransparency records it and it takes one more entry.
             final int[] palette = new int[256];
             switch (img.getType()) {
-                case RGB_TYPE:
-                case ARGB_TYPE:
-                case ARGB_PRE_TYPE:
-                case RGBA_TYPE:
+                case BufferedImage.TYPE_INT_RGB:
+                case BufferedImage.TYPE_INT_ARGB:
+                case BufferedImage.TYPE_INT_ARGB_PRE:
+                case BufferedImage.TYPE_INT_BGR:
 
                     intRGB = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
                     for (int i = 0; i < maxImageSize; i++) {
@@ -131,9 +118,9 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
                     }
                     break;
 
-                case BGR_TYPE:
-                case BGRA_TYPE:
-                case CUS_TYPE:
+                case BufferedImage.TYPE_3BYTE_BGR:
+                case BufferedImage.TYPE_4BYTE_ABGR:
+                case BufferedImage.TYPE_4BYTE_ABGR_PRE:
 
                     bytesArray = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 
@@ -244,7 +231,7 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
                 for (int i = 0; i < maxIndex; i++) {
                     final int raw = palenttedata[i];
                     // TYPE_INT_BGR pixels are 0x00BBGGRR
-                    final int val = img.getType() == RGBA_TYPE ? (raw & 0xFF) << 16 | raw & 0xFF00 | raw >> 16 & 0xFF : raw;
+                    final int val = img.getType() == BufferedImage.TYPE_INT_BGR ? (raw & 0xFF) << 16 | raw & 0xFF00 | raw >> 16 & 0xFF : raw;
                     a[i] = (byte) (val >>> 24);
                     r[i] = (byte) (val >> 16);
                     g[i] = (byte) (val >> 8);
@@ -290,25 +277,25 @@ public class PngEncoder extends ConverterBase implements ImageWriter {
             // Each supported type becomes one int per pixel. Whether rgba or rgb is filled decides
             // between the alpha and the opaque path.
             switch (type) {
-                case RGB_TYPE:
+                case BufferedImage.TYPE_INT_RGB:
                     rgb = toIntArray(img);
                     break;
 
-                case ARGB_TYPE:
-                case ARGB_PRE_TYPE:
+                case BufferedImage.TYPE_INT_ARGB:
+                case BufferedImage.TYPE_INT_ARGB_PRE:
                     rgba = toIntArray(img);
                     break;
 
-                case RGBA_TYPE:
+                case BufferedImage.TYPE_INT_BGR:
                     // For this type, toRgbIntArray swaps the first and third bytes of each pixel.
                     rgb = toRgbIntArray(img);
                     break;
 
-                case BGR_TYPE:
+                case BufferedImage.TYPE_3BYTE_BGR:
                     rgb = toBgrIntArray(img);
                     break;
-                case BGRA_TYPE:
-                case CUS_TYPE:
+                case BufferedImage.TYPE_4BYTE_ABGR:
+                case BufferedImage.TYPE_4BYTE_ABGR_PRE:
                     rgba = toArgbIntArray(img);
                     break;
 
