@@ -1,6 +1,7 @@
 package com.fenrevia.image.jpeg2000.codec;
 
 import org.jpedal.color.DeviceColor;
+import org.jpedal.color.GenericColorSpace;
 import org.jpedal.objects.ColorOperands;
 import org.jpedal.objects.ValueRecorder;
 import org.jpedal.state.ColorState;
@@ -30,7 +31,7 @@ public class Segment {
 
             if (isFillOP) {
 
-                if (decodeParams.nonSpotColor.getId() != 1498837125) {
+                if (decodeParams.nonSpotColor.getId() != GenericColorSpace.DEVICE_CMYK) {
                     decodeParams.nonSpotColor = new DeviceColor();
                 }
 
@@ -38,7 +39,7 @@ public class Segment {
                 res.record(1, decodeParams.nonSpotColor.getId(), "x");
 
             } else {
-                if (decodeParams.spotColor.getId() != 1498837125) {
+                if (decodeParams.spotColor.getId() != GenericColorSpace.DEVICE_CMYK) {
                     decodeParams.spotColor = new DeviceColor();
                 }
 
