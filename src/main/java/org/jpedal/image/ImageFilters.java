@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import com.fenrevia.image.heic.encoder.ImageTypeDetector;
+import org.jpedal.color.GenericColorSpace;
 import org.jpedal.function.PdfFunction;
 import org.jpedal.io.PdfFileReader;
 import org.jpedal.io.PdfObjectReader;
@@ -169,7 +170,7 @@ public final class ImageFilters {
         }
     }
 
-    public static void applyTransferFunction(byte[] pixels, final int bitsPerComponent, final float[] lookup, final int variationExperienced, final boolean isAlphaChannel) {
+    public static void applyTransferFunction(byte[] pixels, final int bitsPerComponent, final float[] lookup, final int colorSpaceId, final boolean isAlphaChannel) {
 
         /* tests to reverse bytes - reverse if FF to 00 and/or j level is 1 or 0 and i increases or decreases */
         final int lookupLevels = (int) Math.pow(2f, bitsPerComponent) - 1;
@@ -202,7 +203,7 @@ public final class ImageFilters {
         } else if (goodInvert) {
 
             // leave every fourth (alpha) byte untouched for this image type
-            final boolean rgbaLeaveAlphaChannel = bitsPerComponent == 8 && variationExperienced == 1785221209 && !isAlphaChannel;
+            final boolean rgbaLeaveAlphaChannel = bitsPerComponent == 8 && colorSpaceId == GenericColorSpace.DEVICE_RGB && !isAlphaChannel;
             invertBytes(pixels, rgbaLeaveAlphaChannel);
 
         } else if (bitsPerComponent == 1 && lookup[0] > lookup[1]) {
@@ -210,7 +211,7 @@ public final class ImageFilters {
             final boolean leaveAlpha = false;
             invertBytes(pixels, leaveAlpha);
 
-        } else if (bitsPerComponent == 8 && maxNumber == 1 && variationExperienced == 1498837125) {
+        } else if (bitsPerComponent == 8 && maxNumber == 1 && colorSpaceId == GenericColorSpace.DEVICE_CMYK) {
 
             int[] lookupScaled = new int[lookup.length];
 
@@ -243,7 +244,7 @@ public final class ImageFilters {
 
             /* clamp each component to its range in the lookup table */
 
-            boolean leaveAlpha = variationExperienced == 1785221209;
+            boolean leaveAlpha = colorSpaceId == GenericColorSpace.DEVICE_RGB;
             int offset = 0;
             for (int b = 0; b < pixels.length; b++) {
                 // Assumes four bytes per pixel. Skipped alpha bytes do not advance offset, so the
@@ -274,7 +275,7 @@ public final class ImageFilters {
 
         } else {
 
-            boolean leaveAlpha = variationExperienced == 1785221209;
+            boolean leaveAlpha = colorSpaceId == GenericColorSpace.DEVICE_RGB;
 
             final int lookupLength = lookup.length;
 
