@@ -694,7 +694,7 @@ public class JpegImageDecoder {
 
         if (pixelOutputs == null && bpc == 8) {
             mainBytes = new byte[w * h];
-        } else if (pixelOutputs != null && bpc == 1 && (sp.getID()) == 1568372915)
+        } else if (pixelOutputs != null && bpc == 1 && (sp.getID()) == GenericColorSpace.DEVICE_GRAY)
         {
             mainBytes = ImageHelper.convertBitDepth(1, 1, w, h, pixelOutputs);
             bpc = 8;
@@ -865,7 +865,7 @@ public class JpegImageDecoder {
 
             boolean rasterBuilt = false, allTransparent = false;
 
-            if (maskRef != null && bpc == 1 && (sp.getID()) == 1785221209)
+            if (maskRef != null && bpc == 1 && (sp.getID()) == GenericColorSpace.DEVICE_RGB)
             {
                 if (maskRef[0] == 0 && maskRef[1] == 0 && maskRef[2] == 0) {
                     allTransparent = true;
