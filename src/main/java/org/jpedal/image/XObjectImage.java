@@ -105,7 +105,7 @@ public class XObjectImage extends RenderContext {
 
         //default depth if not set
         if (imageData.getDepth() == -1) {
-            if (decodedColorData.getID() == 1785221209 && !imageObj.getBoolean(1516403337)) {
+            if (decodedColorData.getID() == GenericColorSpace.DEVICE_RGB && !imageObj.getBoolean(1516403337)) {
                 imageData.setDepth(8);
             } else if (decodedColorData.getID() != 689115931 && decodedColorData.getID() != 319951691) {
                 imageData.setDepth(1);
@@ -127,7 +127,7 @@ public class XObjectImage extends RenderContext {
 
             // The palette check needs exactly one byte per pixel, so a 10x10 image must carry 100
             // bytes.
-            if (index != null && decodedColorData.getID() == 1785221209 && width * height == objectData.length) {
+            if (index != null && decodedColorData.getID() == GenericColorSpace.DEVICE_RGB && width * height == objectData.length) {
                 final PdfObject newMask = imageObj.getDictionary(489767739);
                 final int[] maskArray = imageObj.getIntArray(489767739);
 
@@ -616,7 +616,7 @@ public class XObjectImage extends RenderContext {
         /**
          * work out if we need to subsample image and store value
          */
-        if (options.isUseBuffer() && (colorSpace.getID() != 1247168582) &&
+        if (options.isUseBuffer() && (colorSpace.getID() != GenericColorSpace.ICC) &&
                 (imageData.getMode() != 0) &&
                 (imageData.getDepth() == 1 || imageData.getDepth() == 8)
                 && (imageData.getpX() > 0) && (imageData.getpY() > 0)) {
@@ -691,12 +691,12 @@ public class XObjectImage extends RenderContext {
 
         if (largeImageCaching) {
 
-            // The defaults are 3 components at depth 8, except colorspace 1785221209, which uses
+            // The defaults are 3 components at depth 8, except colorspace DEVICE_RGB, which uses
             // its base component count.
             int bpc = 3;
             int depth = 8;
 
-            if (decodedColor.getID() == 1785221209) {
+            if (decodedColor.getID() == GenericColorSpace.DEVICE_RGB) {
                 bpc = decodedColor.getBaseComponentCount();
             }
 
@@ -711,7 +711,7 @@ public class XObjectImage extends RenderContext {
                     if (imgData.getDepth() == 1) {//preserve bitmap
                         bpc = imgData.getCompCount();
                         depth = imgData.getDepth();
-                    } else if (decodedColor.getID() != 1785221209) {
+                    } else if (decodedColor.getID() != GenericColorSpace.DEVICE_RGB) {
                         //force RGB colorspace
                         data = decodedColor.dataToRGBByteArray(imgData.getRawData(), imgData.getWidth(), imgData.getHeight());
 
@@ -828,8 +828,8 @@ public class XObjectImage extends RenderContext {
 
         if ((scale <= 1f) && !options.isFlagged()) {
 
-            // The cap, 1000 or 4000 for colorspace 1568372915, is written back to the image data.
-            final int maxSize = decodedColor.getID() == 1568372915 ? 4000 : 1000;
+            // The cap, 1000 or 4000 for colorspace DEVICE_GRAY, is written back to the image data.
+            final int maxSize = decodedColor.getID() == GenericColorSpace.DEVICE_GRAY ? 4000 : 1000;
 
             if (maxHeight > maxSize) {
                 maxHeight = maxSize;
@@ -941,9 +941,9 @@ public class XObjectImage extends RenderContext {
             imgData.setpY(1);
         }
 
-        // 1-bit images of colorspace 1568372915 under 300 high get zero targets, which also
+        // 1-bit images of colorspace DEVICE_GRAY under 300 high get zero targets, which also
         // disables subsampling.
-        if (imgData.getDepth() == 1 && !hasMask && (ColorData.getID() == 1568372915)) {
+        if (imgData.getDepth() == 1 && !hasMask && (ColorData.getID() == GenericColorSpace.DEVICE_GRAY)) {
 
             if (imgData.getHeight() < 300) {
                 imgData.setpX(0);
