@@ -155,7 +155,7 @@ public class ImageFilter {
 						current.setHeight(newImageHeight);
 						current.setComponentCount(1);
 
-						if(currentDecoder.getID()==-2073385820 || currentDecoder.getID()==960981604){
+						if(currentDecoder.getID()==GenericColorSpace.SEPARATION || currentDecoder.getID()==GenericColorSpace.DEVICEN){
 							currentDecoder=new RGBColorSpace();
 							current.setComponentCount(1);
 							for(int ii=0;ii<newData.length;ii++){
@@ -201,7 +201,7 @@ public class ImageFilter {
 
 					byte[] imageData=current.getImageData();
 					int length=imageData.length;
-					if((current.getWidth()*current.getHeight())==length || currentDecoder.getID()==1568372915){
+					if((current.getWidth()*current.getHeight())==length || currentDecoder.getID()==GenericColorSpace.DEVICE_GRAY){
 						imgComponentCount=1;
 					}
 
