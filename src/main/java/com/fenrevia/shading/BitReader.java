@@ -199,7 +199,7 @@ public class BitReader {
 
         if (startColor) {
 
-            if (state.nonstrokeColorSpace.getID() == 1146450818) {
+            if (state.nonstrokeColorSpace.getID() == GenericColorSpace.PATTERN) {
                 state.nonstrokeColorSpace.setColor(shade.getColorNames());
             } else {
                 final float[] col = shade.getColorValues();
@@ -216,7 +216,7 @@ public class BitReader {
             common.record(1, state.nonstrokeColorSpace.getID(), "x");
         } else {
 
-            if (state.strokeColorSpace.getID() == 1146450818) {
+            if (state.strokeColorSpace.getID() == GenericColorSpace.PATTERN) {
                 state.strokeColorSpace.setColor(shade.getColorNames());
             } else {
                 final float[] col = shade.getColorValues();
