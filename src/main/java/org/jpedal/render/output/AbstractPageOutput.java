@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.print.attribute.standard.PageRanges;
 
 import com.fenrevia.image.heic.encoder.ImageTypeDetector;
+import org.jpedal.color.GenericColorSpace;
 import org.jpedal.display.RenderSettings;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.fonts.glyph.GlyphDrawable;
@@ -1253,7 +1254,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         if ((type == 3 || type == 1) &&
                 (gs.strokeColorSpace.getColor().isPattern() ||
                         gs.strokeColorSpace.getColor().isTexture() ||
-                        gs.strokeColorSpace.getID() == 1146450818)) {
+                        gs.strokeColorSpace.getID() == GenericColorSpace.PATTERN)) {
             this.writeShade(currentShape, gs);
             return;
         }
@@ -1262,7 +1263,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         if ((type == 3 || type == 2) &&
                 (gs.nonstrokeColorSpace.getColor().isPattern() ||
                         gs.nonstrokeColorSpace.getColor().isTexture() ||
-                        gs.nonstrokeColorSpace.getID() == 1146450818)) {
+                        gs.nonstrokeColorSpace.getID() == GenericColorSpace.PATTERN)) {
             this.writeShade(currentShape, gs);
             return;
         }
