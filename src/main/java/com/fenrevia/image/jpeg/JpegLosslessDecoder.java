@@ -59,7 +59,7 @@ public final class JpegLosslessDecoder extends ConverterBase implements ImageDec
   @Override
   public final BufferedImage read(byte[] bytes) throws IOException {
     reader = new ByteArrayReader(bytes);
-    return optimiseImage(checkExpiry());
+    return optimiseImage(decodeImage());
   }
 
   @Override
@@ -67,7 +67,7 @@ public final class JpegLosslessDecoder extends ConverterBase implements ImageDec
     reader = new BigEndianFileReader(file);
     final BufferedImage img;
     try {
-      img = checkExpiry();
+      img = decodeImage();
     } finally {
       reader.close();
     }
@@ -75,7 +75,7 @@ public final class JpegLosslessDecoder extends ConverterBase implements ImageDec
     return optimiseImage(img);
   }
 
-  private BufferedImage checkExpiry() throws IOException {
+  private BufferedImage decodeImage() throws IOException {
 
     frameHeader = new FrameHeader();
     scanHeader = new ScanHeader();
@@ -834,7 +834,7 @@ public final class JpegLosslessDecoder extends ConverterBase implements ImageDec
     BufferedImage bufferedImage;
     reader = new ByteArrayReader(bytes);
 
-    if ((bufferedImage = checkExpiry()) != null) {
+    if ((bufferedImage = decodeImage()) != null) {
       return new Rectangle(bufferedImage.getWidth(), bufferedImage.getHeight());
     }
 
@@ -855,7 +855,7 @@ public final class JpegLosslessDecoder extends ConverterBase implements ImageDec
     reader = new BigEndianFileReader(file);
 
     try {
-      if ((bufferedImage = checkExpiry()) != null) {
+      if ((bufferedImage = decodeImage()) != null) {
         return new Rectangle(bufferedImage.getWidth(), bufferedImage.getHeight());
       }
     } finally {
