@@ -74,7 +74,7 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
 
         // Clears numbering left by an earlier write. These fields hold per-document state, so one
         // instance can only write one document at a time.
-        checkExpiry();
+        resetDocumentState();
 
         final BufferedFileWriter sink = new BufferedFileWriter(output);
         sink.writeBytes("%PDF-1.6\n".getBytes());
@@ -108,7 +108,7 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
                 final TiffDecoder decoder = new TiffDecoder();
                 decoder.read(raf);
 
-                checkExpiry();
+                resetDocumentState();
 
                 final BufferedFileWriter sink = new BufferedFileWriter(output);
                 try {
@@ -136,7 +136,7 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
     }
 
     //reset any global variables which may have been modified by previous writes
-    private void checkExpiry(){
+    private void resetDocumentState(){
         offsets.clear();
         pageObjects.clear();
         objectCount = imageIndex = 0;
@@ -507,7 +507,7 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
     private void writeFooter(final ByteSink sink) throws IOException {
 
         // Catalog and Pages are written last so /Kids can list every page. Their real offsets
-        // replace the placeholders set in checkExpiry.
+        // replace the placeholders set in resetDocumentState.
         offsets.set(0, sink.size());
         final StringBuilder sb = new StringBuilder();
         sb.append(objectHeader(1));
@@ -573,7 +573,7 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
 
         optimiseImage(img);
 
-        checkExpiry();
+        resetDocumentState();
 
         final BufferedFileWriter sink = new BufferedFileWriter(outputStream);
         sink.writeBytes("%PDF-1.6\n".getBytes());
