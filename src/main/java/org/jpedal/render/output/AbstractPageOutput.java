@@ -630,19 +630,15 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                     final BufferedImage thumbImage = this.thumbnailImage;
                     final int currentPage = this.currentPage;
 
-                    final BufferedImage image = thumbImage;
-                    final PdfPageData infoCopy = pageInfo;
-                    final int pageCopy = pageNo;
-                    final AbstractPageOutput self = this;
 
-                    if (self.outputMode == 11) {
+                    if (this.outputMode == 11) {
                         // In mode 11, computeFitScale returns 0.5. The longer side becomes 200 and
                         // the other is half the media size times 0.5. For example, 612x792 media
                         // gives 153x200.
-                        final int halfWidth = (int) (infoCopy.getMediaWidth(pageCopy) * 0.5f);
-                        final int halfHeight = (int) (infoCopy.getMediaHeight(pageCopy) * 0.5f);
+                        final int halfWidth = (int) (pageInfo.getMediaWidth(pageNo) * 0.5f);
+                        final int halfHeight = (int) (pageInfo.getMediaHeight(pageNo) * 0.5f);
 
-                        final float fitScale = self.computeFitScale(pageCopy, infoCopy);
+                        final float fitScale = this.computeFitScale(pageNo, pageInfo);
 
                         int thumbWidth, thumbHeight;
                         if (halfWidth > halfHeight) {
@@ -654,7 +650,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                             thumbHeight = 200;
                         }
 
-                        if (infoCopy.getRotation(pageCopy) == 90 || infoCopy.getRotation(pageCopy) == 270) {
+                        if (pageInfo.getRotation(pageNo) == 90 || pageInfo.getRotation(pageNo) == 270) {
                             final int turn = thumbWidth;
                             thumbWidth = thumbHeight;
                             thumbHeight = turn;
@@ -662,18 +658,18 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
                         // A zero dimension is raised to 1 because getScaledInstance throws
                         // IllegalArgumentException for zero.
-                        final Image scaledInstance = image.getScaledInstance(thumbWidth == 0 ? 1 : thumbWidth, thumbHeight == 0 ? 1 : thumbHeight, Image.SCALE_SMOOTH);
+                        final Image scaledInstance = thumbImage.getScaledInstance(thumbWidth == 0 ? 1 : thumbWidth, thumbHeight == 0 ? 1 : thumbHeight, Image.SCALE_SMOOTH);
 
                         final BufferedImage scaled = new BufferedImage(scaledInstance.getWidth(null), scaledInstance.getHeight(null), BufferedImage.TYPE_INT_RGB);
                         final Graphics2D g = scaled.createGraphics();
                         g.drawImage(scaledInstance, 0, 0, null);
 
                         // write a small thumbnail and keep the full image for page turning
-                        self.io.writeImage(self.rootDir, new StringBuilder("thumbnails/").append(currentPage).toString(), scaled, ImageType.THUMBNAIL);
-                        self.io.writeImage(self.rootDir, new StringBuilder("turnImages/").append(currentPage).toString(), image, ImageType.THUMBNAIL);
+                        this.io.writeImage(this.rootDir, new StringBuilder("thumbnails/").append(currentPage).toString(), scaled, ImageType.THUMBNAIL);
+                        this.io.writeImage(this.rootDir, new StringBuilder("turnImages/").append(currentPage).toString(), thumbImage, ImageType.THUMBNAIL);
 
                     } else {
-                        self.io.writeImage(self.rootDir, new StringBuilder("thumbnails/").append(currentPage).toString(), image, ImageType.THUMBNAIL);
+                        this.io.writeImage(this.rootDir, new StringBuilder("thumbnails/").append(currentPage).toString(), thumbImage, ImageType.THUMBNAIL);
                     }
                 }
 
@@ -810,44 +806,40 @@ public abstract class AbstractPageOutput extends BaseDisplay {
 
                 final int[] position = new int[]{flipRectX, flipRectY, rectW, rectH};
 
-                final GraphicsState state = gs;
-                final int[] is = position;
-                final ImageResult ir = imageResult;
-                final AbstractPageOutput self = this;
 
-                final BufferedImage scaledImage = ir.getImage();
-                final ImageType type = ir.isTransparent() ? ImageType.SVG_ALPHA_REQUIRED : ImageType.SVG_ALPHA_NOT_REQUIRED;
+                final BufferedImage scaledImage = imageResult.getImage();
+                final ImageType type = imageResult.isTransparent() ? ImageType.SVG_ALPHA_REQUIRED : ImageType.SVG_ALPHA_NOT_REQUIRED;
 
-                final ImageFileType imageTypeUsed = self.io.getImageTypeUsed(type);
+                final ImageFileType imageTypeUsed = this.io.getImageTypeUsed(type);
 
                 //use base64 form if requested
                 final String url;
-                if (self.embedBase64Stream) {
-                    url = self.io.createBase64ImageStream(scaledImage, imageTypeUsed);
+                if (this.embedBase64Stream) {
+                    url = this.io.createBase64ImageStream(scaledImage, imageTypeUsed);
 
                 } else {
 
-                    self.io.writeImage(self.rootDir, self.pageName + "/img/" + self.imageCount, scaledImage, type);
+                    this.io.writeImage(this.rootDir, this.pageName + "/img/" + this.imageCount, scaledImage, type);
 
                     //define the image URL
-                    if (self.outputFormat == 4 && !self.absolutePaths) {
-                        url = new StringBuilder("img/").append(self.imageCount).append(imageTypeUsed.getFileExtension()).toString();
+                    if (this.outputFormat == 4 && !this.absolutePaths) {
+                        url = new StringBuilder("img/").append(this.imageCount).append(imageTypeUsed.getFileExtension()).toString();
                     } else {
-                        url = self.pageName + "/img/" + self.imageCount + imageTypeUsed.getFileExtension();
+                        url = this.pageName + "/img/" + this.imageCount + imageTypeUsed.getFileExtension();
                     }
 
                 }
 
                 //Opacity
                 String opacityString = "";
-                final float opacity = state.getOpacity(2);
+                final float opacity = gs.getOpacity(2);
                 if (opacity != 1f) {
                     opacityString = new StringBuilder("opacity=\"").append(opacity).append("\" ").toString();
                 }
 
                 //Blend Mode
                 String blendString = "";
-                final int blendMode = state.getBlendMode();
+                final int blendMode = gs.getBlendMode();
                 // Any blend mode other than the value pageBlendMode starts with adds a
                 // mix-blend-mode style.
                 if (blendMode != 1111314299) {
@@ -855,10 +847,10 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 }
 
                 // do not draw the clip
-                final String clipPathLink = preClipImages ? null : self.pageBuffer.getClip();
+                final String clipPathLink = preClipImages ? null : this.pageBuffer.getClip();
 
-                self.pageBuffer.addImage(new StringBuilder("preserveAspectRatio=\"none\" x=\"").append(is[0])
-                        .append("\" y=\"").append(is[1]).append("\" width=\"").append(is[2]).append("\" height=\"").append(is[3])
+                this.pageBuffer.addImage(new StringBuilder("preserveAspectRatio=\"none\" x=\"").append(position[0])
+                        .append("\" y=\"").append(position[1]).append("\" width=\"").append(position[2]).append("\" height=\"").append(position[3])
                         .append("\" ").append(opacityString).append(blendString).append("xlink:href=\"").append(url).append("\"/>").toString(), clipPathLink, blendString);
 
             }
@@ -1578,20 +1570,19 @@ public abstract class AbstractPageOutput extends BaseDisplay {
         int gl = 0;
         final StringBuilder dataMappings = new StringBuilder();
         for (final TextElement word : words) {
-            final TextElement textElement = word;
             // gl counts words plus one for each preceding space. It is the index each mapping is
             // reported at.
-            if (textElement.isShifted()) {
+            if (word.isShifted()) {
                 gl++;
             }
-            if (!textElement.getText().equals(textElement.getRawText())) {
+            if (!word.getText().equals(word.getRawText())) {
                 if (dataMappings.length() != 0) {
                     dataMappings.append(',');
                 }
 
                 // For example, an unchanged first word and a changed second word with a space
                 // before give " data-mappings='[[2,\"x\"]]'". No changed words give "".
-                dataMappings.append('[').append(gl).append(",\"").append(escapeJsonString(textElement.getRawText())).append("\"]");
+                dataMappings.append('[').append(gl).append(",\"").append(escapeJsonString(word.getRawText())).append("\"]");
             }
             gl++;
         }
