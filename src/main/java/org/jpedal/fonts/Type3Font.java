@@ -52,10 +52,8 @@ public final class Type3Font extends PdfFont {
 
         //read embedded CharProcs
         final org.jpedal.io.ObjectStore pdfUnicodeCIDFileChannel = dataSource;
-        final PdfObject fontObj2 = fontObj;
-        final Type3Font parseT3 = this;
 
-        final PdfObject charProcs = fontObj2.getDictionary(2054190454);
+        final PdfObject charProcs = fontObj.getDictionary(2054190454);
 
         if (charProcs != null) {
             PdfStreamDecoder t3Parser;
@@ -64,7 +62,7 @@ public final class Type3Font extends PdfFont {
             t3Parser.setParameters(false, true, 7, 0, false);
             t3Parser.setStore(-8, pdfUnicodeCIDFileChannel);
 
-            final PdfObject Resources = fontObj2.getDictionary(2004251818);
+            final PdfObject Resources = fontObj.getDictionary(2004251818);
             if (Resources != null) {
                 t3Parser.readResources(Resources, false);
             }
@@ -82,12 +80,12 @@ public final class Type3Font extends PdfFont {
                 if (steam != null &&
                     this.valid &&
                         !".notdef".equals(charString) && !".".equals(charString)) {
-                    parseT3.parseCharProc(steam, pdfUnicodeCIDFileChannel, charString, t3Parser,fontObj2);
+                    this.parseCharProc(steam, pdfUnicodeCIDFileChannel, charString, t3Parser,fontObj);
                 }
                 cp.next();
             }
 
-            parseT3.loaded = true;
+            this.loaded = true;
         }
 
         if (isSubstituted)
