@@ -985,13 +985,13 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             fillColor = 0xffffff; //white
             strokeColor = 0xffffff;
         }
-        float baseFont = currentTextBlock.getFontSize() * this.scale;
+        float scaledFontSize = currentTextBlock.getFontSize() * this.scale;
         // Clamp to minimum readable font size if needed.
-        if (baseFont < this.minFontSize) {
-            baseFont = this.minFontSize;
+        if (scaledFontSize < this.minFontSize) {
+            scaledFontSize = this.minFontSize;
         }
         // Round to integer and convert back to String.
-        final String baseFontStr = String.valueOf((int) (baseFont + 0.5f));
+        final String scaledFontSizeText = String.valueOf((int) (scaledFontSize + 0.5f));
 
         // Decompose strokeColor into ARGB components.
         final int[] rgba = OutputFormatUtils.splitArgb(strokeColor);
@@ -1007,7 +1007,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             final BasicStroke s = (BasicStroke) currentTextBlock.getStroke();
             // Stroke width is the line width times the font size. For example, 0.05 at 20px gives
             // 1. If it formats to zero, neither stroke nor colour is set.
-            String rawWidth = OutputFormatUtils.formatDecimal1(s.getLineWidth() * baseFont);
+            String rawWidth = OutputFormatUtils.formatDecimal1(s.getLineWidth() * scaledFontSize);
             if ("0".equals(rawWidth)) {
                 rawWidth = null;
                 color = null;
@@ -1026,7 +1026,7 @@ public final class HtmlPageOutput extends AbstractPageOutput {
             strokeWidth = rawWidth;
         }
 
-        final String fontClass = this.styleCache.getFontClass(baseFontStr, fontFamily, fillColor, fontWeight, fontStyle, color, strokeWidth, this.currentPage);
+        final String fontClass = this.styleCache.getFontClass(scaledFontSizeText, fontFamily, fillColor, fontWeight, fontStyle, color, strokeWidth, this.currentPage);
 
 
         final String transformClass;
