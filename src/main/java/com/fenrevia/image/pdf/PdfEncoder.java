@@ -4,6 +4,7 @@ import com.fenrevia.image.ConverterBase;
 import com.fenrevia.image.ImageType;
 import com.fenrevia.image.ImageWriter;
 import com.fenrevia.image.JDeli;
+import com.fenrevia.image.convert.ImageConverter;
 import com.fenrevia.image.encoder.format.FormatProvider;
 import com.fenrevia.image.heic.encoder.ImageTypeDetector;
 import com.fenrevia.image.pdf.format.PdfFormatProvider;
@@ -11,8 +12,6 @@ import com.fenrevia.image.raster.BufferedFileWriter;
 import com.fenrevia.image.raster.ByteSink;
 import com.fenrevia.image.tiff.TiffDecoder;
 
-import java.awt.AlphaComposite;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
@@ -214,17 +213,15 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
         final byte[] bytes;
         switch(bi.getType()){
             case BufferedImage.TYPE_INT_ARGB_PRE:
+            case BufferedImage.TYPE_4BYTE_ABGR_PRE:
                 //premultiplied colours are converted to straight colours, then handled as ARGB
-                bi = toStraightAlpha(bi, BufferedImage.TYPE_INT_ARGB);
+                bi = ImageConverter.toArgb(bi);
             case BufferedImage.TYPE_INT_ARGB:
                 //alpha values are collected separately for the soft mask
                 alphaBytes = new byte[bi.getWidth() * bi.getHeight()];
                 bytes = writeIntAlphaData(bi, alphaBytes, sb);
                 break;
 
-            case BufferedImage.TYPE_4BYTE_ABGR_PRE:
-                //premultiplied colours are converted to straight colours, then handled as ABGR
-                bi = toStraightAlpha(bi, BufferedImage.TYPE_4BYTE_ABGR);
             case BufferedImage.TYPE_4BYTE_ABGR:
                 //alpha values are collected separately for the soft mask
                 alphaBytes = new byte[bi.getWidth() * bi.getHeight()];
@@ -254,15 +251,6 @@ public class PdfEncoder extends ConverterBase implements ImageWriter {
             // written as objectCount + 1 before this object existed.
             writeSoftMask(sink, bi, ImageTypeDetector.deflate(alphaBytes, 9));
         }
-    }
-
-    private static BufferedImage toStraightAlpha(final BufferedImage bi, final int type) {
-        final BufferedImage straight = new BufferedImage(bi.getWidth(), bi.getHeight(), type);
-        final Graphics2D g = straight.createGraphics();
-        g.setComposite(AlphaComposite.Src);
-        g.drawImage(bi, 0, 0, null);
-        g.dispose();
-        return straight;
     }
 
     private static byte[] writeRgbData(final BufferedImage bi, final StringBuilder sb) throws IOException {
