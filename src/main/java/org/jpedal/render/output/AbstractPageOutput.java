@@ -980,7 +980,7 @@ public abstract class AbstractPageOutput extends BaseDisplay {
                 this.writeShapeText(fontObj, gs, glyph, Trm);
             }
 
-            if (this.pageRenderer != null && (gs.getTextRenderType() == 4 || this.realTextMode && (gs.getTextRenderType() & 8) != 8)) {
+            if (this.pageRenderer != null && (mode == 4 || this.realTextMode && (mode & 8) != 8)) {
                 this.pageRenderer.drawText(Trm, textRise, glyph, T3Drawing, type, gs, glyphSize, unicodeValue, fontObj, simpleWidth);
             }
         }
