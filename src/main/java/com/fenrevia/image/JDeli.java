@@ -442,8 +442,7 @@ public class JDeli extends ConverterBase{
     public static BufferedImage readEmbeddedThumbnail(final InputStream inputStream) throws Exception {
         final File output = File.createTempFile("jdeli-", ".tmp");
 
-        byte[] arr = new byte[inputStream.available()];
-        inputStream.read(arr);
+        byte[] arr = readStreamBytes(inputStream);
         try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
             fileOutputStream.write(arr);
             fileOutputStream.flush();
@@ -507,8 +506,7 @@ public class JDeli extends ConverterBase{
     public static Rectangle readDimension(final InputStream inputStream) throws Exception {
         final File output = File.createTempFile("jdeli-", ".tmp");
 
-        byte[] arr = new byte[inputStream.available()];
-        inputStream.read(arr);
+        byte[] arr = readStreamBytes(inputStream);
         try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
             fileOutputStream.write(arr);
             fileOutputStream.flush();

@@ -24,6 +24,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +68,7 @@ class JDeliTest {
         JDeli.write(img, format, file);
         assertSamePixels(img, JDeli.read(file));
         assertEquals(new Rectangle(10, 7), JDeli.readDimension(file));
+        assertEquals(new Rectangle(10, 7), JDeli.readDimension(inTwoParts(data)));
     }
 
     @Test
@@ -246,6 +249,7 @@ class JDeliTest {
         final ByteArrayOutputStream jfif = new ByteArrayOutputStream();
         writeJpeg(new IIOImage(img, List.of(rgb(8, 6, 0)), null), jfif);
         assertEquals(8, JDeli.readEmbeddedThumbnail(jfif.toByteArray()).getWidth());
+        assertEquals(8, JDeli.readEmbeddedThumbnail(inTwoParts(jfif.toByteArray())).getWidth());
 
         // Exif: IFD0 without entries, then IFD1 with Compression 6 and the thumbnail's offset and length
         final byte[] thumb = JDeli.write(rgb(12, 9, 0x102030), "jpg");
@@ -304,6 +308,11 @@ class JDeliTest {
         assertThrows(IOException.class, () -> JDeli.convert(png, dir.resolve("noextension").toFile()));
         assertNull(JDeli.read(new byte[]{1, 2, 3, 4}));
         assertNotNull(JDeli.read(png));
+    }
+
+    /** A stream whose available() counts only its first 10 bytes, as a network stream's may. */
+    private static InputStream inTwoParts(final byte[] data) {
+        return new SequenceInputStream(new ByteArrayInputStream(data, 0, 10), new ByteArrayInputStream(data, 10, data.length - 10));
     }
 
     private static BufferedImage copyOf(final BufferedImage img) {
