@@ -22,6 +22,7 @@ public final class RenderState {
 
     // ── Scaling / page geometry ──
     private float scale = -1;
+    private float scalingFactor;
     private int pageRotation;
 
     // ── Render mode & colour ──
@@ -172,7 +173,7 @@ public final class RenderState {
 
     /** Sets the factor an image is scaled by to fit the size it is wanted at (preview). */
     public final void setScalingFactor(float scalingFactor) {
-        this.scale = scalingFactor;
+        this.scalingFactor = scalingFactor;
     }
 
     public final String getFileName() {
