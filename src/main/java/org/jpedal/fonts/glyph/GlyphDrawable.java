@@ -87,11 +87,12 @@ public class GlyphDrawable {
     }
 
     /**
-     * Confines the glyph's drawing to base (and the box of its subtype). An outline glyph carries
-     * its own bounds, so only glyphs drawn by content streams use them.
+     * Confines the glyph's drawing to base (and the box of its subtype). An outline glyph that may
+     * be kept and drawn again carries its own bounds and is not cut; only glyphs drawn once, or by
+     * content streams, use them.
      */
     public void setBounds(final Bounds base, final Bounds glyphSubtype, final boolean inMem) {
-        if (base != null && shape != null) {
+        if (base != null && shape != null && !isCacheable()) {
             shape.intersect(new Area(base.toRectangle()));
         }
     }
