@@ -21,20 +21,20 @@ public final class Argb32PixelReader implements PixelReader {
     public final int getRgb(final int x, final int y) {
         offset = y * stride + x * 4;
         alpha = pixels[offset] & 0xFF;
-        green = pixels[offset + 1] & 0xFF;
-        blue = pixels[offset + 2] & 0xFF;
-        red = pixels[offset + 3] & 0xFF;
-        // Byte 0 becomes the top byte, followed by bytes 3, 2 and 1; e.g. 0xFF, 0x11, 0x22, 0x33
-        // give 0xFF332211. getRgb keeps alpha too.
-        return (alpha << 24) | (red << 16) | (blue << 8) | green;
+        red = pixels[offset + 1] & 0xFF;
+        green = pixels[offset + 2] & 0xFF;
+        blue = pixels[offset + 3] & 0xFF;
+        // The bytes keep their order; e.g. 0xFF, 0x11, 0x22, 0x33 give 0xFF112233. getRgb keeps
+        // alpha too.
+        return (alpha << 24) | (red << 16) | (green << 8) | blue;
     }
     @Override
     public final int getArgb(final int x, final int y) {
         offset = y * stride + x * 4;
         alpha = pixels[offset] & 0xFF;
-        green = pixels[offset + 1] & 0xFF;
-        blue = pixels[offset + 2] & 0xFF;
-        red = pixels[offset + 3] & 0xFF;
-        return (alpha << 24) | (red << 16) | (blue << 8) | green;
+        red = pixels[offset + 1] & 0xFF;
+        green = pixels[offset + 2] & 0xFF;
+        blue = pixels[offset + 3] & 0xFF;
+        return (alpha << 24) | (red << 16) | (green << 8) | blue;
     }
 }
